@@ -1,0 +1,56 @@
+package app.support;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The thread starts in its constructor. Its handler exists only once run has prepared the looper.
+ */
+public class LooperThread extends Thread {
+
+    private volatile Handler handler = null;
+    private CountDownLatch readyLatch = new CountDownLatch(1);
+
+    public LooperThread(String name) {
+        this.setName(name);
+        start();
+    }
+
+    public void post(Runnable runnable) {
+        postDelayed(runnable, 0);
+    }
+
+    public void postDelayed(Runnable runnable, long timeout_millis) {
+        try {
+            // Blocks until run has created the handler. An interrupt or other exception here
+            // silently drops the runnable.
+            readyLatch.await();
+            if (timeout_millis <= 0)
+                handler.post(runnable);
+            else
+                handler.postDelayed(runnable, timeout_millis);
+        } catch (Exception ignore) {
+        }
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        // Created after Looper.prepare, so the handler binds to this thread's looper.
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                handleMessage2(msg);
+            }
+        };
+        readyLatch.countDown();
+        Looper.loop();
+    }
+
+    public void handleMessage2(Message msg) {
+
+    }
+}

@@ -1,0 +1,24 @@
+package ir.alvitia.android.api;
+
+import functions.Mapper;
+
+import android.util.Log;
+
+import ir.alvitia.android.model.MessangerOutput;
+
+class TokenOutputMapper implements Mapper{
+    final MessageTransformer transformer;
+    TokenOutputMapper(MessageTransformer transformer) {
+        this.transformer = transformer;
+    }
+
+    @Override
+    public Object apply(Object o) throws Exception {
+        Log.e("addServerErrorHandler", "apply: Exception");
+        if (o instanceof MessangerOutput) {
+            MessangerOutput mutt = (MessangerOutput) o;
+            mutt.makeDataV5(transformer.token, transformer.sessionId);
+        }
+        return o;
+    }
+}

@@ -1,0 +1,8 @@
+package ir.alvitia.android.model.api;
+
+/**
+ * Request resolving a QR code to a store code.
+ */
+public class GetStoreCodeByQrCodeInput {
+    public String qr_code;
+}

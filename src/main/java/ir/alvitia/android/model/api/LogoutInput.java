@@ -1,0 +1,10 @@
+package ir.alvitia.android.model.api;
+
+/**
+ * Parameterless logout request.
+ */
+public class LogoutInput {
+
+    public LogoutInput() {
+    }
+}

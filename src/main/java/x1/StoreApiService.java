@@ -1,0 +1,346 @@
+package x1;
+
+import io.reactivex.Completable;
+import io.reactivex.l_2;
+
+import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerInput;
+import ir.alvitia.android.model.RegisterDeviceInput;
+import ir.alvitia.android.model.RegisterDeviceOutput;
+import ir.alvitia.android.model.api.AckPurchaseInput;
+import ir.alvitia.android.model.api.AckPurchaseOutput;
+import ir.alvitia.android.model.api.ActionCouponToCartInput;
+import ir.alvitia.android.model.api.ActionCouponToCartOutput;
+import ir.alvitia.android.model.api.ActionProductToCartInput;
+import ir.alvitia.android.model.api.ActionProductToCartOutput;
+import ir.alvitia.android.model.api.AddMemberAccessInput;
+import ir.alvitia.android.model.api.AddMemberAccessOutput;
+import ir.alvitia.android.model.api.AddStoreInput;
+import ir.alvitia.android.model.api.AddStoreObjectInput;
+import ir.alvitia.android.model.api.AddStoreObjectOutput;
+import ir.alvitia.android.model.api.AddStoreOutput;
+import ir.alvitia.android.model.api.BuyCartOutput;
+import ir.alvitia.android.model.api.CheckValidateItemInput;
+import ir.alvitia.android.model.api.CheckValidateItemOutput;
+import ir.alvitia.android.model.api.ConfirmPaymentInput;
+import ir.alvitia.android.model.api.ConfirmPaymentOutput;
+import ir.alvitia.android.model.api.CreateInvoiceInput;
+import ir.alvitia.android.model.api.CreateInvoiceOutput;
+import ir.alvitia.android.model.api.DeleteStoreInput;
+import ir.alvitia.android.model.api.DeleteStoreOutput;
+import ir.alvitia.android.model.api.EmptyInput;
+import ir.alvitia.android.model.api.GetAccountInfoInput;
+import ir.alvitia.android.model.api.GetAccountInfoOutput;
+import ir.alvitia.android.model.api.GetBaseInfoInput;
+import ir.alvitia.android.model.api.GetBaseInfoOutput;
+import ir.alvitia.android.model.api.GetBoughtCouponListInput;
+import ir.alvitia.android.model.api.GetBoughtCouponListOutput;
+import ir.alvitia.android.model.api.GetBoughtProductListInput;
+import ir.alvitia.android.model.api.GetBoughtProductListOutput;
+import ir.alvitia.android.model.api.GetCartItemsInput;
+import ir.alvitia.android.model.api.GetCartItemsOutput;
+import ir.alvitia.android.model.api.GetCategoryItemListInput;
+import ir.alvitia.android.model.api.GetCategoryItemListOutput;
+import ir.alvitia.android.model.api.GetEmployeeStoresInput;
+import ir.alvitia.android.model.api.GetEmployeeStoresOutput;
+import ir.alvitia.android.model.api.GetFamilyInfoOutput;
+import ir.alvitia.android.model.api.GetInitialStoreInfoInput;
+import ir.alvitia.android.model.api.GetInitialStoreInfoOutput;
+import ir.alvitia.android.model.api.GetMainInfoInput;
+import ir.alvitia.android.model.api.GetMainInfoOutput;
+import ir.alvitia.android.model.api.GetNearStoresInput;
+import ir.alvitia.android.model.api.GetNearStoresOutput;
+import ir.alvitia.android.model.api.GetObjectByBarcodeInput;
+import ir.alvitia.android.model.api.GetObjectByBarcodeOutput;
+import ir.alvitia.android.model.api.GetPaymentOptionInput;
+import ir.alvitia.android.model.api.GetPaymentOptionOutput;
+import ir.alvitia.android.model.api.GetProvinceCityInput;
+import ir.alvitia.android.model.api.GetProvinceCityOutput;
+import ir.alvitia.android.model.api.GetProvinceOutput;
+import ir.alvitia.android.model.api.GetStoreCashoutsInput;
+import ir.alvitia.android.model.api.GetStoreCashoutsOutput;
+import ir.alvitia.android.model.api.GetStoreCodeByQrCodeInput;
+import ir.alvitia.android.model.api.GetStoreCodeByQrCodeOutput;
+import ir.alvitia.android.model.api.GetStoreInfoByQrCodeInput;
+import ir.alvitia.android.model.api.GetStoreInfoByQrCodeOutput;
+import ir.alvitia.android.model.api.GetStoreObjectsInput;
+import ir.alvitia.android.model.api.GetStoreObjectsOutput;
+import ir.alvitia.android.model.api.GetStoreOrdersInput;
+import ir.alvitia.android.model.api.GetStoreOrdersOutput;
+import ir.alvitia.android.model.api.GetStoresInput;
+import ir.alvitia.android.model.api.GetStoresOutput;
+import ir.alvitia.android.model.api.GetTokenOrdersInput;
+import ir.alvitia.android.model.api.GetTokenOrdersOutput;
+import ir.alvitia.android.model.api.GetUserTokenOutput;
+import ir.alvitia.android.model.api.GetVisitorCategoriesOutput;
+import ir.alvitia.android.model.api.GetVisitorStoresInput;
+import ir.alvitia.android.model.api.GetVisitorStoresOutput;
+import ir.alvitia.android.model.api.GetWalletStatusInput;
+import ir.alvitia.android.model.api.GetWalletStatusOutput;
+import ir.alvitia.android.model.api.GetWalletTransactionsInput;
+import ir.alvitia.android.model.api.GetWalletTransactionsOutput;
+import ir.alvitia.android.model.api.LogoutInput;
+import ir.alvitia.android.model.api.LogoutOutput;
+import ir.alvitia.android.model.api.RemoveMemberAccessInput;
+import ir.alvitia.android.model.api.RemoveMemberAccessOutput;
+import ir.alvitia.android.model.api.ReverseBoughtCouponInput;
+import ir.alvitia.android.model.api.ReverseBoughtCouponOutput;
+import ir.alvitia.android.model.api.SendCodeInput;
+import ir.alvitia.android.model.api.SendCodeOutput;
+import ir.alvitia.android.model.api.SignInInput;
+import ir.alvitia.android.model.api.SignInOutput;
+import ir.alvitia.android.model.api.UploadImageInput;
+import ir.alvitia.android.model.api.UploadImageOutput;
+import ir.alvitia.android.model.api.UseItemInput;
+import ir.alvitia.android.model.api.UseItemOutput;
+import ir.alvitia.android.model.api.VisitorEditStoreInput;
+import ir.alvitia.android.model.api.VisitorEditStoreOutput;
+
+import okhttp3.RequestBody;
+
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
+
+public interface StoreApiService {
+
+    /**
+     * Each typed method wraps its payload in MessengerInput and expects MessangerOutput back. The
+     * converter must handle these generic wrappers, and renaming a payload class can change its
+     * serialized form.
+     */
+    @POST
+    l_2<MessangerOutput<SignInOutput>> signIn(
+            @Url String url, @Body MessengerInput<SignInInput> input);
+
+
+    @POST
+    l_2<MessangerOutput<SendCodeOutput>> sendCode(
+            @Url String url, @Body MessengerInput<SendCodeInput> input);
+
+    /**
+     * EmptyInput still goes through MessengerInput, so the wrapper's own fields are sent even
+     * though the payload has none.
+     */
+    @POST
+    l_2<MessangerOutput<GetUserTokenOutput>> getUserToken(
+            @Url String url, @Body MessengerInput<EmptyInput> input);
+
+    /**
+     * The parameter name deviceInput differs from the other methods, but Retrofit binds by
+     * annotation, not by name, so the request is built the same way.
+     */
+    @POST
+    l_2<MessangerOutput<RegisterDeviceOutput>> registerDevice(
+            @Url String url, @Body MessengerInput<RegisterDeviceInput> deviceInput);
+
+    @POST
+    l_2<MessangerOutput<GetFamilyInfoOutput>> getFamilyInfo(
+            @Url String url, @Body MessengerInput<EmptyInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(
+            @Url String url, @Body MessengerInput<EmptyInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetVisitorStoresOutput>> getVisitorStores(
+            @Url String url, @Body MessengerInput<GetVisitorStoresInput> input);
+
+    @POST
+    l_2<MessangerOutput<VisitorEditStoreOutput>> visitorEditStore(
+            @Url String url, @Body MessengerInput<VisitorEditStoreInput> input);
+
+    @POST
+    l_2<MessangerOutput<CheckValidateItemOutput>> checkValidateItem(
+            @Url String url, @Body MessengerInput<CheckValidateItemInput> input);
+
+    @POST
+    l_2<MessangerOutput<UseItemOutput>> useItem(
+            @Url String url, @Body MessengerInput<UseItemInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetMainInfoOutput>> getMainInfo(
+            @Url String url, @Body MessengerInput<GetMainInfoInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(
+            @Url String url, @Body MessengerInput<GetInitialStoreInfoInput> input);
+
+    @POST
+    l_2<MessangerOutput<LogoutOutput>> logout(
+            @Url String url, @Body MessengerInput<LogoutInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetBoughtCouponListOutput>> getBoughtCouponList(
+            @Url String url, @Body MessengerInput<GetBoughtCouponListInput> input);
+
+    @POST
+    l_2<MessangerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(
+            @Url String url, @Body MessengerInput<ReverseBoughtCouponInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetBoughtProductListOutput>> getBoughtProductList(
+            @Url String url, @Body MessengerInput<GetBoughtProductListInput> input);
+
+    @POST
+    l_2<MessangerOutput<AckPurchaseOutput>> ackPurchase(
+            @Url String url, @Body MessengerInput<AckPurchaseInput> input);
+
+    @POST
+    l_2<MessangerOutput<AddStoreObjectOutput>> addStoreObject(
+            @Url String url, @Body MessengerInput<AddStoreObjectInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetStoreObjectsOutput>> getStoreObjects(
+            @Url String url, @Body MessengerInput<GetStoreObjectsInput> input);
+
+    @POST
+    l_2<MessangerOutput<ConfirmPaymentOutput>> confirmPayment(
+            @Url String url, @Body MessengerInput<ConfirmPaymentInput> input);
+
+    /**
+     * buyCart takes no cart contents. It posts an EmptyInput, so which cart is bought depends on
+     * the wrapper fields or on state the server keeps between calls. getCartItems and
+     * actionProductToCart must run on that same state first.
+     */
+    @POST
+    l_2<MessangerOutput<BuyCartOutput>> buyCart(
+            @Url String url, @Body MessengerInput<EmptyInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetCartItemsOutput>> getCartItems(
+            @Url String url, @Body MessengerInput<GetCartItemsInput> input);
+
+    @POST
+    l_2<MessangerOutput<ActionProductToCartOutput>> actionProductToCart(
+            @Url String url, @Body MessengerInput<ActionProductToCartInput> input);
+
+    @POST
+    l_2<MessangerOutput<ActionCouponToCartOutput>> actionCouponToCart(
+            @Url String url, @Body MessengerInput<ActionCouponToCartInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetEmployeeStoresOutput>> getEmployeeStores(
+            @Url String url, @Body MessengerInput<GetEmployeeStoresInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetAccountInfoOutput>> getAccountInfo(
+            @Url String url, @Body MessengerInput<GetAccountInfoInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetStoreOrdersOutput>> getStoreOrders(
+            @Url String url, @Body MessengerInput<GetStoreOrdersInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetStoreCashoutsOutput>> getStoreCashouts(
+            @Url String url, @Body MessengerInput<GetStoreCashoutsInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetBaseInfoOutput>> getBaseInfo(
+            @Url String url, @Body MessengerInput<GetBaseInfoInput> input);
+
+    @POST
+    l_2<MessangerOutput<AddStoreOutput>> addStore(
+            @Url String url, @Body MessengerInput<AddStoreInput> input);
+
+    @POST
+    l_2<MessangerOutput<DeleteStoreOutput>> deleteStore(
+            @Url String url, @Body MessengerInput<DeleteStoreInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetCategoryItemListOutput>> getCategoryItemList(
+            @Url String url, @Body MessengerInput<GetCategoryItemListInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(
+            @Url String url, @Body MessengerInput<GetObjectByBarcodeInput> input);
+
+    @POST
+    l_2<MessangerOutput<CreateInvoiceOutput>> createInvoice(
+            @Url String url, @Body MessengerInput<CreateInvoiceInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetPaymentOptionOutput>> getPaymentOption(
+            @Url String url, @Body MessengerInput<GetPaymentOptionInput> input);
+
+    @POST
+    l_2<MessangerOutput<AddMemberAccessOutput>> addMemberAccess(
+            @Url String url, @Body MessengerInput<AddMemberAccessInput> input);
+
+    @POST
+    l_2<MessangerOutput<RemoveMemberAccessOutput>> removeMemberAccess(
+            @Url String url, @Body MessengerInput<RemoveMemberAccessInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetNearStoresOutput>> getNearStores(
+            @Url String url, @Body MessengerInput<GetNearStoresInput> input);
+
+    /**
+     * getProvince posts EmptyInput, while getProvinceCity takes an input type. Changing one of
+     * them does not change the other.
+     */
+    @POST
+    l_2<MessangerOutput<GetProvinceOutput>> getProvince(
+            @Url String url, @Body MessengerInput<EmptyInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetProvinceCityOutput>> getProvinceCity(
+            @Url String url, @Body MessengerInput<GetProvinceCityInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetStoresOutput>> getStores(
+            @Url String url, @Body MessengerInput<GetStoresInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetWalletTransactionsOutput>> getWalletTransactions(
+            @Url String url, @Body MessengerInput<GetWalletTransactionsInput> input);
+
+    /**
+     * getWalletStatus and getWalletStatusDetail return the same output type,
+     * GetWalletStatusOutput. Only the request body differs: EmptyInput here, GetWalletStatusInput
+     * below. Callers that parse the result can share code, but a change to that output class
+     * affects both calls.
+     */
+    @POST
+    l_2<MessangerOutput<GetWalletStatusOutput>> getWalletStatus(
+            @Url String url, @Body MessengerInput<EmptyInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetWalletStatusOutput>> getWalletStatusDetail(
+            @Url String url, @Body MessengerInput<GetWalletStatusInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(
+            @Url String url, @Body MessengerInput<GetStoreInfoByQrCodeInput> input);
+
+    @POST
+    l_2<MessangerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(
+            @Url String url, @Body MessengerInput<GetStoreCodeByQrCodeInput> input);
+
+    /**
+     * The image travels inside the same MessengerInput body as the other calls, not as a multipart
+     * part. Its size therefore counts against the serialized request body.
+     */
+    @POST
+    l_2<MessangerOutput<UploadImageOutput>> uploadImage(
+            @Url String url, @Body MessengerInput<UploadImageInput> input);
+
+    /**
+     * This is the only method that bypasses MessengerInput. The caller builds the RequestBody, and
+     * Retrofit sends it as-is, with no converter applied. Content type and encoding come entirely
+     * from that RequestBody. With the RxJava 2 adapter, a Completable ignores the response body:
+     * it completes on a 2xx status and signals an HttpException otherwise. If the response content
+     * matters, this signature has to change.
+     */
+    @POST
+    Completable sendRawBody(
+            @Url String url, @Body RequestBody messengerInput);
+
+    /**
+     * getTokenOrders follows the same typed request and response pattern as the other calls,
+     * unlike sendRawBody above it, which sends a prebuilt RequestBody.
+     */
+    @POST
+    l_2<MessangerOutput<GetTokenOrdersOutput>> getTokenOrders(
+            @Url String url, @Body MessengerInput<GetTokenOrdersInput> input);
+}
