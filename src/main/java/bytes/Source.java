@@ -3,6 +3,9 @@ package bytes;
 import java.io.Closeable;
 import java.io.IOException;
 
+import okio.Buffer;
+import okio.Timeout;
+
 /**
  * read takes a long byteCount, so counts may exceed the int range.
  */

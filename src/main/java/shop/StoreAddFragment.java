@@ -80,14 +80,14 @@ import ir.alvitia.ui.Components.MyCardView;
 import ir.alvitia.ui.Components.MyEditText;
 import ir.alvitia.ui.Components.RecyclerListView;
 
-import util.AndroidUtilities;
-import util.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 import app.coupon.DividerItemDecoration;
 import app.coupon.ProgressRetryView;
 
 import network.ApiCall;
-import disposable.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class StoreAddFragment extends BaseFragment {
     private TextView enterCodeView;
     private boolean editMode;
     private String errorMessage;
-    private DisposableBag disposables = new DisposableBag();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private VisitorStoreObject storeObject;
     private AddStoreInput addStoreInput = new AddStoreInput();
     private ProgressDialog progressDialog;
@@ -1403,7 +1403,7 @@ public class StoreAddFragment extends BaseFragment {
             }
 
             if (categoryAdapter != null) {
-                categoryAdapter.h();
+                categoryAdapter.notifyDataSetChanged();
             }
         }
 
@@ -1515,7 +1515,7 @@ public class StoreAddFragment extends BaseFragment {
         public void setCategories(ArrayList<VisitorCategoryObject> categories) {
             categoryAdapter.categories.clear();
             categoryAdapter.categories.addAll(categories);
-            categoryAdapter.h();
+            categoryAdapter.notifyDataSetChanged();
         }
 
         public void setInput(VisitorStoreObject storeObject) {
@@ -1575,7 +1575,7 @@ public class StoreAddFragment extends BaseFragment {
             }
 
             @Override
-            public int c() {
+            public int getItemCount() {
                 return categories.size();
             }
 
@@ -1644,10 +1644,10 @@ public class StoreAddFragment extends BaseFragment {
         private void onAddEmployeeClick(View v) {
             // The list is capped at five employees, and the add button is hidden once the cap is
             // reached.
-            if (employeeAdapter.c() < 5) {
+            if (employeeAdapter.getItemCount() < 5) {
                 employeeAdapter.addEmptyEmployee();
             }
-            addButton.setVisibility(employeeAdapter.c() < 5 ? VISIBLE : GONE);
+            addButton.setVisibility(employeeAdapter.getItemCount() < 5 ? VISIBLE : GONE);
         }
 
         /**
@@ -1721,7 +1721,7 @@ public class StoreAddFragment extends BaseFragment {
 
             if (employeeAdapter != null) {
                 employeeAdapter.setEmployees(storeObject.store_employees);
-                employeeAdapter.h();
+                employeeAdapter.notifyDataSetChanged();
             }
         }
 
@@ -1734,7 +1734,7 @@ public class StoreAddFragment extends BaseFragment {
             }
 
             @Override
-            public int c() {
+            public int getItemCount() {
                 return employees.size();
             }
 
@@ -1761,7 +1761,7 @@ public class StoreAddFragment extends BaseFragment {
 
             public void addEmptyEmployee() {
                 employees.add(new StoreEmployeeObject());
-                h();
+                notifyDataSetChanged();
             }
 
             /**
@@ -1905,7 +1905,7 @@ public class StoreAddFragment extends BaseFragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return images.size() + 1;
         }
 
@@ -1954,12 +1954,12 @@ public class StoreAddFragment extends BaseFragment {
 
         public void addItem(ImageItem imageItem) {
             images.add(imageItem);
-            h();
+            notifyDataSetChanged();
         }
 
         private void removeImage(int position, View v) {
             images.remove(position);
-            h();
+            notifyDataSetChanged();
         }
 
         @Override

@@ -24,10 +24,10 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.ApiCall;
+import network.ApiCall;
 
-import common.ErrorLogger;
-import common.ThemeColors;
+import logging.AppLog;
+import theme.ThemeColors;
 
 import app.coupon.ProgressRetryView;
 import app.coupon.StoreCardView;
@@ -53,7 +53,7 @@ import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.RecyclerListView;
 import ir.alvitia.ui.cells.SearchCell;
 
-import rx.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 import utils.AndroidUtilities;
 import utils.StringResources;
@@ -213,7 +213,7 @@ public class StoreListFragment extends BaseFragment {
         // adapter is created in onCreateView, so calls made before the view exists only update the
         // indices.
         if (adapter != null)
-            adapter.h();
+            adapter.notifyDataSetChanged();
     }
     /**
      * Fetches the next page using the cursor from the previous response; a null nextStartId asks
@@ -417,7 +417,7 @@ public class StoreListFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            AppLog.logException(e);
         }
     }
     private static void onItemClick(View view, int position, float x, float y) {
@@ -489,7 +489,7 @@ public class StoreListFragment extends BaseFragment {
                 intent.setData(uri);
                 getParentActivity().startActivity(intent);
             } catch (Exception e) {
-                ErrorLogger.log(e);
+                AppLog.logException(e);
             }
         });
         builder.setPositiveButton(StringResources.getString("OK", R.string.OK), null);
@@ -547,7 +547,7 @@ public class StoreListFragment extends BaseFragment {
         if (mode == 0)
             resetList();
         if(adapter!=null)
-            adapter.h();
+            adapter.notifyDataSetChanged();
     }
     @Override
     public View onCreateView(Context context) {
@@ -630,11 +630,11 @@ public class StoreListFragment extends BaseFragment {
                 // out.
                 if (searchLoading || recyclerView.getChildCount() <= 0)
                     return;
-                int firstVisibleItem = layoutManager.c2();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 if (firstVisibleItem == -1) return;
                 // Fewer than ten rows below the first visible one triggers the next page of either
                 // the search or the full list.
-                if (hasMore && recyclerView.getAdapter() != null && (recyclerView.getAdapter().c() - firstVisibleItem) < 10){
+                if (hasMore && recyclerView.getAdapter() != null && (recyclerView.getAdapter().getItemCount() - firstVisibleItem) < 10){
                     if (searching)
                         adapter.refreshSearch();
                     else
@@ -647,7 +647,7 @@ public class StoreListFragment extends BaseFragment {
 
 
     class ShopAdapter extends RecyclerListView.SelectionAdapter {
-        private DisposableBag disposables = new DisposableBag();
+        private CompositeDisposable disposables = new CompositeDisposable();
         private final Context context;
 
         private String nextSearchStartId = null;
@@ -662,7 +662,7 @@ public class StoreListFragment extends BaseFragment {
             // Only a real change of mode triggers a full refresh.
             if (searchMode == s) return;
             searchMode = s;
-            h();
+            notifyDataSetChanged();
         }
         private void appendSearchResults(ArrayList<StoreInfoObject> list){
             // Results that arrive after search mode has been left are dropped.
@@ -678,7 +678,7 @@ public class StoreListFragment extends BaseFragment {
 
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return rowCount;
         }
 
@@ -698,17 +698,17 @@ public class StoreListFragment extends BaseFragment {
                 // their results cannot be appended to the new list.
                 if (disposables != null && (s==null || !s.equals(query))){
                     disposables.dispose();
-                    disposables = new DisposableBag();
+                    disposables = new CompositeDisposable();
                 }
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                AppLog.logException(ex);
             }
             if (s == null){
                 searchResults.clear();
                 query = null;
                 hasMore = true;
                 nextSearchStartId = null;
-                h();
+                notifyDataSetChanged();
                 return;
             }
             s = s.trim();

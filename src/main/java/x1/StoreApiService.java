@@ -1,7 +1,7 @@
 package x1;
 
 import io.reactivex.Completable;
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 import ir.alvitia.android.model.MessangerOutput;
 import ir.alvitia.android.model.MessengerInput;
@@ -110,12 +110,12 @@ public interface StoreApiService {
      * serialized form.
      */
     @POST
-    l_2<MessangerOutput<SignInOutput>> signIn(
+    Observable<MessangerOutput<SignInOutput>> signIn(
             @Url String url, @Body MessengerInput<SignInInput> input);
 
 
     @POST
-    l_2<MessangerOutput<SendCodeOutput>> sendCode(
+    Observable<MessangerOutput<SendCodeOutput>> sendCode(
             @Url String url, @Body MessengerInput<SendCodeInput> input);
 
     /**
@@ -123,7 +123,7 @@ public interface StoreApiService {
      * though the payload has none.
      */
     @POST
-    l_2<MessangerOutput<GetUserTokenOutput>> getUserToken(
+    Observable<MessangerOutput<GetUserTokenOutput>> getUserToken(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     /**
@@ -131,71 +131,71 @@ public interface StoreApiService {
      * annotation, not by name, so the request is built the same way.
      */
     @POST
-    l_2<MessangerOutput<RegisterDeviceOutput>> registerDevice(
+    Observable<MessangerOutput<RegisterDeviceOutput>> registerDevice(
             @Url String url, @Body MessengerInput<RegisterDeviceInput> deviceInput);
 
     @POST
-    l_2<MessangerOutput<GetFamilyInfoOutput>> getFamilyInfo(
+    Observable<MessangerOutput<GetFamilyInfoOutput>> getFamilyInfo(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    l_2<MessangerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(
+    Observable<MessangerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    l_2<MessangerOutput<GetVisitorStoresOutput>> getVisitorStores(
+    Observable<MessangerOutput<GetVisitorStoresOutput>> getVisitorStores(
             @Url String url, @Body MessengerInput<GetVisitorStoresInput> input);
 
     @POST
-    l_2<MessangerOutput<VisitorEditStoreOutput>> visitorEditStore(
+    Observable<MessangerOutput<VisitorEditStoreOutput>> visitorEditStore(
             @Url String url, @Body MessengerInput<VisitorEditStoreInput> input);
 
     @POST
-    l_2<MessangerOutput<CheckValidateItemOutput>> checkValidateItem(
+    Observable<MessangerOutput<CheckValidateItemOutput>> checkValidateItem(
             @Url String url, @Body MessengerInput<CheckValidateItemInput> input);
 
     @POST
-    l_2<MessangerOutput<UseItemOutput>> useItem(
+    Observable<MessangerOutput<UseItemOutput>> useItem(
             @Url String url, @Body MessengerInput<UseItemInput> input);
 
     @POST
-    l_2<MessangerOutput<GetMainInfoOutput>> getMainInfo(
+    Observable<MessangerOutput<GetMainInfoOutput>> getMainInfo(
             @Url String url, @Body MessengerInput<GetMainInfoInput> input);
 
     @POST
-    l_2<MessangerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(
+    Observable<MessangerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(
             @Url String url, @Body MessengerInput<GetInitialStoreInfoInput> input);
 
     @POST
-    l_2<MessangerOutput<LogoutOutput>> logout(
+    Observable<MessangerOutput<LogoutOutput>> logout(
             @Url String url, @Body MessengerInput<LogoutInput> input);
 
     @POST
-    l_2<MessangerOutput<GetBoughtCouponListOutput>> getBoughtCouponList(
+    Observable<MessangerOutput<GetBoughtCouponListOutput>> getBoughtCouponList(
             @Url String url, @Body MessengerInput<GetBoughtCouponListInput> input);
 
     @POST
-    l_2<MessangerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(
+    Observable<MessangerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(
             @Url String url, @Body MessengerInput<ReverseBoughtCouponInput> input);
 
     @POST
-    l_2<MessangerOutput<GetBoughtProductListOutput>> getBoughtProductList(
+    Observable<MessangerOutput<GetBoughtProductListOutput>> getBoughtProductList(
             @Url String url, @Body MessengerInput<GetBoughtProductListInput> input);
 
     @POST
-    l_2<MessangerOutput<AckPurchaseOutput>> ackPurchase(
+    Observable<MessangerOutput<AckPurchaseOutput>> ackPurchase(
             @Url String url, @Body MessengerInput<AckPurchaseInput> input);
 
     @POST
-    l_2<MessangerOutput<AddStoreObjectOutput>> addStoreObject(
+    Observable<MessangerOutput<AddStoreObjectOutput>> addStoreObject(
             @Url String url, @Body MessengerInput<AddStoreObjectInput> input);
 
     @POST
-    l_2<MessangerOutput<GetStoreObjectsOutput>> getStoreObjects(
+    Observable<MessangerOutput<GetStoreObjectsOutput>> getStoreObjects(
             @Url String url, @Body MessengerInput<GetStoreObjectsInput> input);
 
     @POST
-    l_2<MessangerOutput<ConfirmPaymentOutput>> confirmPayment(
+    Observable<MessangerOutput<ConfirmPaymentOutput>> confirmPayment(
             @Url String url, @Body MessengerInput<ConfirmPaymentInput> input);
 
     /**
@@ -204,75 +204,75 @@ public interface StoreApiService {
      * actionProductToCart must run on that same state first.
      */
     @POST
-    l_2<MessangerOutput<BuyCartOutput>> buyCart(
+    Observable<MessangerOutput<BuyCartOutput>> buyCart(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    l_2<MessangerOutput<GetCartItemsOutput>> getCartItems(
+    Observable<MessangerOutput<GetCartItemsOutput>> getCartItems(
             @Url String url, @Body MessengerInput<GetCartItemsInput> input);
 
     @POST
-    l_2<MessangerOutput<ActionProductToCartOutput>> actionProductToCart(
+    Observable<MessangerOutput<ActionProductToCartOutput>> actionProductToCart(
             @Url String url, @Body MessengerInput<ActionProductToCartInput> input);
 
     @POST
-    l_2<MessangerOutput<ActionCouponToCartOutput>> actionCouponToCart(
+    Observable<MessangerOutput<ActionCouponToCartOutput>> actionCouponToCart(
             @Url String url, @Body MessengerInput<ActionCouponToCartInput> input);
 
     @POST
-    l_2<MessangerOutput<GetEmployeeStoresOutput>> getEmployeeStores(
+    Observable<MessangerOutput<GetEmployeeStoresOutput>> getEmployeeStores(
             @Url String url, @Body MessengerInput<GetEmployeeStoresInput> input);
 
     @POST
-    l_2<MessangerOutput<GetAccountInfoOutput>> getAccountInfo(
+    Observable<MessangerOutput<GetAccountInfoOutput>> getAccountInfo(
             @Url String url, @Body MessengerInput<GetAccountInfoInput> input);
 
     @POST
-    l_2<MessangerOutput<GetStoreOrdersOutput>> getStoreOrders(
+    Observable<MessangerOutput<GetStoreOrdersOutput>> getStoreOrders(
             @Url String url, @Body MessengerInput<GetStoreOrdersInput> input);
 
     @POST
-    l_2<MessangerOutput<GetStoreCashoutsOutput>> getStoreCashouts(
+    Observable<MessangerOutput<GetStoreCashoutsOutput>> getStoreCashouts(
             @Url String url, @Body MessengerInput<GetStoreCashoutsInput> input);
 
     @POST
-    l_2<MessangerOutput<GetBaseInfoOutput>> getBaseInfo(
+    Observable<MessangerOutput<GetBaseInfoOutput>> getBaseInfo(
             @Url String url, @Body MessengerInput<GetBaseInfoInput> input);
 
     @POST
-    l_2<MessangerOutput<AddStoreOutput>> addStore(
+    Observable<MessangerOutput<AddStoreOutput>> addStore(
             @Url String url, @Body MessengerInput<AddStoreInput> input);
 
     @POST
-    l_2<MessangerOutput<DeleteStoreOutput>> deleteStore(
+    Observable<MessangerOutput<DeleteStoreOutput>> deleteStore(
             @Url String url, @Body MessengerInput<DeleteStoreInput> input);
 
     @POST
-    l_2<MessangerOutput<GetCategoryItemListOutput>> getCategoryItemList(
+    Observable<MessangerOutput<GetCategoryItemListOutput>> getCategoryItemList(
             @Url String url, @Body MessengerInput<GetCategoryItemListInput> input);
 
     @POST
-    l_2<MessangerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(
+    Observable<MessangerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(
             @Url String url, @Body MessengerInput<GetObjectByBarcodeInput> input);
 
     @POST
-    l_2<MessangerOutput<CreateInvoiceOutput>> createInvoice(
+    Observable<MessangerOutput<CreateInvoiceOutput>> createInvoice(
             @Url String url, @Body MessengerInput<CreateInvoiceInput> input);
 
     @POST
-    l_2<MessangerOutput<GetPaymentOptionOutput>> getPaymentOption(
+    Observable<MessangerOutput<GetPaymentOptionOutput>> getPaymentOption(
             @Url String url, @Body MessengerInput<GetPaymentOptionInput> input);
 
     @POST
-    l_2<MessangerOutput<AddMemberAccessOutput>> addMemberAccess(
+    Observable<MessangerOutput<AddMemberAccessOutput>> addMemberAccess(
             @Url String url, @Body MessengerInput<AddMemberAccessInput> input);
 
     @POST
-    l_2<MessangerOutput<RemoveMemberAccessOutput>> removeMemberAccess(
+    Observable<MessangerOutput<RemoveMemberAccessOutput>> removeMemberAccess(
             @Url String url, @Body MessengerInput<RemoveMemberAccessInput> input);
 
     @POST
-    l_2<MessangerOutput<GetNearStoresOutput>> getNearStores(
+    Observable<MessangerOutput<GetNearStoresOutput>> getNearStores(
             @Url String url, @Body MessengerInput<GetNearStoresInput> input);
 
     /**
@@ -280,19 +280,19 @@ public interface StoreApiService {
      * them does not change the other.
      */
     @POST
-    l_2<MessangerOutput<GetProvinceOutput>> getProvince(
+    Observable<MessangerOutput<GetProvinceOutput>> getProvince(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    l_2<MessangerOutput<GetProvinceCityOutput>> getProvinceCity(
+    Observable<MessangerOutput<GetProvinceCityOutput>> getProvinceCity(
             @Url String url, @Body MessengerInput<GetProvinceCityInput> input);
 
     @POST
-    l_2<MessangerOutput<GetStoresOutput>> getStores(
+    Observable<MessangerOutput<GetStoresOutput>> getStores(
             @Url String url, @Body MessengerInput<GetStoresInput> input);
 
     @POST
-    l_2<MessangerOutput<GetWalletTransactionsOutput>> getWalletTransactions(
+    Observable<MessangerOutput<GetWalletTransactionsOutput>> getWalletTransactions(
             @Url String url, @Body MessengerInput<GetWalletTransactionsInput> input);
 
     /**
@@ -302,19 +302,19 @@ public interface StoreApiService {
      * affects both calls.
      */
     @POST
-    l_2<MessangerOutput<GetWalletStatusOutput>> getWalletStatus(
+    Observable<MessangerOutput<GetWalletStatusOutput>> getWalletStatus(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    l_2<MessangerOutput<GetWalletStatusOutput>> getWalletStatusDetail(
+    Observable<MessangerOutput<GetWalletStatusOutput>> getWalletStatusDetail(
             @Url String url, @Body MessengerInput<GetWalletStatusInput> input);
 
     @POST
-    l_2<MessangerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(
+    Observable<MessangerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(
             @Url String url, @Body MessengerInput<GetStoreInfoByQrCodeInput> input);
 
     @POST
-    l_2<MessangerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(
+    Observable<MessangerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(
             @Url String url, @Body MessengerInput<GetStoreCodeByQrCodeInput> input);
 
     /**
@@ -322,7 +322,7 @@ public interface StoreApiService {
      * part. Its size therefore counts against the serialized request body.
      */
     @POST
-    l_2<MessangerOutput<UploadImageOutput>> uploadImage(
+    Observable<MessangerOutput<UploadImageOutput>> uploadImage(
             @Url String url, @Body MessengerInput<UploadImageInput> input);
 
     /**
@@ -341,6 +341,6 @@ public interface StoreApiService {
      * unlike sendRawBody above it, which sends a prebuilt RequestBody.
      */
     @POST
-    l_2<MessangerOutput<GetTokenOrdersOutput>> getTokenOrders(
+    Observable<MessangerOutput<GetTokenOrdersOutput>> getTokenOrders(
             @Url String url, @Body MessengerInput<GetTokenOrdersInput> input);
 }

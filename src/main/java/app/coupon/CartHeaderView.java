@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.AndroidUtilities;
+import utils.AndroidUtilities;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ImageLoader;
 import ir.alvitia.android.helper.ViewFactory;

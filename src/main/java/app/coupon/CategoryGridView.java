@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import ir.alvitia.android.helper.ScreenUtils;
 import ir.alvitia.android.model.CategoryObject;
 import ir.alvitia.ui.Components.LayoutHelper;
-import utilities.AndroidUtilities;
+import utils.AndroidUtilities;
 
 public class CategoryGridView extends FrameLayout {
     Context context;

@@ -11,7 +11,7 @@ import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.ui.Components.LayoutHelper;
 
-import util.AndroidUtilities;
+import utils.AndroidUtilities;
 
 /**
  * Button with a round icon at the top and a small centered label below it.

@@ -18,7 +18,7 @@ import logging.AppLog;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.ui.Components.LayoutHelper;
-import common.AndroidUtilities;
+import utils.AndroidUtilities;
 
 /**
  * Ring progress indicator with a centred percent label and caption; the arc state lives in this

@@ -3,7 +3,7 @@ package app.coupon;
 import static ir.alvitia.ui.Components.LayoutHelper.createFrame;
 import static ir.alvitia.ui.Components.LayoutHelper.createFrameWithMargins;
 import static ir.alvitia.ui.Components.LayoutHelper.createLinear;
-import static util.Dimens.dp;
+import static utils.AndroidUtilities.dp;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.PriceFormatter;
+import app.support.FormatUtils;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ImageLoader;
 import ir.alvitia.android.helper.ViewFactory;
@@ -27,7 +27,7 @@ import ir.alvitia.android.model.EmployeeCouponObject;
 import ir.alvitia.android.model.EmployeeProductObject;
 import ir.alvitia.ui.Components.MyCardView;
 import ir.alvitia.ui.Components.ProgressSpinner;
-import util.ResourceStrings;
+import utils.StringResources;
 
 /**
  * Card for one coupon or product: type and code header, dashed divider, image with name, count and
@@ -129,7 +129,7 @@ public class CouponCardView extends MyCardView {
         codeView.setText("کد: " + couponObject.qr_token);
         nameView.setText(couponObject.name);
         countView.setText(String.valueOf(couponObject.count));
-        priceView.setText(PriceFormatter.formatPrice(couponObject.price));
+        priceView.setText(FormatUtils.formatPrice(couponObject.price));
         typeView.setText(context.getString(R.string.coupon));
 
         // Only sets the flag; redrawing happens on the next invalidate, for example from the text
@@ -158,7 +158,7 @@ public class CouponCardView extends MyCardView {
         nameView.setText(productObject.name);
 
         countView.setText(String.valueOf(productObject.count));
-        priceView.setText(PriceFormatter.formatPrice(productObject.price));
+        priceView.setText(FormatUtils.formatPrice(productObject.price));
         typeView.setText(context.getString(R.string.product));
 
         dimmed = !notReturned;
@@ -240,24 +240,24 @@ public class CouponCardView extends MyCardView {
                 66.0f));
 
         nameView = ViewFactory.createTextView(context, 16, false);
-        nameView.setText(ResourceStrings.getString(R.string.coupon_name));
+        nameView.setText(StringResources.getString(R.string.coupon_name));
         nameView.setPadding(dp(8), 0, 0, dp(8));
 
         TextView countTitle = ViewFactory.createSubTextView(context, 14, false);
-        countTitle.setText(ResourceStrings.getString(R.string.order_count));
+        countTitle.setText(StringResources.getString(R.string.order_count));
         countTitle.setPadding(0, 0, 0, dp(4));
 
         countView = ViewFactory.createTextView(context, 14, true);
         // Sample text; bind replaces it with the plain count.
-        countView.setText(ResourceStrings.formatString(R.string.sell_balance, 14));
+        countView.setText(StringResources.formatString(R.string.sell_balance, 14));
 
         TextView priceTitle = ViewFactory.createSubTextView(context, 14, false);
-        priceTitle.setText(ResourceStrings.getString(R.string.total_price));
+        priceTitle.setText(StringResources.getString(R.string.total_price));
         priceTitle.setPadding(0, 0, 0, dp(4));
 
         priceView = ViewFactory.createTextView(context, 14, true);
         // Sample price shown until bind runs.
-        priceView.setText(PriceFormatter.formatPrice(50000));
+        priceView.setText(FormatUtils.formatPrice(50000));
 
         rightContainer.addView(nameView);
         rightContainer.addView(countTitle);
@@ -272,7 +272,7 @@ public class CouponCardView extends MyCardView {
         FrameLayout frame = new FrameLayout(context);
 
         scanDoneView = ViewFactory.createColoredTextView(context, 14, Color.WHITE, true);
-        scanDoneView.setText(ResourceStrings.getString(R.string.sell_scan_done));
+        scanDoneView.setText(StringResources.getString(R.string.sell_scan_done));
         scanDoneView.setGravity(Gravity.CENTER);
         frame.setBackgroundColor(Color.parseColor("#2F6FB6"));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The label fills the bar while the spinner

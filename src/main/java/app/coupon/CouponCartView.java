@@ -19,9 +19,9 @@ import ir.alvitia.android.model.CouponInfoObject;
 import ir.alvitia.android.model.ProductObject;
 import ir.alvitia.ui.Components.LayoutHelper;
 
-import util.AndroidUtilities;
-import util.StringResources;
-import format.FormatUtils;
+import utils.AndroidUtilities;
+import utils.StringResources;
+import app.support.FormatUtils;
 
 /**
  * Cart cell for a coupon or a product. When count is 0 it shows a buy button; otherwise it shows a

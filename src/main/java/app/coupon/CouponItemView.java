@@ -12,9 +12,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.FormatUtils;
-import core.AndroidUtilities;
-import core.StringResources;
+import app.support.FormatUtils;
+import utils.AndroidUtilities;
+import utils.StringResources;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.BarcodeUtils;
 import ir.alvitia.android.helper.ImageLoader;

@@ -19,9 +19,9 @@ import ir.alvitia.android.model.CategoryItemObject;
 import ir.alvitia.android.model.CouponInfoObject;
 import ir.alvitia.android.model.ProductObject;
 import ir.alvitia.ui.Components.LayoutHelper;
-import formatting.FormatUtils;
-import utilities.AndroidUtilities;
-import utilities.StringResources;
+import app.support.FormatUtils;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 public class CouponItemView2 extends FrameLayout {
     public interface CouponItemDelegate {

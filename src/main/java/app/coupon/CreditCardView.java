@@ -18,7 +18,7 @@ import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.MyCardView;
 
-import formatting.FormatUtils;
+import app.support.FormatUtils;
 import utils.AndroidUtilities;
 import utils.StringResources;
 

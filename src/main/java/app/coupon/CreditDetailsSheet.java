@@ -21,8 +21,8 @@ import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.RecyclerListView;
 
 import app.repository.AppRepository;
-import disposables.DisposableBag;
-import formatting.FormatUtils;
+import app.support.FormatUtils;
+import io.reactivex.disposables.CompositeDisposable;
 import network.ApiCall;
 import utils.AndroidUtilities;
 
@@ -41,7 +41,7 @@ public class CreditDetailsSheet extends BottomSheet {
 
     private final View detailsRow;
 
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Backing list for the adapter; bindWallet only appends, so each load adds to earlier rows.
      */

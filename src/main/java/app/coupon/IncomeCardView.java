@@ -11,7 +11,7 @@ import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.MyCardView;
 
-import helpers.FormatUtils;
+import app.support.FormatUtils;
 import utils.AndroidUtilities;
 import utils.StringResources;
 

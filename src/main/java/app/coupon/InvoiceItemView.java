@@ -15,7 +15,7 @@ import ir.alvitia.android.model.InvoiceObject;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.MyCardView;
 
-import helpers.FormatUtils;
+import app.support.FormatUtils;
 import utils.AndroidUtilities;
 
 /**

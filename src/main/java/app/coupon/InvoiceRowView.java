@@ -1,6 +1,6 @@
 package app.coupon;
 
-import static util.Dimens.dp;
+import static utils.AndroidUtilities.dp;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.PriceFormatter;
-import common.Theme;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.InvoiceObject;
@@ -100,7 +100,7 @@ public class InvoiceRowView extends LinearLayout {
 
         // Zero or negative totals show "-" rather than a formatted amount.
         if (invoice.total_price > 0)
-            totalView.setText(PriceFormatter.formatTotal(invoice.total_price));
+            totalView.setText(FormatUtils.formatPrice(invoice.total_price));
         else
             totalView.setText("-");
 
@@ -118,7 +118,7 @@ public class InvoiceRowView extends LinearLayout {
             canvas.drawLine(
                     0, getMeasuredHeight() - 1,
                     getMeasuredWidth(), getMeasuredHeight() - 1,
-                    Theme.dividerPaint
+                    ThemeColors.dividerPaint
             );
         }
     }

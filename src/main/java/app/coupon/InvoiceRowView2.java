@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import common.FormatUtils;
-import common.ThemeColors;
-import core.AndroidUtilities;
+import app.support.FormatUtils;
+import theme.ThemeColors;
+import utils.AndroidUtilities;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.InvoiceObject;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.ui.Components.LayoutHelper;
-import common.AndroidUtilities;
+import utils.AndroidUtilities;
 
 /**
  * Caption aligned right and value aligned left in a single row.

@@ -1,6 +1,6 @@
 package app.coupon;
 
-import static app.util.AndroidUtilities.dp;
+import static utils.AndroidUtilities.dp;
 
 import android.content.Context;
 import android.graphics.Color;

@@ -10,15 +10,15 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import utils.FormatUtils;
+import app.support.FormatUtils;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.EmployeeOrder;
 import ir.alvitia.android.model.Order;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.MyCardView;
-import common.AndroidUtilities;
-import common.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 /**
  * Card for one order or employee order showing track id, date and the paid, coupon and total

@@ -16,8 +16,8 @@ import ir.alvitia.android.model.Order;
 import ir.alvitia.android.model.OrderObject;
 import ir.alvitia.ui.Components.LayoutHelper;
 
-import helpers.FormatUtils;
-import helpers.ThemeColors;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 import utils.AndroidUtilities;
 import utils.StringResources;
 

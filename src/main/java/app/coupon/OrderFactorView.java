@@ -15,9 +15,9 @@ import ir.alvitia.android.model.OrderObject;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.MyCardView;
 
-import util.AndroidUtilities;
-import util.StringResources;
-import format.FormatUtils;
+import utils.AndroidUtilities;
+import utils.StringResources;
+import app.support.FormatUtils;
 
 import java.util.ArrayList;
 

@@ -27,7 +27,7 @@ import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.ProgressSpinner;
 
 import app.repository.AppRepository;
-import formatting.FormatUtils;
+import app.support.FormatUtils;
 import utils.AndroidUtilities;
 import utils.StringResources;
 

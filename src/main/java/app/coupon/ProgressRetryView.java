@@ -1,6 +1,6 @@
 package app.coupon;
 
-import static app.util.AndroidUtilities.dp;
+import static utils.AndroidUtilities.dp;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -12,7 +12,7 @@ import ir.marketqr.customer.R;
 import ir.alvitia.rghapp.components.RadialProgressView;
 import ir.alvitia.ui.Components.LayoutHelper;
 
-import app.common.ThemeColors;
+import theme.ThemeColors;
 
 /**
  * Fixed-height slot that shows a spinner, or a retry icon that reports taps to a delegate.

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.AndroidUtilities;
-import core.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ImageLoader;
 import ir.alvitia.android.helper.ViewFactory;

@@ -12,8 +12,8 @@ import ir.alvitia.android.model.EmployeeStoreObject;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.MyCardView;
 
-import common.AndroidUtilities;
-import common.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 /**
  * Card with a shop address header and the address text below it.

@@ -1,6 +1,6 @@
 package app.coupon;
 
-import static app.util.AndroidUtilities.dp;
+import static utils.AndroidUtilities.dp;
 
 import app.shop.LocationFragment;
 import app.shop.StoreDetailsFragment;

@@ -1,6 +1,6 @@
 package app.coupon;
 
-import static app.util.AndroidUtilities.dp;
+import static utils.AndroidUtilities.dp;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -14,8 +14,8 @@ import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.ui.Components.LayoutHelper;
 
-import app.common.FormatUtils;
-import app.util.StringResources;
+import app.support.FormatUtils;
+import utils.StringResources;
 
 /**
  * Bordered table with a gray header row (title, amount, price) and one row per addRow call.

@@ -16,7 +16,7 @@ import ir.alvitia.android.model.api.GetUserTokenOutput;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.MyCardView;
 
-import formatting.FormatUtils;
+import app.support.FormatUtils;
 import utils.AndroidUtilities;
 
 /**

@@ -14,8 +14,8 @@ import ir.alvitia.android.model.api.WalletDetailObject;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.MyCardView;
 
-import util.StringResources;
-import format.FormatUtils;
+import utils.StringResources;
+import app.support.FormatUtils;
 
 import java.util.ArrayList;
 

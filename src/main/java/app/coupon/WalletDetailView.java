@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import utils.FormatUtils;
+import app.support.FormatUtils;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.model.WalletDetail;
 

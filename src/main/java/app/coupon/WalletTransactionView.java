@@ -17,8 +17,8 @@ import ir.alvitia.android.helper.ViewAnimations;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.WalletTransaction;
 import ir.alvitia.ui.Components.LayoutHelper;
-import formatting.FormatUtils;
-import utilities.AndroidUtilities;
+import app.support.FormatUtils;
+import utils.AndroidUtilities;
 
 public class WalletTransactionView extends FrameLayout {
     private FrameLayout root;

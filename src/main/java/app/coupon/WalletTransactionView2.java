@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import utils.FormatUtils;
-import utils.ThemeColors;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.CashoutObject;

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ir.marketqr.customer.R;
-import util.AndroidUtilities;
+import utils.AndroidUtilities;
 
 /**
  * Base for login screens: touch blocking, navigation into frameContainer and shared fonts.

@@ -41,8 +41,8 @@ import ir.alvitia.android.model.api.SignInOutput;
 import ir.alvitia.ui.ActionBar.ProgressDialog;
 import ir.alvitia.ui.Components.ProgressSpinner;
 
-import util.AndroidUtilities;
-import util.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 /**
  * Final login step: takes the code, fills it in from SMS when it can, counts down to a resend, and

@@ -21,8 +21,8 @@ import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.api.SendCodeOutput;
 import ir.alvitia.ui.Components.ProgressSpinner;
 
-import util.AndroidUtilities;
-import util.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 import java.util.regex.Pattern;
 

@@ -1,10 +1,10 @@
 package app.queue;
 
-import io.reactivex.l_2;
+import io.reactivex.Observable;
 
 /**
- * Exposes this source as an l_2 of the same element type.
+ * Exposes this source as an Observable of the same element type.
  */
 public interface SingleSource<T> {
-    l_2<T> asSingle();
+    Observable<T> asSingle();
 }

@@ -1,6 +1,6 @@
 package app.queue;
 
-import disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Combines indexed queue access with disposal under a single type.

@@ -117,10 +117,11 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import callback.Callback;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import logging.AppLog;
-import r1.c_2;
+import network.ApiCall;
 import util.AppVersionUtil;
-import y0.b_2;
 
 /**
  * Single shared entry point that builds API inputs, subscribes to ApiClient calls and forwards
@@ -250,7 +251,7 @@ public class AppRepository {
         }
 
         // an unforced registration is skipped while a previous one is still running
-        if (forceRegister || subscription == null || subscription.a()) {
+        if (forceRegister || subscription == null || subscription.isDisposed()) {
             subscription = ApiClient.getInstance().registerDevice(input).subscribeWith(new CompleteOnErrorObserver<MessangerOutput<RegisterDeviceOutput>>() {
                 @Override
                 public void onNext(MessangerOutput<RegisterDeviceOutput> res) {
@@ -315,13 +316,13 @@ public class AppRepository {
      * An empty invoice token is reported through onError right away and null is returned, so
      * loadListener must not be null here.
      */
-    public c_2<MessangerOutput<GetPaymentOptionOutput>> getPaymentOptions(String invoiceToken, long gatewayId, boolean usePoint, final LoadListener<GetPaymentOptionOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetPaymentOptionOutput>> getPaymentOptions(String invoiceToken, long gatewayId, boolean usePoint, final LoadListener<GetPaymentOptionOutput> loadListener) {
         if (TextUtils.isEmpty(invoiceToken)) {
             loadListener.onError(new Exception("Invalid Input"));
             return null;
         }
         GetPaymentOptionInput input = new GetPaymentOptionInput(invoiceToken, gatewayId, usePoint);
-        return ApiClient.getInstance().getPaymentOption(input).subscribeWith(new c_2<MessangerOutput<GetPaymentOptionOutput>>() {
+        return ApiClient.getInstance().getPaymentOption(input).subscribeWith(new ApiCall<MessangerOutput<GetPaymentOptionOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetPaymentOptionOutput> value) {
                 // Responses without data are dropped without any callback, so the listener may
@@ -352,11 +353,11 @@ public class AppRepository {
         return ApiClient.getInstance().getPreferences().getEmployeeStore();
     }
 
-    public c_2<MessangerOutput<GetStoreCashoutsOutput>> getStoreCashouts(String startId, String storeCode, final LoadListener<GetStoreCashoutsOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetStoreCashoutsOutput>> getStoreCashouts(String startId, String storeCode, final LoadListener<GetStoreCashoutsOutput> loadListener) {
         GetStoreCashoutsInput input = new GetStoreCashoutsInput();
         input.start_id = startId;
         input.store_code = storeCode;
-        return ApiClient.getInstance().getStoreCashouts(input).subscribeWith(new c_2<MessangerOutput<GetStoreCashoutsOutput>>() {
+        return ApiClient.getInstance().getStoreCashouts(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreCashoutsOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetStoreCashoutsOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -388,11 +389,11 @@ public class AppRepository {
         return null;
     }
 
-    public c_2<MessangerOutput<GetWalletStatusOutput>> getWalletStatus(final LoadListener<GetWalletStatusOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetWalletStatusOutput>> getWalletStatus(final LoadListener<GetWalletStatusOutput> loadListener) {
         GetWalletStatusInput input = new GetWalletStatusInput();
         // The store code comes from the stored employee store and is null when none is selected.
         input.store_code = getCurrentStoreCode();
-        return ApiClient.getInstance().getWalletStatus(input).subscribeWith(new c_2<MessangerOutput<GetWalletStatusOutput>>() {
+        return ApiClient.getInstance().getWalletStatus(input).subscribeWith(new ApiCall<MessangerOutput<GetWalletStatusOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetWalletStatusOutput> res) {
                 // Unlike most methods, data is forwarded even when null, so the listener must
@@ -420,11 +421,11 @@ public class AppRepository {
      * milliseconds, postpones delivery, and results are observed on the scheduler given to
      * observeOn.
      */
-    public c_2<MessangerOutput<GetStoresOutput>> getStores(String top, String text, long delay, final LoadListener<GetStoresOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetStoresOutput>> getStores(String top, String text, long delay, final LoadListener<GetStoresOutput> loadListener) {
         GetStoresInput input = new GetStoresInput();
         input.start_id = !(top == null || top.length() <= 0) ? top : null;
         input.search_text = text;
-        return ApiClient.getInstance().getStores(input).delay(delay, TimeUnit.MILLISECONDS).observeOn(x0.a_2.a()).subscribeWith(new c_2<MessangerOutput<GetStoresOutput>>() {
+        return ApiClient.getInstance().getStores(input).delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ApiCall<MessangerOutput<GetStoresOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetStoresOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -449,13 +450,13 @@ public class AppRepository {
     /**
      * An empty QR code returns null and the listener is not called.
      */
-    public c_2<MessangerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(String qrCode, final LoadListener<GetStoreCodeByQrCodeOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(String qrCode, final LoadListener<GetStoreCodeByQrCodeOutput> loadListener) {
         if (TextUtils.isEmpty(qrCode)) {
             return null;
         }
         GetStoreCodeByQrCodeInput input = new GetStoreCodeByQrCodeInput();
         input.qr_code = qrCode;
-        return ApiClient.getInstance().getStoreCodeByQrCode(input).subscribeWith(new c_2<MessangerOutput<GetStoreCodeByQrCodeOutput>>() {
+        return ApiClient.getInstance().getStoreCodeByQrCode(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreCodeByQrCodeOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetStoreCodeByQrCodeOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -476,10 +477,10 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(String qrCode, final LoadListener<GetStoreInfoByQrCodeOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(String qrCode, final LoadListener<GetStoreInfoByQrCodeOutput> loadListener) {
         GetStoreInfoByQrCodeInput input = new GetStoreInfoByQrCodeInput();
         input.qr_code = qrCode;
-        return ApiClient.getInstance().getStoreInfoByQrCode(input).subscribeWith(new c_2<MessangerOutput<GetStoreInfoByQrCodeOutput>>() {
+        return ApiClient.getInstance().getStoreInfoByQrCode(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreInfoByQrCodeOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetStoreInfoByQrCodeOutput> res) {
                 // Data is forwarded even when null.
@@ -505,7 +506,7 @@ public class AppRepository {
      * Returns null without calling the listener when the store code is empty or the type is
      * missing.
      */
-    public c_2<MessangerOutput<GetStoreObjectsOutput>> getStoreObjects(InvoiceObject.TypeEnum objectType, String storeCode, String startId, final LoadListener<GetStoreObjectsOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetStoreObjectsOutput>> getStoreObjects(InvoiceObject.TypeEnum objectType, String storeCode, String startId, final LoadListener<GetStoreObjectsOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode) || objectType == null) {
             return null;
         }
@@ -514,7 +515,7 @@ public class AppRepository {
         // An empty start id is sent as null, meaning the first page.
         input.start_id = TextUtils.isEmpty(startId) ? null : startId;
         input.store_code = storeCode;
-        return ApiClient.getInstance().getStoreObjects(input).subscribeWith(new c_2<MessangerOutput<GetStoreObjectsOutput>>() {
+        return ApiClient.getInstance().getStoreObjects(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreObjectsOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetStoreObjectsOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -539,12 +540,12 @@ public class AppRepository {
      * start_id is sent exactly as given. Unlike the other paged calls, an empty string is not
      * turned into null here.
      */
-    public c_2<MessangerOutput<GetStoreOrdersOutput>> getStoreOrders(String store_code, String start_id, GetStoreOrdersInput.StateEnum state, final LoadListener<GetStoreOrdersOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetStoreOrdersOutput>> getStoreOrders(String store_code, String start_id, GetStoreOrdersInput.StateEnum state, final LoadListener<GetStoreOrdersOutput> loadListener) {
         GetStoreOrdersInput input = new GetStoreOrdersInput();
         input.store_code = store_code;
         input.start_id = start_id;
         input.state = state;
-        return ApiClient.getInstance().getStoreOrders(input).subscribeWith(new c_2<MessangerOutput<GetStoreOrdersOutput>>() {
+        return ApiClient.getInstance().getStoreOrders(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreOrdersOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetStoreOrdersOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -566,9 +567,9 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetEmployeeStoresOutput>> getEmployeeStores(final LoadListener<GetEmployeeStoresOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetEmployeeStoresOutput>> getEmployeeStores(final LoadListener<GetEmployeeStoresOutput> loadListener) {
         GetEmployeeStoresInput input = new GetEmployeeStoresInput();
-        return ApiClient.getInstance().getEmployeeStores(input).subscribeWith(new c_2<MessangerOutput<GetEmployeeStoresOutput>>() {
+        return ApiClient.getInstance().getEmployeeStores(input).subscribeWith(new ApiCall<MessangerOutput<GetEmployeeStoresOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetEmployeeStoresOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -590,12 +591,12 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetTokenOrdersOutput>> getTokenOrders(GetTokenOrdersInput.StateEnum state, String startId, final LoadListener<GetTokenOrdersOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetTokenOrdersOutput>> getTokenOrders(GetTokenOrdersInput.StateEnum state, String startId, final LoadListener<GetTokenOrdersOutput> loadListener) {
         GetTokenOrdersInput input = new GetTokenOrdersInput();
         input.state = state;
         // An empty start id becomes null, which requests the first page.
         input.start_id = TextUtils.isEmpty(startId) ? null : startId;
-        return ApiClient.getInstance().getTokenOrders(input).subscribeWith(new c_2<MessangerOutput<GetTokenOrdersOutput>>() {
+        return ApiClient.getInstance().getTokenOrders(input).subscribeWith(new ApiCall<MessangerOutput<GetTokenOrdersOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetTokenOrdersOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -616,9 +617,9 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetUserTokenOutput>> getUserToken(final LoadListener<GetUserTokenOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetUserTokenOutput>> getUserToken(final LoadListener<GetUserTokenOutput> loadListener) {
         EmptyInput input = new EmptyInput();
-        return ApiClient.getInstance().getUserToken(input).subscribeWith(new c_2<MessangerOutput<GetUserTokenOutput>>() {
+        return ApiClient.getInstance().getUserToken(input).subscribeWith(new ApiCall<MessangerOutput<GetUserTokenOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetUserTokenOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -639,8 +640,8 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(final LoadListener<GetVisitorCategoriesOutput> loadListener) {
-        return ApiClient.getInstance().getVisitorCategories(new EmptyInput()).subscribeWith(new c_2<MessangerOutput<GetVisitorCategoriesOutput>>() {
+    public ApiCall<MessangerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(final LoadListener<GetVisitorCategoriesOutput> loadListener) {
+        return ApiClient.getInstance().getVisitorCategories(new EmptyInput()).subscribeWith(new ApiCall<MessangerOutput<GetVisitorCategoriesOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetVisitorCategoriesOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -661,12 +662,12 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetVisitorStoresOutput>> getVisitorStores(String startId, String searchText, long delay, final LoadListener<GetVisitorStoresOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetVisitorStoresOutput>> getVisitorStores(String startId, String searchText, long delay, final LoadListener<GetVisitorStoresOutput> loadListener) {
         GetVisitorStoresInput input = new GetVisitorStoresInput();
         input.start_id = !(startId == null || startId.length() <= 0) ? startId : null;
         // The same delay and observeOn handling as getStores applies. searchText is accepted but
         // is not put into the request.
-        return ApiClient.getInstance().getVisitorStores(input).delay(delay, TimeUnit.MILLISECONDS).observeOn(x0.a_2.a()).subscribeWith(new c_2<MessangerOutput<GetVisitorStoresOutput>>() {
+        return ApiClient.getInstance().getVisitorStores(input).delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ApiCall<MessangerOutput<GetVisitorStoresOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetVisitorStoresOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -687,8 +688,8 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetWalletStatusOutput>> getVisitorWalletStatus(final LoadListener<GetWalletStatusOutput> loadListener) {
-        return ApiClient.getInstance().getWalletStatusSimple(new EmptyInput()).subscribeWith(new c_2<MessangerOutput<GetWalletStatusOutput>>() {
+    public ApiCall<MessangerOutput<GetWalletStatusOutput>> getVisitorWalletStatus(final LoadListener<GetWalletStatusOutput> loadListener) {
+        return ApiClient.getInstance().getWalletStatusSimple(new EmptyInput()).subscribeWith(new ApiCall<MessangerOutput<GetWalletStatusOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetWalletStatusOutput> res) {
                 // Data is forwarded even when null.
@@ -710,11 +711,11 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetWalletTransactionsOutput>> getWalletTransactions(String startId, final LoadListener<GetWalletTransactionsOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetWalletTransactionsOutput>> getWalletTransactions(String startId, final LoadListener<GetWalletTransactionsOutput> loadListener) {
         GetWalletTransactionsInput input = new GetWalletTransactionsInput();
         // An empty start id is sent as null. The result is forwarded even when its data is null.
         input.start_id = TextUtils.isEmpty(startId) ? null : startId;
-        return ApiClient.getInstance().getWalletTransactions(input).subscribeWith(new c_2<MessangerOutput<GetWalletTransactionsOutput>>() {
+        return ApiClient.getInstance().getWalletTransactions(input).subscribeWith(new ApiCall<MessangerOutput<GetWalletTransactionsOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetWalletTransactionsOutput> res) {
                 if (loadListener != null) {
@@ -753,10 +754,10 @@ public class AppRepository {
      * The local session is cleared whether or not the server call succeeds, so a user can always
      * log out offline.
      */
-    public c_2<MessangerOutput<LogoutOutput>> logout(final LoadListener<LogoutOutput> loadListener) {
+    public ApiCall<MessangerOutput<LogoutOutput>> logout(final LoadListener<LogoutOutput> loadListener) {
         LogoutInput input = new LogoutInput();
 
-        return ApiClient.getInstance().logout(input).subscribeWith(new c_2<MessangerOutput<LogoutOutput>>() {
+        return ApiClient.getInstance().logout(input).subscribeWith(new ApiCall<MessangerOutput<LogoutOutput>>() {
             @Override
             public void onNext(MessangerOutput<LogoutOutput> res) {
                 clearSession();
@@ -799,11 +800,11 @@ public class AppRepository {
                 .addOnCompleteListener(task -> handleFirebaseTokenTask(force, callback, task));
     }
 
-    public c_2<MessangerOutput<RemoveMemberAccessOutput>> removeMemberAccess(String memberNationalId, final LoadListener<RemoveMemberAccessOutput> loadListener) {
+    public ApiCall<MessangerOutput<RemoveMemberAccessOutput>> removeMemberAccess(String memberNationalId, final LoadListener<RemoveMemberAccessOutput> loadListener) {
         RemoveMemberAccessInput input = new RemoveMemberAccessInput();
         input.member_national_id = memberNationalId;
 
-        return ApiClient.getInstance().removeMemberAccess(input).subscribeWith(new c_2<MessangerOutput<RemoveMemberAccessOutput>>() {
+        return ApiClient.getInstance().removeMemberAccess(input).subscribeWith(new ApiCall<MessangerOutput<RemoveMemberAccessOutput>>() {
             @Override
             public void onNext(MessangerOutput<RemoveMemberAccessOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -824,10 +825,10 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(String couponToken, final LoadListener<ReverseBoughtCouponOutput> loadListener) {
+    public ApiCall<MessangerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(String couponToken, final LoadListener<ReverseBoughtCouponOutput> loadListener) {
         ReverseBoughtCouponInput input = new ReverseBoughtCouponInput();
         input.coupon_token = couponToken;
-        return ApiClient.getInstance().reverseBoughtCoupon(input).subscribeWith(new c_2<MessangerOutput<ReverseBoughtCouponOutput>>() {
+        return ApiClient.getInstance().reverseBoughtCoupon(input).subscribeWith(new ApiCall<MessangerOutput<ReverseBoughtCouponOutput>>() {
             @Override
             public void onNext(MessangerOutput<ReverseBoughtCouponOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -852,14 +853,14 @@ public class AppRepository {
      * Only a null phone number is rejected; an empty one is still sent. An empty OTP is sent as
      * null.
      */
-    public c_2<MessangerOutput<SendCodeOutput>> sendCode(String phoneNumber, String OTP, final LoadListener<SendCodeOutput> loadListener) {
+    public ApiCall<MessangerOutput<SendCodeOutput>> sendCode(String phoneNumber, String OTP, final LoadListener<SendCodeOutput> loadListener) {
         if (phoneNumber == null) {
             return null;
         }
         SendCodeInput input = new SendCodeInput();
         input.phone_number = phoneNumber;
         input.aux_data = (OTP == null || OTP.length() <= 0) ? null : OTP;
-        return ApiClient.getInstance().sendCode(input).subscribeWith(new c_2<MessangerOutput<SendCodeOutput>>() {
+        return ApiClient.getInstance().sendCode(input).subscribeWith(new ApiCall<MessangerOutput<SendCodeOutput>>() {
             @Override
             public void onNext(MessangerOutput<SendCodeOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -888,7 +889,7 @@ public class AppRepository {
      * All three inputs must be non-empty, otherwise null is returned and the listener is never
      * called.
      */
-    public c_2<MessangerOutput<SignInOutput>> signIn(String phoneNumber, String phoneCodeHash, String phoneCode, final LoadListener<SignInOutput> loadListener) {
+    public ApiCall<MessangerOutput<SignInOutput>> signIn(String phoneNumber, String phoneCodeHash, String phoneCode, final LoadListener<SignInOutput> loadListener) {
         if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(phoneCodeHash) || TextUtils.isEmpty(phoneCode)) {
             return null;
         }
@@ -896,7 +897,7 @@ public class AppRepository {
         input.phone_number = phoneNumber;
         input.phone_code_hash = phoneCodeHash;
         input.phone_code = phoneCode;
-        return ApiClient.getInstance().signIn(input).subscribeWith(new c_2<MessangerOutput<SignInOutput>>() {
+        return ApiClient.getInstance().signIn(input).subscribeWith(new ApiCall<MessangerOutput<SignInOutput>>() {
             @Override
             public void onNext(MessangerOutput<SignInOutput> a) {
                 // A response without data or auth ends here silently. The listener gets neither
@@ -971,7 +972,7 @@ public class AppRepository {
         } catch (Exception ignored) {
 
         }
-        ApiClient.getInstance().uploadFileToStorage(fileName, file, form).f(new io.reactivex.c_2() {
+        ApiClient.getInstance().uploadFileToStorage(fileName, file, form).subscribe(new io.reactivex.CompletableObserver() {
 
             @Override
             public void onComplete() {
@@ -988,7 +989,7 @@ public class AppRepository {
             }
 
             @Override
-            public void onSubscribe(b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
         });
     }
@@ -996,14 +997,14 @@ public class AppRepository {
     /**
      * An empty purchase track id returns null without calling the listener.
      */
-    public c_2<MessangerOutput<AckPurchaseOutput>> ackPurchase(final String purchaseTrackID, AckPurchaseInput.Action action, final LoadListener<AckPurchaseOutput> loadListener) {
+    public ApiCall<MessangerOutput<AckPurchaseOutput>> ackPurchase(final String purchaseTrackID, AckPurchaseInput.Action action, final LoadListener<AckPurchaseOutput> loadListener) {
         if (TextUtils.isEmpty(purchaseTrackID)) {
             return null;
         }
         AckPurchaseInput input = new AckPurchaseInput();
         input.purchase_track_id = purchaseTrackID;
         input.action = action;
-        return ApiClient.getInstance().ackPurchase(input).subscribeWith(new c_2<MessangerOutput<AckPurchaseOutput>>() {
+        return ApiClient.getInstance().ackPurchase(input).subscribeWith(new ApiCall<MessangerOutput<AckPurchaseOutput>>() {
             @Override
             public void onNext(MessangerOutput<AckPurchaseOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1024,11 +1025,11 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<UploadImageOutput>> uploadImage(String fileName, final LoadListener<UploadImageOutput> loadListener) {
+    public ApiCall<MessangerOutput<UploadImageOutput>> uploadImage(String fileName, final LoadListener<UploadImageOutput> loadListener) {
         UploadImageInput input = new UploadImageInput();
         input.file_name = fileName;
 
-        return ApiClient.getInstance().uploadImage(input).subscribeWith(new c_2<MessangerOutput<UploadImageOutput>>() {
+        return ApiClient.getInstance().uploadImage(input).subscribeWith(new ApiCall<MessangerOutput<UploadImageOutput>>() {
             @Override
             public void onNext(MessangerOutput<UploadImageOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1049,9 +1050,9 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<ActionCouponToCartOutput>> actionCouponToCart(String couponToken, int count, final LoadListener<ActionCouponToCartOutput> loadListener) {
+    public ApiCall<MessangerOutput<ActionCouponToCartOutput>> actionCouponToCart(String couponToken, int count, final LoadListener<ActionCouponToCartOutput> loadListener) {
         ActionCouponToCartInput input = new ActionCouponToCartInput(couponToken, count);
-        return ApiClient.getInstance().actionCouponToCart(input).subscribeWith(new c_2<MessangerOutput<ActionCouponToCartOutput>>() {
+        return ApiClient.getInstance().actionCouponToCart(input).subscribeWith(new ApiCall<MessangerOutput<ActionCouponToCartOutput>>() {
             @Override
             public void onNext(MessangerOutput<ActionCouponToCartOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1075,7 +1076,7 @@ public class AppRepository {
     /**
      * Both the QR token and the store code are required, otherwise null is returned silently.
      */
-    public c_2<MessangerOutput<UseItemOutput>> useItem(String qrToken, String storeCode, final LoadListener<UseItemOutput> loadListener) {
+    public ApiCall<MessangerOutput<UseItemOutput>> useItem(String qrToken, String storeCode, final LoadListener<UseItemOutput> loadListener) {
         if (TextUtils.isEmpty(qrToken) || TextUtils.isEmpty(storeCode)) {
             return null;
         }
@@ -1083,7 +1084,7 @@ public class AppRepository {
         input.qr_token = qrToken;
         input.store_code = storeCode;
 
-        return ApiClient.getInstance().useItem(input).subscribeWith(new c_2<MessangerOutput<UseItemOutput>>() {
+        return ApiClient.getInstance().useItem(input).subscribeWith(new ApiCall<MessangerOutput<UseItemOutput>>() {
             @Override
             public void onNext(MessangerOutput<UseItemOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1104,9 +1105,9 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<ActionProductToCartOutput>> actionProductToCart(String productToken, int count, final LoadListener<ActionProductToCartOutput> loadListener) {
+    public ApiCall<MessangerOutput<ActionProductToCartOutput>> actionProductToCart(String productToken, int count, final LoadListener<ActionProductToCartOutput> loadListener) {
         ActionProductToCartInput input = new ActionProductToCartInput(productToken, count);
-        return ApiClient.getInstance().actionProductToCart(input).subscribeWith(new c_2<MessangerOutput<ActionProductToCartOutput>>() {
+        return ApiClient.getInstance().actionProductToCart(input).subscribeWith(new ApiCall<MessangerOutput<ActionProductToCartOutput>>() {
             @Override
             public void onNext(MessangerOutput<ActionProductToCartOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1127,8 +1128,8 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<VisitorEditStoreOutput>> editVisitorStore(VisitorEditStoreInput input, final LoadListener<VisitorEditStoreOutput> loadListener) {
-        return ApiClient.getInstance().editStore(input).subscribeWith(new c_2<MessangerOutput<VisitorEditStoreOutput>>() {
+    public ApiCall<MessangerOutput<VisitorEditStoreOutput>> editVisitorStore(VisitorEditStoreInput input, final LoadListener<VisitorEditStoreOutput> loadListener) {
+        return ApiClient.getInstance().editStore(input).subscribeWith(new ApiCall<MessangerOutput<VisitorEditStoreOutput>>() {
             @Override
             public void onNext(MessangerOutput<VisitorEditStoreOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1149,11 +1150,11 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<AddMemberAccessOutput>> addMemberAccess(String member_national_id, String member_phone, final LoadListener<AddMemberAccessOutput> loadListener) {
+    public ApiCall<MessangerOutput<AddMemberAccessOutput>> addMemberAccess(String member_national_id, String member_phone, final LoadListener<AddMemberAccessOutput> loadListener) {
         AddMemberAccessInput input = new AddMemberAccessInput();
         input.member_national_id = member_national_id;
         input.member_phone = member_phone;
-        return ApiClient.getInstance().addMemberAccess(input).subscribeWith(new c_2<MessangerOutput<AddMemberAccessOutput>>() {
+        return ApiClient.getInstance().addMemberAccess(input).subscribeWith(new ApiCall<MessangerOutput<AddMemberAccessOutput>>() {
             @Override
             public void onNext(MessangerOutput<AddMemberAccessOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1174,8 +1175,8 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<AddStoreOutput>> addStore(AddStoreInput input, final LoadListener<AddStoreOutput> loadListener) {
-        return ApiClient.getInstance().addStore(input).subscribeWith(new c_2<MessangerOutput<AddStoreOutput>>() {
+    public ApiCall<MessangerOutput<AddStoreOutput>> addStore(AddStoreInput input, final LoadListener<AddStoreOutput> loadListener) {
+        return ApiClient.getInstance().addStore(input).subscribeWith(new ApiCall<MessangerOutput<AddStoreOutput>>() {
             @Override
             public void onNext(MessangerOutput<AddStoreOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1201,7 +1202,7 @@ public class AppRepository {
      * Returns null when any text field is empty or the price is negative. A price of zero is
      * accepted.
      */
-    public c_2<MessangerOutput<AddStoreObjectOutput>> addStoreObject(boolean canEdit, String storeCode, String objectId, String name, long price, final LoadListener<AddStoreObjectOutput> loadListener) {
+    public ApiCall<MessangerOutput<AddStoreObjectOutput>> addStoreObject(boolean canEdit, String storeCode, String objectId, String name, long price, final LoadListener<AddStoreObjectOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode) || TextUtils.isEmpty(objectId) || TextUtils.isEmpty(name) || price < 0) {
             return null;
         }
@@ -1211,7 +1212,7 @@ public class AppRepository {
         input.price = price;
         input.object_name = name;
         input.can_edit = canEdit;
-        return ApiClient.getInstance().addStoreObject(input).subscribeWith(new c_2<MessangerOutput<AddStoreObjectOutput>>() {
+        return ApiClient.getInstance().addStoreObject(input).subscribeWith(new ApiCall<MessangerOutput<AddStoreObjectOutput>>() {
             @Override
             public void onNext(MessangerOutput<AddStoreObjectOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1232,9 +1233,9 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<BuyCartOutput>> buyCart(final LoadListener<BuyCartOutput> loadListener) {
+    public ApiCall<MessangerOutput<BuyCartOutput>> buyCart(final LoadListener<BuyCartOutput> loadListener) {
         EmptyInput input = new EmptyInput();
-        return ApiClient.getInstance().buyCart(input).subscribeWith(new c_2<MessangerOutput<BuyCartOutput>>() {
+        return ApiClient.getInstance().buyCart(input).subscribeWith(new ApiCall<MessangerOutput<BuyCartOutput>>() {
             @Override
             public void onNext(MessangerOutput<BuyCartOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1258,14 +1259,14 @@ public class AppRepository {
     /**
      * Both the QR token and the store code are required, otherwise null is returned silently.
      */
-    public c_2<MessangerOutput<CheckValidateItemOutput>> checkValidateItem(String qrToken, String storeCode, final LoadListener<CheckValidateItemOutput> loadListener) {
+    public ApiCall<MessangerOutput<CheckValidateItemOutput>> checkValidateItem(String qrToken, String storeCode, final LoadListener<CheckValidateItemOutput> loadListener) {
         if (TextUtils.isEmpty(qrToken) || TextUtils.isEmpty(storeCode)) {
             return null;
         }
         CheckValidateItemInput input = new CheckValidateItemInput();
         input.qr_token = qrToken;
         input.store_code = storeCode;
-        return ApiClient.getInstance().checkValidateItem(input).subscribeWith(new c_2<MessangerOutput<CheckValidateItemOutput>>() {
+        return ApiClient.getInstance().checkValidateItem(input).subscribeWith(new ApiCall<MessangerOutput<CheckValidateItemOutput>>() {
             @Override
             public void onNext(MessangerOutput<CheckValidateItemOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1290,13 +1291,13 @@ public class AppRepository {
      * As in getPaymentOptions, an empty order id calls onError synchronously and returns null.
      * loadListener must be non-null.
      */
-    public c_2<MessangerOutput<ConfirmPaymentOutput>> confirmPayment(String orderId, final LoadListener<ConfirmPaymentOutput> loadListener) {
+    public ApiCall<MessangerOutput<ConfirmPaymentOutput>> confirmPayment(String orderId, final LoadListener<ConfirmPaymentOutput> loadListener) {
         if (TextUtils.isEmpty(orderId)) {
             loadListener.onError(new Exception("Invalid Input"));
             return null;
         }
         ConfirmPaymentInput input = new ConfirmPaymentInput(orderId);
-        return ApiClient.getInstance().confirmPayment(input).subscribeWith(new c_2<MessangerOutput<ConfirmPaymentOutput>>() {
+        return ApiClient.getInstance().confirmPayment(input).subscribeWith(new ApiCall<MessangerOutput<ConfirmPaymentOutput>>() {
             @Override
             public void onNext(MessangerOutput<ConfirmPaymentOutput> value) {
                 if (loadListener != null && value.data != null) {
@@ -1321,7 +1322,7 @@ public class AppRepository {
      * Returns null when store, user token or list is missing. An empty list is allowed and is sent
      * as null.
      */
-    public c_2<MessangerOutput<CreateInvoiceOutput>> createInvoice(String storeCode, String userToken, ArrayList<InvoiceObject> invoiceObjects, final LoadListener<CreateInvoiceOutput> loadListener) {
+    public ApiCall<MessangerOutput<CreateInvoiceOutput>> createInvoice(String storeCode, String userToken, ArrayList<InvoiceObject> invoiceObjects, final LoadListener<CreateInvoiceOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode) || TextUtils.isEmpty(userToken) || invoiceObjects == null) {
             return null;
         }
@@ -1354,7 +1355,7 @@ public class AppRepository {
         input.user_token = userToken;
         // An empty list is sent as null rather than as an empty array.
         input.invoice_objects = !newList.isEmpty() ? newList : null;
-        return ApiClient.getInstance().createInvoice(input).subscribeWith(new c_2<MessangerOutput<CreateInvoiceOutput>>() {
+        return ApiClient.getInstance().createInvoice(input).subscribeWith(new ApiCall<MessangerOutput<CreateInvoiceOutput>>() {
             @Override
             public void onNext(MessangerOutput<CreateInvoiceOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1378,13 +1379,13 @@ public class AppRepository {
     /**
      * An empty store code returns null and the listener is not called.
      */
-    public c_2<MessangerOutput<DeleteStoreOutput>> deleteStore(String storeCode, final LoadListener<DeleteStoreOutput> loadListener) {
+    public ApiCall<MessangerOutput<DeleteStoreOutput>> deleteStore(String storeCode, final LoadListener<DeleteStoreOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode)) {
             return null;
         }
         DeleteStoreInput input = new DeleteStoreInput();
         input.store_code = storeCode;
-        return ApiClient.getInstance().deleteStore(input).subscribeWith(new c_2<MessangerOutput<DeleteStoreOutput>>() {
+        return ApiClient.getInstance().deleteStore(input).subscribeWith(new ApiCall<MessangerOutput<DeleteStoreOutput>>() {
             @Override
             public void onNext(MessangerOutput<DeleteStoreOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1408,14 +1409,14 @@ public class AppRepository {
     /**
      * A missing status returns null. An empty start id is sent as null, meaning the first page.
      */
-    public c_2<MessangerOutput<GetBoughtCouponListOutput>> getBoughtCouponList(BoughtCouponObject.StatusEnum couponStatus, String startId, final LoadListener<GetBoughtCouponListOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetBoughtCouponListOutput>> getBoughtCouponList(BoughtCouponObject.StatusEnum couponStatus, String startId, final LoadListener<GetBoughtCouponListOutput> loadListener) {
         if (couponStatus == null) {
             return null;
         }
         GetBoughtCouponListInput input = new GetBoughtCouponListInput();
         input.coupon_status = couponStatus;
         input.start_id = (startId == null || startId.length() <= 0) ? null : startId;
-        return ApiClient.getInstance().getBoughtCoupons(input).subscribeWith(new c_2<MessangerOutput<GetBoughtCouponListOutput>>() {
+        return ApiClient.getInstance().getBoughtCoupons(input).subscribeWith(new ApiCall<MessangerOutput<GetBoughtCouponListOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetBoughtCouponListOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1439,14 +1440,14 @@ public class AppRepository {
     /**
      * A missing status returns null. An empty start id is sent as null.
      */
-    public c_2<MessangerOutput<GetBoughtProductListOutput>> getBoughtProductList(BoughtCouponObject.StatusEnum productStatus, String startId, final LoadListener<GetBoughtProductListOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetBoughtProductListOutput>> getBoughtProductList(BoughtCouponObject.StatusEnum productStatus, String startId, final LoadListener<GetBoughtProductListOutput> loadListener) {
         if (productStatus == null) {
             return null;
         }
         GetBoughtProductListInput input = new GetBoughtProductListInput();
         input.product_status = productStatus;
         input.start_id = (startId == null || startId.length() <= 0) ? null : startId;
-        return ApiClient.getInstance().getBoughtProducts(input).subscribeWith(new c_2<MessangerOutput<GetBoughtProductListOutput>>() {
+        return ApiClient.getInstance().getBoughtProducts(input).subscribeWith(new ApiCall<MessangerOutput<GetBoughtProductListOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetBoughtProductListOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1467,9 +1468,9 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetCartItemsOutput>> getCartItems(final LoadListener<GetCartItemsOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetCartItemsOutput>> getCartItems(final LoadListener<GetCartItemsOutput> loadListener) {
         GetCartItemsInput input = new GetCartItemsInput();
-        return ApiClient.getInstance().getCartItems(input).subscribeWith(new c_2<MessangerOutput<GetCartItemsOutput>>() {
+        return ApiClient.getInstance().getCartItems(input).subscribeWith(new ApiCall<MessangerOutput<GetCartItemsOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetCartItemsOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1490,12 +1491,12 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetCategoryItemListOutput>> getCategoryItemList(String categoryId, String startId, final LoadListener<GetCategoryItemListOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetCategoryItemListOutput>> getCategoryItemList(String categoryId, String startId, final LoadListener<GetCategoryItemListOutput> loadListener) {
         GetCategoryItemListInput input = new GetCategoryItemListInput();
         input.category_id = categoryId;
         // An empty start id becomes null. categoryId is sent as given, even when null.
         input.start_id = (startId == null || startId.length() <= 0) ? null : startId;
-        return ApiClient.getInstance().getCategoryItemList(input).subscribeWith(new c_2<MessangerOutput<GetCategoryItemListOutput>>() {
+        return ApiClient.getInstance().getCategoryItemList(input).subscribeWith(new ApiCall<MessangerOutput<GetCategoryItemListOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetCategoryItemListOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1519,13 +1520,13 @@ public class AppRepository {
     /**
      * Returns null without calling the listener when no employee store is saved.
      */
-    public c_2<MessangerOutput<GetAccountInfoOutput>> getAccountInfo(final LoadListener<GetAccountInfoOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetAccountInfoOutput>> getAccountInfo(final LoadListener<GetAccountInfoOutput> loadListener) {
         if (ApiClient.getInstance().getPreferences().getEmployeeStore() == null) {
             return null;
         }
         GetAccountInfoInput input = new GetAccountInfoInput();
         input.store_code = ApiClient.getInstance().getPreferences().getEmployeeStore().store_code;
-        return ApiClient.getInstance().getAccountInfo(input).subscribeWith(new c_2<MessangerOutput<GetAccountInfoOutput>>() {
+        return ApiClient.getInstance().getAccountInfo(input).subscribeWith(new ApiCall<MessangerOutput<GetAccountInfoOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetAccountInfoOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1546,9 +1547,9 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetFamilyInfoOutput>> getFamilyInfo(final LoadListener<GetFamilyInfoOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetFamilyInfoOutput>> getFamilyInfo(final LoadListener<GetFamilyInfoOutput> loadListener) {
         EmptyInput input = new EmptyInput();
-        return ApiClient.getInstance().getFamilyInfo(input).subscribeWith(new c_2<MessangerOutput<GetFamilyInfoOutput>>() {
+        return ApiClient.getInstance().getFamilyInfo(input).subscribeWith(new ApiCall<MessangerOutput<GetFamilyInfoOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetFamilyInfoOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1572,13 +1573,13 @@ public class AppRepository {
     /**
      * An empty initial code returns null and the listener is not called.
      */
-    public c_2<MessangerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(String initialCode, final LoadListener<GetInitialStoreInfoOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(String initialCode, final LoadListener<GetInitialStoreInfoOutput> loadListener) {
         if (TextUtils.isEmpty(initialCode)) {
             return null;
         }
         GetInitialStoreInfoInput input = new GetInitialStoreInfoInput();
         input.initial_code = initialCode;
-        return ApiClient.getInstance().getInitialStoreInfo(input).subscribeWith(new c_2<MessangerOutput<GetInitialStoreInfoOutput>>() {
+        return ApiClient.getInstance().getInitialStoreInfo(input).subscribeWith(new ApiCall<MessangerOutput<GetInitialStoreInfoOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetInitialStoreInfoOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1599,9 +1600,9 @@ public class AppRepository {
         });
     }
 
-    public c_2<MessangerOutput<GetMainInfoOutput>> getMainInfo(final LoadListener<MainInfo> loadListener) {
+    public ApiCall<MessangerOutput<GetMainInfoOutput>> getMainInfo(final LoadListener<MainInfo> loadListener) {
         GetMainInfoInput input = new GetMainInfoInput();
-        return ApiClient.getInstance().getMainInfo(input).subscribeWith(new c_2<MessangerOutput<GetMainInfoOutput>>() {
+        return ApiClient.getInstance().getMainInfo(input).subscribeWith(new ApiCall<MessangerOutput<GetMainInfoOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetMainInfoOutput> res) {
                 // mainInfo is replaced only on an OK status with data. Otherwise the listener gets
@@ -1632,11 +1633,11 @@ public class AppRepository {
      * The two corner points are passed to the input in this order: x latitude, x longitude, y
      * latitude, y longitude.
      */
-    public c_2<MessangerOutput<GetNearStoresOutput>> getNearStores(double xlat, double xlong, double ylat, double ylong, final LoadListener<GetNearStoresOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetNearStoresOutput>> getNearStores(double xlat, double xlong, double ylat, double ylong, final LoadListener<GetNearStoresOutput> loadListener) {
 
         GetNearStoresInput input = new GetNearStoresInput(xlat, xlong, ylat, ylong);
 
-        return ApiClient.getInstance().getNearStores(input).subscribeWith(new c_2<MessangerOutput<GetNearStoresOutput>>() {
+        return ApiClient.getInstance().getNearStores(input).subscribeWith(new ApiCall<MessangerOutput<GetNearStoresOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetNearStoresOutput> res) {
                 if (loadListener != null && res.data != null) {
@@ -1660,7 +1661,7 @@ public class AppRepository {
     /**
      * Both values are required. The barcode is sent as the object id.
      */
-    public c_2<MessangerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(String storeCode, String barCode, final LoadListener<GetObjectByBarcodeOutput> loadListener) {
+    public ApiCall<MessangerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(String storeCode, String barCode, final LoadListener<GetObjectByBarcodeOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode) || TextUtils.isEmpty(barCode)) {
             return null;
         }
@@ -1669,7 +1670,7 @@ public class AppRepository {
         // The barcode is what identifies the object in the store catalogue, the same field
         // addStoreObject sets.
         input.object_id = barCode;
-        return ApiClient.getInstance().getObjectByBarcode(input).subscribeWith(new c_2<MessangerOutput<GetObjectByBarcodeOutput>>() {
+        return ApiClient.getInstance().getObjectByBarcode(input).subscribeWith(new ApiCall<MessangerOutput<GetObjectByBarcodeOutput>>() {
             @Override
             public void onNext(MessangerOutput<GetObjectByBarcodeOutput> res) {
                 if (loadListener != null && res.data != null) {

@@ -25,8 +25,8 @@ import coupon.DrawableDividerDecoration;
 import app.coupon.ProgressRetryView;
 import app.repository.AppRepository;
 
-import common.FormatUtils;
-import common.ThemeColors;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.ApplicationLoader;

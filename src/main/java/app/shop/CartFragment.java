@@ -16,8 +16,8 @@ import app.coupon.CouponCartView;
 import app.coupon.PaymentBottomSheet;
 import app.coupon.ProgressRetryView;
 
-import common.FormatUtils;
-import common.ThemeColors;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ToastUtils;

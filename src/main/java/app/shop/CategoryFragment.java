@@ -27,6 +27,7 @@ import ir.alvitia.ui.ActionBar.ActionBar;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.RecyclerListView;
 
+import network.ApiCall;
 import theme.ThemeColors;
 import utils.AndroidUtilities;
 import utils.StringResources;
@@ -59,8 +60,8 @@ public class CategoryFragment extends BaseFragment {
      * Keyed by coupon id, so each id has at most one cart request in flight. A newer count
      * replaces and disposes the earlier call.
      */
-    private HashMap<String, r1.c_2<MessangerOutput<ActionCouponToCartOutput>>> couponRequests = new HashMap<>();
-    private HashMap<String, r1.c_2<MessangerOutput<ActionProductToCartOutput>>> productRequests = new HashMap<>();
+    private HashMap<String, ApiCall<MessangerOutput<ActionCouponToCartOutput>>> couponRequests = new HashMap<>();
+    private HashMap<String, ApiCall<MessangerOutput<ActionProductToCartOutput>>> productRequests = new HashMap<>();
 
     @Override
     public void onResume() {
@@ -80,7 +81,7 @@ public class CategoryFragment extends BaseFragment {
             return;
         }
         loading = true;
-        r1.c_2<MessangerOutput<GetCategoryItemListOutput>> apiCall =
+        ApiCall<MessangerOutput<GetCategoryItemListOutput>> apiCall =
                 getController().getCategoryItemList(null, nextStartId, new LoadListener<GetCategoryItemListOutput>() {
                     @Override
                     public void onDidLoad(final GetCategoryItemListOutput output) {
@@ -186,11 +187,11 @@ public class CategoryFragment extends BaseFragment {
             return;
         }
         // Cancel the previous request for the same coupon before sending a new one
-        r1.c_2<MessangerOutput<ActionCouponToCartOutput>> prev = couponRequests.get(couponId);
+        ApiCall<MessangerOutput<ActionCouponToCartOutput>> prev = couponRequests.get(couponId);
         if (prev != null) {
             prev.dispose();
         }
-        r1.c_2<MessangerOutput<ActionCouponToCartOutput>> apiCall = getController().actionCouponToCart(couponId, count,
+        ApiCall<MessangerOutput<ActionCouponToCartOutput>> apiCall = getController().actionCouponToCart(couponId, count,
                 new LoadListener<ActionCouponToCartOutput>() {
                     @Override
                     public void onDidLoad(final ActionCouponToCartOutput output) {
@@ -231,11 +232,11 @@ public class CategoryFragment extends BaseFragment {
             return;
         }
         // Cancel the previous request for the same product before sending a new one
-        r1.c_2<MessangerOutput<ActionProductToCartOutput>> prev = productRequests.get(productId);
+        ApiCall<MessangerOutput<ActionProductToCartOutput>> prev = productRequests.get(productId);
         if (prev != null) {
             prev.dispose();
         }
-        r1.c_2<MessangerOutput<ActionProductToCartOutput>> apiCall = getController().actionProductToCart(productId, count,
+        ApiCall<MessangerOutput<ActionProductToCartOutput>> apiCall = getController().actionProductToCart(productId, count,
                 new LoadListener<ActionProductToCartOutput>() {
                     @Override
                     public void onDidLoad(final ActionProductToCartOutput output) {

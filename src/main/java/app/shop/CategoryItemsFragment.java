@@ -26,8 +26,8 @@ import ir.alvitia.ui.ActionBar.BaseFragment;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.RecyclerListView;
 
-import util.AndroidUtilities;
-import util.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 import theme.ThemeColors;
 

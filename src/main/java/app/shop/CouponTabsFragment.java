@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.log.AppLog;
+import logging.AppLog;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -36,11 +36,11 @@ import ir.alvitia.ui.Components.LayoutHelper;
 import app.coupon.TabCellHolder;
 import app.repository.AppRepository;
 
-import app.common.ThemeColors;
+import theme.ThemeColors;
 
-import app.util.StringResources;
+import utils.StringResources;
 
-import app.net.ApiCall;
+import network.ApiCall;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.log.AppLog;
+import logging.AppLog;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.ApplicationLoader;
@@ -33,13 +33,13 @@ import ir.alvitia.ui.Components.MyCardView;
 
 import app.coupon.KeyValueView;
 
-import app.common.FormatUtils;
-import app.common.ThemeColors;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 
-import app.util.AndroidUtilities;
-import app.util.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
-import app.net.ApiCall;
+import network.ApiCall;
 
 import java.util.ArrayList;
 

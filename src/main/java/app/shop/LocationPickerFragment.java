@@ -43,9 +43,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.support.Log;
-import app.support.ThemeColors;
+import theme.ThemeColors;
 
-import i2.CombinedDrawable;
+import drawables.CombinedDrawable;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.ApplicationLoader;
@@ -57,8 +57,8 @@ import ir.alvitia.ui.ActionBar.AlertDialog;
 import ir.alvitia.ui.ActionBar.BaseFragment;
 import ir.alvitia.ui.Components.LayoutHelper;
 
-import j2.AndroidUtilities;
-import j2.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 import java.util.List;
 

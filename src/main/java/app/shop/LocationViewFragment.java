@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.support.Log;
-import app.support.ThemeColors;
+import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.model.LocationObject;
@@ -22,8 +22,8 @@ import ir.alvitia.ui.ActionBar.ActionBar;
 import ir.alvitia.ui.ActionBar.BaseFragment;
 import ir.alvitia.ui.Components.LayoutHelper;
 
-import j2.AndroidUtilities;
-import j2.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 /**
  * Read-only map that shows a single location with a marker and no controls.

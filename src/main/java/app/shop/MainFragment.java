@@ -35,18 +35,18 @@ import app.coupon.KeyValueRowView;
 import app.coupon.MenuCardView;
 import app.coupon.ProgressRetryView;
 
-import config.AppLog;
-import ui.ThemeColors;
+import logging.AppLog;
+import theme.ThemeColors;
 import utils.AndroidUtilities;
 import utils.StringResources;
 import network.ApiCall;
-import async.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 public class MainFragment extends BaseFragment {
-    private DisposableBag disposables=new DisposableBag();
+    private CompositeDisposable disposables=new CompositeDisposable();
     private RecyclerListView recyclerView;
     private MainAdapter adapter;
     private CartHeaderView cartButton;

@@ -60,7 +60,7 @@ import ir.alvitia.ui.ActionBar.BaseFragment;
 import ir.alvitia.ui.Components.LayoutHelper;
 
 import app.support.Log;
-import app.support.ThemeColors;
+import theme.ThemeColors;
 import logging.AppLog;
 import drawables.CombinedDrawable;
 import utils.AndroidUtilities;

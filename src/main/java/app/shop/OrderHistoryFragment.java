@@ -278,7 +278,6 @@ public class OrderHistoryFragment extends BaseFragment {
         private ArrayList<SellerUsedItemObject> searchResults = new ArrayList<>();
 
         public OrderAdapter(Context context) {
-            new y0.a_2();
             this.context = context;
         }
 

@@ -13,7 +13,7 @@ import app.coupon.OrderFactorView;
 import app.coupon.ProgressRetryView;
 import app.coupon.UserTokenView;
 
-import common.ThemeColors;
+import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.model.LoadListener;

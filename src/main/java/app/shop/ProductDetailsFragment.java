@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.common.FormatUtils;
-import app.common.ThemeColors;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.BarcodeUtils;
@@ -25,8 +25,8 @@ import ir.alvitia.ui.ActionBar.BaseFragment;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.MyCardView;
 
-import app.util.AndroidUtilities;
-import app.util.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
 import app.coupon.TitleBarView;
 

@@ -31,11 +31,11 @@ import ir.alvitia.ui.ActionBar.ProgressDialog;
 import ir.alvitia.ui.Components.LayoutHelper;
 import ir.alvitia.ui.Components.RecyclerListView;
 
-import app.util.AndroidUtilities;
-import app.util.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 
-import app.common.FormatUtils;
-import app.common.ThemeColors;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 
 import java.util.ArrayList;
 

@@ -30,7 +30,7 @@ import app.coupon.ProgressRetryView;
 import app.coupon.WalletTransactionView;
 import app.repository.AppRepository;
 
-import ui.FormatUtils;
+import app.support.FormatUtils;
 import utils.AndroidUtilities;
 import network.ApiCall;
 

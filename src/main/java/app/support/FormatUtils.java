@@ -4,9 +4,9 @@ import ir.marketqr.customer.R;
 import ir.alvitia.android.ApplicationLoader;
 import ir.alvitia.android.helper.PhoneDigitUtils;
 
-import resources.StringResources;
+import utils.StringResources;
 
-import dateformat.PatternDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -19,8 +19,8 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
  */
 public class FormatUtils {
 
-    public static PatternDateFormat dateFormatter;
-    public static PatternDateFormat timeFormatter;
+    public static FastDateFormat dateFormatter;
+    public static FastDateFormat timeFormatter;
     public static boolean use24Hour;
 
     static {
@@ -67,13 +67,13 @@ public class FormatUtils {
      * "LOC_ERR:" text and is passed to getInstance; only an exception there brings back the
      * default.
      */
-    private static PatternDateFormat createFormatter(Locale locale, String format, String defaultFormat) {
+    private static FastDateFormat createFormatter(Locale locale, String format, String defaultFormat) {
         String pattern = (format == null || format.length() == 0) ? defaultFormat : format;
-        PatternDateFormat formatter;
+        FastDateFormat formatter;
         try {
-            formatter = PatternDateFormat.getInstance(pattern, locale);
+            formatter = FastDateFormat.getInstance(pattern, locale);
         } catch (Exception e) {
-            formatter = PatternDateFormat.getInstance(defaultFormat, locale);
+            formatter = FastDateFormat.getInstance(defaultFormat, locale);
         }
 
 

@@ -1,34 +1,34 @@
 package rx.single;
 
-import validation.DisposableChecks;
+import io.reactivex.internal.disposables.DisposableHelper;
 
 import io.reactivex.MaybeObserver;
-import io.reactivex.l_2;
-import io.reactivex.s_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import observers.DeferredResultDisposable;
+import io.reactivex.internal.observers.DeferredScalarDisposable;
 
 /**
  * Only the create factory is usable; subscribing directly throws AbstractMethodError.
  */
-public final class SingleWrapper<T> extends l_2<T> {
+public final class SingleWrapper<T> extends Observable<T> {
 
-    public static <T> MaybeObserver<T> create(final s_2<? super T> downstream) {
+    public static <T> MaybeObserver<T> create(final Observer<? super T> downstream) {
         return new WrappedObserver<T>(downstream);
     }
 
     @Override
-    protected void subscribeActual(s_2 observer) {
+    protected void subscribeActual(Observer observer) {
         throw new AbstractMethodError();
     }
 
-    static final class WrappedObserver<T> extends DeferredResultDisposable<T> implements MaybeObserver<T> {
+    static final class WrappedObserver<T> extends DeferredScalarDisposable<T> implements MaybeObserver<T> {
 
         Disposable upstream;
 
-        WrappedObserver(s_2<? super T> downstream) {
+        WrappedObserver(Observer<? super T> downstream) {
             super(downstream);
         }
 
@@ -36,7 +36,7 @@ public final class SingleWrapper<T> extends l_2<T> {
         public void onSubscribe(Disposable d) {
             // Upstream is stored and this observer is passed downstream only when validate accepts
             // d.
-            if (DisposableChecks.validate(this.upstream, d)) {
+            if (DisposableHelper.validate(this.upstream, d)) {
                 this.upstream = d;
 
                 this.downstream.onSubscribe(this);
@@ -45,12 +45,12 @@ public final class SingleWrapper<T> extends l_2<T> {
 
         @Override
         public void onSuccess(T next) {
-            this.succeed(next);
+            this.complete(next);
         }
 
         @Override
         public void onError(Throwable e) {
-            this.fail(e);
+            this.error(e);
         }
 
         @Override

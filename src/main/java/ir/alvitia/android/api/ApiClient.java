@@ -7,12 +7,12 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 
-import buffers.DataBuffer;
-import buffers.DataSource;
+import okio.Buffer;
+import okio.BufferedSource;
 
-import functions.Mapper;
+import io.reactivex.functions.Function;
 
-import httplog.LogLevel;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -126,12 +126,12 @@ import links.LinkHandler;
 import logging.AppLog;
 import network.ApiException;
 import x1.StoreApiService;
-import observers.ApiCall;
+import network.ApiCall;
 import app.repository.AppRepository;
 import app.repository.IntroImages;
-import scheduling.SchedulerProvider;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import session.SessionManager;
-import threading.BackgroundSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import util.AppVersionUtil;
 
 import java.io.File;
@@ -202,7 +202,7 @@ public class ApiClient {
 
             Request.Builder requestBuilder = chain.request().newBuilder();
 
-            requestBuilder.a("Content-Type", "application/json");
+            requestBuilder.addHeader("Content-Type", "application/json");
 
             Request request = requestBuilder.build();
             int appInfoFlag = ApplicationLoader.applicationContext.getApplicationInfo().flags;
@@ -213,7 +213,7 @@ public class ApiClient {
 
             String appVersion = AppVersionUtil.getAppVersion(ApplicationLoader.applicationContext);
 
-            DataBuffer buffer = new DataBuffer();
+            Buffer buffer = new Buffer();
             if (request.body() != null) {
                 request.body().writeTo(buffer);
             }
@@ -230,7 +230,7 @@ public class ApiClient {
             }
 
             String method = "-";
-            String url = request.h().toString();
+            String url = request.url().toString();
 
             ApiCacheObject selectedRequest = null;
             String body = "";
@@ -247,7 +247,7 @@ public class ApiClient {
             }
             if (testMode) {
                 Response.Builder responseBuilder = new Response.Builder();
-                ResponseBody body1 = ResponseBody.create(MediaType.d("application/json"), "");
+                ResponseBody body1 = ResponseBody.create(MediaType.parse("application/json"), "");
                 return responseBuilder
                         .request(request)
                         .protocol(Protocol.HTTP_2)
@@ -263,21 +263,21 @@ public class ApiClient {
                     if (selectedRequest.output != null && selectedRequest.expiredTime > System.currentTimeMillis()) {
                         String output = selectedRequest.output;
                         Response.Builder responseBuilder = new Response.Builder();
-                        ResponseBody body1 = ResponseBody.create(MediaType.d("application/json"), output);
+                        ResponseBody body1 = ResponseBody.create(MediaType.parse("application/json"), output);
                         return responseBuilder
                                 .request(request)
                                 .protocol(Protocol.HTTP_2)
                                 .message("")
                                 .code(200)
                                 .body(body1)
-                                .a("fromCache", "")
+                                .addHeader("fromCache", "")
                                 .build();
                     }
                 }
             }
             if (offlineMode) {
                 Response.Builder responseBuilder = new Response.Builder();
-                ResponseBody body1 = ResponseBody.create(MediaType.d("application/json"), "");
+                ResponseBody body1 = ResponseBody.create(MediaType.parse("application/json"), "");
                 return responseBuilder
                         .request(request)
                         .protocol(Protocol.HTTP_2)
@@ -296,20 +296,20 @@ public class ApiClient {
                 exception = ex1;
             }
 
-            if (response == null || !response.l()) {
+            if (response == null || !response.isSuccessful()) {
                 initService();
                 if (selectedRequest != null) {
                     String output = selectedRequest.output;
                     if (output != null) {
                         Response.Builder responseBuilder = new Response.Builder();
-                        ResponseBody body1 = ResponseBody.create(MediaType.d("application/json"), output);
+                        ResponseBody body1 = ResponseBody.create(MediaType.parse("application/json"), output);
                         return responseBuilder
                                 .request(request)
                                 .protocol(Protocol.HTTP_2)
                                 .message("")
                                 .code(200)
                                 .body(body1)
-                                .a("fromCache", "")
+                                .addHeader("fromCache", "")
                                 .build();
                     }
                 }
@@ -318,9 +318,9 @@ public class ApiClient {
                 }
             } else {
                 if (readFromOfflineResponse) {
-                    DataSource source = response.body().source();
+                    BufferedSource source = response.body().source();
                     source.request(Long.MAX_VALUE);
-                    DataBuffer buffer2 = source.buffer().clone();
+                    Buffer buffer2 = source.buffer().clone();
 
                     String body2 = buffer2.readString(charset);
 
@@ -393,7 +393,7 @@ public class ApiClient {
                     }
                 }
 
-                ApiCall<Integer> disposable = Observable.just(0).delay(500, TimeUnit.MILLISECONDS).observeOn(SchedulerProvider.mainThread()).subscribeWith(new ApiCall<Integer>(){
+                ApiCall<Integer> disposable = Observable.just(0).delay(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ApiCall<Integer>(){
 
                     @Override
                     public void onNext(Integer aVoid) {
@@ -460,7 +460,7 @@ public class ApiClient {
                     Link alertLink = new Link();
                     alertLink.type = Link.LinkTypeEnum.alert;
                     alertLink.alert_data = output.message_data;
-                    Observable.just(0).observeOn(SchedulerProvider.mainThread()).subscribe(
+                    Observable.just(0).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             new ApiCall<Integer>() {
                                 @Override
                                 public void onNext(Integer aInteger) {
@@ -482,7 +482,7 @@ public class ApiClient {
             }
             return;
         } else if (output.status == MessangerOutput.EnumStatus.ERROR_GENERIC && output.status_det == MessangerOutput.EnumStatusDet.TOO_REQUESTS) {
-            Observable.just(0).observeOn(SchedulerProvider.mainThread()).subscribe(
+            Observable.just(0).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new ApiCall<Integer>() {
                         @Override
                         public void onNext(Integer aInteger) {
@@ -610,7 +610,7 @@ public class ApiClient {
         dataInput.method = "getWalletStatus";
         dataInput.data = data;
         dataInput.makeDataV5();
-        return service.getWalletStatus(baseUrl, dataInput)
+        return service.getWalletStatusDetail(baseUrl, dataInput)
                 .compose(transformers.applyDefaults())
                 .compose(transformers.retryWithDelays(5, 5, 10, 15, 20, 20))
                 .compose(createTransformer(new TypeToken<DataOutputV5<GetWalletStatusOutput>>() {
@@ -778,7 +778,7 @@ public class ApiClient {
         dataInput.method = "getWalletStatus";
         dataInput.data = data;
         dataInput.makeDataV5();
-        return service.getWalletStatusSimple(baseUrl, dataInput)
+        return service.getWalletStatus(baseUrl, dataInput)
                 .compose(transformers.applyDefaults())
                 .compose(transformers.retryWithDelays(5, 5, 10, 15, 20, 20))
                 .compose(createTransformer(new TypeToken<DataOutputV5<GetWalletStatusOutput>>() {
@@ -946,14 +946,14 @@ public class ApiClient {
     }
 
     public void initService() {
-        HttpLoggingMessanger logging = new HttpLoggingMessanger();
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         if (AppLog.debug) {
-            logging.setLevel(LogLevel.BODY);
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
         } else {
-            logging.setLevel(LogLevel.NONE);
+            logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         }
-        OkHttpClient.Builder httpClient = new OkHttpClient.Builder().a(cacheInterceptor).a(logging);
-        OkHttpClient client = httpClient.c(20, TimeUnit.SECONDS).d(25, TimeUnit.SECONDS).e(25, TimeUnit.SECONDS).build();
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder().addInterceptor(cacheInterceptor).addInterceptor(logging);
+        OkHttpClient client = httpClient.connectTimeout(20, TimeUnit.SECONDS).readTimeout(25, TimeUnit.SECONDS).writeTimeout(25, TimeUnit.SECONDS).build();
         Retrofit adapter = new Retrofit.Builder()
                 .baseUrl(IntroImages.customerBaseUrl)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -968,7 +968,7 @@ public class ApiClient {
         return new ObservableTransformer<T, T>() {
             @Override
             public ObservableSource<T> apply(Observable<T> upstream) {
-                return upstream.map(new Mapper<T, T>() {
+                return upstream.map(new Function<T, T>() {
                     @Override
                     public T apply(T t) throws Exception {
                         Log.e("addServerErrorHandler", "apply: Exception");
@@ -1012,11 +1012,11 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public io.reactivex.b_2 uploadFileToStorage(String fileName, File data, FormDataObject storageResponse) {
-        MediaType MEDIA_TYPE_JPG = MediaType.d("image/*");
+    public io.reactivex.Completable uploadFileToStorage(String fileName, File data, FormDataObject storageResponse) {
+        MediaType MEDIA_TYPE_JPG = MediaType.parse("image/*");
         MultipartBody.Part part1 = MultipartBody.Part.createFormData("file", fileName, RequestBody.create(MEDIA_TYPE_JPG, data));
         MultipartBody requestBody = new MultipartBody.Builder()
-                .setType(MultipartBody.f)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("x-amz-algorithm", storageResponse.x_amz_algorithm)
                 .addFormDataPart("x-amz-credential", storageResponse.x_amz_credential)
                 .addFormDataPart("x-amz-date", storageResponse.x_amz_date)
@@ -1026,7 +1026,7 @@ public class ApiClient {
                 .addPart(part1)
                 .build();
 
-        return service.uploadFile(storageResponse.main_url, requestBody).e(BackgroundSchedulers.background()).c(SchedulerProvider.mainThread());
+        return service.sendRawBody(storageResponse.main_url, requestBody).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<MessangerOutput<AddStoreObjectOutput>> addStoreObject(AddStoreObjectInput data) {
@@ -1091,7 +1091,7 @@ public class ApiClient {
         dataInput.method = "editStore";
         dataInput.data = data;
         dataInput.makeDataV5();
-        return service.editStore(baseUrl, dataInput)
+        return service.visitorEditStore(baseUrl, dataInput)
                 .compose(transformers.applyDefaults())
                 .compose(transformers.retryWithDelays(5, 5, 10, 15, 20, 20))
                 .compose(createTransformer(new TypeToken<DataOutputV5<VisitorEditStoreOutput>>() {
@@ -1186,7 +1186,7 @@ public class ApiClient {
         dataInput.method = "getBoughtCoupons";
         dataInput.data = data;
         dataInput.makeDataV5();
-        return service.getBoughtCoupons(baseUrl, dataInput)
+        return service.getBoughtCouponList(baseUrl, dataInput)
                 .compose(transformers.applyDefaults())
                 .compose(transformers.retryWithDelays(5, 5, 10, 15, 20, 20))
                 .compose(createTransformer(new TypeToken<DataOutputV5<GetBoughtCouponListOutput>>() {
@@ -1200,7 +1200,7 @@ public class ApiClient {
         dataInput.method = "getBoughtProducts";
         dataInput.data = data;
         dataInput.makeDataV5();
-        return service.getBoughtProducts(baseUrl, dataInput)
+        return service.getBoughtProductList(baseUrl, dataInput)
                 .compose(transformers.applyDefaults())
                 .compose(transformers.retryWithDelays(5, 5, 10, 15, 20, 20))
                 .compose(createTransformer(new TypeToken<DataOutputV5<GetBoughtProductListOutput>>() {

@@ -1,12 +1,12 @@
 package ir.alvitia.android.api;
 
-import functions.Mapper;
+import io.reactivex.functions.Function;
 
 import android.util.Log;
 
 import ir.alvitia.android.model.MessangerOutput;
 
-class TokenOutputMapper implements Mapper{
+class TokenOutputMapper implements Function{
     final MessageTransformer transformer;
     TokenOutputMapper(MessageTransformer transformer) {
         this.transformer = transformer;

@@ -46,8 +46,8 @@ import ir.alvitia.ui.Components.RecyclerListView;
 import utils.AndroidUtilities;
 import utils.StringResources;
 
-import common.FormatUtils;
-import common.ThemeColors;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -347,7 +347,7 @@ public class BarcodeScanFragment extends BaseFragment {
                             if (object != null) {
                                 singlePriceSum += object.total_price;
                                 if (adapter != null) {
-                                    adapter.i(footerRowIndex);
+                                    adapter.notifyItemChanged(footerRowIndex);
                                 }
                             }
                         }
@@ -357,7 +357,7 @@ public class BarcodeScanFragment extends BaseFragment {
                             if (object != null) {
                                 singlePriceSum -= object.total_price;
                                 if (adapter != null) {
-                                    adapter.i(footerRowIndex);
+                                    adapter.notifyItemChanged(footerRowIndex);
                                 }
                                 // When the count reaches zero, the row is taken out of both
                                 // collections so that itemIds and itemsById stay in step.
@@ -716,7 +716,7 @@ public class BarcodeScanFragment extends BaseFragment {
             }
         }
         if (adapter != null) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 

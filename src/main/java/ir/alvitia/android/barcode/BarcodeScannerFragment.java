@@ -40,7 +40,7 @@ import java.util.List;
 
 import app.coupon.SellerCardView;
 
-import api.ApiCall;
+import network.ApiCall;
 
 /**
  * Scans a code with the camera or accepts one typed in, then either checks it against a store

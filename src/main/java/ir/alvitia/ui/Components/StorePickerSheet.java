@@ -29,9 +29,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.ApiCall;
+import network.ApiCall;
 import app.coupon.ProgressRetryView;
-import disposable.DisposableBag;
+import io.reactivex.disposables.CompositeDisposable;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.EmployeeStoreObject;
@@ -42,8 +42,8 @@ import ir.alvitia.ui.ActionBar.ActionBar;
 import ir.alvitia.ui.ActionBar.BaseFragment;
 import ir.alvitia.ui.ActionBar.BottomSheet;
 import app.repository.AppRepository;
-import app.support.ThemeColors;
-import util.AndroidUtilities;
+import theme.ThemeColors;
+import utils.AndroidUtilities;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class StorePickerSheet extends BottomSheet {
     private float gradientWidth;
     private boolean loading = false;
 
-    private final DisposableBag disposables = new DisposableBag();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private int storesStartIndex = -1;
     private int storesEndIndex = -1;
     private int loadingIndex = -1;
@@ -570,7 +570,7 @@ public class StorePickerSheet extends BottomSheet {
 
         private final Context context;
         private final ArrayList<EmployeeStoreObject> items = new ArrayList<>();
-        private final DisposableBag disposables = new DisposableBag();
+        private final CompositeDisposable disposables = new CompositeDisposable();
 
         public StoreAdapter(Context context) {
             this.context = context;

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.support.ThemeColors;
+import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ImageLoader;

@@ -1,0 +1,10 @@
+package ir.alvitia.android.model;
+
+/**
+ * The signed-in seller employee.
+ */
+public class EmployeeObject {
+
+    public EmployeeObject() {
+    }
+}

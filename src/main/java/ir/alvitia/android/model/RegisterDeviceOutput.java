@@ -1,0 +1,10 @@
+package ir.alvitia.android.model;
+
+/**
+ * Empty reply for device registration.
+ */
+public class RegisterDeviceOutput {
+
+    public RegisterDeviceOutput() {
+    }
+}

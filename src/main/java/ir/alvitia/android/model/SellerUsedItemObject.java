@@ -1,0 +1,10 @@
+package ir.alvitia.android.model;
+
+/**
+ * An item used in the seller's store.
+ */
+public class SellerUsedItemObject {
+
+    public SellerUsedItemObject() {
+    }
+}

@@ -1,0 +1,10 @@
+package ir.alvitia.android.model.api;
+
+/**
+ * Empty reply for a store edit.
+ */
+public class VisitorEditStoreOutput {
+
+    public VisitorEditStoreOutput() {
+    }
+}
