@@ -99,6 +99,14 @@ public class StubServer {
         }
     }
 
+    /** The device registered for a session, or null when the token has no session. */
+    public JsonObject deviceOf(String token) {
+        synchronized (state) {
+            Session s = sessions.get(token);
+            return s == null ? null : s.device;
+        }
+    }
+
     /** Moves the server's clock forward, so codes, tokens, payments and invoices can expire in a test. */
     public void advanceClock(long seconds) {
         synchronized (state) {

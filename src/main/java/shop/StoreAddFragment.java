@@ -85,6 +85,7 @@ import utils.StringResources;
 
 import app.coupon.DividerItemDecoration;
 import app.coupon.ProgressRetryView;
+import app.shop.LocationPickerFragment;
 
 import network.ApiCall;
 import io.reactivex.disposables.CompositeDisposable;
@@ -444,7 +445,7 @@ public class StoreAddFragment extends BaseFragment {
      * failure at either step shows an error and runs resetUploads.
      */
     public void uploadImage(String desc, String imagePath, UploadCallback callback) {
-        getApi().getUploadForm(desc, new LoadListener<UploadImageOutput>() {
+        getApi().uploadImage(desc, new LoadListener<UploadImageOutput>() {
             @Override
             public void onDidLoad(UploadImageOutput response) {
                 File file = new File(imagePath);
@@ -569,7 +570,7 @@ public class StoreAddFragment extends BaseFragment {
                 editStoreInput.update_parameters.size() == 0) {
             onEditSucceeded();
         }
-        getApi().editStore(editStoreInput, new LoadListener<VisitorEditStoreOutput>() {
+        getApi().editVisitorStore(editStoreInput, new LoadListener<VisitorEditStoreOutput>() {
             @Override
             public void onDidLoad(VisitorEditStoreOutput response) {
                 onEditSucceeded();
@@ -609,7 +610,7 @@ public class StoreAddFragment extends BaseFragment {
      */
     private boolean checkCameraPermission() {
         if (Build.VERSION.SDK_INT < 23 ||
-                ApplicationLoader.mainActivity.checkSelfPermission(Manifest.permission.CAMERA)
+                ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
@@ -620,7 +621,7 @@ public class StoreAddFragment extends BaseFragment {
     }
 
     private static void requestCameraPermission() {
-        ApplicationLoader.mainActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1234);
+        ApplicationLoader.currentActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1234);
     }
 
     /**
@@ -628,7 +629,7 @@ public class StoreAddFragment extends BaseFragment {
      * grant, and all other codes are passed on to the superclass.
      */
     @Override
-    public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults == null || grantResults.length == 0) {
             return;
         }
@@ -638,7 +639,7 @@ public class StoreAddFragment extends BaseFragment {
                 openBarcodeScanner();
             }
         } else {
-            super.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -652,7 +653,7 @@ public class StoreAddFragment extends BaseFragment {
      * are ignored unless the result is OK and carries a Uri.
      */
     @Override
-    public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 1234) {
             openBarcodeScanner();
         } else if (requestCode == 101) {
@@ -677,8 +678,8 @@ public class StoreAddFragment extends BaseFragment {
      * and add or edit calls are not tracked in disposables.
      */
     @Override
-    public void onFragmentDestroy() {
-        super.onFragmentDestroy();
+    public void onDestroy() {
+        super.onDestroy();
         disposables.dispose();
     }
 
@@ -689,7 +690,7 @@ public class StoreAddFragment extends BaseFragment {
      * "+989121234567" becomes "989121234567", and "00989121234567" becomes "989121234567".
      */
     public static String normalizeMobile(String raw) {
-        String cleaned = PhoneDigitUtils.normalizeDigits(raw);
+        String cleaned = PhoneDigitUtils.toEnglishDigits(raw);
 
         if (cleaned.startsWith("+")) {
             cleaned = cleaned.substring(1);
@@ -761,7 +762,7 @@ public class StoreAddFragment extends BaseFragment {
 
     /**
      * Subscribes directly through ApiClient and adds the subscription to disposables, so it is
-     * disposed in onFragmentDestroy. Errors are swallowed, so the callback's onError is never
+     * disposed in onDestroy. Errors are swallowed, so the callback's onError is never
      * called from here.
      */
     private void fetchProvinces(LoadListener<GetProvinceOutput> callback) {
@@ -1104,8 +1105,8 @@ public class StoreAddFragment extends BaseFragment {
          * A latitude of exactly 0 is treated as "nothing selected" and ignored.
          */
         private void onChangeLocationClick(View v) {
-            ApplicationLoader.mainActivity.presentFragment(new LocationPickerFragment("انتخاب موقعیت", null, null, false,
-                    new LocationPickerFragment.LocationListener() {
+            ApplicationLoader.currentActivity.presentFragment(new LocationPickerFragment("انتخاب موقعیت", null, null, false,
+                    new LocationPickerFragment.OnLocationPickedListener() {
                         @Override
                         public void onLocationSelected(double latitude, double longitude) {
                             if (latitude != 0) {

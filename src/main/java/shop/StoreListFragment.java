@@ -31,6 +31,8 @@ import theme.ThemeColors;
 
 import app.coupon.ProgressRetryView;
 import app.coupon.StoreCardView;
+import app.shop.NearStoresMapFragment;
+import app.shop.StoreDetailsFragment;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.ApplicationLoader;
@@ -141,7 +143,7 @@ public class StoreListFragment extends BaseFragment {
         if (storeQueryCall != null)
             storeQueryCall.dispose();
 
-        storeQueryCall = getApiClient().getStoreInfoByQrCode(uid, new LoadListener<GetStoreInfoByQrCodeOutput>() {
+        storeQueryCall = getApi().getStoreInfoByQrCode(uid, new LoadListener<GetStoreInfoByQrCodeOutput>() {
             @Override
             public void onDidLoad(GetStoreInfoByQrCodeOutput output) {
                 // The result is shown 300 ms later on the UI thread, where the progress dialog is
@@ -167,7 +169,7 @@ public class StoreListFragment extends BaseFragment {
             }
         });
 
-        apiCalls.add(storeQueryCall);
+        disposables.add(storeQueryCall);
     }
     /**
      * Recomputes the row layout from scratch: store rows occupy [storeStart, storeEnd) and one
@@ -210,7 +212,7 @@ public class StoreListFragment extends BaseFragment {
             }
         }
 
-        // adapter is created in onCreateView, so calls made before the view exists only update the
+        // adapter is created in createView, so calls made before the view exists only update the
         // indices.
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -231,7 +233,7 @@ public class StoreListFragment extends BaseFragment {
         // Called after loading is set so the loading row is shown before the request starts.
         updateRows();
         if (mode == 1){
-            ApiCall<MessangerOutput<GetStoresOutput>> call = getApiClient().getStores(nextStartId,null,0L, new LoadListener<GetStoresOutput>() {
+            ApiCall<MessangerOutput<GetStoresOutput>> call = getApi().getStores(nextStartId,null,0L, new LoadListener<GetStoresOutput>() {
                 @Override
                 public void onDidLoad(GetStoresOutput output) {
                     // loading is cleared before the data is appended so the following updateRows
@@ -250,9 +252,9 @@ public class StoreListFragment extends BaseFragment {
                 }
             });
             if (call != null)
-                apiCalls.add(call);
+                disposables.add(call);
         }else{
-            ApiCall<MessangerOutput<GetVisitorStoresOutput>> call = getApiClient().getVisitorStores(nextStartId,null,0L, new LoadListener<GetVisitorStoresOutput>() {
+            ApiCall<MessangerOutput<GetVisitorStoresOutput>> call = getApi().getVisitorStores(nextStartId,null,0L, new LoadListener<GetVisitorStoresOutput>() {
                 @Override
                 public void onDidLoad(GetVisitorStoresOutput output) {
                     StoreListFragment.this.loading = false;
@@ -273,14 +275,14 @@ public class StoreListFragment extends BaseFragment {
                 }
             });
             if (call != null)
-                apiCalls.add(call);
+                disposables.add(call);
         }
     }
 
     private boolean checkCameraPermission()
     {
         if (Build.VERSION.SDK_INT >= 23 && ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            DialogHelper.showAskDialog(getParentActivity(), StringResources.getString(R.string.AskPermissionTitle),StringResources.getString(R.string.NeedCameraPermission),() -> {
+            DialogHelper.showConfirmDialog(getParentActivity(), StringResources.getString(R.string.AskPermissionTitle),StringResources.getString(R.string.NeedCameraPermission),() -> {
                 requestCameraPermission();
             });
             return false;
@@ -309,7 +311,7 @@ public class StoreListFragment extends BaseFragment {
                 int mode = Settings.Secure.getInt(ApplicationLoader.currentActivity.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 // location is on but not in high accuracy mode
                 if (mode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY && mode != Settings.Secure.LOCATION_MODE_OFF) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(ApplicationLoader.currentActivity);
+                    AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(ApplicationLoader.currentActivity);
                     builder.setTitle(StringResources.getString("AppNameFarsi", R.string.AppNameFarsi));
                     builder.setMessage("\u0631\u0648\u0634 \u0645\u06a9\u0627\u0646 \u06cc\u0627\u0628\u06cc \u0631\u0627 \u0628\u0647 \u062f\u0642\u062a \u0632\u06cc\u0627\u062f \u062a\u063a\u06cc\u06cc\u0631 \u062f\u0647\u06cc\u062f");
                     builder.setPositiveButton("\u0628\u0627\u0634\u0647", (dialog, which) ->
@@ -326,7 +328,7 @@ public class StoreListFragment extends BaseFragment {
         try {
             LocationManager lm = (LocationManager) ApplicationLoader.applicationContext.getSystemService(Context.LOCATION_SERVICE);
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(ApplicationLoader.currentActivity);
+                AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(ApplicationLoader.currentActivity);
                 builder.setTitle(StringResources.getString("AppNameFarsi", R.string.AppNameFarsi));
                 builder.setMessage(StringResources.getString("GpsDisabledAlert", R.string.GpsDisabledAlert));
                 builder.setPositiveButton(StringResources.getString("ConnectingToProxyEnable", R.string.ConnectingToProxyEnable), (dialog, which) -> {
@@ -455,7 +457,7 @@ public class StoreListFragment extends BaseFragment {
             public void onLocation(LocationObject loc) {
                 progress.dismiss();
                 if (!isFinished)
-                    presentFragment(new NearbyStoresFragment("\u0641\u0631\u0648\u0634\u06af\u0627\u0647 \u0647\u0627\u06cc \u0627\u0637\u0631\u0627\u0641 \u0645\u0646",loc,null,true, null));
+                    presentFragment(new NearStoresMapFragment("\u0641\u0631\u0648\u0634\u06af\u0627\u0647 \u0647\u0627\u06cc \u0627\u0637\u0631\u0627\u0641 \u0645\u0646",loc,null,true, null));
             }
 
             @Override
@@ -476,7 +478,7 @@ public class StoreListFragment extends BaseFragment {
         if (getParentActivity() == null) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getParentActivity());
+        AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(getParentActivity());
         builder.setTitle(StringResources.getString("AppName", R.string.AppName));
         builder.setMessage(StringResources.formatString(R.string.PermissionNoLocation, StringResources.getString(R.string.AppNameFarsi)));
         builder.setNegativeButton(StringResources.getString("PermissionOpenSettings", R.string.PermissionOpenSettings), (dialog, which) -> {
@@ -550,7 +552,7 @@ public class StoreListFragment extends BaseFragment {
             adapter.notifyDataSetChanged();
     }
     @Override
-    public View onCreateView(Context context) {
+    public View createView(Context context) {
         this.context = context;
 
         searching = false;
@@ -722,7 +724,7 @@ public class StoreListFragment extends BaseFragment {
             if (mode == 1) {
                 // Each search page asks for 50 stores from nextSearchStartId. This cursor is not
                 // reset when the query changes, so resetting it is left to a null search.
-                ApiCall<MessangerOutput<GetStoresOutput>> call = getApiClient().getStores(nextSearchStartId, s, 50L, new LoadListener<GetStoresOutput>() {
+                ApiCall<MessangerOutput<GetStoresOutput>> call = getApi().getStores(nextSearchStartId, s, 50L, new LoadListener<GetStoresOutput>() {
                     @Override
                     public void onDidLoad(GetStoresOutput loadItems) {
                         StoreListFragment.this.searchLoading = false;

@@ -239,7 +239,7 @@ public class CouponItemView extends FrameLayout {
                 }
                 deleteButton.setVisibility(VISIBLE);
                 dateLabel.setText(StringResources.getString(R.string.expiration));
-                dateValue.setText(FormatUtils.formatExpiryDate(expire_time));
+                dateValue.setText(FormatUtils.formatTimestamp(expire_time));
                 expired = false;
             } else if (statusEnum == BoughtCouponObject.StatusEnum.Expired) {
                 if (isCoupon) {
@@ -247,7 +247,7 @@ public class CouponItemView extends FrameLayout {
                 }
                 deleteButton.setVisibility(GONE);
                 dateLabel.setText(StringResources.getString(R.string.expiration));
-                dateValue.setText(FormatUtils.formatExpiryDate(expire_time));
+                dateValue.setText(FormatUtils.formatTimestamp(expire_time));
                 expired = true;
             } else if (statusEnum == BoughtCouponObject.StatusEnum.Used) {
                 if (isCoupon) {
@@ -255,7 +255,7 @@ public class CouponItemView extends FrameLayout {
                 }
                 deleteButton.setVisibility(GONE);
                 dateLabel.setText(StringResources.getString(R.string.boughtDate));
-                dateValue.setText(FormatUtils.formatPurchaseDate(payment_time));
+                dateValue.setText(FormatUtils.formatShortDate(payment_time));
                 expired = true;
             }
         }
@@ -318,7 +318,7 @@ public class CouponItemView extends FrameLayout {
 
         typeLabel.setText(StringResources.getString(R.string.coupon));
         if (coupon != null) {
-            rotatedCode.setText(FormatUtils.formatToken(coupon.qr_token, "\u00a0"));
+            rotatedCode.setText(FormatUtils.groupDigits(coupon.qr_token, "\u00a0"));
             // The QR bitmap is generated again on every bind.
             qrImage.setImageBitmap(BarcodeUtils.encodeQrCode(coupon.qr_token, qrSize));
             nameText.setText(coupon.name);
@@ -339,7 +339,7 @@ public class CouponItemView extends FrameLayout {
         // coupons only.
         setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_white));
         if (product != null) {
-            rotatedCode.setText(FormatUtils.formatToken(product.qr_token, "\u00a0"));
+            rotatedCode.setText(FormatUtils.groupDigits(product.qr_token, "\u00a0"));
             qrImage.setImageBitmap(BarcodeUtils.encodeQrCode(product.qr_token, qrSize));
             nameText.setText(product.name);
             countValue.setText(FormatUtils.formatCount(product.count));

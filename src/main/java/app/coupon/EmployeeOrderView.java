@@ -169,7 +169,7 @@ public class EmployeeOrderView extends LinearLayout {
             setOrdersSummary(order.order_objects);
         }
         if (order.create_time > 0) {
-            dateText.setText(FormatUtils.formatDateTime(order.create_time, "\u00a0-\u00a0"));
+            dateText.setText(FormatUtils.formatDateAndTimeWith(order.create_time, "\u00a0-\u00a0"));
         } else {
             // Hidden views are never made visible again by this class.
             dateText.setVisibility(View.GONE);

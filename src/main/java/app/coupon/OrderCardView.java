@@ -193,7 +193,7 @@ public class OrderCardView extends MyCardView {
         // A zero or negative create time leaves the date hidden.
         if (so.create_time > 0) {
             dateText.setVisibility(VISIBLE);
-            dateText.setText(FormatUtils.formatDateTime(so.create_time, "\u00a0-\u00a0"));
+            dateText.setText(FormatUtils.formatDateAndTimeWith(so.create_time, "\u00a0-\u00a0"));
         }
 
 
@@ -222,7 +222,7 @@ public class OrderCardView extends MyCardView {
 
         if (so.create_time > 0) {
             dateText.setVisibility(VISIBLE);
-            dateText.setText(FormatUtils.formatDateTime(so.create_time, "\u00a0-\u00a0"));
+            dateText.setText(FormatUtils.formatDateAndTimeWith(so.create_time, "\u00a0-\u00a0"));
         }
 
 

@@ -169,7 +169,7 @@ public class OrderDetailView extends LinearLayout {
             storeNameRow.setVisibility(View.GONE);
         }
         if (order.create_time > 0) {
-            dateText.setText(FormatUtils.formatDateTime(order.create_time, "\u00a0-\u00a0"));
+            dateText.setText(FormatUtils.formatDateAndTimeWith(order.create_time, "\u00a0-\u00a0"));
         } else {
             dateText.setVisibility(View.GONE);
         }

@@ -53,7 +53,7 @@ public class OrderFactorView extends MyCardView {
     }
 
     private void addMoreRow(ArrayList<OrderObject> orders) {
-        FrameLayout frameLayout = new ShowMoreView(context);
+        FrameLayout frameLayout = new LoadMoreArrowView(context);
         // The negative top margin of -12 pulls the "show more" button up over the bottom of the
         // table.
         detailContainer.addView(frameLayout, LayoutHelper.createFrame(80, 24, Gravity.CENTER_HORIZONTAL, 0, -12, 0, 8));
@@ -115,11 +115,11 @@ public class OrderFactorView extends MyCardView {
     public void setItem(Order item) {
         clear();
         if (item != null) {
-            totalText.setText(FormatUtils.formatCurrency(item.total_price));
-            subsidyText.setText(FormatUtils.formatCurrency(item.subsidy_credit));
+            totalText.setText(FormatUtils.formatAmount(item.total_price));
+            subsidyText.setText(FormatUtils.formatAmount(item.subsidy_credit));
             // Final amount = total - subsidy. For example, 100000 - 30000 = 70000. A subsidy
             // larger than the total gives a negative value.
-            finalText.setText(FormatUtils.formatCurrency(item.total_price - item.subsidy_credit));
+            finalText.setText(FormatUtils.formatAmount(item.total_price - item.subsidy_credit));
             // store_data must not be null. clear() does not reset storeText, so the previous store
             // name stays if this line fails.
             storeText.setText(item.store_data.name);

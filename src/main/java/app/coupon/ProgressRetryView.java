@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import ir.marketqr.customer.R;
-import ir.alvitia.rghapp.components.RadialProgressView;
+import ir.alvitia.ui.Components.ProgressSpinner;
 import ir.alvitia.ui.Components.LayoutHelper;
 
 import theme.ThemeColors;
@@ -20,7 +20,7 @@ import theme.ThemeColors;
 public class ProgressRetryView extends FrameLayout {
     Context context;
     private RetryDelegate delegate;
-    private RadialProgressView progressView;
+    private ProgressSpinner progressView;
 
     public ProgressRetryView(Context context) {
         super(context);
@@ -32,7 +32,7 @@ public class ProgressRetryView extends FrameLayout {
     public void showProgress() {
         // Removed because each state rebuilds its children.
         removeAllViews();
-        progressView = new RadialProgressView(context);
+        progressView = new ProgressSpinner(context);
         progressView.setSize(dp(32));
         progressView.setProgressColor(ThemeColors.getColor("progressCircle"));
         addView(progressView, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

@@ -2,9 +2,9 @@ package app.coupon;
 
 import static utils.AndroidUtilities.dp;
 
-import app.shop.LocationFragment;
+import app.shop.LocationViewFragment;
 import app.shop.StoreDetailsFragment;
-import app.shop.VisitorStoreFragment;
+import shop.StoreAddFragment;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -175,12 +175,12 @@ public class StoreCardView  extends MyCardView{
         if (mode == 1)
         {
             if (storeInfo != null)
-                ApplicationLoader.navigator.presentFragment(new StoreDetailsFragment(storeInfo));
+                ApplicationLoader.currentActivity.presentFragment(new StoreDetailsFragment(storeInfo));
         }
         else if(mode==0)
             {
                 if (visitorStore != null)
-                    ApplicationLoader.navigator.presentFragment(new VisitorStoreFragment(true, visitorStore));
+                    ApplicationLoader.currentActivity.presentFragment(new StoreAddFragment(true, visitorStore));
 
             }
     }
@@ -195,14 +195,14 @@ public class StoreCardView  extends MyCardView{
             if(storeInfo == null || storeInfo.location == null)
                 return;
 
-                ApplicationLoader.navigator.presentFragment(new LocationFragment(storeInfo.location));
+                ApplicationLoader.currentActivity.presentFragment(new LocationViewFragment(storeInfo.location));
         }
         else
             if(mode==0)
             {
                 if (visitorStore != null && visitorStore.location !=null)
                 {
-                    ApplicationLoader.navigator.presentFragment(new LocationFragment(visitorStore.location));
+                    ApplicationLoader.currentActivity.presentFragment(new LocationViewFragment(visitorStore.location));
                 }
 
             }

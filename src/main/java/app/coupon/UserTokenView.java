@@ -83,7 +83,7 @@ public class UserTokenView extends MyCardView {
         if (item.user_token == null)
             return;
         // Separators are non-breaking spaces, so the token text does not wrap at a separator.
-        String text = FormatUtils.insertSeparator(item.user_token,"\u00A0");
+        String text = FormatUtils.groupDigits(item.user_token,"\u00A0");
         tokenText.setText(text);
         qrImage.setImageBitmap(BarcodeUtils.encodeBarcode(item.user_token, imageWidth, imageHeight));
         // expired_time is taken as seconds and scaled to milliseconds; e.g. an expiry 90 s from

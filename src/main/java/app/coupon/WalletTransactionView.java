@@ -203,7 +203,7 @@ public class WalletTransactionView extends FrameLayout {
         arrowIcon.setVisibility(hasDetails ? View.VISIBLE : GONE);
 
         // showing the rest of info
-        dateText.setText(FormatUtils.formatTime(item.time));
+        dateText.setText(FormatUtils.formatTimeAndDate(item.time));
         amountText.setText(FormatUtils.formatAmount(amount));
 
         // show description only if there is description

@@ -81,7 +81,7 @@ public class WalletTransactionView2 extends FrameLayout {
             CashoutObject so,
             boolean showDivider) {
 
-        dateText.setText(FormatUtils.formatDateTime(so.create_time, "\u00a0-\u00a0"));
+        dateText.setText(FormatUtils.formatDateAndTimeWith(so.create_time, "\u00a0-\u00a0"));
         amountText.setText(FormatUtils.formatPrice(so.amount));
         // A null description is shown as empty text.
         descriptionText.setText(String.valueOf(so.description != null ? so.description : ""));

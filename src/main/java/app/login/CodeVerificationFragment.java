@@ -201,7 +201,7 @@ public class CodeVerificationFragment extends BaseFragment2 {
             code = code.substring(0, codeDigitCount);
             if (code.length() == codeDigitCount) {
                 String finalCode = code;
-                AndroidUtilities.runOnUiThread(new Runnable() {
+                AndroidUtilities.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
                         // Setting the text sets off codeWatcher, which submits the code.

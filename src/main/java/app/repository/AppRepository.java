@@ -176,7 +176,7 @@ public class AppRepository {
             String token = task.getResult().getToken();
             AppLog.log("FireBaseException", "" + token);
             String lastVersion = ApiClient.getInstance().getPreferences().getString(AppPreferences.Key.lastVersion, "");
-            String currentVersion = AppVersionUtil.getVersionName(ApplicationLoader.context);
+            String currentVersion = AppVersionUtil.getVersionName(ApplicationLoader.applicationContext);
 
             boolean versionChanged = !currentVersion.equals(lastVersion);
 
@@ -236,13 +236,13 @@ public class AppRepository {
 
         RegisterDeviceInput input = new RegisterDeviceInput();
         // The version name is sent with an "MA_" prefix, for example "MA_2.3.1".
-        input.app_version = "MA_" + AppVersionUtil.getVersionName(ApplicationLoader.context);
+        input.app_version = "MA_" + AppVersionUtil.getVersionName(ApplicationLoader.applicationContext);
         input.device_model = model;
         input.lang_code = lang;
         input.system_version = osver;
         // The token may be empty when it comes from the failure path in onFirebaseTokenError.
         input.token = token;
-        input.device_hash = AppPreferences.getDeviceHash(ApplicationLoader.context);
+        input.device_hash = AppPreferences.getDeviceHash(ApplicationLoader.applicationContext);
 
         // A forced registration cancels any request still in flight, so its response can no longer
         // update the preferences or reach the older callback.
@@ -255,7 +255,7 @@ public class AppRepository {
             subscription = ApiClient.getInstance().registerDevice(input).subscribeWith(new CompleteOnErrorObserver<MessangerOutput<RegisterDeviceOutput>>() {
                 @Override
                 public void onNext(MessangerOutput<RegisterDeviceOutput> res) {
-                    String currentVersion = AppVersionUtil.getVersionName(ApplicationLoader.context);
+                    String currentVersion = AppVersionUtil.getVersionName(ApplicationLoader.applicationContext);
                     // Both preferences are written only after the server answers. A failed
                     // registration leaves the old values in place, so the next refresh sees a
                     // mismatch and tries again.

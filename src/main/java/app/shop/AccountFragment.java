@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import coupon.DrawableDividerDecoration;
+import app.coupon.DividerItemDecoration;
 import app.coupon.ProgressRetryView;
 import app.repository.AppRepository;
 
@@ -77,7 +77,7 @@ public class AccountFragment extends BaseFragment {
         if (isLoading)
             return;
         isLoading = true;
-        ApiCall<MessangerOutput<GetFamilyInfoOutput>> call = getRepository().getFamilyInfo(new LoadListener<GetFamilyInfoOutput>() {
+        ApiCall<MessangerOutput<GetFamilyInfoOutput>> call = getApi().getFamilyInfo(new LoadListener<GetFamilyInfoOutput>() {
             @Override
             public void onDidLoad(GetFamilyInfoOutput result) {
                 isLoading = false;
@@ -98,7 +98,7 @@ public class AccountFragment extends BaseFragment {
             }
         });
         if (call != null)
-            requestTracker.add(call);
+            disposables.add(call);
     }
 
     private void loadWalletStatus() {
@@ -122,7 +122,7 @@ public class AccountFragment extends BaseFragment {
             }
         });
         if (call != null)
-            requestTracker.add(call);
+            disposables.add(call);
     }
 
     private void addFamilyMember(FamilyMemberObject familyMember, String phone) {
@@ -130,7 +130,7 @@ public class AccountFragment extends BaseFragment {
             return;
         ProgressDialog progressDialog = new ProgressDialog(getParentActivity(), 3);
         progressDialog.setCanCancel(false);
-        ApiCall<MessangerOutput<AddMemberAccessOutput>> call = getRepository().addMemberAccess(familyMember.national_id, phone, new LoadListener<AddMemberAccessOutput>() {
+        ApiCall<MessangerOutput<AddMemberAccessOutput>> call = getApi().addMemberAccess(familyMember.national_id, phone, new LoadListener<AddMemberAccessOutput>() {
             @Override
             public void onDidLoad(AddMemberAccessOutput result) {
                 progressDialog.dismiss();
@@ -152,14 +152,14 @@ public class AccountFragment extends BaseFragment {
             }
         });
         if (call != null)
-            requestTracker.add(call);
+            disposables.add(call);
     }
 
     private void logout(Context context) {
         ProgressDialog progressDialog = new ProgressDialog(context, 3);
         progressDialog.show();
         progressDialog.setCanCancel(false);
-        getRepository().logout(new LoadListener<LogoutOutput>() {
+        getApi().logout(new LoadListener<LogoutOutput>() {
             @Override
             public void onDidLoad(LogoutOutput result) {
                 progressDialog.dismiss();
@@ -181,9 +181,9 @@ public class AccountFragment extends BaseFragment {
 
     private void showResultDialog() {
         SheetDialog.AlertDialogBuilder builder = new SheetDialog.AlertDialogBuilder(getParentActivity());
-        // Closing the success view uses dismissDialog, the same as the other dialogs shown through
-        // showDialog.
-        View contentView = ViewFactory.createSuccessView(getParentActivity(), "بستن", this::dismissDialog);
+        // Closing the success view uses dismissCurrentDialog, the same as the other dialogs shown
+        // through showDialog.
+        View contentView = ViewFactory.createSuccessView(getParentActivity(), "بستن", this::dismissCurrentDialog);
         builder.setView(contentView);
         showDialog(builder.create());
     }
@@ -203,7 +203,7 @@ public class AccountFragment extends BaseFragment {
                 StringResources.getString(R.string.cancel), StringResources.getString(R.string.ok), editText, new ViewFactory.DualClickListener() {
                     @Override
                     public void onFirstClick(View view) {
-                        dismissDialog();
+                        dismissCurrentDialog();
                     }
 
                     @Override
@@ -231,7 +231,7 @@ public class AccountFragment extends BaseFragment {
                         if (!phone.startsWith("98"))
                             phone = "98" + phone;
                         addFamilyMember(familyMember, phone);
-                        dismissDialog();
+                        dismissCurrentDialog();
                     }
                 });
         editText.setLayoutParams(LayoutHelper.createLinearGravity(-1, -2, Gravity.CENTER, 24, 0, 24, 24));
@@ -247,13 +247,13 @@ public class AccountFragment extends BaseFragment {
                 StringResources.getString(R.string.cancel), StringResources.getString(R.string.ok), null, new ViewFactory.DualClickListener() {
                     @Override
                     public void onFirstClick(View view) {
-                        dismissDialog();
+                        dismissCurrentDialog();
                     }
 
                     @Override
                     public void onSecondClick(View view) {
                         removeFamilyMember(familyMember);
-                        dismissDialog();
+                        dismissCurrentDialog();
                     }
                 });
         builder.setView(contentView);
@@ -265,7 +265,7 @@ public class AccountFragment extends BaseFragment {
             return;
         ProgressDialog progressDialog = new ProgressDialog(getParentActivity(), 3);
         progressDialog.setCanCancel(false);
-        ApiCall<MessangerOutput<RemoveMemberAccessOutput>> call = getRepository().removeMemberAccess(familyMember.national_id, new LoadListener<RemoveMemberAccessOutput>() {
+        ApiCall<MessangerOutput<RemoveMemberAccessOutput>> call = getApi().removeMemberAccess(familyMember.national_id, new LoadListener<RemoveMemberAccessOutput>() {
             @Override
             public void onDidLoad(RemoveMemberAccessOutput result) {
                 progressDialog.dismiss();
@@ -285,7 +285,7 @@ public class AccountFragment extends BaseFragment {
             }
         });
         if (call != null)
-            requestTracker.add(call);
+            disposables.add(call);
     }
 
     private void showLogoutConfirmDialog() {
@@ -425,7 +425,7 @@ public class AccountFragment extends BaseFragment {
 
         recyclerView = new RecyclerListView(context);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        DrawableDividerDecoration itemDecoration = new DrawableDividerDecoration(ContextCompat.getDrawable(context, R.drawable.divider));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(ContextCompat.getDrawable(context, R.drawable.divider));
         recyclerView.addItemDecoration(itemDecoration);
         // The list sits inside the family card, so hiding that card also hides the list.
         familyContentLayout.addView(recyclerView, LayoutHelper.createFrame(-1, -2f));
@@ -447,14 +447,13 @@ public class AccountFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onResume() {
+    public void onResume() {
         super.onResume();
         // Both loads run on every resume, so the wallet amount and the family list refresh after
         // returning from another screen. The loading guard drops a family request that arrives
         // while one is still pending.
         loadWalletStatus();
         loadFamilyInfo();
-        return true;
     }
 
 

@@ -149,7 +149,7 @@ public class BoughtCouponsFragment extends BaseFragment {
             });
             // Calls are tracked only when the API returned one.
             if (call_request != null) {
-                this.pendingCalls.add(call_request);
+                this.disposables.add(call_request);
             }
         } else {
             ApiCall<MessangerOutput<GetBoughtProductListOutput>> call_request2 = getApi().getBoughtProductList(this.statusFilters[section], this.nextStartIds[section], new LoadListener<GetBoughtProductListOutput>() {
@@ -169,7 +169,7 @@ public class BoughtCouponsFragment extends BaseFragment {
                 }
             });
             if (call_request2 != null) {
-                this.pendingCalls.add(call_request2);
+                this.disposables.add(call_request2);
             }
         }
     }

@@ -114,9 +114,9 @@ public class BoughtOrdersFragment extends BaseFragment {
                 refreshItems();
             }
         });
-        // pendingCalls is checked for null here.
-        if (pendingCalls != null) {
-            pendingCalls.add(call_request);
+        // disposables is checked for null here.
+        if (disposables != null) {
+            disposables.add(call_request);
         }
     }
 

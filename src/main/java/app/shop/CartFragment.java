@@ -134,7 +134,7 @@ public class CartFragment extends BaseFragment {
     private void showCheckoutDialog(BuyCartOutput item) {
         PaymentBottomSheet sheet = new PaymentBottomSheet(getParentActivity());
         sheet.bindCart(item);
-        sheet.setOnMessageListener(this::showMessagePage);
+        sheet.setCompletedListener(this::showMessagePage);
         showDialog(sheet);
     }
 
@@ -144,7 +144,7 @@ public class CartFragment extends BaseFragment {
 
     private void openProducts() {
         dismissCurrentDialog();
-        presentFragment(new ProductsFragment(), false);
+        presentFragment(new CategoryFragment(), false);
     }
 
     private void changeCouponCount(CouponCartView view, String couponId, int newCount, int oldCount) {
@@ -236,7 +236,7 @@ public class CartFragment extends BaseFragment {
 
     private void updateCartCount(int itemCartCount) {
         // header is dereferenced here before the null checks below, so this must only run after
-        // onCreateView.
+        // createView.
         header.setTotal(itemCartCount);
         // A zero count hides the checkout bar and any other count shows it. The shared main info
         // is also updated so other screens see the same count.
@@ -285,7 +285,7 @@ public class CartFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(Context context) {
+    public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.arrow_back_grey);
         actionBar.setTitle("\u062f\u0631\u06cc\u0627\u0641\u062a \u06a9\u0627\u0644\u0627\u0628\u0631\u06af");
 
@@ -336,11 +336,10 @@ public class CartFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onResume() {
+    public void onResume() {
         super.onResume();
         loadCartItems();
         updateRows();
-        return true;
     }
 
     private static void onCartItemClick(View view, int position, float x, float y) {

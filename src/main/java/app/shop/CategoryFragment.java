@@ -82,7 +82,7 @@ public class CategoryFragment extends BaseFragment {
         }
         loading = true;
         ApiCall<MessangerOutput<GetCategoryItemListOutput>> apiCall =
-                getController().getCategoryItemList(null, nextStartId, new LoadListener<GetCategoryItemListOutput>() {
+                getApi().getCategoryItemList(null, nextStartId, new LoadListener<GetCategoryItemListOutput>() {
                     @Override
                     public void onDidLoad(final GetCategoryItemListOutput output) {
                         loading = false;
@@ -191,7 +191,7 @@ public class CategoryFragment extends BaseFragment {
         if (prev != null) {
             prev.dispose();
         }
-        ApiCall<MessangerOutput<ActionCouponToCartOutput>> apiCall = getController().actionCouponToCart(couponId, count,
+        ApiCall<MessangerOutput<ActionCouponToCartOutput>> apiCall = getApi().actionCouponToCart(couponId, count,
                 new LoadListener<ActionCouponToCartOutput>() {
                     @Override
                     public void onDidLoad(final ActionCouponToCartOutput output) {
@@ -236,7 +236,7 @@ public class CategoryFragment extends BaseFragment {
         if (prev != null) {
             prev.dispose();
         }
-        ApiCall<MessangerOutput<ActionProductToCartOutput>> apiCall = getController().actionProductToCart(productId, count,
+        ApiCall<MessangerOutput<ActionProductToCartOutput>> apiCall = getApi().actionProductToCart(productId, count,
                 new LoadListener<ActionProductToCartOutput>() {
                     @Override
                     public void onDidLoad(final ActionProductToCartOutput output) {
@@ -272,7 +272,7 @@ public class CategoryFragment extends BaseFragment {
         loadNextPage();
 
         // Shows the cached cart count at once, before any cart request answers.
-        MainInfo mainInfo = getController().mainInfo;
+        MainInfo mainInfo = getApi().mainInfo;
         if (mainInfo != null) {
             updateCartCount(mainInfo.itemCartCount);
         }
@@ -288,7 +288,7 @@ public class CategoryFragment extends BaseFragment {
             cartBar.setCount(count);
         }
 
-        MainInfo mainInfo = getController().mainInfo;
+        MainInfo mainInfo = getApi().mainInfo;
         if (mainInfo != null) {
             mainInfo.itemCartCount = count;
         }

@@ -103,7 +103,7 @@ public class CategoryItemsFragment extends BaseFragment {
             }
         });
         if (apiCall != null) {
-            calls.add(apiCall);
+            disposables.add(apiCall);
         }
     }
 
@@ -158,7 +158,7 @@ public class CategoryItemsFragment extends BaseFragment {
         if (apiCall != null) {
             // Stored only when a call object exists, so a later change can dispose it.
             couponRequests.put(couponCode, apiCall);
-            calls.add(apiCall);
+            disposables.add(apiCall);
         }
     }
 
@@ -192,7 +192,7 @@ public class CategoryItemsFragment extends BaseFragment {
         });
         if (apiCall != null) {
             productRequests.put(couponCode, apiCall);
-            calls.add(apiCall);
+            disposables.add(apiCall);
         }
     }
 
@@ -356,7 +356,7 @@ public class CategoryItemsFragment extends BaseFragment {
                     view = itemView;
                     itemView.setDelegate(new CouponItemView2.CouponItemDelegate() {
                         @Override
-                        public void onCartItemClick(CartItemObject model) {
+                        public void onCartItemCleared(CartItemObject model) {
 
                         }
 
@@ -373,7 +373,7 @@ public class CategoryItemsFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onMaxCouponReached(int maxValue) {
+                        public void onMaxCountReached(int maxValue) {
                             ToastUtils.showShortToast(getParentActivity(), (String) StringResources.getString(R.string.ReachedMaxCoupon, maxValue));
                         }
                     });

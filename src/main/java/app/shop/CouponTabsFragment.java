@@ -67,13 +67,13 @@ public class CouponTabsFragment extends BaseFragment {
 
     @TargetApi(23)
     private void requestCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && ApplicationLoader.activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ApplicationLoader.activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1352);
+        if (Build.VERSION.SDK_INT >= 23 && ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ApplicationLoader.currentActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1352);
         }
     }
 
     private boolean checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && ApplicationLoader.activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 23 && ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             DialogHelper.showConfirmDialog(
                     getContext(),
                     StringResources.getString(R.string.AskPermissionTitle),
@@ -102,7 +102,7 @@ public class CouponTabsFragment extends BaseFragment {
     private void loadEmployeeStores() {
         // Stores are fetched only when no store is chosen and no fetch is already running; the
         // flag is cleared on success and on error.
-        if(getRepository().getCurrentStore()!=null || employeeStoresLoading) return;
+        if(getApi().getCurrentStore()!=null || employeeStoresLoading) return;
         employeeStoresLoading = true;
         ApiCall<MessangerOutput<GetEmployeeStoresOutput>> apiCall = AppRepository.getInstance().getEmployeeStores(new LoadListener<GetEmployeeStoresOutput>() {
             @Override
@@ -315,7 +315,7 @@ public class CouponTabsFragment extends BaseFragment {
                 int position = tab.getPosition();
                 // Every tab except home needs a current store; without one, selection snaps back
                 // to tab 0.
-                if(position!=0 && getRepository().getCurrentStore() == null) {
+                if(position!=0 && getApi().getCurrentStore() == null) {
                     ToastUtils.showShortToast(getParentActivity(), StringResources.getString(R.string.ChoseStoreFirst));
                     TabLayout.Tab tab1 = tabLayout.getTabAt(0);
                     if(tab1!=null) {

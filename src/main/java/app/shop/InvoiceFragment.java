@@ -15,7 +15,7 @@ import logging.AppLog;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.ApplicationLoader;
-import ir.alvitia.android.barcode.BarcodeScannerFragment2;
+import ir.alvitia.android.barcode.BarcodeScannerFragment;
 import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.InvoiceObject;
@@ -120,7 +120,7 @@ public class InvoiceFragment extends BaseFragment {
     }
 
     private void submitInvoice() {
-        String storeCode = getRepository().getCurrentStoreCode();
+        String storeCode = getApi().getCurrentStoreCode();
         // Submission needs a selected store, a scanned token and at least one item; otherwise it
         // stops silently, with a toast only in debug builds.
         if(TextUtils.isEmpty(storeCode) || TextUtils.isEmpty(scannedToken) || invoiceItems==null || invoiceItems.isEmpty()) {
@@ -134,7 +134,7 @@ public class InvoiceFragment extends BaseFragment {
         // The dialog cannot be cancelled, so it stays up until the callback dismisses it on
         // success or error.
         progress.setCanCancel(false);
-        ApiCall<MessangerOutput<CreateInvoiceOutput>> apiCall = getRepository().createInvoice(storeCode, scannedToken, invoiceItems, new LoadListener<CreateInvoiceOutput>() {
+        ApiCall<MessangerOutput<CreateInvoiceOutput>> apiCall = getApi().createInvoice(storeCode, scannedToken, invoiceItems, new LoadListener<CreateInvoiceOutput>() {
             @Override
             public void onDidLoad(CreateInvoiceOutput output) {
                 // The result is applied before the progress dialog is dismissed, so the panel is
@@ -187,8 +187,7 @@ public class InvoiceFragment extends BaseFragment {
     }
 
     private void onScanClick(View view) {
-        BarcodeScannerFragment2 barcodeScannerFragment = new BarcodeScannerFragment2(StringResources.getString(R.string.scan), getRepository().getCurrentStore(), false);
-        barcodeScannerFragment.setOnScanListener(this::setScannedToken);
+        BarcodeScannerFragment barcodeScannerFragment = new BarcodeScannerFragment(1, StringResources.getString(R.string.scan), false, this::setScannedToken);
         presentFragment(barcodeScannerFragment);
     }
 
@@ -198,14 +197,14 @@ public class InvoiceFragment extends BaseFragment {
         final ProgressDialog progress = new ProgressDialog(getParentActivity(), 3);
         progress.setCanCancel(false);
         showDialog(progress);
-        getRepository().ackPurchase(purchaseTrackId, action, new LoadListener<AckPurchaseOutput>() {
+        getApi().ackPurchase(purchaseTrackId, action, new LoadListener<AckPurchaseOutput>() {
             @Override
             public void onDidLoad(AckPurchaseOutput output) {
                 progress.dismiss();
                 // A cancel returns home whatever status the server reports, so ack_status is only
                 // read for the Done action.
                 if(action == AckPurchaseInput.Action.Cancel) {
-                    ApplicationLoader.activity.returnToHome();
+                    ApplicationLoader.currentActivity.returnToHome();
                     return;
                 }
                 AckPurchaseOutput.Status status = output.ack_status;
@@ -213,7 +212,7 @@ public class InvoiceFragment extends BaseFragment {
                     showMainPage();
                 }else if(status == AckPurchaseOutput.Status.Impossible || status == AckPurchaseOutput.Status.NotValid) {
                     ToastUtils.showShortToast(getParentActivity(), StringResources.getString(R.string.ErrorTryAgain));
-                    ApplicationLoader.activity.returnToHome();
+                    ApplicationLoader.currentActivity.returnToHome();
                 }else if(status == AckPurchaseOutput.Status.Expired) {
                     ToastUtils.showShortToast(getParentActivity(), "رمز خرید شما منقضی شده است. دوباره اسکن کنید");
                     scannedToken = null;
@@ -254,7 +253,7 @@ public class InvoiceFragment extends BaseFragment {
          */
         private void onMainPageClick() {
             InvoiceFragment.this.dismissCurrentDialog();
-            ApplicationLoader.activity.returnToHome();
+            ApplicationLoader.currentActivity.returnToHome();
         }
 
         @Override

@@ -99,7 +99,7 @@ public class InvoiceSelectionFragment extends BaseFragment {
         // Each load replaces the list rather than appending, so a later page would take the place
         // of the current one.
         invoices = new ArrayList<>();
-        String storeId = getApi().getStoreId();
+        String storeId = getApi().getCurrentStoreCode();
         getApi().getStoreObjects(InvoiceObject.TypeEnum.Bulk, storeId, nextStartId, new LoadListener<GetStoreObjectsOutput>() {
             @Override
             public void onDidLoad(GetStoreObjectsOutput resp) {

@@ -50,7 +50,7 @@ public class ItemUseFragment extends BaseFragment {
      * other status just stops the loading indicator.
      */
     private void submitCode(String code) {
-        final String sellerId = getApi().getSellerId();
+        final String sellerId = getApi().getCurrentStoreCode();
         codeInputView.setLoading(true);
         getApi().useItem(code, sellerId, new LoadListener<UseItemOutput>() {
             @Override

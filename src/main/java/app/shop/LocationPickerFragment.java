@@ -128,7 +128,7 @@ public class LocationPickerFragment extends BaseFragment {
                 if (currentLocation != null) {
                     // A fresh provider fix is saved so the preference fallback has something when
                     // no provider can answer later.
-                    getPreferences().put(AppPreferences.Key.lastLocation, ApplicationLoader.getGson().toJson(new LocationObject(currentLocation.getLatitude(), currentLocation.getLongitude())));
+                    getPreferences().putString(AppPreferences.Key.lastLocation, ApplicationLoader.getGson().toJson(new LocationObject(currentLocation.getLatitude(), currentLocation.getLongitude())));
                     return currentLocation;
                 }
             }
@@ -269,7 +269,7 @@ public class LocationPickerFragment extends BaseFragment {
                                     if (getParentActivity() == null) {
                                         return;
                                     }
-                                    ApplicationLoader.mainActivity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                                    ApplicationLoader.currentActivity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                 }
                             });
                             dialogBuilder.setNegativeButton(StringResources.getString("Cancel", R.string.Cancel), null);
@@ -334,7 +334,7 @@ public class LocationPickerFragment extends BaseFragment {
         });
 
         {
-            // Uses this.context, so onCreateView must set it before calling setupMapLayout.
+            // Uses this.context, so createView must set it before calling setupMapLayout.
             TextView textView2 = ViewFactory.createStyledTextView(this.context, 14, Color.WHITE, false);
             textView2.setText(StringResources.getResourceString(R.string.ok));
             textView2.setGravity(Gravity.CENTER);
@@ -349,8 +349,8 @@ public class LocationPickerFragment extends BaseFragment {
                     try {
                         if (listener != null)
                             listener.onLocationSelected(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude);
-                        ApplicationLoader.mainActivity.onBackPressed();
-                        getPreferences().put(AppPreferences.Key.lastLocation, ApplicationLoader.getGson().toJson(new LocationObject(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude)));
+                        ApplicationLoader.currentActivity.onBackPressed();
+                        getPreferences().putString(AppPreferences.Key.lastLocation, ApplicationLoader.getGson().toJson(new LocationObject(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude)));
                     } catch (Exception ex) {
 
                     }
@@ -425,7 +425,7 @@ public class LocationPickerFragment extends BaseFragment {
         // Without either permission only fine location is requested, under request code 42523. The
         // camera then stays on the default centre or initialLocation.
         if (ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(ApplicationLoader.mainActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 42523);
+            ActivityCompat.requestPermissions(ApplicationLoader.currentActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 42523);
         } else {
             googleMap.setMyLocationEnabled(true);
             Location myLocation = getLastKnownLocation();
@@ -538,7 +538,7 @@ public class LocationPickerFragment extends BaseFragment {
     }
 
     @Override
-    public android.view.View onCreateView(Context context) {
+    public android.view.View createView(Context context) {
         // Kept for setupMapLayout and the permission checks, which read this field rather than the
         // fragment context.
         this.context = context;

@@ -135,7 +135,7 @@ public class LocationViewFragment extends BaseFragment {
     }
 
     @Override
-    public android.view.View onCreateView(Context context) {
+    public android.view.View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.arrow_back_grey);
         actionBar.setTitle(StringResources.getResourceString(R.string.map));
         if (AndroidUtilities.isTablet()) {

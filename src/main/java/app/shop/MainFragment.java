@@ -34,6 +34,7 @@ import app.coupon.CreditDetailsSheet;
 import app.coupon.KeyValueRowView;
 import app.coupon.MenuCardView;
 import app.coupon.ProgressRetryView;
+import shop.StoreListFragment;
 
 import logging.AppLog;
 import theme.ThemeColors;
@@ -78,7 +79,7 @@ public class MainFragment extends BaseFragment {
         loading = true;
         // Rebuilding now, with loading true, replaces the list with a single progress row.
         refreshInfo();
-        ApiCall<MessangerOutput<GetMainInfoOutput>> call = this.getRepository().getMainInfo(
+        ApiCall<MessangerOutput<GetMainInfoOutput>> call = this.getApi().getMainInfo(
                 new LoadListener<MainInfo>() {
                     @Override
                     public void onDidLoad(MainInfo result) {
@@ -198,7 +199,7 @@ public class MainFragment extends BaseFragment {
     private void refreshInfo() {
         rebuildRows();
 
-        MainInfo info = getRepository().mainInfo;
+        MainInfo info = getApi().mainInfo;
         if (info != null) {
             updateCartBadge(info.itemCartCount);
         }
@@ -323,10 +324,9 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onResume() {
+    public void onResume() {
         super.onResume();
         refreshInfo();
-        return true;
     }
 
     @Override
@@ -391,7 +391,7 @@ public class MainFragment extends BaseFragment {
                     CategoryGridView gridView = new CategoryGridView(context, spanCount);
                     gridView.setDelegate(new CategoryGridView.CategoryGridDelegate() {
                         @Override
-                        public void onCategoryClick(CategoryGridView parent, int position, CategoryObject item, int childY) {
+                        public void onItemSelected(CategoryGridView parent, int position, CategoryObject item, int childY) {
                             presentFragment(new CategoryItemsFragment(item));
                         }
                     });
@@ -431,12 +431,12 @@ public class MainFragment extends BaseFragment {
                     view.setClickable(false);
                     ((CreditCardView)view).setDelegate(new CreditCardView.CreditCardDelegate() {
                         @Override
-                        public void onOrdersClick() {
+                        public void onTokenClicked() {
                             presentFragment(new OrdersFragment());
                         }
 
                         @Override
-                        public void onBalanceClick() {
+                        public void onDetailsClicked() {
                             openWallet();
                         }
                     });
@@ -461,14 +461,14 @@ public class MainFragment extends BaseFragment {
             MainInfo info;
             switch (holder.getItemViewType()) {
                 case 0:
-                    info = getRepository().mainInfo;
+                    info = getApi().mainInfo;
                     if (info != null) {
                         CreditCardView cardView = (CreditCardView) holder.itemView;
                         cardView.updateCredit(info.totalBalance, info.remainBalance);
                     }
                     break;
                 case 1:
-                    info = getRepository().mainInfo;
+                    info = getApi().mainInfo;
                     if (info != null) {
                         KeyValueRowView view = (KeyValueRowView) holder.itemView;
                         if (position == profileRow) {

@@ -154,7 +154,7 @@ public class NearStoresMapFragment extends BaseFragment {
                 if (physicalLocation != null) {
                     // Saves the fix as JSON so the preference fallback below can use it later,
                     // even without permission.
-                    getAppPreferences().setString(AppPreferences.Key.lastLocation,ApplicationLoader.getGson().toJson(new LocationObject(physicalLocation.getLatitude(),physicalLocation.getLongitude())));
+                    getPreferences().putString(AppPreferences.Key.lastLocation,ApplicationLoader.getGson().toJson(new LocationObject(physicalLocation.getLatitude(),physicalLocation.getLongitude())));
                     break;
                 }
             }
@@ -165,7 +165,7 @@ public class NearStoresMapFragment extends BaseFragment {
 
         }
 
-        String lastLocation =  getAppPreferences().getString(AppPreferences.Key.lastLocation,null);
+        String lastLocation =  getPreferences().getString(AppPreferences.Key.lastLocation,null);
         if(lastLocation != null && !lastLocation.isEmpty()){
             LocationObject locationObject = ApplicationLoader.getGson().fromJson(lastLocation,LocationObject.class);
             physicalLocation = new Location("");
@@ -296,7 +296,7 @@ public class NearStoresMapFragment extends BaseFragment {
                     try {
                         int mode = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
                         if (mode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY && mode != Settings.Secure.LOCATION_MODE_OFF) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getParentActivity());
+                            AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(getParentActivity());
                             builder.setTitle(StringResources.getString("AppName", R.string.AppName));
                             builder.setMessage("روش مکان یابی را به دقت زیاد تغییر دهید");
                             builder.setPositiveButton("باشه", new DialogInterface.OnClickListener() {
@@ -329,7 +329,7 @@ public class NearStoresMapFragment extends BaseFragment {
                         // moved.
                         boolean enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                         if (!enabled) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(getParentActivity());
+                            AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(getParentActivity());
                             builder.setTitle(StringResources.getString("AppName", R.string.AppName));
                             builder.setMessage(StringResources.getString("GpsDisabledAlert", R.string.GpsDisabledAlert));
                             builder.setPositiveButton(StringResources.getString("ConnectingToProxyEnable", R.string.ConnectingToProxyEnable), new DialogInterface.OnClickListener() {
@@ -388,7 +388,7 @@ public class NearStoresMapFragment extends BaseFragment {
 
                     ApplicationLoader.currentActivity.onBackPressed();
 
-                    getAppPreferences().setString(AppPreferences.Key.lastLocation,ApplicationLoader.getGson().toJson(new LocationObject(googleMap.getCameraPosition().target.latitude,googleMap.getCameraPosition().target.longitude)));
+                    getPreferences().putString(AppPreferences.Key.lastLocation,ApplicationLoader.getGson().toJson(new LocationObject(googleMap.getCameraPosition().target.latitude,googleMap.getCameraPosition().target.longitude)));
 
                 }
                 catch (Exception ex){
@@ -567,7 +567,7 @@ public class NearStoresMapFragment extends BaseFragment {
         if (getParentActivity() == null) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getParentActivity());
+        AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(getParentActivity());
         builder.setTitle(StringResources.getString("AppName", R.string.AppName));
         if (last) {
             builder.setMessage(StringResources.formatString(R.string.PermissionNoLocationPosition, StringResources.getString(R.string.AppNameFarsi)));
@@ -707,8 +707,8 @@ public class NearStoresMapFragment extends BaseFragment {
 
 
     @Override
-    public void onFragmentDestroy() {
-        super.onFragmentDestroy();
+    public void onDestroy() {
+        super.onDestroy();
 
         Location location = null;
         try {

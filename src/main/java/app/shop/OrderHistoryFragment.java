@@ -162,8 +162,8 @@ public class OrderHistoryFragment extends BaseFragment {
             return;
         }
         loading = true;
-        String storeId = getController().getStoreId();
-        getController().getStoreOrders(storeId, nextStartId, GetStoreOrdersInput.StateEnum.Done, new LoadListener<GetStoreOrdersOutput>() {
+        String storeId = getApi().getCurrentStoreCode();
+        getApi().getStoreOrders(storeId, nextStartId, GetStoreOrdersInput.StateEnum.Done, new LoadListener<GetStoreOrdersOutput>() {
             @Override
             public void onDidLoad(final GetStoreOrdersOutput output) {
                 loading = false;
@@ -240,7 +240,7 @@ public class OrderHistoryFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (storeView != null) {
-            storeView.setStore(getController().getStore());
+            storeView.setStore(getApi().getCurrentStore());
         }
         reload();
     }

@@ -106,7 +106,7 @@ public class OrdersFragment extends BaseFragment {
                 userTokenFailed = false;
                 // The api object gets every loaded token, including one equal to the current
                 // token, before the row comparison below.
-                getApi().setUserToken(item);
+                getApi().handleUserToken(item);
                 // The row is rebuilt only when the token string changed. Any null on either side
                 // also counts as a change.
                 if (userToken == null || userToken.user_token == null || item == null || !userToken.user_token.equals(item.user_token)) {
@@ -193,7 +193,7 @@ public class OrdersFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(Context context) {
+    public View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.arrow_back_grey);
         actionBar.setTitle(StringResources.getString(R.string.userToken));
 
@@ -236,12 +236,10 @@ public class OrdersFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onResume() {
+    public void onResume() {
         super.onResume();
         loadUserToken();
         updateRows();
-
-        return true;
     }
 
     @Override

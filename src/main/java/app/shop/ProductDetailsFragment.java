@@ -59,7 +59,7 @@ public class ProductDetailsFragment extends BaseFragment {
         // null to setText. used_store_data itself must not be null for a used product.
         textView.setText((product.used_store_data.store_code + ""));
         textView = (TextView) layout.findViewById(R.id.textViewUseDate);
-        textView.setText(FormatUtils.formatDate(product.used_time));
+        textView.setText(FormatUtils.formatShortDate(product.used_time));
         textView = (TextView) layout.findViewById(R.id.textViewAddress);
         textView.setText((product.used_store_data.address + ""));
         LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -97,7 +97,7 @@ public class ProductDetailsFragment extends BaseFragment {
                 // status view stays empty with no padding, so it takes up almost no space.
                 statusText.setText(context.getResources().getText(R.string.coupon_return_to_wallet));
                 statusText.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(8));
-                ((TextView) contentLayout.findViewById(R.id.textViewExpireDate)).setText(FormatUtils.formatDate(product.expire_time));
+                ((TextView) contentLayout.findViewById(R.id.textViewExpireDate)).setText(FormatUtils.formatShortDate(product.expire_time));
                 ((TextView) detailsLayout.findViewById(R.id.textViewTitle)).setText(R.string.product_is_expired);
                 break;
         }
@@ -108,7 +108,7 @@ public class ProductDetailsFragment extends BaseFragment {
             ((FrameLayout) contentLayout.findViewById(R.id.frameLayoutExpireDate)).setVisibility(View.GONE);
         ((TextView) contentLayout.findViewById(R.id.textViewCount)).setText(product.count + "");
         ((TextView) contentLayout.findViewById(R.id.textViewPrice)).setText(FormatUtils.formatPrice(product.price) + "");
-        ((TextView) contentLayout.findViewById(R.id.textViewDate)).setText(FormatUtils.formatDate(product.create_time));
+        ((TextView) contentLayout.findViewById(R.id.textViewDate)).setText(FormatUtils.formatShortDate(product.create_time));
         ((TextView) contentLayout.findViewById(R.id.textViewCouponName)).setText(product.name + "");
 
         ((TextView) detailsLayout.findViewById(R.id.textViewToken)).setText(product.product_id + "");

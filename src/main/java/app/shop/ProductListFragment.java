@@ -83,8 +83,8 @@ public class ProductListFragment extends BaseFragment {
         progressDialog.show();
         // The invoice's own name is used first. The given title is the fallback.
         String name = !TextUtils.isEmpty(invoice.object_name) ? invoice.object_name : title;
-        String storeId = getStoreService().getStoreId();
-        getStoreService().addStoreObject(true, storeId, productId, name, price, new LoadListener<AddStoreObjectOutput>() {
+        String storeId = getApi().getCurrentStoreCode();
+        getApi().addStoreObject(true, storeId, productId, name, price, new LoadListener<AddStoreObjectOutput>() {
             @Override
             public void onDidLoad(AddStoreObjectOutput o) {
                 progressDialog.dismiss();
@@ -106,7 +106,7 @@ public class ProductListFragment extends BaseFragment {
     private void loadNextPage() {
         if (loading)
             return;
-        String storeId = getStoreService().getStoreId();
+        String storeId = getApi().getCurrentStoreCode();
         if (TextUtils.isEmpty(storeId))
             return;
         loading = true;
@@ -114,7 +114,7 @@ public class ProductListFragment extends BaseFragment {
         // same work, unless the listener has already run synchronously, in which case it reflects
         // the finished state.
         refreshList();
-        getStoreService().loadStoreObjects(InvoiceObject.TypeEnum.General, storeId, nextStartId, new LoadListener<GetStoreObjectsOutput>() {
+        getApi().getStoreObjects(InvoiceObject.TypeEnum.General, storeId, nextStartId, new LoadListener<GetStoreObjectsOutput>() {
             @Override
             public void onDidLoad(GetStoreObjectsOutput o) {
                 loading = false;
@@ -191,7 +191,7 @@ public class ProductListFragment extends BaseFragment {
                     @Override
                     public void onFirstClick(View view) {
                         if (callback != null) callback.onDismiss();
-                        dismissDialog();
+                        dismissCurrentDialog();
                     }
 
                     @Override
@@ -205,10 +205,10 @@ public class ProductListFragment extends BaseFragment {
 
                             callback.onPriceEntered(newPrice);
                         }
-                        dismissDialog();
+                        dismissCurrentDialog();
                     }
                 });
-        AlertDialog.Builder b = new AlertDialog.Builder(getParentActivity(), true);
+        AlertDialog.AlertDialogBuilder b = new AlertDialog.AlertDialogBuilder(getParentActivity(), true);
         b.setView(layout);
         Dialog dialog = b.create();
         // onDismiss can run twice: once from the cancel button and again from this listener when
@@ -247,7 +247,7 @@ public class ProductListFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (storeSelector != null)
-            storeSelector.setStore(getStoreService().getSelectedStore());
+            storeSelector.setStore(getApi().getCurrentStore());
         resetList();
     }
 

@@ -80,10 +80,10 @@ public class ProfileFragment extends BaseFragment {
                 contentScroll.setVisibility(View.VISIBLE);
             }
         });
-        // Tracked requests are disposed in onFragmentDestroy, so no callback should touch views
+        // Tracked requests are disposed in onDestroy, so no callback should touch views
         // after the fragment is gone.
         if (request != null)
-            requests.add(request);
+            disposables.add(request);
     }
 
 
@@ -159,7 +159,7 @@ public class ProfileFragment extends BaseFragment {
         // The store header is built in createView, so it can still be null when onResume comes
         // first.
         if (storeHeaderView != null) {
-            storeHeaderView.setStore(getApi().getStore());
+            storeHeaderView.setStore(getApi().getCurrentStore());
         }
     }
 
@@ -216,10 +216,10 @@ public class ProfileFragment extends BaseFragment {
         });
 
         ActionBarMenuItem item = actionBar.createMenu().addItem(1, R.drawable.ic_more);
-        item.addSubItem(11,R.drawable.ic_transactions_gray,"تراکنش ها",false);
-        item.addColoredSubItem(10, R.drawable.ic_logout,  context.getString(R.string.logout), Color.parseColor("#E74B50"));
-        // Logout is drawn in red and highlighted to set it apart from the other items.
-        item.highlightSubItem(10);
+        item.addSubItem(11,R.drawable.ic_transactions_gray,"تراکنش ها",ThemeColors.getColor("dialogTextGray2"));
+        item.addSubItem(10, R.drawable.ic_logout,  context.getString(R.string.logout), Color.parseColor("#E74B50"));
+        // Logout is drawn in red to set it apart from the other items.
+        item.showSubItem(10);
 
 
         // Content scroll
@@ -275,9 +275,9 @@ public class ProfileFragment extends BaseFragment {
 
 
     @Override
-    public void onFragmentDestroy() {
-        super.onFragmentDestroy();
+    public void onDestroy() {
+        super.onDestroy();
 
-        requests.dispose();
+        disposables.dispose();
     }
 }

@@ -135,7 +135,7 @@ public class SellerHomeFragment extends BaseFragment {
 
     /**
      * Builds the top card with the logo row and the large choose-store button. It assigns
-     * sellerLayout and chooseShopContainer, which onCreateView and onStoreSelected use later.
+     * sellerLayout and chooseShopContainer, which createView and onStoreSelected use later.
      */
     private View buildSellerCard() {
         CardView cardView = new CardView(context);
@@ -287,12 +287,12 @@ public class SellerHomeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        onStoreSelected(getUserController().getSelectedStore());
+        onStoreSelected(getApi().getCurrentStore());
     }
 
     /**
      * Ignores null, so a selection is never cleared here. Saves the store to preferences, then
-     * swaps the choose button for the store header. It needs onCreateView to have run first, since
+     * swaps the choose button for the store header. It needs createView to have run first, since
      * the views are used without a null check.
      */
     public void onStoreSelected(EmployeeStoreObject store) {
@@ -309,7 +309,7 @@ public class SellerHomeFragment extends BaseFragment {
      * header starts hidden until a store is selected.
      */
     @Override
-    public View onCreateView(Context context) {
+    public View createView(Context context) {
         this.context = context;
         fragmentView = new FrameLayout(context);
         FrameLayout rootLayout = (FrameLayout) fragmentView;

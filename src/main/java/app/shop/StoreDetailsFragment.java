@@ -63,7 +63,7 @@ public class StoreDetailsFragment extends BaseFragment {
 
         private void openMap() {
             if (item != null && item.location != null) {
-                ApplicationLoader.currentActivity.presentFragment(new StoreMapFragment(item.location));
+                ApplicationLoader.currentActivity.presentFragment(new LocationViewFragment(item.location));
             }
         }
 

@@ -59,7 +59,7 @@ public class TransactionsFragment extends BaseFragment {
 
         loading = true;
 
-        ApiCall<MessangerOutput<GetStoreCashoutsOutput>> request = getApi().getStoreCashouts(nextStartId, getApi().getSellerId(), new LoadListener<GetStoreCashoutsOutput>() {
+        ApiCall<MessangerOutput<GetStoreCashoutsOutput>> request = getApi().getStoreCashouts(nextStartId, getApi().getCurrentStoreCode(), new LoadListener<GetStoreCashoutsOutput>() {
             @Override
             public void onDidLoad(GetStoreCashoutsOutput output) {
                 loading = false;
@@ -83,7 +83,7 @@ public class TransactionsFragment extends BaseFragment {
             }
         });
         if (request != null)
-            requests.add(request);
+            disposables.add(request);
     }
 
     /**

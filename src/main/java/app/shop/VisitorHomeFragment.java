@@ -28,6 +28,8 @@ import ir.alvitia.ui.ActionBar.ProgressDialog;
 import ir.alvitia.ui.Components.LayoutHelper;
 
 import utils.AndroidUtilities;
+import shop.StoreAddFragment;
+import shop.StoreListFragment;
 
 /**
  * Home screen for visitors, with buttons to add a store or list stores, and a logout item in the
@@ -38,11 +40,11 @@ public class VisitorHomeFragment extends BaseFragment {
     private TextView storeListButton;
 
     private void onAddStoreClick(View v) {
-        presentFragment(new VisitorStoreFragment());
+        presentFragment(new StoreAddFragment());
     }
 
     private void onStoreListClick(View v) {
-        presentFragment(new ShopListFragment(0));
+        presentFragment(new StoreListFragment(0));
     }
 
     /**
@@ -54,7 +56,7 @@ public class VisitorHomeFragment extends BaseFragment {
         final ProgressDialog progressDialog = new ProgressDialog(context, 3);
         progressDialog.show();
         progressDialog.setCanCancel(false);
-        getUserController().logout(new LoadListener<LogoutOutput>() {
+        getApi().logout(new LoadListener<LogoutOutput>() {
             @Override
             public void onDidLoad(LogoutOutput outputModel) {
                 progressDialog.dismiss();
@@ -81,7 +83,7 @@ public class VisitorHomeFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(Context context) {
+    public View createView(Context context) {
         fragmentView = new FrameLayout(context);
         fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
 

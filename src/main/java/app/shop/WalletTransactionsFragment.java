@@ -63,7 +63,7 @@ public class WalletTransactionsFragment extends BaseFragment {
         }
 
         loading = true;
-        ApiCall<MessangerOutput<GetWalletTransactionsOutput>> call = this.getRepository().getWalletTransactions(
+        ApiCall<MessangerOutput<GetWalletTransactionsOutput>> call = this.getApi().getWalletTransactions(
                 nextStartId,
                 new LoadListener<GetWalletTransactionsOutput>() {
                     @Override
@@ -87,7 +87,7 @@ public class WalletTransactionsFragment extends BaseFragment {
                     }
                 });
         if (call != null) {
-            disposableBag.add(call);
+            disposables.add(call);
         }
     }
 
@@ -109,7 +109,7 @@ public class WalletTransactionsFragment extends BaseFragment {
             }
         });
         if (call != null) {
-            disposableBag.add(call);
+            disposables.add(call);
         }
     }
 
@@ -208,11 +208,10 @@ public class WalletTransactionsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onResume() {
+    public void onResume() {
         super.onResume();
         // Every resume reloads both the balance and the transactions from the first page.
         reload();
-        return true;
     }
 
     class TransactionsAdapter extends RecyclerListView.RecyclerAdapter {

@@ -263,6 +263,13 @@ public class FormatUtils {
         return StringResources.getString(R.string.free);
     }
 
+    /**
+     * Unlike formatPrice, zero and negative amounts are shown as numbers, with their sign.
+     */
+    public static String formatAmount(long number) {
+        return formatNumber(number) + " " + StringResources.getString(R.string.rial);
+    }
+
     public static String formatPriceOrZero(long number) {
         if (number > 0)
             return formatNumber(number) + " " + StringResources.getString(R.string.rial);

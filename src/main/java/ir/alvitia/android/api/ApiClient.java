@@ -486,7 +486,7 @@ public class ApiClient {
                     new ApiCall<Integer>() {
                         @Override
                         public void onNext(Integer aInteger) {
-                            ToastUtils.show(ApplicationLoader.currentActivity , "استفاده بیش از حد مجاز");
+                            ToastUtils.showShortToast(ApplicationLoader.currentActivity , "استفاده بیش از حد مجاز");
                         }
 
                         @Override

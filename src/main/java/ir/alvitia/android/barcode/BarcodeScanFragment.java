@@ -302,7 +302,7 @@ public class BarcodeScanFragment extends BaseFragment {
                     // Rows are numbered from the bottom. With 3 items the newest, at itemIndex 0,
                     // shows 3 and the oldest shows 1, so a number stays fixed as new scans are
                     // inserted above it.
-                    row.setData(item, itemIds.size() - itemIndex, (position >= endItemIndex) ? false : true);
+                    row.bind(item, itemIds.size() - itemIndex, (position >= endItemIndex) ? false : true);
                     break;
                 }
                 case 2: {
@@ -321,7 +321,7 @@ public class BarcodeScanFragment extends BaseFragment {
                     InvoiceRowView row = (InvoiceRowView) holder.itemView;
                     int itemIndex = position - firstItemIndex;
                     InvoiceObject item = itemsById.get(itemIds.get(itemIndex));
-                    row.setData(item, itemIndex, true);
+                    row.bind(item, itemIndex, true);
                     break;
 
             }
@@ -545,7 +545,7 @@ public class BarcodeScanFragment extends BaseFragment {
         ViewFactory.addSeparatorFormatter(priceInput);
         layout.addView(priceLayout, LayoutHelper.createLinear(-1, -2, 0.0f, 0, 0, 0));
         priceLayout.addView(priceInput, LayoutHelper.createFrameWithGravity(150, 48, Gravity.CENTER | Gravity.LEFT));
-        ViewGroup cardView = ViewFactory.createDualButtonCard("اضافه کردن کالا",
+        ViewGroup cardView = ViewFactory.createDualButtonCard(context, "اضافه کردن کالا",
                 null, StringResources.getString(R.string.cancel), StringResources.getString(R.string.ok), layout, new ViewFactory.DualClickListener() {
                     @Override
                     public void onFirstClick(View v) {
@@ -614,7 +614,7 @@ public class BarcodeScanFragment extends BaseFragment {
         priceInput.setInputType(InputType.TYPE_CLASS_PHONE);
         ViewFactory.addSeparatorFormatter(priceInput);
         priceLayout.addView(priceInput, LayoutHelper.createFrameWithGravity(150, 48, Gravity.CENTER | Gravity.LEFT));
-        ViewGroup cardView = ViewFactory.createDualButtonCard((title == null) ? "تغییر قیمت" : title,
+        ViewGroup cardView = ViewFactory.createDualButtonCard(context, (title == null) ? "تغییر قیمت" : title,
                 null, StringResources.getString(R.string.cancel), StringResources.getString(R.string.ok), priceLayout, new ViewFactory.DualClickListener() {
                     @Override
                     public void onFirstClick(View v) {
@@ -729,8 +729,8 @@ public class BarcodeScanFragment extends BaseFragment {
 
         final String objName = (oldItem != null && !TextUtils.isEmpty(oldItem.object_name)) ?
                 oldItem.object_name : name;
-        String storeId = getApiClient().getStoreId();
-        getApiClient().addStoreObject(false, storeId, barcode, objName, totalPrice,
+        String storeId = getApi().getCurrentStoreCode();
+        getApi().addStoreObject(false, storeId, barcode, objName, totalPrice,
                 new LoadListener<AddStoreObjectOutput>() {
                     @Override
                     public void onDidLoad(AddStoreObjectOutput output) {
@@ -772,8 +772,8 @@ public class BarcodeScanFragment extends BaseFragment {
 
         final String objName = (oldItem == null || TextUtils.isEmpty(oldItem.object_name)) ? name :
                 oldItem.object_name;
-        String storeId = getApiClient().getStoreId();
-        getApiClient().addStoreObject(true, storeId, barcode, objName, totalPrice,
+        String storeId = getApi().getCurrentStoreCode();
+        getApi().addStoreObject(true, storeId, barcode, objName, totalPrice,
                 new LoadListener<AddStoreObjectOutput>() {
                     @Override
                     public void onDidLoad(AddStoreObjectOutput output) {
@@ -835,8 +835,8 @@ public class BarcodeScanFragment extends BaseFragment {
         lookupInProgress = true;
         updateRows();
         final String scannedBarcode = barcode;
-        String storeId = getApiClient().getStoreId();
-        getApiClient().getObjectByBarcode(storeId, barcode,
+        String storeId = getApi().getCurrentStoreCode();
+        getApi().getObjectByBarcode(storeId, barcode,
                 new LoadListener<GetObjectByBarcodeOutput>() {
                     @Override
                     public void onDidLoad(GetObjectByBarcodeOutput result) {

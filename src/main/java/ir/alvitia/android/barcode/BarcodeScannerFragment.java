@@ -79,7 +79,7 @@ public class BarcodeScannerFragment extends PresenterFragment {
   private void onEnterCodeClick(View v) {
     if (TextUtils.isEmpty(codeInput.getText())) {
       ToastUtils.showShortToast(getParentActivity(), "کد خالی است");
-      AndroidUtilities.shakeView(codeInput, 2.0F, 0);
+      AndroidUtilities.shake(codeInput, 2.0F, 0);
     } else {
       handleCode(String.valueOf(codeInput.getText()));
     }
@@ -126,11 +126,11 @@ public class BarcodeScannerFragment extends PresenterFragment {
           lastResult = result.getText();
 
           scannerView.setStatusText(result.getText());
-          Vibrator v = (Vibrator) getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
+          Vibrator v = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
           if (v != null) {
             v.vibrate(10);
           }
-          AndroidUtilities.hideKeyboard();
+          AndroidUtilities.hideKeyboard(codeInput);
           // Outside modes 1 and 3, only 16-character codes are handled; any other length stays in
           // lastResult, blocking later scans until the dialog is cancelled or a request ends.
           if (lastResult.length() == 16 || mode == 3 || mode == 1) {
@@ -169,7 +169,7 @@ public class BarcodeScannerFragment extends PresenterFragment {
       loading = true;
       ProgressDialog progressDialog = new ProgressDialog(getParentActivity(), 3);
       progressDialog.show();
-      ApiCall call = getPresenter().checkValidateItem(code_id, store.store_code,
+      ApiCall call = getApi().checkValidateItem(code_id, store.store_code,
           new LoadListener<CheckValidateItemOutput>() {
             @Override public void onDidLoad(CheckValidateItemOutput loadItem) {
               loading = false;
@@ -210,11 +210,11 @@ public class BarcodeScannerFragment extends PresenterFragment {
     // is never reached.
     this.wakeLock.acquire(5 * 60 * 1000L);
     if (sellerCardView != null) {
-      sellerCardView.setStore(getPresenter().getStore());
+      sellerCardView.setStore(getApi().getCurrentStore());
     }
     // Delayed 270 ms before resuming the camera and forcing a re-layout of the fragment view.
     AndroidUtilities.runOnUIThread(() -> {
-      scannerView.resumeScanning();
+      scannerView.resume();
       getFragmentView().requestLayout();
       getFragmentView().invalidate();
     }, 270);
@@ -234,12 +234,12 @@ public class BarcodeScannerFragment extends PresenterFragment {
     super.onViewCreated();
 
     wakeLock = ((PowerManager) ApplicationLoader.applicationContext.getSystemService(Context.POWER_SERVICE)).newWakeLock(
-        (PowerManager.FULL_WAKE_LOCK), fragmentId + "");
+        (PowerManager.FULL_WAKE_LOCK), classGuid + "");
     // Not reference counted, so the single release in onPause frees it however many times onResume
     // acquired it.
     wakeLock.setReferenceCounted(false);
 
-    actionBar.setTitle((Activity) context, title);
+    actionBar.setTitle(title);
     if (hasFlash() && flashEnabled) {
       MenuIconItem holder = new MenuIconItem();
       holder.create((Activity) context,
@@ -251,10 +251,10 @@ public class BarcodeScannerFragment extends PresenterFragment {
 
         @Override public void onClick(View v) {
           if (!flashOn) {
-            scannerView.turnFlashOn();
+            scannerView.setTorchOn();
             holder.iconView.setImageResource(R.drawable.ic_flashlight_on);
           } else {
-            scannerView.turnFlashOff();
+            scannerView.setTorchOff();
             holder.iconView.setImageResource(R.drawable.ic_flashlight_off);
           }
           flashOn = !flashOn;
@@ -281,7 +281,7 @@ public class BarcodeScannerFragment extends PresenterFragment {
     viewfinderView = (RGHViewfinderView) findView(R.id.zxing_viewfinder_view);
     containerLayout = (LinearLayout) findView(R.id.linearLayout);
 
-    scannerView.startDecoding(barcodeCallback);
+    scannerView.decodeContinuous(barcodeCallback);
     viewfinderView.setScannerBorder(new ScannerBorder(11,
         R.color.yellow_500));
     codeInput = (EditText) findView(R.id.editTextCode);
@@ -328,7 +328,7 @@ public class BarcodeScannerFragment extends PresenterFragment {
   @Override public void onPause() {
     super.onPause();
 
-    scannerView.pauseScanning();
+    scannerView.pause();
 
     if (this.wakeLock.isHeld())
       this.wakeLock.release();

@@ -23,11 +23,11 @@ import ir.alvitia.ui.ActionBar.ActionBar;
 import ir.alvitia.ui.ActionBar.ThemedCheckBox;
 import ir.alvitia.ui.Components.LayoutHelper;
 
-import common.AndroidUtilities;
-import common.StringResources;
+import utils.AndroidUtilities;
+import utils.StringResources;
 import app.repository.AppRepository;
-import utils.FormatUtils;
-import utils.ThemeColors;
+import app.support.FormatUtils;
+import theme.ThemeColors;
 import app.coupon.SellerCardView;
 
 /**
@@ -91,7 +91,7 @@ public class ViewFactory {
                     // Existing separators are stripped first so formatting always starts from the
                     // raw digits; without this, old separators would be counted as characters and
                     // regrouped.
-                    String value = FormatUtils.formatWithSeparator(s.toString().replace(separator, ""), separator);
+                    String value = FormatUtils.groupDigits(s.toString().replace(separator, ""), separator);
                     // Record the formatted text before setText so the equality guard recognises it
                     // if the callback fires again.
                     lastText = value;
@@ -121,6 +121,18 @@ public class ViewFactory {
      */
     public interface ActionCallback {
         void onAction();
+    }
+
+    /**
+     * An ActionCallback whose single method is called onConfirm.
+     */
+    public interface ConfirmListener extends ActionCallback {
+        void onConfirm();
+
+        @Override
+        default void onAction() {
+            onConfirm();
+        }
     }
 
     /**
@@ -709,5 +721,117 @@ public class ViewFactory {
         // drawn above it.
         actionBar.addView(logoFrame, 0, LayoutHelper.createFrameWithGravity(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+    }
+
+    /**
+     * Same as createSuccessView.
+     */
+    public static ViewGroup createButton(Context context, String buttonText, ActionCallback listener) {
+        return createSuccessView(context, buttonText, listener);
+    }
+
+    /**
+     * Same as createResultView.
+     */
+    public static ViewGroup createMessageView(Context context, String titleText, String buttonText, ActionCallback listener) {
+        return createResultView(context, titleText, buttonText, listener);
+    }
+
+    /**
+     * Same as createActionCard.
+     */
+    public static ViewGroup createDialogView(Context context, String cardText, String buttonText, View attachedView, ActionCallback listener) {
+        return createActionCard(context, cardText, buttonText, attachedView, listener);
+    }
+
+    /**
+     * Same as loadScaledDrawable.
+     */
+    public static Drawable getSizedDrawable(Context context, int drawableId, int sizeInDp) {
+        return loadScaledDrawable(context, drawableId, sizeInDp);
+    }
+
+    /**
+     * Same as addSeparatorFormatter.
+     */
+    public static void setupPriceInput(EditText editText) {
+        addSeparatorFormatter(editText);
+    }
+
+    /**
+     * Same as createPlaceholder.
+     */
+    public static View createEmptyView(Context context, String s) {
+        return createPlaceholder(context, s);
+    }
+
+    /**
+     * Same as createStoreSelector.
+     */
+    public static SellerCardView createSellerCardView(Context context) {
+        return createStoreSelector(context);
+    }
+
+    /**
+     * Same as createStyledTextView.
+     */
+    public static TextView createTextView(Context context, int textSize, int textColor, boolean isBold) {
+        return createStyledTextView(context, textSize, textColor, isBold);
+    }
+
+    /**
+     * Same as createStyledTextView.
+     */
+    public static TextView createColoredTextView(Context context, int textSize, int textColor, boolean isBold) {
+        return createStyledTextView(context, textSize, textColor, isBold);
+    }
+
+    /**
+     * Same as createStyledTextView.
+     */
+    public static TextView createColoredText(Context context, int textSize, int textColor, boolean isBold) {
+        return createStyledTextView(context, textSize, textColor, isBold);
+    }
+
+    /**
+     * Same as createBlackTextView.
+     */
+    public static TextView createTextView(Context context, int textSize, boolean isBold) {
+        return createBlackTextView(context, textSize, isBold);
+    }
+
+    /**
+     * Same as createBlackTextView.
+     */
+    public static TextView createTitleText(Context context, int textSize, boolean isBold) {
+        return createBlackTextView(context, textSize, isBold);
+    }
+
+    /**
+     * Same as createBlackTextView.
+     */
+    public static TextView createTitleTextView(Context context, int textSize, boolean isBold) {
+        return createBlackTextView(context, textSize, isBold);
+    }
+
+    /**
+     * Same as createGrayTextView.
+     */
+    public static TextView createSubTextView(Context context, int textSize, boolean isBold) {
+        return createGrayTextView(context, textSize, isBold);
+    }
+
+    /**
+     * Same as createGrayTextView.
+     */
+    public static TextView createSubtitleTextView(Context context, int textSize, boolean isBold) {
+        return createGrayTextView(context, textSize, isBold);
+    }
+
+    /**
+     * Same as createGrayTextView.
+     */
+    public static TextView createLabelText(Context context, int textSize, boolean isBold) {
+        return createGrayTextView(context, textSize, isBold);
     }
 }

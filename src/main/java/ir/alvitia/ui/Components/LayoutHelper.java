@@ -83,6 +83,152 @@ public class LayoutHelper {
         return params;
     }
 
+    // The names below are the ones callers use; each does the same as one of the factories above.
+
+    public static FrameLayout.LayoutParams createFrame(int width, float height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams create(int width, float height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams createLayout(int width, float height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams createSizeFrame(int width, float height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams createSizedFrame(int width, float height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams createFrameSize(int width, float height) {
+        return createFrameParams(width, height);
+    }
+
+    public static FrameLayout.LayoutParams createFrame(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams createFrameWithGravity(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams createFrameGravity(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams createWithGravity(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams createLayoutWithGravity(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams frameParams(int width, int height, int gravity) {
+        return createFrameParamsWithGravity(width, height, gravity);
+    }
+
+    public static FrameLayout.LayoutParams createFrame(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
+        return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
+    }
+
+    public static FrameLayout.LayoutParams createFrameWithMargins(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
+        return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
+    }
+
+    public static FrameLayout.LayoutParams createFrameMargins(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
+        return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
+    }
+
+    public static FrameLayout.LayoutParams createFrameGravityMargins(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
+        return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
+    }
+
+    public static FrameLayout.LayoutParams createWithMargins(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
+        return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
+    }
+
+    public static FrameLayout.LayoutParams createLayoutWithMargins(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
+        return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
+    }
+
+    public static FrameLayout.LayoutParams frameParamsWithMargins(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
+        return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, float height) {
+        return new LinearLayout.LayoutParams(toPixels(width), toPixels(height));
+    }
+
+    public static LinearLayout.LayoutParams linearParams(int width, int height) {
+        return createLinearParams(width, height);
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, float weight) {
+        return createLinearParamsWeighted(width, height, weight);
+    }
+
+    public static LinearLayout.LayoutParams createLinearWithGravity(int width, int height, int gravity) {
+        return createLinearParamsGravity(width, height, gravity);
+    }
+
+    public static LinearLayout.LayoutParams linearParamsWithGravity(int width, int height, int gravity) {
+        return createLinearParamsGravity(width, height, gravity);
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, float weight, int gravity) {
+        return createLinearParamsWeightedGravity(width, height, weight, gravity);
+    }
+
+    public static LinearLayout.LayoutParams createLinearWeighted(int width, int height, float weight, int gravity) {
+        return createLinearParamsWeightedGravity(width, height, weight, gravity);
+    }
+
+    public static LinearLayout.LayoutParams createWeighted(int width, int height, float weight, int gravity) {
+        return createLinearParamsWeightedGravity(width, height, weight, gravity);
+    }
+
+    public static LinearLayout.LayoutParams weightedLinearParams(int width, int height, float weight, int gravity) {
+        return createLinearParamsWeightedGravity(width, height, weight, gravity);
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, float left, float top, float right, float bottom) {
+        return createLinearParamsWithMargins(width, height, left, top, right, bottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinearWithMargins(int width, int height, float left, float top, float right, float bottom) {
+        return createLinearParamsWithMargins(width, height, left, top, right, bottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, float weight, int left, int top, int right, int bottom) {
+        return createLinearParamsWeightedMargins(width, height, weight, left, top, right, bottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinearWithWeight(int width, int height, float weight, int left, int top, int right, int bottom) {
+        return createLinearParamsWeightedMargins(width, height, weight, left, top, right, bottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinearWithGravity(int width, int height, int gravity, int left, int top, int right, int bottom) {
+        return createLinearParamsGravityMargins(width, height, gravity, left, top, right, bottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinearGravity(int width, int height, int gravity, int left, int top, int right, int bottom) {
+        return createLinearParamsGravityMargins(width, height, gravity, left, top, right, bottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinear(int width, int height, float weight, int gravity, int left, int top, int right, int bottom) {
+        return createLinearParamsFull(width, height, weight, gravity, left, top, right, bottom);
+    }
+
+    public static LinearLayout.LayoutParams createLinearWeighted(int width, int height, float weight, int gravity, int left, int top, int right, int bottom) {
+        return createLinearParamsFull(width, height, weight, gravity, left, top, right, bottom);
+    }
+
     // Negative values (MATCH_PARENT / WRAP_CONTENT) are passed through unchanged
     private static int toPixels(float value) {
         // The int cast truncates a converted value, and a negative such as -2.0f becomes exactly

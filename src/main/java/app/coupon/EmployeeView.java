@@ -1,0 +1,52 @@
+package app.coupon;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import ir.marketqr.customer.R;
+import ir.alvitia.android.helper.ViewFactory;
+import ir.alvitia.android.model.EmployeeObject;
+import ir.alvitia.android.model.EmployeeStoreObject;
+import ir.alvitia.ui.Components.LayoutHelper;
+import ir.alvitia.ui.Components.MyCardView;
+
+import utils.AndroidUtilities;
+import utils.StringResources;
+
+/**
+ * Card with the store the employee works for: a "your shop" caption and the store name.
+ */
+public class EmployeeView extends MyCardView {
+
+    private TextView shopNameText;
+
+    public EmployeeView(Context context) {
+        super(context);
+
+        LinearLayout linearLayout = new LinearLayout(context);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        addView(linearLayout, LayoutHelper.createFrame(-1, -2));
+
+        TextView shopLabel = ViewFactory.createGrayTextView(context, 12, false);
+        shopLabel.setText(StringResources.getString(R.string.your_shop));
+        shopLabel.setPadding(AndroidUtilities.dp(8), AndroidUtilities.dp(8), AndroidUtilities.dp(8), 0);
+        linearLayout.addView(shopLabel, LayoutHelper.createFrame(-1, -2, Gravity.RIGHT));
+
+        shopNameText = ViewFactory.createStyledTextView(context, 14, context.getResources().getColor(R.color.blue_200), true);
+        // Sample text stays until bind receives a non-null store.
+        shopNameText.setText(StringResources.getString(R.string.shop_name_sample));
+        shopNameText.setPadding(AndroidUtilities.dp(8), AndroidUtilities.dp(8), AndroidUtilities.dp(8), AndroidUtilities.dp(8));
+        linearLayout.addView(shopNameText, LayoutHelper.createFrame(-1, -2, Gravity.RIGHT));
+    }
+
+    /**
+     * The employee object carries no fields this card shows; only the store name is used.
+     */
+    public void bind(EmployeeObject employee, EmployeeStoreObject store) {
+        if (store != null) {
+            shopNameText.setText(store.name);
+        }
+    }
+}
