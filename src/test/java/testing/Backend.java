@@ -4,9 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.repository.AppRepository;
 import app.repository.IntroImages;
 import ir.alvitia.android.api.ApiClient;
 import ir.alvitia.android.helper.AppPreferences;
+import ir.alvitia.android.model.LoadListener;
+import ir.alvitia.android.model.api.SendCodeOutput;
+import ir.alvitia.android.model.api.SignInOutput;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import stub.StubServer;
 
@@ -54,5 +62,50 @@ public final class Backend {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the repository with the code the replacement texted, so a token is stored. */
+    public static void signIn(String phone) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        AppRepository.getInstance().sendCode(phone, null, new LoadListener<SendCodeOutput>() {
+            @Override
+            public void onDidLoad(SendCodeOutput output) {
+                AppRepository.getInstance().signIn(phone, output.phone_code_hash, server.lastCode(phone), new LoadListener<SignInOutput>() {
+                    @Override
+                    public void onDidLoad(SignInOutput signedIn) {
+                        result.set(signedIn);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        result.set(e);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.set(e);
+            }
+        });
+        await(() -> result.get() != null);
+        assertTrue(result.get() instanceof SignInOutput);
+    }
+
+    /** The first shown TextView under root whose text contains the given text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
