@@ -1097,7 +1097,7 @@ public class StoreAddFragment extends BaseFragment {
 
         private void onImageItemClick(View view, int position) {
             if (position == 0) {
-                imageAdapter.images.size();
+                getParentActivity().startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 103);
             }
         }
 
@@ -1382,7 +1382,7 @@ public class StoreAddFragment extends BaseFragment {
 
         private void onImageItemClick(View view, int position) {
             if (position == 0) {
-                imageAdapter.images.size();
+                getParentActivity().startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 101);
             }
         }
 
@@ -1912,7 +1912,7 @@ public class StoreAddFragment extends BaseFragment {
 
         @Override
         public boolean isEnabled(RecyclerView.ViewHolder holder) {
-            return false;
+            return true;
         }
 
         @Override
