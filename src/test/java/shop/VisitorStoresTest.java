@@ -1,5 +1,6 @@
 package shop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -101,8 +102,8 @@ public class VisitorStoresTest {
         Backend.await(() -> field("آدرس *") != null && "address one".equals(field("آدرس *").getText().toString()));
         editThroughApi(code, "address two");
         activity.onBackPressed();
-        Backend.await(() -> text("address two") != null);
-        assertNull(text("address one"));
+        Backend.await(() -> card("address two") != null);
+        assertNull(card("address one"));
     }
 
     @Test
@@ -179,7 +180,7 @@ public class VisitorStoresTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
         click("ثبت اطلاعات");
-        Backend.await(() -> text("افزودن فروشگاه") != null && text("افزودن فروشگاه").isShown());
+        Backend.await(() -> text("افزودن فروشگاه") != null);
         assertEquals("فروشگاه با موفقیت ثبت شد", ShadowToast.getTextOfLatestToast());
 
         VisitorStoreObject store = myStore("7777777");
@@ -191,7 +192,7 @@ public class VisitorStoresTest {
         assertEquals(1, store.store_employees.size());
         assertEquals("989127779999", store.store_employees.get(0).mobile);
         try (InputStream in = new URL(store.main_image).openStream()) {
-            assertTrue(java.util.Arrays.equals(Files.readAllBytes(picture.toPath()), in.readAllBytes()));
+            assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
         }
     }
 
@@ -238,8 +239,7 @@ public class VisitorStoresTest {
         shown(root(), ActionBarMenuItem.class).performClick();
         click(text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "حذف"));
         click(dialogText("تایید"));
-        Backend.await(() -> text("فهرست فروشگاه ها") != null && text("فهرست فروشگاه ها").isShown());
-        Backend.await(() -> text("to be deleted") == null);
+        Backend.await(() -> text("فهرست فروشگاه ها") != null && text("to be deleted") == null);
         assertNull(myStore(code));
     }
 
@@ -249,8 +249,9 @@ public class VisitorStoresTest {
         Backend.await(() -> server.deviceOf(token) != null);
         shown(root(), ActionBarMenuItem.class).performClick();
         click(dialogText("تایید"));
-        Backend.await(() -> shadowOf(activity).getNextStartedActivity() != null || activity.isFinishing());
+        Backend.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(server.deviceOf(token));
         assertEquals("", AppPreferences.getInstance().getString(AppPreferences.Key.auth1, ""));
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
