@@ -25,6 +25,8 @@ import stub.StubServer;
 public final class Backend {
 
     private static StubServer server;
+    /** The replacement the app talks to now: the shared one, or one a test started for itself. */
+    private static StubServer current;
 
     private Backend() {
     }
@@ -42,6 +44,7 @@ public final class Backend {
     }
 
     public static void useServer(StubServer s) {
+        current = s;
         String url = "http://127.0.0.1:" + s.port();
         System.setProperty("server", url);
         IntroImages.customerBaseUrl = url + "/";
@@ -70,7 +73,7 @@ public final class Backend {
         AppRepository.getInstance().sendCode(phone, null, new LoadListener<SendCodeOutput>() {
             @Override
             public void onDidLoad(SendCodeOutput output) {
-                AppRepository.getInstance().signIn(phone, output.phone_code_hash, server.lastCode(phone), new LoadListener<SignInOutput>() {
+                AppRepository.getInstance().signIn(phone, output.phone_code_hash, current.lastCode(phone), new LoadListener<SignInOutput>() {
                     @Override
                     public void onDidLoad(SignInOutput signedIn) {
                         result.set(signedIn);

@@ -21,7 +21,7 @@ import utils.AndroidUtilities;
 
 /**
  * Card showing the user's token both as text and as a barcode image, with a resend action exposed
- * as resendButton for the owner to attach and place.
+ * as resendButton for the owner to wire.
  */
 public class UserTokenView extends MyCardView {
     ImageView qrImage;
@@ -53,13 +53,13 @@ public class UserTokenView extends MyCardView {
         tokenText = ViewFactory.createTitleText(context, 20, true);
         linearLayout.addView(tokenText, LayoutHelper.createWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT, 0, 8, 0, 0));
 
-        // resendButton is built here but never added to this view's layout; a caller must add it
-        // somewhere for it to show.
+        // The owner gives resendButton its click listener.
         resendButton = ViewFactory.createColoredText(context, 14, context.getResources().getColor(R.color.colorPrimaryDark), false);
         resendButton.setText("ارسال مجدد رمز");
         Drawable icon = ViewFactory.getSizedDrawable(context, R.drawable.coupon_ic_retry, 24);
         resendButton.setCompoundDrawables(null, null, icon, null);
         resendButton.setCompoundDrawablePadding(AndroidUtilities.dp(10));
+        linearLayout.addView(resendButton, LayoutHelper.createWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL, 0, 8, 0, 0));
     }
 
     @Override

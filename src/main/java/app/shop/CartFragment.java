@@ -144,7 +144,7 @@ public class CartFragment extends BaseFragment {
 
     private void openProducts() {
         dismissCurrentDialog();
-        presentFragment(new CategoryFragment(), false);
+        presentFragment(new MainFragment(), false);
     }
 
     private void changeCouponCount(CouponCartView view, String couponId, int newCount, int oldCount) {
