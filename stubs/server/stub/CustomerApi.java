@@ -100,6 +100,11 @@ class CustomerApi {
                 }
                 return m("stores", found);
             }
+            case "getCategories": {
+                List<Object> list = new ArrayList<>();
+                for (Category c : st.categories) list.add(m("category_id", c.category_id, "name", c.name, "image_url", st.url(c.image_url)));
+                return m("categories", list);
+            }
             case "getCategoryItemList": {
                 String cat = str(d, "category_id");
                 List<String> keys = new ArrayList<>();

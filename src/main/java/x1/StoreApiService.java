@@ -39,6 +39,8 @@ import ir.alvitia.android.model.api.GetBoughtProductListInput;
 import ir.alvitia.android.model.api.GetBoughtProductListOutput;
 import ir.alvitia.android.model.api.GetCartItemsInput;
 import ir.alvitia.android.model.api.GetCartItemsOutput;
+import ir.alvitia.android.model.api.GetCategoriesInput;
+import ir.alvitia.android.model.api.GetCategoriesOutput;
 import ir.alvitia.android.model.api.GetCategoryItemListInput;
 import ir.alvitia.android.model.api.GetCategoryItemListOutput;
 import ir.alvitia.android.model.api.GetEmployeeStoresInput;
@@ -161,6 +163,10 @@ public interface StoreApiService {
     @POST
     Observable<MessangerOutput<GetMainInfoOutput>> getMainInfo(
             @Url String url, @Body MessengerInput<GetMainInfoInput> input);
+
+    @POST
+    Observable<MessangerOutput<GetCategoriesOutput>> getCategories(
+            @Url String url, @Body MessengerInput<GetCategoriesInput> input);
 
     @POST
     Observable<MessangerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(

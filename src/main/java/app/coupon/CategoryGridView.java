@@ -82,6 +82,16 @@ public class CategoryGridView extends FrameLayout {
         super.requestLayout();
     }
 
+    /**
+     * Puts the category at list position into column index; a null one leaves the column empty.
+     */
+    public void setItem(int index, int position, CategoryObject item) {
+        positions[index] = position;
+        categories[index] = item;
+        itemViews[index].setItem(item);
+        itemViews[index].setVisibility(item != null ? VISIBLE : INVISIBLE);
+    }
+
     public void setDelegate(CategoryGridDelegate categoryGridDelegate) {
         delegate = categoryGridDelegate;
     }

@@ -55,6 +55,8 @@ import ir.alvitia.android.model.api.GetBoughtProductListInput;
 import ir.alvitia.android.model.api.GetBoughtProductListOutput;
 import ir.alvitia.android.model.api.GetCartItemsInput;
 import ir.alvitia.android.model.api.GetCartItemsOutput;
+import ir.alvitia.android.model.api.GetCategoriesInput;
+import ir.alvitia.android.model.api.GetCategoriesOutput;
 import ir.alvitia.android.model.api.GetCategoryItemListInput;
 import ir.alvitia.android.model.api.GetCategoryItemListOutput;
 import ir.alvitia.android.model.api.GetEmployeeStoresInput;
@@ -1613,6 +1615,28 @@ public class AppRepository {
                 }
                 if (loadListener != null) {
                     loadListener.onDidLoad(mainInfo);
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                if (loadListener != null) {
+                    loadListener.onError(new Exception(e));
+                }
+            }
+
+            @Override
+            public void onComplete() {
+            }
+        });
+    }
+
+    public ApiCall<MessangerOutput<GetCategoriesOutput>> getCategories(final LoadListener<GetCategoriesOutput> loadListener) {
+        return ApiClient.getInstance().getCategories(new GetCategoriesInput()).subscribeWith(new ApiCall<MessangerOutput<GetCategoriesOutput>>() {
+            @Override
+            public void onNext(MessangerOutput<GetCategoriesOutput> res) {
+                if (loadListener != null && res.data != null) {
+                    loadListener.onDidLoad(res.data);
                 }
             }
 

@@ -20,6 +20,7 @@ import ir.alvitia.android.model.CategoryObject;
 import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.MainInfo;
 import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.api.GetCategoriesOutput;
 import ir.alvitia.android.model.api.GetMainInfoOutput;
 import ir.alvitia.ui.ActionBar.ActionBar;
 import ir.alvitia.ui.ActionBar.BaseFragment;
@@ -46,6 +47,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
+import java.util.ArrayList;
+
 public class MainFragment extends BaseFragment {
     private CompositeDisposable disposables=new CompositeDisposable();
     private RecyclerListView recyclerView;
@@ -64,6 +67,7 @@ public class MainFragment extends BaseFragment {
     private int supportRow;
     private boolean loading = false;
     private boolean showcaseShown=false;
+    private ArrayList<CategoryObject> categories;
 
     public MainFragment() {
         fragmentTag="MainFragment";
@@ -102,6 +106,21 @@ public class MainFragment extends BaseFragment {
             // loading is set again here, which is redundant because it was already set true above.
             loading = true;
             disposables.add(call);
+        }
+        ApiCall<MessangerOutput<GetCategoriesOutput>> categoriesCall = getApi().getCategories(
+                new LoadListener<GetCategoriesOutput>() {
+                    @Override
+                    public void onDidLoad(GetCategoriesOutput result) {
+                        categories = result.categories;
+                        refreshInfo();
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                    }
+                });
+        if (categoriesCall != null) {
+            disposables.add(categoriesCall);
         }
     }
 
@@ -221,14 +240,20 @@ public class MainFragment extends BaseFragment {
         // While loading, only a progress row is shown.
         if (loading) {
             // While loading, the layout is a single row at position 0. Otherwise it has four rows,
-            // profile, balance, purchase actions and store actions, at positions 0 to 3. The shop,
-            // category and support rows stay at -1 and are never produced.
+            // profile, balance, purchase actions and store actions, at positions 0 to 3, then one
+            // grid row for each spanCount categories. The shop and support rows stay at -1 and are
+            // never produced.
             loadingRow = rowCount++;
         } else {
             profileRow = rowCount++;
             balanceRow = rowCount++;
             purchaseActionsRow = rowCount++;
             storeActionsRow = rowCount++;
+            if (categories != null && !categories.isEmpty()) {
+                categoryStartRow = rowCount;
+                rowCount += (categories.size() + spanCount - 1) / spanCount;
+                categoryEndRow = rowCount;
+            }
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -465,6 +490,14 @@ public class MainFragment extends BaseFragment {
                     if (info != null) {
                         CreditCardView cardView = (CreditCardView) holder.itemView;
                         cardView.updateCredit(info.totalBalance, info.remainBalance);
+                    }
+                    break;
+                case 2:
+                    CategoryGridView gridView = (CategoryGridView) holder.itemView;
+                    int first = (position - categoryStartRow) * spanCount;
+                    gridView.setIsFirst(position == categoryStartRow);
+                    for (int a = 0; a < spanCount; a++) {
+                        gridView.setItem(a, first + a, first + a < categories.size() ? categories.get(first + a) : null);
                     }
                     break;
                 case 1:

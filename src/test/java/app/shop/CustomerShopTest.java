@@ -359,6 +359,21 @@ public class CustomerShopTest {
         Backend.await(() -> cartBadge().equals("2"));
     }
 
+    @Test
+    public void browseOneCategoryAndSetCartQuantities() {
+        home();
+        // the category grid follows the action buttons
+        tap("لبنیات");
+        waitFor("کوپن پنیر");
+        waitFor("کوپن شیر و ماست");
+        assertNull(exact(root(), "حبوبات مخلوط یک کیلویی"));
+        tap(rowOf("کوپن پنیر"), text(R.string.buy));
+        counter(rowOf("کوپن پنیر"), 0).performClick();
+        idle();
+        Backend.await(() -> cartCount(CHEESE) == 2);
+        Backend.await(() -> cartBadge().equals("2"));
+    }
+
     /** A button of a cart row's counter: 0 plus, 2 minus (the count is between them). */
     private View counter(ViewGroup row, int index) {
         for (TextView view : find(row, TextView.class)) {

@@ -65,6 +65,8 @@ import ir.alvitia.android.model.api.GetBoughtProductListInput;
 import ir.alvitia.android.model.api.GetBoughtProductListOutput;
 import ir.alvitia.android.model.api.GetCartItemsInput;
 import ir.alvitia.android.model.api.GetCartItemsOutput;
+import ir.alvitia.android.model.api.GetCategoriesInput;
+import ir.alvitia.android.model.api.GetCategoriesOutput;
 import ir.alvitia.android.model.api.GetCategoryItemListInput;
 import ir.alvitia.android.model.api.GetCategoryItemListOutput;
 import ir.alvitia.android.model.api.GetEmployeeStoresInput;
@@ -530,6 +532,20 @@ public class ApiClient {
                 .compose(transformers.applyDefaults())
                 .compose(transformers.retryWithDelays(5, 5, 10, 15, 20, 20))
                 .compose(createTransformer(new TypeToken<DataOutputV5<GetMainInfoOutput>>() {
+                }, authToken))
+                .compose(createErrorHandler());
+    }
+
+    public Observable<MessangerOutput<GetCategoriesOutput>> getCategories(GetCategoriesInput data) {
+        String baseUrl = getBaseUrl();
+        MessengerInput<GetCategoriesInput> dataInput = new MessengerInput<GetCategoriesInput>(authToken);
+        dataInput.method = "getCategories";
+        dataInput.data = data;
+        dataInput.makeDataV5();
+        return service.getCategories(baseUrl, dataInput)
+                .compose(transformers.applyDefaults())
+                .compose(transformers.retryWithDelays(5, 5, 10, 15, 20, 20))
+                .compose(createTransformer(new TypeToken<DataOutputV5<GetCategoriesOutput>>() {
                 }, authToken))
                 .compose(createErrorHandler());
     }
