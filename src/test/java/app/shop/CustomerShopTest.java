@@ -34,13 +34,14 @@ import ir.alvitia.android.model.api.ActionCouponToCartOutput;
 import ir.alvitia.android.model.api.ActionProductToCartOutput;
 import ir.alvitia.android.model.api.BuyCartOutput;
 import ir.alvitia.android.model.api.ConfirmPaymentOutput;
-import ir.alvitia.android.model.api.GetPaymentOptionOutput;
 import ir.alvitia.android.model.api.CreateInvoiceOutput;
 import ir.alvitia.android.model.api.GetBoughtCouponListOutput;
 import ir.alvitia.android.model.api.GetBoughtProductListOutput;
 import ir.alvitia.android.model.api.GetCartItemsOutput;
+import ir.alvitia.android.model.api.GetPaymentOptionOutput;
 import ir.alvitia.android.model.api.GetUserTokenOutput;
 import ir.alvitia.android.model.api.GetWalletStatusOutput;
+import ir.alvitia.android.model.api.UseItemOutput;
 import ir.marketqr.customer.R;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -272,6 +273,15 @@ public class CustomerShopTest {
         return output.products;
     }
 
+    /** Does a step as the seller of store 1111111, then signs the customer in again. */
+    private void asSeller(Runnable step) {
+        System.setProperty("flavor", "seller");
+        Backend.signIn("989122222222");
+        step.run();
+        System.setProperty("flavor", "customer");
+        Backend.signIn(PHONE);
+    }
+
     // ---- jobs ----
 
     @Test
@@ -305,8 +315,6 @@ public class CustomerShopTest {
     public void purchaseTokenShowsItsBarcodeAndOpenOrdersAndIsRefreshedOnItsTimer() {
         // A seller's invoice for this customer's token is an open order.
         GetUserTokenOutput token = call(repository::getUserToken);
-        System.setProperty("flavor", "seller");
-        Backend.signIn("989122222222");
         InvoiceObject line = new InvoiceObject();
         line.object_id = "6260000000011";
         line.object_name = "شیر کم‌چرب یک لیتری";
@@ -315,9 +323,7 @@ public class CustomerShopTest {
         line.total_price = 45000;
         ArrayList<InvoiceObject> lines = new ArrayList<>();
         lines.add(line);
-        this.<CreateInvoiceOutput>call(l -> repository.createInvoice("1111111", token.user_token, lines, l));
-        System.setProperty("flavor", "customer");
-        Backend.signIn(PHONE);
+        asSeller(() -> this.<CreateInvoiceOutput>call(l -> repository.createInvoice("1111111", token.user_token, lines, l)));
 
         home();
         tap(text(R.string.userToken));
@@ -459,7 +465,7 @@ public class CustomerShopTest {
 
     @Test
     public void boughtCouponsAndProductsByStatusInPages() {
-        // 20 more unused products than a page holds, with the seed's one
+        // with the seed's one, 21 unused products: one more than a page holds
         for (int i = 0; i < 20; i++) {
             this.<ActionProductToCartOutput>call(l -> repository.actionProductToCart(BEANS, 1, l));
             BuyCartOutput bought = call(repository::buyCart);
@@ -478,6 +484,7 @@ public class CustomerShopTest {
         waitFor("کوپن برنج");
         // the 21st product, the oldest, comes with the next page
         list.scrollToPosition(22);
+        idle();
         assertNull(exact(root(), "روغن مایع یک و نیم لیتری"));
         tapRow(text(R.string.LoadMoreTitle));
         list.scrollToPosition(22);
@@ -495,11 +502,14 @@ public class CustomerShopTest {
     }
 
     @Test
-    public void productDetailsShowItsQrCode() {
+    public void productDetailsShowItsQrCodeAndWhereItWasUsed() {
+        asSeller(() -> this.<UseItemOutput>call(l -> repository.useItem("7142039586172035", "1111111", l)));
         boughtItems();
         tap("روغن مایع یک و نیم لیتری");
-        waitFor(text(R.string.product_is_active));
+        waitFor(text(R.string.product_is_used));
         waitFor(FormatUtils.formatPrice(240000));
+        waitFor("1111111");
+        waitFor("تهران، خیابان ملاصدرا، پلاک ۱۲");
         ImageView qr = (ImageView) activity.findViewById(R.id.imageViewQrCode);
         assertTrue(qr.isShown() && qr.getDrawable() instanceof BitmapDrawable);
     }
