@@ -101,12 +101,12 @@ public class StoreListFragment extends BaseFragment {
     }
 
     /**
-     * After the base handling, the rows are rebuilt and the next page requested; loadNextPage does
+     * After the base handling, the rows are laid out and the first page requested; loadNextPage does
      * nothing if a load is running or nothing is left.
      */
     @Override
-    public boolean onBackPressed() {
-        super.onBackPressed();
+    public boolean onFragmentCreate() {
+        super.onFragmentCreate();
         updateRows();
         loadNextPage();
         return true;
@@ -129,6 +129,7 @@ public class StoreListFragment extends BaseFragment {
         } else {
             searching = false;
             adapter.setSearchMode(false);
+            updateRows();
         }
     }
     ApiCall<MessangerOutput<GetStoreInfoByQrCodeOutput>> storeQueryCall;
@@ -607,13 +608,15 @@ public class StoreListFragment extends BaseFragment {
         }
         searchCell = new SearchCell(context);
         searchCell.setDelegate((q)-> onSearchTextChanged(q));
+        if (mode == 1)
+            view.addView(searchCell, LayoutHelper.createFrame(-1, 48, Gravity.TOP, 16, 116, 16, 0));
 
         listView = new RecyclerListView(context);
         listView.setVerticalScrollBarEnabled(false);
         listView.setLayoutManager(layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        // 92 dp leaves room for the two 40 dp buttons placed at 12 and 64 dp; 64 + 40 = 104, which
-        // the added 16 dp margin covers.
-        int marginTop = (mode == 1) ? 92 : 0;
+        // 152 dp leaves room for the two 40 dp buttons placed at 12 and 64 dp and the 48 dp search
+        // cell at 116 dp; 116 + 48 = 164, which the added 16 dp margin covers.
+        int marginTop = (mode == 1) ? 152 : 0;
         view.addView(listView, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT, 0, marginTop + 16, 0, 0));
         listView.setAdapter(adapter);
         listView.setPadding(0, 0, 0, AndroidUtilities.dp(32));

@@ -436,9 +436,9 @@ public class AccountFragment extends BaseFragment {
         ((FrameLayout) fragmentView).addView(contentLayout);
 
         loadingView = new ProgressRetryView(context);
-        // isLoading is set before the first refreshList, so the screen starts on the loading view.
-        // The first loadFamilyInfo call comes from onResume, which runs after this.
-        isLoading = true;
+        // The first load starts before the first refreshList, so the screen starts on the loading
+        // view. The loadFamilyInfo call from onResume, which runs after this, is then dropped.
+        loadFamilyInfo();
         ((FrameLayout) fragmentView).addView(loadingView, LayoutHelper.createFrameGravity(-2, -2, Gravity.CENTER));
         // familyInfo is still null here, so this only hides the personal card until data arrives.
         updateViews();

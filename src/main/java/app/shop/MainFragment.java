@@ -220,15 +220,17 @@ public class MainFragment extends BaseFragment {
         balanceRow = -1;
         // While loading, only a progress row is shown.
         if (loading) {
-            // While loading, the layout is a single row at position 0. Otherwise it has four rows,
-            // profile, balance, purchase actions and store actions, at positions 0 to 3. The shop,
-            // category and support rows stay at -1 and are never produced.
+            // While loading, the layout is a single row at position 0. Otherwise it has six rows,
+            // profile, shop, balance, purchase actions, store actions and support, at positions 0
+            // to 5. The category rows stay at -1: the main info carries no categories.
             loadingRow = rowCount++;
         } else {
             profileRow = rowCount++;
+            shopRow = rowCount++;
             balanceRow = rowCount++;
             purchaseActionsRow = rowCount++;
             storeActionsRow = rowCount++;
+            supportRow = rowCount++;
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -346,7 +348,7 @@ public class MainFragment extends BaseFragment {
         }
 
         public boolean isPositionEnabled(int position) {
-            return false;
+            return position == shopRow || position == profileRow;
         }
 
         @Override

@@ -1,0 +1,27 @@
+package app.shop;
+
+import static testing.HomeTaps.customerHome;
+import static testing.HomeTaps.root;
+import static testing.HomeTaps.shown;
+import static testing.HomeTaps.tap;
+
+import app.repository.AppRepository;
+import app.support.FormatUtils;
+import ir.alvitia.android.activity.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WalletTransactionsFragmentTest {
+
+    @Test
+    public void transactionsShowTheBalanceAndTheLedger() throws Exception {
+        MainActivity activity = customerHome("989121111111");
+        long balance = AppRepository.getInstance().mainInfo.remainBalance;
+        tap(root(activity), "تراکنش ها");
+        shown(root(activity), FormatUtils.formatAmount(balance));
+        // the in-store purchase of the seed, with the store as performer
+        shown(root(activity), "سوپرمارکت امید");
+    }
+}

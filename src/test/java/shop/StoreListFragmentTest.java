@@ -1,0 +1,136 @@
+package shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.HomeTaps.customerHome;
+import static testing.HomeTaps.root;
+import static testing.HomeTaps.shown;
+import static testing.HomeTaps.shownViews;
+import static testing.HomeTaps.tap;
+import static testing.HomeTaps.tapRow;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import ir.alvitia.android.activity.MainActivity;
+import ir.alvitia.ui.cells.SearchCell;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import testing.Backend;
+
+// a phone's height, so the home's store buttons are on screen without scrolling
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp")
+public class StoreListFragmentTest {
+
+    private static View storeList() throws Exception {
+        MainActivity activity = customerHome("989121111111");
+        tap(root(activity), "فروشگاه ها");
+        shown(root(activity), "سوپرمارکت امید");
+        return root(activity);
+    }
+
+    /** The map of the shown map view (the stand-in hands out the same map each time). */
+    static GoogleMap shownMap(View root) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        Backend.await(() -> !shownViews(root, MapView.class).isEmpty());
+        shownViews(root, MapView.class).get(0).getMapAsync(map::set);
+        Backend.await(() -> map.get() != null);
+        return map.get();
+    }
+
+    @Test
+    public void listsStoresAndSearchesThem() throws Exception {
+        View root = storeList();
+        shown(root, "هایپرمارکت سبز");
+        EditText search = shownViews(shownViews(root, SearchCell.class).get(0), EditText.class).get(0);
+
+        search.setText("هایپر");
+        Backend.await(() -> Backend.findText(root, "هایپرمارکت سبز") != null && Backend.findText(root, "سوپرمارکت امید") == null);
+
+        search.setText("");
+        shown(root, "سوپرمارکت امید");
+        shown(root, "هایپرمارکت سبز");
+    }
+
+    @Test
+    public void aStoresDetailsShowItsLocationOnAMap() throws Exception {
+        View root = storeList();
+        tap(root, "هایپرمارکت سبز");
+        shown(root, "تهران، خیابان ونک، پلاک ۳۰");
+        root.findViewById(ir.marketqr.customer.R.id.imageViewMap).performClick();
+        GoogleMap map = shownMap(root);
+        Backend.await(() -> map.getMarkers().size() == 1);
+        LatLng pin = map.getMarkers().get(0).getPosition();
+        assertEquals(35.7035, pin.latitude, 1e-9);
+        assertEquals(51.4045, pin.longitude, 1e-9);
+        assertEquals(pin.latitude, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void scanningAStoresQrOpensItsDetails() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+        View root = storeList();
+        tap(root, root.getContext().getString(ir.marketqr.customer.R.string.ScanShop));
+        Backend.await(() -> !shownViews(root, DecoratedBarcodeView.class).isEmpty());
+        BarcodeView camera = shownViews(root, DecoratedBarcodeView.class).get(0).getBarcodeView();
+        Field callback = BarcodeView.class.getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(camera)).barcodeResult(new BarcodeResult(new Result("QR-0002", null, null, BarcodeFormat.QR_CODE), null));
+        shown(root, "تهران، خیابان ونک، پلاک ۳۰");
+        assertEquals(0, shownViews(root, DecoratedBarcodeView.class).size());
+    }
+
+    @Test
+    public void nearStoresShowTheStoresInTheMapsBox() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.7000);
+        here.setLongitude(51.4000);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        View root = storeList();
+        tap(root, "\u0641\u0631\u0648\u0634\u06af\u0627\u0647 \u0647\u0627\u06cc \u0627\u0637\u0631\u0627\u0641 \u0645\u0646");
+        GoogleMap map = shownMap(root);
+
+        // at zoom 16 over the first store, the box holds it alone
+        Backend.await(() -> map.getMarkers().size() == 1);
+        assertEquals("1111111", map.getMarkers().get(0).getTitle());
+
+        // moved out of that box and zoomed out, the box holds the four seeded stores of Tehran
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.7010, 51.4050), 14));
+        Backend.await(() -> map.getMarkers().size() >= 4);
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTitle().equals("2222222")) {
+                map.clickMarker(marker);
+            }
+        }
+        shown(root, "هایپرمارکت سبز");
+    }
+}
