@@ -1,7 +1,6 @@
 package shop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.HomeTaps.customerHome;
 import static testing.HomeTaps.root;
@@ -30,8 +29,8 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import ir.alvitia.android.activity.MainActivity;
 import ir.alvitia.ui.cells.SearchCell;
+import ir.marketqr.customer.R;
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,20 +39,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import testing.Backend;
 
-// a phone's height, so the home's store buttons are on screen without scrolling
+// a phone's height, as the store list sits under two buttons and the search cell
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
 public class StoreListFragmentTest {
 
     private static View storeList() throws Exception {
         MainActivity activity = customerHome("989121111111");
-        tap(root(activity), "فروشگاه ها");
+        // the home's shop row
+        tapRow(root(activity), activity.getString(R.string.shop));
         shown(root(activity), "سوپرمارکت امید");
         return root(activity);
     }
 
     /** The map of the shown map view (the stand-in hands out the same map each time). */
-    static GoogleMap shownMap(View root) {
+    private static GoogleMap shownMap(View root) {
         AtomicReference<GoogleMap> map = new AtomicReference<>();
         Backend.await(() -> !shownViews(root, MapView.class).isEmpty());
         shownViews(root, MapView.class).get(0).getMapAsync(map::set);
@@ -80,7 +80,7 @@ public class StoreListFragmentTest {
         View root = storeList();
         tap(root, "هایپرمارکت سبز");
         shown(root, "تهران، خیابان ونک، پلاک ۳۰");
-        root.findViewById(ir.marketqr.customer.R.id.imageViewMap).performClick();
+        root.findViewById(R.id.imageViewMap).performClick();
         GoogleMap map = shownMap(root);
         Backend.await(() -> map.getMarkers().size() == 1);
         LatLng pin = map.getMarkers().get(0).getPosition();
@@ -94,7 +94,7 @@ public class StoreListFragmentTest {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         View root = storeList();
-        tap(root, root.getContext().getString(ir.marketqr.customer.R.string.ScanShop));
+        tap(root, root.getContext().getString(R.string.ScanShop));
         Backend.await(() -> !shownViews(root, DecoratedBarcodeView.class).isEmpty());
         BarcodeView camera = shownViews(root, DecoratedBarcodeView.class).get(0).getBarcodeView();
         Field callback = BarcodeView.class.getDeclaredField("callback");

@@ -21,7 +21,8 @@ public class WalletTransactionsFragmentTest {
         long balance = AppRepository.getInstance().mainInfo.remainBalance;
         tap(root(activity), "تراکنش ها");
         shown(root(activity), FormatUtils.formatAmount(balance));
-        // the in-store purchase of the seed, with the store as performer
-        shown(root(activity), "سوپرمارکت امید");
+        // the in-store purchase of the seed, with the store as performer, opens onto its invoice lines
+        tap(root(activity), "سوپرمارکت امید");
+        shown(root(activity), "2.5 کیلوگرم");
     }
 }
