@@ -239,13 +239,13 @@ public class MainFragment extends BaseFragment {
         balanceRow = -1;
         // While loading, only a progress row is shown.
         if (loading) {
-            // While loading, the layout is a single row at position 0. Otherwise it has four rows,
-            // profile, balance, purchase actions and store actions, at positions 0 to 3, then one
-            // grid row for each spanCount categories. The shop and support rows stay at -1 and are
-            // never produced.
+            // While loading, the layout is a single row at position 0. Otherwise it has the rows
+            // profile, shop, balance, purchase actions and store actions at positions 0 to 4, then one
+            // grid row for each spanCount categories, then the support row.
             loadingRow = rowCount++;
         } else {
             profileRow = rowCount++;
+            shopRow = rowCount++;
             balanceRow = rowCount++;
             purchaseActionsRow = rowCount++;
             storeActionsRow = rowCount++;
@@ -254,6 +254,7 @@ public class MainFragment extends BaseFragment {
                 rowCount += (categories.size() + spanCount - 1) / spanCount;
                 categoryEndRow = rowCount;
             }
+            supportRow = rowCount++;
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -371,7 +372,7 @@ public class MainFragment extends BaseFragment {
         }
 
         public boolean isPositionEnabled(int position) {
-            return false;
+            return position == shopRow || position == profileRow;
         }
 
         @Override
