@@ -288,7 +288,7 @@ public class VisitorStoresTest {
     private View card(String text) {
         View view = text(text);
         while (view != null && !(view instanceof StoreCardView)) {
-            view = (View) view.getParent();
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         return view;
     }
