@@ -16,6 +16,10 @@ import static app.shop.SellerScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 import app.repository.AppRepository;
 import ir.alvitia.android.activity.MainActivity;
@@ -24,6 +28,7 @@ import ir.alvitia.android.model.api.CheckValidateItemOutput;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,5 +94,18 @@ public class SellerHomeTest {
         type(screen(activity), "کد", "5920384716250381");
         click(screen(activity), "ثبت کد");
         shown(screen(activity), "این کوپن فعال نیست");
+    }
+
+    @Test
+    public void scannerWaitsForTheCameraPermission() throws Exception {
+        MainActivity activity = start(OWNER);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        click(screen(activity), "اسکن");
+        click(dialog(), "تایید");
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shown(screen(activity), "ثبت کد");
     }
 }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import testing.Backend;
 
 /** A sale at the owner's store: scanned and typed products, new products, prices, counts, bulk items, the invoice. */
@@ -178,8 +179,14 @@ public class SellerSaleTest {
         click(screen(activity), "ادامه");
         click(screen(activity), "اسکن رمز");
         scan(activity, token);
-        shown(screen(activity), "انصراف");
         return activity;
+    }
+
+    @Test
+    public void unknownPurchaseTokenIsRefused() throws Exception {
+        MainActivity activity = openInvoice("0000000000000000");
+        Backend.await(() -> "رمز خرید نا معتبر است.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(gone(screen(activity), "انصراف"));
     }
 
     private static int doneOrders() {
@@ -192,6 +199,7 @@ public class SellerSaleTest {
     public void invoiceOnTheCustomersTokenIsConfirmed() throws Exception {
         String token = customerToken();
         MainActivity activity = openInvoice(token);
+        shown(screen(activity), "انصراف");
         int before = doneOrders();
         click(screen(activity), "تایید");
         click(dialog(), "صفحه اصلی");
@@ -203,6 +211,7 @@ public class SellerSaleTest {
     public void invoiceOnTheCustomersTokenIsCancelled() throws Exception {
         String token = customerToken();
         MainActivity activity = openInvoice(token);
+        shown(screen(activity), "انصراف");
         click(screen(activity), "انصراف");
         shown(screen(activity), "اسکن کالا");
 
