@@ -16,25 +16,32 @@ import ir.alvitia.android.model.api.SendCodeOutput;
 import ir.alvitia.android.model.api.SignInOutput;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
 import stub.StubServer;
 
 /**
- * The backend's replacement for the tests: one server per test class loader on a free loopback port, the app
- * pointed at it, the flavor chosen, and a way to wait for answers that come back on the main looper.
+ * The backend's replacement for the tests: a server fresh from the seed for each test (Robolectric gives each test
+ * a new application) on a free loopback port, the app pointed at it, the flavor chosen, and a way to wait for
+ * answers that come back on the main looper.
  */
 public final class Backend {
 
     private static StubServer server;
+    private static Object serverApplication;
     /** The replacement the app talks to now: the shared one, or one a test started for itself. */
     private static StubServer current;
 
     private Backend() {
     }
 
-    /** Starts the replacement once and points the app's base URLs at it; each test picks its flavor. */
+    /** Starts the replacement once a test and points the app's base URLs at it; each call picks the flavor. */
     public static synchronized StubServer start(String flavor) throws Exception {
-        if (server == null) {
+        if (serverApplication != RuntimeEnvironment.getApplication()) {
+            if (server != null) {
+                server.stop();
+            }
             server = StubServer.start(0);
+            serverApplication = RuntimeEnvironment.getApplication();
         }
         useServer(server);
         System.setProperty("flavor", flavor);
