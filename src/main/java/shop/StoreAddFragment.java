@@ -204,7 +204,7 @@ public class StoreAddFragment extends BaseFragment {
         buttonsLayout.setGravity(Gravity.CENTER_VERTICAL);
         buttonsLayout.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(8));
 
-        TextView cancelButton = ViewFactory.createTextView(context, 12, context.getResources().getColor(R.color.blue_200), true);
+        TextView cancelButton = ViewFactory.createStyledTextView(context, 12, context.getResources().getColor(R.color.blue_200), true);
         cancelButton.setPadding(AndroidUtilities.dp(4), AndroidUtilities.dp(8), AndroidUtilities.dp(4), AndroidUtilities.dp(8));
         cancelButton.setText("انصراف");
         cancelButton.setBackgroundResource(R.drawable.shape_coupon_rounded_border_blue);
@@ -212,7 +212,7 @@ public class StoreAddFragment extends BaseFragment {
         buttonsLayout.addView(cancelButton, LayoutHelper.createLinear(0, -1, 1, 8, 0, 8, 0));
         cancelButton.setOnClickListener(v -> onCancelClick(v));
 
-        TextView registerButton = ViewFactory.createTextView(context, 12, Color.WHITE, true);
+        TextView registerButton = ViewFactory.createStyledTextView(context, 12, Color.WHITE, true);
         registerButton.setPadding(AndroidUtilities.dp(4), AndroidUtilities.dp(8), AndroidUtilities.dp(4), AndroidUtilities.dp(8));
         registerButton.setText("ثبت اطلاعات");
         registerButton.setGravity(Gravity.CENTER);

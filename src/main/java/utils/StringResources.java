@@ -29,12 +29,4 @@ public class StringResources {
     public static String formatString(int resId, Object... args) {
         return getString(resId, args);
     }
-
-    public static CharSequence getText(int resId) {
-        return ApplicationLoader.applicationContext.getText(resId);
-    }
-
-    public static String getResourceString(int resId) {
-        return getString(resId);
-    }
 }

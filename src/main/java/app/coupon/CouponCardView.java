@@ -191,7 +191,7 @@ public class CouponCardView extends MyCardView {
         // widths let the weights decide the size.
         v.setWeightSum(100);
 
-        typeView = ViewFactory.createColoredTextView(context, 12, Color.parseColor("#2F6FB6"), false);
+        typeView = ViewFactory.createStyledTextView(context, 12, Color.parseColor("#2F6FB6"), false);
         typeView.setGravity(Gravity.CENTER);
         typeView.setBackgroundColor(Color.parseColor("#C5C5C5"));
         typeView.setPadding(0, dp(8), 0, dp(8));
@@ -200,7 +200,7 @@ public class CouponCardView extends MyCardView {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 34.0f));
 
-        codeView = ViewFactory.createTextView(context, 14, false);
+        codeView = ViewFactory.createBlackTextView(context, 14, false);
         codeView.setGravity(Gravity.CENTER);
         // Placeholder text that bindCoupon or bindProduct overwrites.
         codeView.setText("۱۳:۱۱  - ۱۴۰۱/۱۲/۲۴");
@@ -239,23 +239,23 @@ public class CouponCardView extends MyCardView {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 66.0f));
 
-        nameView = ViewFactory.createTextView(context, 16, false);
+        nameView = ViewFactory.createBlackTextView(context, 16, false);
         nameView.setText(StringResources.getString(R.string.coupon_name));
         nameView.setPadding(dp(8), 0, 0, dp(8));
 
-        TextView countTitle = ViewFactory.createSubTextView(context, 14, false);
+        TextView countTitle = ViewFactory.createGrayTextView(context, 14, false);
         countTitle.setText(StringResources.getString(R.string.order_count));
         countTitle.setPadding(0, 0, 0, dp(4));
 
-        countView = ViewFactory.createTextView(context, 14, true);
+        countView = ViewFactory.createBlackTextView(context, 14, true);
         // Sample text; bind replaces it with the plain count.
         countView.setText(StringResources.formatString(R.string.sell_balance, 14));
 
-        TextView priceTitle = ViewFactory.createSubTextView(context, 14, false);
+        TextView priceTitle = ViewFactory.createGrayTextView(context, 14, false);
         priceTitle.setText(StringResources.getString(R.string.total_price));
         priceTitle.setPadding(0, 0, 0, dp(4));
 
-        priceView = ViewFactory.createTextView(context, 14, true);
+        priceView = ViewFactory.createBlackTextView(context, 14, true);
         // Sample price shown until bind runs.
         priceView.setText(FormatUtils.formatPrice(50000));
 
@@ -271,7 +271,7 @@ public class CouponCardView extends MyCardView {
     private View buildStatusFrame() {
         FrameLayout frame = new FrameLayout(context);
 
-        scanDoneView = ViewFactory.createColoredTextView(context, 14, Color.WHITE, true);
+        scanDoneView = ViewFactory.createStyledTextView(context, 14, Color.WHITE, true);
         scanDoneView.setText(StringResources.getString(R.string.sell_scan_done));
         scanDoneView.setGravity(Gravity.CENTER);
         frame.setBackgroundColor(Color.parseColor("#2F6FB6"));

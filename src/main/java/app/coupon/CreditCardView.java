@@ -57,23 +57,23 @@ public class CreditCardView extends MyCardView {
         linearLayout.setPadding(pad8, 0, pad8, 0);
         addView(linearLayout, LayoutHelper.createWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, columnHeight, Gravity.RIGHT, 8, 16, 16, 0));
 
-        creditLabel = ViewFactory.createLabelText(context, 10, false);
+        creditLabel = ViewFactory.createGrayTextView(context, 10, false);
         creditLabel.setText(StringResources.getString(R.string.currentCredit));
         creditLabel.setGravity(Gravity.CENTER);
         linearLayout.addView(creditLabel, LayoutHelper.createWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, 4, 0, 4));
 
-        creditAmount = ViewFactory.createTitleText(context, 17, false);
+        creditAmount = ViewFactory.createBlackTextView(context, 17, false);
         creditAmount.setText("");
         creditAmount.setGravity(Gravity.CENTER);
         linearLayout.addView(creditAmount, LayoutHelper.createWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, 4, 0, 4));
 
-        detailsButton = ViewFactory.createColoredText(context, 12, Color.parseColor("#A6549D"), true);
+        detailsButton = ViewFactory.createStyledTextView(context, 12, Color.parseColor("#A6549D"), true);
         detailsButton.setText("جزئیات بیشتر");
         detailsButton.setPadding(AndroidUtilities.dp(25), 0, AndroidUtilities.dp(25), 0);
         detailsButton.setGravity(Gravity.CENTER);
         detailsButton.setSingleLine(true);
         detailsButton.setEllipsize(TextUtils.TruncateAt.END);
-        Drawable detailsIcon = ViewFactory.getSizedDrawable(context, R.drawable.arrow_left,16);
+        Drawable detailsIcon = ViewFactory.loadScaledDrawable(context, R.drawable.arrow_left,16);
         detailsIcon.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#A6549D"), PorterDuff.Mode.SRC_ATOP));
         detailsButton.setCompoundDrawablesWithIntrinsicBounds(detailsIcon,null,null,null);
         detailsButton.setCompoundDrawablePadding(AndroidUtilities.dp(6));
@@ -82,13 +82,13 @@ public class CreditCardView extends MyCardView {
         linearLayout.addView(detailsButton, LayoutHelper.createWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, 40, Gravity.CENTER, 0, 8, 0, 0));
         // token container
 
-        tokenButton = ViewFactory.createColoredText(context, 16, Color.WHITE, true);
+        tokenButton = ViewFactory.createStyledTextView(context, 16, Color.WHITE, true);
         tokenButton.setText(StringResources.getString(R.string.userToken));
         tokenButton.setSingleLine(true);
         tokenButton.setPadding(AndroidUtilities.dp(16), 0, AndroidUtilities.dp(16), 0);
         tokenButton.setEllipsize(TextUtils.TruncateAt.END);
         tokenButton.setGravity(Gravity.CENTER);
-        Drawable tokenIcon = ViewFactory.getSizedDrawable(context, R.drawable.coupon_ic_barcode,16);
+        Drawable tokenIcon = ViewFactory.loadScaledDrawable(context, R.drawable.coupon_ic_barcode,16);
         tokenButton.setCompoundDrawablesWithIntrinsicBounds(null, null, tokenIcon, null);
         tokenButton.setCompoundDrawablePadding(AndroidUtilities.dp(8));
 

@@ -28,7 +28,7 @@ public class IncomeCardView extends MyCardView {
         FrameLayout frameLayout = new FrameLayout(context);
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        TextView textView = ViewFactory.createColoredTextView(context, 14, context.getResources().getColor(R.color.blue_200), false);
+        TextView textView = ViewFactory.createStyledTextView(context, 14, context.getResources().getColor(R.color.blue_200), false);
         textView.setText(StringResources.getString(R.string.my_income));
         textView.setGravity(Gravity.CENTER);
         // These margins are already converted with dp() before being passed to createWithMargins;
@@ -39,7 +39,7 @@ public class IncomeCardView extends MyCardView {
                 AndroidUtilities.dp(8),
                 AndroidUtilities.dp(8)));
 
-        incomeText = ViewFactory.createColoredTextView(context, 16, context.getResources().getColor(R.color.blue_200), true);
+        incomeText = ViewFactory.createStyledTextView(context, 16, context.getResources().getColor(R.color.blue_200), true);
         incomeText.setBackgroundResource(R.drawable.coupon_ic_blue_light_rectangle);
         incomeText.setGravity(Gravity.CENTER);
         frameLayout.addView(incomeText, LayoutHelper.createWithMargins(-2, -2, Gravity.CENTER,

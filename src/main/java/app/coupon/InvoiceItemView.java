@@ -73,7 +73,7 @@ public class InvoiceItemView extends MyCardView {
         });
 
         /* Type of item label */
-        typeLabel = ViewFactory.createColoredTextView(context, 12, context.getResources().getColor(R.color.colorPrimaryDark), false);
+        typeLabel = ViewFactory.createStyledTextView(context, 12, context.getResources().getColor(R.color.colorPrimaryDark), false);
         typeLabel.setText("");
         typeLabel.setSingleLine(true);
         typeLabel.setGravity(Gravity.CENTER);

@@ -33,7 +33,7 @@ public class InvoiceRowView extends LinearLayout {
         // LinearLayout skips onDraw by default; without this the bottom divider is never drawn.
         setWillNotDraw(false);
 
-        nameView = ViewFactory.createTextView(context, 14, true);
+        nameView = ViewFactory.createBlackTextView(context, 14, true);
         nameView.setPadding(dp(4), dp(4), dp(4), dp(4));
         addView(nameView, LayoutHelper.createFrame(-1, -2, Gravity.RIGHT));
 
@@ -49,11 +49,11 @@ public class InvoiceRowView extends LinearLayout {
         editButton.setOnClickListener(this::onEditClicked);
 
 
-        priceView = ViewFactory.createSubTextView(context, 13, true);
+        priceView = ViewFactory.createGrayTextView(context, 13, true);
         priceView.setPadding(dp(4), dp(4), dp(4), dp(4));
         priceView.setText(context.getResources().getString(R.string.Price));
 
-        totalView = ViewFactory.createSubTextView(context, 15, true);
+        totalView = ViewFactory.createGrayTextView(context, 15, true);
 
 
         // Edit, price label and total share leftover width 1 : 1 : 1.5.

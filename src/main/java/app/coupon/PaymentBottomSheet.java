@@ -130,9 +130,9 @@ public class PaymentBottomSheet extends BottomSheet {
 
     public PaymentBottomSheet(Context context) {
         super(context, true);
-        TextView title = ViewFactory.createTitleText(context, 14, false);
+        TextView title = ViewFactory.createBlackTextView(context, 14, false);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
-        TextView message = ViewFactory.createTitleText(context, 12, false);
+        TextView message = ViewFactory.createBlackTextView(context, 12, false);
         message.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -168,7 +168,7 @@ public class PaymentBottomSheet extends BottomSheet {
         buttonContainer.setOrientation(LinearLayout.HORIZONTAL);
 
         // Cancel Button
-        TextView cancelButton = ViewFactory.createColoredText(context, 14, context.getResources().getColor(R.color.colorPrimaryDark), false);
+        TextView cancelButton = ViewFactory.createStyledTextView(context, 14, context.getResources().getColor(R.color.colorPrimaryDark), false);
         cancelButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_border_blue_dark));
         cancelButton.setText("انصراف");
         cancelButton.setGravity(Gravity.CENTER);
@@ -178,7 +178,7 @@ public class PaymentBottomSheet extends BottomSheet {
         FrameLayout framePayButton = new FrameLayout(context);
         framePayButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
 
-        payLabel = ViewFactory.createColoredText(context, 14, Color.WHITE, false);
+        payLabel = ViewFactory.createStyledTextView(context, 14, Color.WHITE, false);
         payLabel.setText("پرداخت");
         payLabel.setGravity(Gravity.CENTER);
         framePayButton.addView(payLabel, LayoutHelper.createWithGravity(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

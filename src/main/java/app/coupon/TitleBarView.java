@@ -21,7 +21,7 @@ public class TitleBarView extends FrameLayout {
 
         setBackgroundColor(Color.WHITE);
 
-        titleView = ViewFactory.createColoredTextView(context, 14, Color.WHITE, true);
+        titleView = ViewFactory.createStyledTextView(context, 14, Color.WHITE, true);
         titleView.setText(context.getString(R.string.BackButtonCouponTitle));
         titleView.setBackgroundResource(R.drawable.shape_cart_rounded_rectangle_dark_blue);
         titleView.setGravity(Gravity.CENTER);

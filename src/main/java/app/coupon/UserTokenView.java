@@ -50,13 +50,13 @@ public class UserTokenView extends MyCardView {
         qrImage = new ImageView(context);
         linearLayout.addView(qrImage, LayoutHelper.createWithGravity(imageWidth, imageHeight, Gravity.CENTER_HORIZONTAL));
 
-        tokenText = ViewFactory.createTitleText(context, 20, true);
+        tokenText = ViewFactory.createBlackTextView(context, 20, true);
         linearLayout.addView(tokenText, LayoutHelper.createWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT, 0, 8, 0, 0));
 
         // The owner gives resendButton its click listener.
-        resendButton = ViewFactory.createColoredText(context, 14, context.getResources().getColor(R.color.colorPrimaryDark), false);
+        resendButton = ViewFactory.createStyledTextView(context, 14, context.getResources().getColor(R.color.colorPrimaryDark), false);
         resendButton.setText("ارسال مجدد رمز");
-        Drawable icon = ViewFactory.getSizedDrawable(context, R.drawable.coupon_ic_retry, 24);
+        Drawable icon = ViewFactory.loadScaledDrawable(context, R.drawable.coupon_ic_retry, 24);
         resendButton.setCompoundDrawables(null, null, icon, null);
         resendButton.setCompoundDrawablePadding(AndroidUtilities.dp(10));
         linearLayout.addView(resendButton, LayoutHelper.createWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL, 0, 8, 0, 0));

@@ -124,9 +124,9 @@ public class BoughtOrdersFragment extends BaseFragment {
         AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(ApplicationLoader.applicationContext);
         OrderDetailView orderDetailView = new OrderDetailView(context);
         orderDetailView.setItem(order);
-        alertDialogBuilder.setView(ViewFactory.createActionCard(context, StringResources.getString(R.string.boughtDetail), StringResources.getString(R.string.gotIt), orderDetailView, new ViewFactory.ConfirmListener() {
+        alertDialogBuilder.setView(ViewFactory.createActionCard(context, StringResources.getString(R.string.boughtDetail), StringResources.getString(R.string.gotIt), orderDetailView, new ViewFactory.ActionCallback() {
             @Override
-            public void onConfirm() {
+            public void onAction() {
                 BoughtOrdersFragment.this.dismissCurrentDialog();
             }
         }));

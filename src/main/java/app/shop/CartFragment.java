@@ -227,7 +227,7 @@ public class CartFragment extends BaseFragment {
         // on the server after checkout.
         cartItems.clear();
         loadCartItems();
-        View view = ViewFactory.createMessageView(getParentActivity(), msg, "\u0635\u0641\u062d\u0647 \u0627\u0635\u0644\u06cc", this::openProducts);
+        View view = ViewFactory.createResultView(getParentActivity(), msg, "\u0635\u0641\u062d\u0647 \u0627\u0635\u0644\u06cc", this::openProducts);
         AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(getParentActivity(), true);
         builder.setView(view);
         AlertDialog dialog = builder.create();
@@ -311,7 +311,7 @@ public class CartFragment extends BaseFragment {
             cartList = new RecyclerListView(context);
             cartList.setVerticalScrollBarEnabled(false);
 
-            View emptyView = ViewFactory.createEmptyView(context, "\u0644\u06cc\u0633\u062a \u06a9\u0627\u0644\u0627\u0628\u0631\u06af \u0647\u0627\u06cc \u0627\u0646\u062a\u062e\u0627\u0628\u06cc \u0634\u0645\u0627 \u062e\u0627\u0644\u06cc \u0634\u062f\u0647 \u0627\u0633\u062a");
+            View emptyView = ViewFactory.createPlaceholder(context, "\u0644\u06cc\u0633\u062a \u06a9\u0627\u0644\u0627\u0628\u0631\u06af \u0647\u0627\u06cc \u0627\u0646\u062a\u062e\u0627\u0628\u06cc \u0634\u0645\u0627 \u062e\u0627\u0644\u06cc \u0634\u062f\u0647 \u0627\u0633\u062a");
             cartList.setEmptyView(emptyView);
 
             // Set up layout manager
@@ -472,16 +472,16 @@ public class CartFragment extends BaseFragment {
 
             container = new FrameLayout(context);
             setBackgroundColor(Color.WHITE);
-            TextView label = ViewFactory.createTextView(context, 12, false);
+            TextView label = ViewFactory.createBlackTextView(context, 12, false);
             label.setText(R.string.CouponPriceTitles);
             addView(label, LayoutHelper.createFrameWithMargins(-2, -2, Gravity.TOP | Gravity.RIGHT, 0, AndroidUtilities.dp(4), AndroidUtilities.dp(16), 0));
             label.setVisibility(GONE);
 
-            priceView = ViewFactory.createColoredTextView(context, 12, Color.parseColor("#0099C9"), false);
+            priceView = ViewFactory.createStyledTextView(context, 12, Color.parseColor("#0099C9"), false);
             priceView.setVisibility(GONE);
             addView(priceView, LayoutHelper.createFrameWithMargins(-2, -2, Gravity.TOP | Gravity.LEFT, AndroidUtilities.dp(16), AndroidUtilities.dp(4), 0, 0));
 
-            titleView = ViewFactory.createColoredTextView(context, 14, Color.WHITE, true);
+            titleView = ViewFactory.createStyledTextView(context, 14, Color.WHITE, true);
             titleView.setText(R.string.FinalOderTitle);
             titleView.setGravity(Gravity.CENTER);
             container.addView(titleView, LayoutHelper.createFrame(-2, -2, Gravity.CENTER));

@@ -130,7 +130,7 @@ public class CategoryFragment extends BaseFragment {
         ((FrameLayout) fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         FrameLayout listLayout = ((FrameLayout) fragmentView);
 
-        claimButton = ViewFactory.createTextView(context, 14, 0xffffffff, true);
+        claimButton = ViewFactory.createStyledTextView(context, 14, 0xffffffff, true);
         claimButton.setText("کالابرگ های دریافت شده");
         claimButton.setSingleLine(true);
         claimButton.setEllipsize(TextUtils.TruncateAt.END);
@@ -146,7 +146,7 @@ public class CategoryFragment extends BaseFragment {
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
-        View emptyView = ViewFactory.createEmptyView(context, null);
+        View emptyView = ViewFactory.createPlaceholder(context, null);
         recyclerView.setEmptyView(emptyView);
 
         // The list is pushed 56dp down so it sits below the 40dp claim button, which has a 12dp

@@ -274,7 +274,7 @@ public class CategoryItemsFragment extends BaseFragment {
         recyclerView = new RecyclerListView(context);
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        View emptyView = ViewFactory.createEmptyView(context, null);
+        View emptyView = ViewFactory.createPlaceholder(context, null);
         recyclerView.setEmptyView(emptyView);
         frameLayout.addView(recyclerView, LayoutHelper.createFrameWithGravity(-1, -1, Gravity.TOP | Gravity.LEFT));
         frameLayout.addView(emptyView, LayoutHelper.createFrameWithMargins(-1, -1, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 90));

@@ -241,17 +241,17 @@ public class InvoiceSelectionFragment extends BaseFragment {
         linearLayoutBtnContainer.setWeightSum(2);
         linearLayoutBtnContainer.setOrientation(LinearLayout.HORIZONTAL);
 
-        TextView btnCancel = ViewFactory.createTextView(context, 14, Color.parseColor("#2F6FB6"), false);
+        TextView btnCancel = ViewFactory.createStyledTextView(context, 14, Color.parseColor("#2F6FB6"), false);
         btnCancel.setGravity(Gravity.CENTER);
         btnCancel.setBackgroundResource(R.drawable.rounded_rectangle_stroke2);
-        btnCancel.setText(StringResources.getText(R.string.cancel));
+        btnCancel.setText(StringResources.getString(R.string.cancel));
         linearLayoutBtnContainer.addView(btnCancel, LayoutHelper.createLinearWithWeight(0, -1, 1, 8, 0, 0, 0));
 
 
-        TextView btnDone = ViewFactory.createTextView(context, 14, Color.WHITE, false);
+        TextView btnDone = ViewFactory.createStyledTextView(context, 14, Color.WHITE, false);
         btnDone.setGravity(Gravity.CENTER);
         btnDone.setBackgroundResource(R.drawable.shape_button_rounded_rectangle_blue);
-        btnDone.setText(StringResources.getText(R.string.done));
+        btnDone.setText(StringResources.getString(R.string.done));
         linearLayoutBtnContainer.addView(btnDone, LayoutHelper.createLinearWithWeight(0, -1, 1, 0, 0, 8, 0));
 
 
@@ -435,7 +435,7 @@ public class InvoiceSelectionFragment extends BaseFragment {
                     // Inflated with no parent, so layout params are set explicitly below.
                     view = (CardView) LayoutInflater.from(context).inflate(R.layout.add_product_item, null);
                     EditText e1 = view.findViewById(R.id.edittextViewAddProductItemPrice);
-                    ViewFactory.setupPriceInput(e1);
+                    ViewFactory.addSeparatorFormatter(e1);
                     view.setLayoutParams(LayoutHelper.createLinearWithMargins(-1, -2, 10, 10, 10, 10));
                     break;
                 case 8:

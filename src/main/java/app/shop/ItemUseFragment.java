@@ -176,7 +176,7 @@ public class ItemUseFragment extends BaseFragment {
         public ResultPage(Context context) {
             super(context, true);
 
-            setCustomView(ViewFactory.createButton(getContext(), "صفحه اصلی", this::exitToMain));
+            setCustomView(ViewFactory.createSuccessView(getContext(), "صفحه اصلی", this::exitToMain));
         }
 
         private void exitToMain() {

@@ -336,7 +336,7 @@ public class LocationPickerFragment extends BaseFragment {
         {
             // Uses this.context, so createView must set it before calling setupMapLayout.
             TextView textView2 = ViewFactory.createStyledTextView(this.context, 14, Color.WHITE, false);
-            textView2.setText(StringResources.getResourceString(R.string.ok));
+            textView2.setText(StringResources.getString(R.string.ok));
             textView2.setGravity(Gravity.CENTER);
             textView2.setBackground(this.context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
             textView2.setOnClickListener(new View.OnClickListener() {
@@ -474,9 +474,9 @@ public class LocationPickerFragment extends BaseFragment {
         AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(getParentActivity());
         builder.setTitle(StringResources.getString("AppName", R.string.AppName));
         if (check) {
-            builder.setMessage(StringResources.formatString(R.string.PermissionNoLocationPosition, StringResources.getResourceString(R.string.AppNameFarsi)));
+            builder.setMessage(StringResources.formatString(R.string.PermissionNoLocationPosition, StringResources.getString(R.string.AppNameFarsi)));
         } else {
-            builder.setMessage(StringResources.formatString(R.string.PermissionNoLocation, StringResources.getResourceString(R.string.AppNameFarsi)));
+            builder.setMessage(StringResources.formatString(R.string.PermissionNoLocation, StringResources.getString(R.string.AppNameFarsi)));
         }
         builder.setNegativeButton(StringResources.getString("PermissionOpenSettings", R.string.PermissionOpenSettings), new DialogInterface.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -543,7 +543,7 @@ public class LocationPickerFragment extends BaseFragment {
         // fragment context.
         this.context = context;
         actionBar.setBackButtonImage(R.drawable.arrow_back_grey);
-        actionBar.setTitle(StringResources.getResourceString(R.string.map));
+        actionBar.setTitle(StringResources.getString(R.string.map));
         if (AndroidUtilities.isTablet()) {
             this.actionBar.setOccupyStatusBar(false);
         }

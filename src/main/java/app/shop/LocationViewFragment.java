@@ -137,7 +137,7 @@ public class LocationViewFragment extends BaseFragment {
     @Override
     public android.view.View createView(Context context) {
         actionBar.setBackButtonImage(R.drawable.arrow_back_grey);
-        actionBar.setTitle(StringResources.getResourceString(R.string.map));
+        actionBar.setTitle(StringResources.getString(R.string.map));
         if (AndroidUtilities.isTablet()) {
             this.actionBar.setOccupyStatusBar(false);
         }

@@ -371,7 +371,7 @@ public class NearStoresMapFragment extends BaseFragment {
             }
         });
 
-        TextView tv = ViewFactory.createColoredTextView(context, 14, -1, false);
+        TextView tv = ViewFactory.createStyledTextView(context, 14, -1, false);
         tv.setText("بازگشت");
         tv.setGravity(Gravity.CENTER);
         tv.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
@@ -487,11 +487,11 @@ public class NearStoresMapFragment extends BaseFragment {
 
                 frameLayout.addView(rootLayout,LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                TextView tv = ViewFactory.createTextView(context,13,false);
+                TextView tv = ViewFactory.createBlackTextView(context,13,false);
                 tv.setText(store.name);
                 rootLayout.addView(tv,LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT,16,8,16,8));
 
-                tv = ViewFactory.createTextView(context,13,false);
+                tv = ViewFactory.createBlackTextView(context,13,false);
                 tv.setText(store.address);
                 rootLayout.addView(tv,LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT,16,8,16,8));
 

@@ -91,7 +91,7 @@ public class OrderHistoryFragment extends BaseFragment {
         ((FrameLayout) fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         FrameLayout listLayout = ((FrameLayout) fragmentView);
 
-        storeView = ViewFactory.createSellerCardView(context);
+        storeView = ViewFactory.createStoreSelector(context);
         listLayout.addView(storeView, LayoutHelper.createSizedFrame(-1, -2.0f));
 
         // The store card sits 54dp from the top and the search row 116dp from the top. The list's
@@ -129,7 +129,7 @@ public class OrderHistoryFragment extends BaseFragment {
         searchContainer.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(4));
         listLayout.addView(searchContainer, LayoutHelper.createFrame(-1, -2, Gravity.TOP, 0, 116, 0, 0));
 
-        View emptyView = ViewFactory.createEmptyView(context, null);
+        View emptyView = ViewFactory.createPlaceholder(context, null);
         recyclerView.setEmptyView(emptyView);
 
         listLayout.addView(emptyView, LayoutHelper.createFrame(-1, -1, 51, 0, 0, 0, 90));
@@ -263,7 +263,7 @@ public class OrderHistoryFragment extends BaseFragment {
 
         EmployeeOrderView itemView = new EmployeeOrderView(context);
         itemView.setItem(item);
-        View dialogContainer = ViewFactory.createDialogView(context, StringResources.getString(R.string.boughtDetail), StringResources.getString(R.string.gotIt), itemView, new ViewFactory.ActionCallback() {
+        View dialogContainer = ViewFactory.createActionCard(context, StringResources.getString(R.string.boughtDetail), StringResources.getString(R.string.gotIt), itemView, new ViewFactory.ActionCallback() {
             @Override
             public void onAction() {
                 dismissCurrentDialog();

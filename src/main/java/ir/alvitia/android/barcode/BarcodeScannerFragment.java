@@ -268,7 +268,7 @@ public class BarcodeScannerFragment extends PresenterFragment {
 
     FrameLayout frameLayout = (FrameLayout) findView(R.id.frameLayout);
     frameLayout.addView(
-        sellerCardView = ViewFactory.createSellerCardView(getParentActivity()), LayoutHelper.createFrame(-1, -1, Gravity.TOP));
+        sellerCardView = ViewFactory.createStoreSelector(getParentActivity()), LayoutHelper.createFrame(-1, -1, Gravity.TOP));
 
     // Without a store the seller card is hidden; onResume later refreshes it from the presenter
     // whenever the view exists.
@@ -288,7 +288,7 @@ public class BarcodeScannerFragment extends PresenterFragment {
 
     TextView textView = (TextView) findView(R.id.textViewEnterCode);
     textView.setCompoundDrawables(
-        ViewFactory.getSizedDrawable(getParentActivity(), R.drawable.ic_select_rounded, 24), null, null, null);
+        ViewFactory.loadScaledDrawable(getParentActivity(), R.drawable.ic_select_rounded, 24), null, null, null);
 
     // Mode 3 is scan-only, so manual code entry is hidden.
     if (mode == 3) {

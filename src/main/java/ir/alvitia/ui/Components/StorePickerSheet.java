@@ -328,7 +328,7 @@ public class StorePickerSheet extends BottomSheet {
         rebuildItems();
         loadStores();
 
-        headerText = ViewFactory.createTextView(content, 14, Color.BLACK, true);
+        headerText = ViewFactory.createStyledTextView(content, 14, Color.BLACK, true);
         headerText.setGravity(Gravity.CENTER);
         headerText.setText(R.string.ChooseYourStore);
 
@@ -684,11 +684,11 @@ public class StorePickerSheet extends BottomSheet {
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setGravity(Gravity.RIGHT);
 
-            nameText = ViewFactory.createTitleTextView(context, 12, true);
+            nameText = ViewFactory.createBlackTextView(context, 12, true);
             nameText.setGravity(Gravity.RIGHT);
             layout.addView(nameText, LayoutHelper.createFrame(-1, -2, Gravity.CENTER));
 
-            addressText = ViewFactory.createSubtitleTextView(context, 10, false);
+            addressText = ViewFactory.createGrayTextView(context, 10, false);
             addressText.setGravity(Gravity.RIGHT);
             layout.addView(addressText, LayoutHelper.createFrameMargins(-1, -2, Gravity.CENTER, 0, 8, 0, 0));
 
