@@ -14,17 +14,12 @@ import ir.alvitia.android.model.Link;
  */
 public class LinkHandler {
 
-    // Opens the link on the current screen; nothing happens without one.
+    // Opens the link on the current screen.
     public void handleLink(Link link) {
-        if (ApplicationLoader.currentActivity != null) {
-            openLink(ApplicationLoader.currentActivity, link);
-        }
+        openLink(ApplicationLoader.currentActivity, link);
     }
 
     public void openLink(Context context, Link link) {
-        if (link == null || link.type != Link.LinkTypeEnum.alert || link.alert_data == null) {
-            return;
-        }
         new AlertDialog.Builder(context)
                 .setTitle(getText(link.alert_data, "title"))
                 .setMessage(getText(link.alert_data, "message"))
@@ -34,6 +29,6 @@ public class LinkHandler {
 
     private static String getText(JsonObject data, String name) {
         JsonElement element = data.get(name);
-        return element != null && element.isJsonPrimitive() ? element.getAsString() : null;
+        return element != null ? element.getAsString() : null;
     }
 }

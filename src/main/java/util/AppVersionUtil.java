@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * The app's version name; empty when the package has none.
+ * The app's version name.
  */
 public class AppVersionUtil {
 
     public static String getVersionName(Context context) {
         try {
-            String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return versionName != null ? versionName : "";
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }

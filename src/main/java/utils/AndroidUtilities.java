@@ -38,9 +38,6 @@ public class AndroidUtilities {
     }
 
     public static int dp(float value) {
-        if (value == 0) {
-            return 0;
-        }
         return (int) Math.ceil(density * value);
     }
 
@@ -53,11 +50,7 @@ public class AndroidUtilities {
     }
 
     public static void runOnUIThread(Runnable runnable, long delay) {
-        if (delay == 0) {
-            uiHandler.post(runnable);
-        } else {
-            uiHandler.postDelayed(runnable, delay);
-        }
+        uiHandler.postDelayed(runnable, delay);
     }
 
     public static void cancelRunOnUIThread(Runnable runnable) {
@@ -68,20 +61,15 @@ public class AndroidUtilities {
      * Fonts are read from the assets once and kept by path.
      */
     public static Typeface getTypeface(String assetPath) {
-        synchronized (typefaceCache) {
-            Typeface typeface = typefaceCache.get(assetPath);
-            if (typeface == null) {
-                typeface = Typeface.createFromAsset(ApplicationLoader.applicationContext.getAssets(), assetPath);
-                typefaceCache.put(assetPath, typeface);
-            }
-            return typeface;
+        Typeface typeface = typefaceCache.get(assetPath);
+        if (typeface == null) {
+            typeface = Typeface.createFromAsset(ApplicationLoader.applicationContext.getAssets(), assetPath);
+            typefaceCache.put(assetPath, typeface);
         }
+        return typeface;
     }
 
     public static void hideKeyboard(View view) {
-        if (view == null) {
-            return;
-        }
         InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }

@@ -16,14 +16,10 @@ public class StringResources {
     }
 
     /**
-     * The key names the resource; a failed lookup returns "LOC_ERR:" followed by the key.
+     * The key names the resource; the id alone is looked up.
      */
     public static String getString(String key, int resId) {
-        try {
-            return getString(resId);
-        } catch (Exception e) {
-            return "LOC_ERR:" + key;
-        }
+        return getString(resId);
     }
 
     public static String formatString(int resId, Object... args) {

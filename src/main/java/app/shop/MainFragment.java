@@ -119,9 +119,7 @@ public class MainFragment extends BaseFragment {
                     public void onError(Exception e) {
                     }
                 });
-        if (categoriesCall != null) {
-            disposables.add(categoriesCall);
-        }
+        disposables.add(categoriesCall);
     }
 
     private void onItemClick(View view, int position, float x, float y) {

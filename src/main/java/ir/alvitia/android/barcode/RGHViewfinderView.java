@@ -29,7 +29,7 @@ public class RGHViewfinderView extends ViewfinderView {
 
   @Override public void onDraw(Canvas canvas) {
     super.onDraw(canvas);
-    if (scannerBorder == null || framingRect == null) return;
+    if (framingRect == null) return;
 
     borderPaint.setColor(laserColor);
     borderPaint.setStrokeWidth(AndroidUtilities.dp(scannerBorder.getWidth()));

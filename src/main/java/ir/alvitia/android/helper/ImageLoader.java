@@ -3,7 +3,6 @@ package ir.alvitia.android.helper;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
@@ -21,9 +20,8 @@ import utils.AndroidUtilities;
 
 /**
  * Puts images into ImageViews. Resources are set directly. A URL shows the placeholder first; the
- * image is downloaded with OkHttp, kept in a memory cache and set when it arrives, unless the view
- * has been given another image meanwhile. A missing URL or a failed download leaves the
- * placeholder.
+ * image is downloaded with OkHttp and set when it arrives, unless the view has been given another
+ * image meanwhile. A missing URL or a failed download leaves the placeholder.
  */
 public class ImageLoader {
 
@@ -31,12 +29,6 @@ public class ImageLoader {
 
     private static final OkHttpClient client = new OkHttpClient();
     private static final WeakHashMap<ImageView, String> pending = new WeakHashMap<>();
-    private static final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(16 * 1024 * 1024) {
-        @Override
-        protected int sizeOf(String key, Bitmap value) {
-            return value.getByteCount();
-        }
-    };
 
     public static void loadImage(Context context, ImageView imageView, int res) {
         pending.remove(imageView);
@@ -87,12 +79,6 @@ public class ImageLoader {
             pending.remove(imageView);
             return;
         }
-        Bitmap cached = cache.get(url);
-        if (cached != null) {
-            pending.remove(imageView);
-            setBitmap(imageView, cached, radius);
-            return;
-        }
         pending.put(imageView, url);
         client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
@@ -106,7 +92,6 @@ public class ImageLoader {
                 response.close();
                 if (bitmap != null) {
                     AndroidUtilities.runOnUIThread(() -> {
-                        cache.put(url, bitmap);
                         if (url.equals(pending.get(imageView))) {
                             pending.remove(imageView);
                             setBitmap(imageView, bitmap, radius);

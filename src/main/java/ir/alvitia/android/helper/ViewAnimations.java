@@ -16,9 +16,7 @@ public class ViewAnimations {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = view.getMeasuredHeight();
 
-        // Older Android versions cancel the animation of a view whose height is 0, so it starts
-        // from 1 px.
-        view.getLayoutParams().height = 1;
+        view.getLayoutParams().height = 0;
         view.setVisibility(View.VISIBLE);
         Animation animation = new Animation() {
             @Override

@@ -4,7 +4,4 @@ package ir.alvitia.android.model;
  * The signed-in seller employee.
  */
 public class EmployeeObject {
-
-    public EmployeeObject() {
-    }
 }

@@ -7,9 +7,6 @@ public class LocationObject {
     public double latitude;
     public double longitude;
 
-    public LocationObject() {
-    }
-
     public LocationObject(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;

@@ -19,9 +19,7 @@ public class MessangerOutput<T> {
     public void makeDataV5(TypeToken token, String key) {
         if (data_v5 != null) {
             DataOutputV5<T> output = new Gson().fromJson(data_v5, token.getType());
-            if (output != null) {
-                data = output.data;
-            }
+            data = output.data;
         }
     }
 

@@ -4,7 +4,4 @@ package ir.alvitia.android.model;
  * Empty reply for device registration.
  */
 public class RegisterDeviceOutput {
-
-    public RegisterDeviceOutput() {
-    }
 }

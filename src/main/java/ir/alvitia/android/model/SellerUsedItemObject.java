@@ -4,7 +4,4 @@ package ir.alvitia.android.model;
  * An item used in the seller's store.
  */
 public class SellerUsedItemObject {
-
-    public SellerUsedItemObject() {
-    }
 }

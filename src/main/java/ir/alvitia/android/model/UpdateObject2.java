@@ -4,7 +4,4 @@ package ir.alvitia.android.model;
  * Update info sent with the base info.
  */
 public class UpdateObject2 {
-
-    public UpdateObject2() {
-    }
 }

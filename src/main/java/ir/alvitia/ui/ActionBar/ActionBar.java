@@ -24,8 +24,6 @@ public class ActionBar extends FrameLayout {
     }
 
     ActionBarMenuListener actionBarMenuOnItemClick;
-    int itemsColor;
-    int itemsBackgroundColor;
 
     private ImageView backButtonImageView;
     private final FrameLayout titleContainer;
@@ -88,9 +86,6 @@ public class ActionBar extends FrameLayout {
         if (backButtonImageView == null) {
             backButtonImageView = new ImageView(getContext());
             backButtonImageView.setScaleType(ImageView.ScaleType.CENTER);
-            if (itemsColor != 0) {
-                backButtonImageView.setColorFilter(new PorterDuffColorFilter(itemsColor, PorterDuff.Mode.MULTIPLY));
-            }
             backButtonImageView.setOnClickListener(v -> onItemClick(-1));
             addView(backButtonImageView, LayoutHelper.createFrameParamsWithGravity(54, -1, Gravity.TOP | Gravity.LEFT));
         }
@@ -98,21 +93,16 @@ public class ActionBar extends FrameLayout {
     }
 
     /**
-     * Colors the back item and the menu items created afterwards. There is no action mode, so
-     * isActionMode changes nothing.
+     * Colors the back item. There is no action mode, so isActionMode changes nothing.
      */
     public void setItemsColor(int color, boolean isActionMode) {
-        itemsColor = color;
-        if (backButtonImageView != null) {
-            backButtonImageView.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
-        }
+        backButtonImageView.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
     }
 
     /**
-     * Sets the touch feedback color of the menu items created afterwards.
+     * The items here draw no touch feedback, so there is nothing to color.
      */
     public void setItemsBackgroundColor(int color, boolean isActionMode) {
-        itemsBackgroundColor = color;
     }
 
     public void setActionBarMenuOnItemClick(ActionBarMenuListener listener) {
@@ -120,9 +110,7 @@ public class ActionBar extends FrameLayout {
     }
 
     void onItemClick(int id) {
-        if (actionBarMenuOnItemClick != null) {
-            actionBarMenuOnItemClick.onItemClick(id);
-        }
+        actionBarMenuOnItemClick.onItemClick(id);
     }
 
     public FrameLayout getTitleContainer() {

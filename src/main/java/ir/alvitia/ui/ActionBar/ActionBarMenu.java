@@ -22,7 +22,7 @@ public class ActionBarMenu extends LinearLayout {
      * An item with sub items opens them on tap; an item without reports its own id.
      */
     public ActionBarMenuItem addItem(int id, int icon) {
-        ActionBarMenuItem item = new ActionBarMenuItem(getContext(), this, parentActionBar.itemsBackgroundColor, parentActionBar.itemsColor);
+        ActionBarMenuItem item = new ActionBarMenuItem(getContext(), this, 0, 0);
         item.setIcon(icon);
         item.setOnClickListener(v -> {
             if (item.hasSubItems()) {

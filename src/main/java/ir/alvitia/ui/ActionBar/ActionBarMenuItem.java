@@ -1,11 +1,9 @@
 package ir.alvitia.ui.ActionBar;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.RippleDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,9 +37,6 @@ public class ActionBarMenuItem extends FrameLayout {
     public ActionBarMenuItem(Context context, ActionBarMenu menu, int backgroundColor, int iconColor) {
         super(context);
         parentMenu = menu;
-        if (backgroundColor != 0) {
-            setBackground(new RippleDrawable(ColorStateList.valueOf(backgroundColor), null, null));
-        }
         iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.CENTER);
         if (iconColor != 0) {
@@ -102,10 +97,7 @@ public class ActionBarMenuItem extends FrameLayout {
     }
 
     private void setSubItemVisibility(int id, int visibility) {
-        View view = popupLayout != null ? popupLayout.findViewWithTag(id) : null;
-        if (view != null) {
-            view.setVisibility(visibility);
-        }
+        popupLayout.findViewWithTag(id).setVisibility(visibility);
     }
 
     boolean hasSubItems() {
@@ -113,9 +105,6 @@ public class ActionBarMenuItem extends FrameLayout {
     }
 
     public void openSubMenu() {
-        if (popupLayout == null) {
-            return;
-        }
         if (popupWindow == null) {
             popupWindow = new PopupWindow(popupLayout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             GradientDrawable background = new GradientDrawable();
@@ -131,7 +120,7 @@ public class ActionBarMenuItem extends FrameLayout {
         popupWindow.dismiss();
         if (parentMenu != null) {
             parentMenu.onItemClick(id);
-        } else if (delegate != null) {
+        } else {
             delegate.onItemClick(id);
         }
     }

@@ -39,15 +39,12 @@ public class BaseFragment {
     protected CompositeDisposable disposables = new CompositeDisposable();
     private Dialog visibleDialog;
 
-    public BaseFragment() {
-    }
-
     /**
      * Also creates the action bar, so createView can use it right away.
      */
     public void setParentLayout(MainActivity layout) {
         parentLayout = layout;
-        if (actionBar == null && layout != null) {
+        if (actionBar == null) {
             actionBar = new ActionBar(layout);
         }
     }
@@ -105,18 +102,14 @@ public class BaseFragment {
      * shown.
      */
     public void presentFragment(BaseFragment fragment, boolean removeLast) {
-        if (parentLayout != null) {
-            parentLayout.presentFragment(fragment, removeLast);
-        }
+        parentLayout.presentFragment(fragment, removeLast);
     }
 
     /**
      * Closes this fragment and shows the one below.
      */
     public void finishFragment() {
-        if (parentLayout != null) {
-            parentLayout.closeFragment(this);
-        }
+        parentLayout.closeFragment(this);
     }
 
     /**
@@ -124,9 +117,7 @@ public class BaseFragment {
      * on at once.
      */
     public void removeSelfFromStack() {
-        if (parentLayout != null) {
-            parentLayout.removeFragmentFromStack(this);
-        }
+        parentLayout.removeFragmentFromStack(this);
     }
 
     /**

@@ -14,7 +14,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -48,7 +47,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0);
-    private boolean idlePending;
     private OnCameraIdleListener onCameraIdleListener;
     private InfoWindowAdapter infoWindowAdapter;
     private View infoWindow;
@@ -77,17 +75,11 @@ public class GoogleMap {
         return camera;
     }
 
-    // Several moves before the main thread runs again end in one idle, as on the real map.
     public void moveCamera(CameraUpdate update) {
         camera = update.position;
-        if (idlePending) {
-            return;
-        }
-        idlePending = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                idlePending = false;
                 if (onCameraIdleListener != null) {
                     onCameraIdleListener.onCameraIdle();
                 }
@@ -129,7 +121,7 @@ public class GoogleMap {
         int width = view.getWidth() > 0 ? view.getWidth() : metrics.widthPixels;
         int height = view.getHeight() > 0 ? view.getHeight() : metrics.heightPixels;
         double worldSize = 256 * Math.pow(2, camera.zoom) * metrics.density;
-        double halfLongitude = Math.min(width / 2.0 * 360.0 / worldSize, 180.0 - 1e-9);
+        double halfLongitude = width / 2.0 * 360.0 / worldSize;
         double halfMercator = height / 2.0 * 2 * Math.PI / worldSize;
         double mercator = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(camera.target.latitude) / 2));
         double south = Math.toDegrees(Math.atan(Math.sinh(mercator - halfMercator)));
@@ -145,25 +137,12 @@ public class GoogleMap {
     }
 
     // Not in the real library: what a tap on a marker does on a map with no marker-click listener.
-    // Its info window opens in the middle of the view and the camera centres on it.
+    // The adapter's info window opens in the middle of the view and the camera centres on it.
     public void clickMarker(Marker marker) {
         hideInfoWindow();
-        View window = null;
-        if (infoWindowAdapter != null) {
-            window = infoWindowAdapter.getInfoWindow(marker);
-            if (window == null) {
-                window = infoWindowAdapter.getInfoContents(marker);
-            }
-        }
-        if (window == null && marker.getTitle() != null && !marker.getTitle().isEmpty()) {
-            TextView text = new TextView(view.getContext());
-            text.setText(marker.getSnippet() == null || marker.getSnippet().isEmpty()
-                    ? marker.getTitle() : marker.getTitle() + "\n" + marker.getSnippet());
-            window = text;
-        }
-        if (window != null) {
-            infoWindow = window;
-            view.addView(window, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        infoWindow = infoWindowAdapter.getInfoWindow(marker);
+        if (infoWindow != null) {
+            view.addView(infoWindow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         animateCamera(new CameraUpdate(new CameraPosition(marker.getPosition(), camera.zoom)));
     }

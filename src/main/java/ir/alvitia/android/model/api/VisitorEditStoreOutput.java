@@ -4,7 +4,4 @@ package ir.alvitia.android.model.api;
  * Empty reply for a store edit.
  */
 public class VisitorEditStoreOutput {
-
-    public VisitorEditStoreOutput() {
-    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the Google Maps library, which is not served here: a point in degrees, with the
-// latitude clamped to [-90, 90] and the longitude wrapped into [-180, 180) as the real one does.
+// Stand-in for the Google Maps library, which is not served here: a point in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -7,16 +6,7 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        if (-180.0 <= longitude && longitude < 180.0) {
-            this.longitude = longitude;
-        } else {
-            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-        }
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }
