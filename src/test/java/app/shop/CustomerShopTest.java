@@ -47,7 +47,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,15 +79,8 @@ public class CustomerShopTest {
 
     @Before
     public void setUp() throws Exception {
-        Backend.start("customer");
-        server = StubServer.start(0);
-        Backend.useServer(server);
+        server = Backend.start("customer");
         Backend.signIn(PHONE);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     // ---- helpers ----
