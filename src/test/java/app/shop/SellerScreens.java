@@ -27,12 +27,12 @@ import ir.alvitia.android.model.api.GetUserTokenOutput;
 import ir.alvitia.ui.ActionBar.ProgressDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import testing.Backend;
+import testing.HomeTaps;
 
 /**
  * What the seller's tests do as a user would: start the program signed in, find and click what is shown, type,
@@ -71,20 +71,7 @@ final class SellerScreens {
 
     /** Runs one repository call and waits for its answer. */
     static <T> T load(Consumer<LoadListener<T>> call, Class<T> type) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.accept(new LoadListener<T>() {
-            @Override
-            public void onDidLoad(T output) {
-                result.set(output);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                result.set(e);
-            }
-        });
-        Backend.await(() -> result.get() != null);
-        return type.cast(result.get());
+        return type.cast(HomeTaps.load(call));
     }
 
     static View screen(MainActivity activity) {
