@@ -67,7 +67,12 @@ public final class HomeTaps {
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        RecyclerView list = (RecyclerView) row.getParent();
+        touch(row);
+    }
+
+    /** Taps a list row the way a finger does, so the list's own click handling runs. */
+    public static void touch(View row) {
+        View list = (View) row.getParent();
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
