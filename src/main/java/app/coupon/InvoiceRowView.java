@@ -64,7 +64,7 @@ public class InvoiceRowView extends LinearLayout {
         trashHolder = new FrameLayout(context);
         // The trash holder has a fixed size instead of a weight, so the three weighted views only
         // split the width that is left.
-        infoHolder.addView(trashHolder, LayoutHelper.createLinearWithGravity(128, 40, Gravity.LEFT));
+        infoHolder.addView(trashHolder, LayoutHelper.createLinearParamsGravity(128, 40, Gravity.LEFT));
 
         trashButton = new ImageView(context);
         trashButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_red));

@@ -33,7 +33,7 @@ public class MenuCardView extends MyCardView {
         buttons = new CircleLabelButton[count];
         for (int i = 0; i < count; i++) {
             buttons[i] = new CircleLabelButton(context);
-            rowLayout.addView(buttons[i], LayoutHelper.createWeighted(-2, -2, 1, Gravity.LEFT));
+            rowLayout.addView(buttons[i], LayoutHelper.createLinearParamsWeightedGravity(-2, -2, 1, Gravity.LEFT));
             // The tag holds the button's index, which matches the value passed to onSelect.
             buttons[i].setTag(i);
         }

@@ -245,14 +245,14 @@ public class InvoiceSelectionFragment extends BaseFragment {
         btnCancel.setGravity(Gravity.CENTER);
         btnCancel.setBackgroundResource(R.drawable.rounded_rectangle_stroke2);
         btnCancel.setText(StringResources.getString(R.string.cancel));
-        linearLayoutBtnContainer.addView(btnCancel, LayoutHelper.createLinearWithWeight(0, -1, 1, 8, 0, 0, 0));
+        linearLayoutBtnContainer.addView(btnCancel, LayoutHelper.createLinearParamsWeightedMargins(0, -1, 1, 8, 0, 0, 0));
 
 
         TextView btnDone = ViewFactory.createStyledTextView(context, 14, Color.WHITE, false);
         btnDone.setGravity(Gravity.CENTER);
         btnDone.setBackgroundResource(R.drawable.shape_button_rounded_rectangle_blue);
         btnDone.setText(StringResources.getString(R.string.done));
-        linearLayoutBtnContainer.addView(btnDone, LayoutHelper.createLinearWithWeight(0, -1, 1, 0, 0, 8, 0));
+        linearLayoutBtnContainer.addView(btnDone, LayoutHelper.createLinearParamsWeightedMargins(0, -1, 1, 0, 0, 8, 0));
 
 
         // The 48 dp bottom margin keeps the list clear of the 48 dp button bar below it.
@@ -436,7 +436,7 @@ public class InvoiceSelectionFragment extends BaseFragment {
                     view = (CardView) LayoutInflater.from(context).inflate(R.layout.add_product_item, null);
                     EditText e1 = view.findViewById(R.id.edittextViewAddProductItemPrice);
                     ViewFactory.addSeparatorFormatter(e1);
-                    view.setLayoutParams(LayoutHelper.createLinearWithMargins(-1, -2, 10, 10, 10, 10));
+                    view.setLayoutParams(LayoutHelper.createLinearParamsWithMargins(-1, -2, 10, 10, 10, 10));
                     break;
                 case 8:
                     view = new ProgressRetryView(context);

@@ -145,7 +145,7 @@ public class ItemUseFragment extends BaseFragment {
             statusText.setBackgroundResource(R.drawable.shape_coupon_rounded_rectangle_green);
             // This padding overrides the one set a few lines above.
             statusText.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(8), AndroidUtilities.dp(16), AndroidUtilities.dp(8));
-            content.addView(statusText, LayoutHelper.createLayoutWithGravity(-2, 40, Gravity.CENTER));
+            content.addView(statusText, LayoutHelper.createFrameParamsWithGravity(-2, 40, Gravity.CENTER));
 
             codeInputView = new CouponCardView(context);
             codeInputView.setDelegate(this::submitCode);
@@ -155,7 +155,7 @@ public class ItemUseFragment extends BaseFragment {
 
 
         }
-        ((FrameLayout) fragmentView).addView(content, LayoutHelper.createLayoutWithGravity(-1, -2, Gravity.TOP));
+        ((FrameLayout) fragmentView).addView(content, LayoutHelper.createFrameParamsWithGravity(-1, -2, Gravity.TOP));
 
         if (Build.VERSION.SDK_INT >= 21) {
             // Raises the fragment view above siblings on API 21 and later, where translationZ

@@ -92,7 +92,7 @@ public class OrderHistoryFragment extends BaseFragment {
         FrameLayout listLayout = ((FrameLayout) fragmentView);
 
         storeView = ViewFactory.createStoreSelector(context);
-        listLayout.addView(storeView, LayoutHelper.createSizedFrame(-1, -2.0f));
+        listLayout.addView(storeView, LayoutHelper.createFrameParams(-1, -2.0f));
 
         // The store card sits 54dp from the top and the search row 116dp from the top. The list's
         // 176dp top padding keeps the first rows from starting under them.

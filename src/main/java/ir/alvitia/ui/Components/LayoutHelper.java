@@ -101,14 +101,6 @@ public class LayoutHelper {
         return createFrameParams(width, height);
     }
 
-    public static FrameLayout.LayoutParams createSizedFrame(int width, float height) {
-        return createFrameParams(width, height);
-    }
-
-    public static FrameLayout.LayoutParams createFrameSize(int width, float height) {
-        return createFrameParams(width, height);
-    }
-
     public static FrameLayout.LayoutParams createFrame(int width, int height, int gravity) {
         return createFrameParamsWithGravity(width, height, gravity);
     }
@@ -117,15 +109,7 @@ public class LayoutHelper {
         return createFrameParamsWithGravity(width, height, gravity);
     }
 
-    public static FrameLayout.LayoutParams createFrameGravity(int width, int height, int gravity) {
-        return createFrameParamsWithGravity(width, height, gravity);
-    }
-
     public static FrameLayout.LayoutParams createWithGravity(int width, int height, int gravity) {
-        return createFrameParamsWithGravity(width, height, gravity);
-    }
-
-    public static FrameLayout.LayoutParams createLayoutWithGravity(int width, int height, int gravity) {
         return createFrameParamsWithGravity(width, height, gravity);
     }
 
@@ -138,14 +122,6 @@ public class LayoutHelper {
     }
 
     public static FrameLayout.LayoutParams createFrameWithMargins(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
-        return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
-    }
-
-    public static FrameLayout.LayoutParams createFrameMargins(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
-        return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
-    }
-
-    public static FrameLayout.LayoutParams createFrameGravityMargins(int width, float height, int gravity, float leftMargin, float topMargin, float rightMargin, float bottomMargin) {
         return createFrameParamsWithMargins(width, height, gravity, leftMargin, topMargin, rightMargin, bottomMargin);
     }
 
@@ -165,20 +141,8 @@ public class LayoutHelper {
         return new LinearLayout.LayoutParams(toPixels(width), toPixels(height));
     }
 
-    public static LinearLayout.LayoutParams linearParams(int width, int height) {
-        return createLinearParams(width, height);
-    }
-
     public static LinearLayout.LayoutParams createLinear(int width, int height, float weight) {
         return createLinearParamsWeighted(width, height, weight);
-    }
-
-    public static LinearLayout.LayoutParams createLinearWithGravity(int width, int height, int gravity) {
-        return createLinearParamsGravity(width, height, gravity);
-    }
-
-    public static LinearLayout.LayoutParams linearParamsWithGravity(int width, int height, int gravity) {
-        return createLinearParamsGravity(width, height, gravity);
     }
 
     public static LinearLayout.LayoutParams createLinear(int width, int height, float weight, int gravity) {
@@ -186,10 +150,6 @@ public class LayoutHelper {
     }
 
     public static LinearLayout.LayoutParams createLinearWeighted(int width, int height, float weight, int gravity) {
-        return createLinearParamsWeightedGravity(width, height, weight, gravity);
-    }
-
-    public static LinearLayout.LayoutParams createWeighted(int width, int height, float weight, int gravity) {
         return createLinearParamsWeightedGravity(width, height, weight, gravity);
     }
 
@@ -201,24 +161,8 @@ public class LayoutHelper {
         return createLinearParamsWithMargins(width, height, left, top, right, bottom);
     }
 
-    public static LinearLayout.LayoutParams createLinearWithMargins(int width, int height, float left, float top, float right, float bottom) {
-        return createLinearParamsWithMargins(width, height, left, top, right, bottom);
-    }
-
     public static LinearLayout.LayoutParams createLinear(int width, int height, float weight, int left, int top, int right, int bottom) {
         return createLinearParamsWeightedMargins(width, height, weight, left, top, right, bottom);
-    }
-
-    public static LinearLayout.LayoutParams createLinearWithWeight(int width, int height, float weight, int left, int top, int right, int bottom) {
-        return createLinearParamsWeightedMargins(width, height, weight, left, top, right, bottom);
-    }
-
-    public static LinearLayout.LayoutParams createLinearWithGravity(int width, int height, int gravity, int left, int top, int right, int bottom) {
-        return createLinearParamsGravityMargins(width, height, gravity, left, top, right, bottom);
-    }
-
-    public static LinearLayout.LayoutParams createLinearGravity(int width, int height, int gravity, int left, int top, int right, int bottom) {
-        return createLinearParamsGravityMargins(width, height, gravity, left, top, right, bottom);
     }
 
     public static LinearLayout.LayoutParams createLinear(int width, int height, float weight, int gravity, int left, int top, int right, int bottom) {

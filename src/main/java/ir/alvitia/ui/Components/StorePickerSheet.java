@@ -349,7 +349,7 @@ public class StorePickerSheet extends BottomSheet {
         actionBar.setSubtitleColor(ThemeColors.getColor("player_actionBarSubtitle"));
         actionBar.setOccupyStatusBar(false);
         actionBar.setAlpha(0.0f);
-        containerView.addView(actionBar, LayoutHelper.createFrameSize(-1, -2));
+        containerView.addView(actionBar, LayoutHelper.createFrameParams(-1, -2));
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuListener() {
             @Override
             public void onItemClick(int id) {
@@ -363,7 +363,7 @@ public class StorePickerSheet extends BottomSheet {
         dividerView = new View(content);
         dividerView.setAlpha(0.0f);
         dividerView.setBackgroundColor(ThemeColors.getColor("dialogShadowLine"));
-        containerView.addView(dividerView, LayoutHelper.createFrameSize(-1, 1.0f));
+        containerView.addView(dividerView, LayoutHelper.createFrameParams(-1, 1.0f));
     }
 
     private void loadStores() {
@@ -690,10 +690,10 @@ public class StorePickerSheet extends BottomSheet {
 
             addressText = ViewFactory.createGrayTextView(context, 10, false);
             addressText.setGravity(Gravity.RIGHT);
-            layout.addView(addressText, LayoutHelper.createFrameMargins(-1, -2, Gravity.CENTER, 0, 8, 0, 0));
+            layout.addView(addressText, LayoutHelper.createFrameParamsWithMargins(-1, -2, Gravity.CENTER, 0, 8, 0, 0));
 
             // The 46 right margin keeps the text clear of the right-aligned radio button.
-            addView(layout, LayoutHelper.createFrameMargins(-1, -1, Gravity.RIGHT | Gravity.TOP, 0, 0, 46, 0));
+            addView(layout, LayoutHelper.createFrameParamsWithMargins(-1, -1, Gravity.RIGHT | Gravity.TOP, 0, 0, 46, 0));
             setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(8));
         }
 
