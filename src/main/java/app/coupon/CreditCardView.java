@@ -125,7 +125,7 @@ public class CreditCardView extends MyCardView {
      */
     public void updateCredit(long balance, long credit) {
         // Set human-readable text for creditAmount
-        creditAmount.setText(FormatUtils.formatAmount(credit));
+        creditAmount.setText(FormatUtils.formatCredit(credit));
 
         // Only compute percentage if balance is not zero
         if (balance != 0) {
@@ -135,11 +135,11 @@ public class CreditCardView extends MyCardView {
             float percentage = (credit * 100.0f) / balance;
             // Third argument is presumably the animation time; the zero-balance branch passes 0 so
             // no animation runs.
-            progressRing.setProgress(FormatUtils.formatAmount(credit), (int) percentage, 300);
+            progressRing.setProgress(FormatUtils.formatCredit(credit), (int) percentage, 300);
 
         } else {
             // If balance is zero, show the credit text with zero progress
-            progressRing.setProgress(FormatUtils.formatAmount(credit), 0, 0);
+            progressRing.setProgress(FormatUtils.formatCredit(credit), 0, 0);
 
         }
     }

@@ -135,7 +135,7 @@ public class CreditDetailsSheet extends BottomSheet {
     }
 
     private void bindWallet(long balance, ArrayList<WalletDetail> details) {
-        balanceText.setText(FormatUtils.formatAmount(balance));
+        balanceText.setText(FormatUtils.formatCredit(balance));
         // A null list leaves detailsRow as it was; an empty one hides it.
         if(details != null){
             if(details.isEmpty()){

@@ -58,7 +58,7 @@ public class InvoiceRowView2 extends LinearLayout {
         LinearLayout infoLayout = new LinearLayout(context);
         infoLayout.setOrientation(HORIZONTAL);
         infoLayout.setPadding(0, 0, 0, AndroidUtilities.dp(8));
-        addView(infoLayout, LayoutHelper.linearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(infoLayout, LayoutHelper.createLinearParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         editButton = new ImageView(context);
         editButton.setImageResource(R.drawable.coupon_ic_edit);
@@ -74,7 +74,7 @@ public class InvoiceRowView2 extends LinearLayout {
         infoLayout.addView(totalValue, LayoutHelper.weightedLinearParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.5f, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
 
         counterLayout = new FrameLayout(context);
-        infoLayout.addView(counterLayout, LayoutHelper.linearParamsWithGravity(128, 40, Gravity.LEFT));
+        infoLayout.addView(counterLayout, LayoutHelper.createLinearParamsGravity(128, 40, Gravity.LEFT));
         plusButton = new ImageView(context);
         plusButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_blue));
         plusButton.setImageResource(R.drawable.coupon_ic_plus);
@@ -132,9 +132,9 @@ public class InvoiceRowView2 extends LinearLayout {
      */
     private void updateTotal() {
         if (invoice.object_type == InvoiceObject.TypeEnum.General) {
-            totalValue.setText(FormatUtils.formatAmount(totalPrice * count));
+            totalValue.setText(FormatUtils.formatCredit(totalPrice * count));
         } else {
-            totalValue.setText(FormatUtils.formatAmount(invoice.total_price));
+            totalValue.setText(FormatUtils.formatCredit(invoice.total_price));
         }
     }
 

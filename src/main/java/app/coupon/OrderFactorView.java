@@ -115,11 +115,11 @@ public class OrderFactorView extends MyCardView {
     public void setItem(Order item) {
         clear();
         if (item != null) {
-            totalText.setText(FormatUtils.formatAmount(item.total_price));
-            subsidyText.setText(FormatUtils.formatAmount(item.subsidy_credit));
+            totalText.setText(FormatUtils.formatCredit(item.total_price));
+            subsidyText.setText(FormatUtils.formatCredit(item.subsidy_credit));
             // Final amount = total - subsidy. For example, 100000 - 30000 = 70000. A subsidy
             // larger than the total gives a negative value.
-            finalText.setText(FormatUtils.formatAmount(item.total_price - item.subsidy_credit));
+            finalText.setText(FormatUtils.formatCredit(item.total_price - item.subsidy_credit));
             // store_data must not be null. clear() does not reset storeText, so the previous store
             // name stays if this line fails.
             storeText.setText(item.store_data.name);

@@ -218,10 +218,10 @@ public class PaymentBottomSheet extends BottomSheet {
         paymentAmount = item.payment_info.payment_amount;
 
         countText.setText(item.cart_object_count + " عدد");
-        amountText.setText(FormatUtils.formatAmount(item.payment_info.payment_amount));
-        reducedText.setText(FormatUtils.formatAmount(item.payment_info.reduction_amount));
+        amountText.setText(FormatUtils.formatCredit(item.payment_info.payment_amount));
+        reducedText.setText(FormatUtils.formatCredit(item.payment_info.reduction_amount));
         // Final amount shows payment_amount too, not payment minus reduction.
-        finalAmountText.setText(FormatUtils.formatAmount(item.payment_info.payment_amount));
+        finalAmountText.setText(FormatUtils.formatCredit(item.payment_info.payment_amount));
         descriptionText.setText(item.payment_info.payment_description);
     }
 

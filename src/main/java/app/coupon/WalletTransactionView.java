@@ -204,7 +204,7 @@ public class WalletTransactionView extends FrameLayout {
 
         // showing the rest of info
         dateText.setText(FormatUtils.formatTimeAndDate(item.time));
-        amountText.setText(FormatUtils.formatAmount(amount));
+        amountText.setText(FormatUtils.formatCredit(amount));
 
         // show description only if there is description
         if (item.description != null) {

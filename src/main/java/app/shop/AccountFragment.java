@@ -109,7 +109,7 @@ public class AccountFragment extends BaseFragment {
                 // textViewValue lives inside the inflated account content layout.
                 if (result != null && contentLayout != null) {
                     TextView textViewValue = contentLayout.findViewById(R.id.textViewValue);
-                    textViewValue.setText(FormatUtils.formatAmount(result.wallet_amount));
+                    textViewValue.setText(FormatUtils.formatCredit(result.wallet_amount));
                 }
                 // This refresh does not change the family rows. It only reapplies visibility, and
                 // it returns early while a family load is pending.
@@ -234,7 +234,7 @@ public class AccountFragment extends BaseFragment {
                         dismissCurrentDialog();
                     }
                 });
-        editText.setLayoutParams(LayoutHelper.createLinearGravity(-1, -2, Gravity.CENTER, 24, 0, 24, 24));
+        editText.setLayoutParams(LayoutHelper.createLinearParamsGravityMargins(-1, -2, Gravity.CENTER, 24, 0, 24, 24));
         builder.setView(contentView);
         showDialog(builder.create());
     }
@@ -439,7 +439,7 @@ public class AccountFragment extends BaseFragment {
         // The first load starts before the first refreshList, so the screen starts on the loading
         // view. The loadFamilyInfo call from onResume, which runs after this, is then dropped.
         loadFamilyInfo();
-        ((FrameLayout) fragmentView).addView(loadingView, LayoutHelper.createFrameGravity(-2, -2, Gravity.CENTER));
+        ((FrameLayout) fragmentView).addView(loadingView, LayoutHelper.createFrameParamsWithGravity(-2, -2, Gravity.CENTER));
         // familyInfo is still null here, so this only hides the personal card until data arrives.
         updateViews();
         refreshList();
@@ -558,7 +558,7 @@ public class AccountFragment extends BaseFragment {
             menuView.addSubItem(1, R.drawable.ic_repeat_gray, context.getString(R.string.GrantPermission), ThemeColors.getColor("dialogTextGray2"));
             menuView.addSubItem(2, R.drawable.ic_trash_gray, context.getString(R.string.RemovePermission), Color.parseColor("#E74B50"));
             menuView.addSubItem(3, R.drawable.ic_transactions_gray, context.getString(R.string.Transactions), ThemeColors.getColor("dialogTextGray2"));
-            ((FrameLayout) findViewById(R.id.topFrameLayout)).addView(menuView, LayoutHelper.createFrameGravityMargins(32, 32f, Gravity.LEFT, 0, 10, 0, 0));
+            ((FrameLayout) findViewById(R.id.topFrameLayout)).addView(menuView, LayoutHelper.createFrameParamsWithMargins(32, 32f, Gravity.LEFT, 0, 10, 0, 0));
         }
 
         private void onMenuClick(View view) {

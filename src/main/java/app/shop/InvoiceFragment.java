@@ -97,7 +97,7 @@ public class InvoiceFragment extends BaseFragment {
                 20),null );
         scanButton.setCompoundDrawablePadding(AndroidUtilities.dp(16));
         scanButton.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams buttonParams = LayoutHelper.createLinearWithGravity(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, 16, 0, 0);
+        LinearLayout.LayoutParams buttonParams = LayoutHelper.createLinearParamsGravityMargins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, 16, 0, 0);
         contentLayout.addView(scanButton, buttonParams);
         scanButton.setOnClickListener(this::onScanClick);
 
@@ -165,12 +165,12 @@ public class InvoiceFragment extends BaseFragment {
         // null.
         if(status == CreateInvoiceOutput.Status.EnoughCredit || status == CreateInvoiceOutput.Status.NotEnoughCredit) {
             invoiceSummaryView.setVisibility(View.VISIBLE);
-            invoiceSummaryView.subsidyRow.setValue(FormatUtils.formatAmount(output.subsidy_credit), Color.parseColor("#E74B50"));
+            invoiceSummaryView.subsidyRow.setValue(FormatUtils.formatCredit(output.subsidy_credit), Color.parseColor("#E74B50"));
             // The final cost is the invoice total minus the subsidy credit returned for this
             // invoice, e.g. 250000 - 40000 = 210000; nothing clamps it, so a subsidy above the
             // total shows a negative figure.
             long finalCost = totalAmount - output.subsidy_credit;
-            invoiceSummaryView.finalCostRow.setValue(FormatUtils.formatAmount(finalCost), Color.parseColor("#35AC9D"));
+            invoiceSummaryView.finalCostRow.setValue(FormatUtils.formatCredit(finalCost), Color.parseColor("#35AC9D"));
             this.purchaseTrackId = output.purchase_track_id;
         }else if(status == CreateInvoiceOutput.Status.InvalidUserToken) {
             ToastUtils.showShortToast(getParentActivity(), "رمز خرید نا معتبر است.");
@@ -305,7 +305,7 @@ public class InvoiceFragment extends BaseFragment {
 
         public void bindSummary(int items, long amount) {
             itemsRow.setValue(items + " قلم", Color.BLACK);
-            amountRow.setValue(FormatUtils.formatAmount(amount), Color.BLACK);
+            amountRow.setValue(FormatUtils.formatCredit(amount), Color.BLACK);
         }
     }
 

@@ -99,7 +99,7 @@ public class WalletTransactionsFragment extends BaseFragment {
                 // into the inflated header view rather than through the adapter.
                 if (result != null && contentLayout != null) {
                     TextView textView = contentLayout.findViewById(R.id.textViewValue);
-                    textView.setText(FormatUtils.formatAmount(result.wallet_amount));
+                    textView.setText(FormatUtils.formatCredit(result.wallet_amount));
                 }
             }
 

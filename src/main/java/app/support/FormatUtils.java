@@ -266,7 +266,7 @@ public class FormatUtils {
     /**
      * Unlike formatPrice, zero and negative amounts are shown as numbers, with their sign.
      */
-    public static String formatAmount(long number) {
+    public static String formatCredit(long number) {
         return formatNumber(number) + " " + StringResources.getString(R.string.rial);
     }
 

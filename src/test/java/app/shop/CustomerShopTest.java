@@ -281,7 +281,7 @@ public class CustomerShopTest {
         this.<ActionCouponToCartOutput>call(l -> repository.actionCouponToCart(MILK, 2, l));
         MainInfo info = startHome();
         assertEquals("علی احمدی", info.name);
-        assertNotNull(Backend.findText(root(), FormatUtils.formatAmount(3280000)));
+        assertNotNull(Backend.findText(root(), FormatUtils.formatCredit(3280000)));
         // 3,280,000 left of 5,000,000
         assertNotNull(Backend.findText(root(), "%65"));
         ViewGroup bar = (ViewGroup) Backend.findText(root(), CART_BAR).getParent();
@@ -299,7 +299,7 @@ public class CustomerShopTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         waitFor("موجودی فعلی من :");
-        waitFor(FormatUtils.formatAmount(3280000));
+        waitFor(FormatUtils.formatCredit(3280000));
         waitFor("اعتبار تخصیص‌یافته");
     }
 
@@ -324,7 +324,7 @@ public class CustomerShopTest {
         ImageView barcode = find((View) tokenText.getParent(), ImageView.class).get(0);
         assertTrue(barcode.getDrawable() instanceof BitmapDrawable);
         waitFor("سوپرمارکت امید");
-        waitFor(FormatUtils.formatAmount(90000));
+        waitFor(FormatUtils.formatCredit(90000));
 
         // The token expires on the server; the next tick of the timer shows the new one.
         server.advanceClock(301);
@@ -423,7 +423,7 @@ public class CustomerShopTest {
 
         // "main page" goes on to the home, with the new credit and no cart bar
         tap("صفحه اصلی");
-        waitFor(FormatUtils.formatAmount(3280000 - 370000));
+        waitFor(FormatUtils.formatCredit(3280000 - 370000));
         assertNull(exact(root(), CART_BAR));
     }
 

@@ -20,7 +20,7 @@ public class WalletTransactionsFragmentTest {
         MainActivity activity = customerHome("989121111111");
         long balance = AppRepository.getInstance().mainInfo.remainBalance;
         tap(root(activity), "تراکنش ها");
-        shown(root(activity), FormatUtils.formatAmount(balance));
+        shown(root(activity), FormatUtils.formatCredit(balance));
         // the in-store purchase of the seed, with the store as performer, opens onto its invoice lines
         tap(root(activity), "سوپرمارکت امید");
         shown(root(activity), "2.5 کیلوگرم");
