@@ -78,7 +78,7 @@ public class LoginTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         String token = AppPreferences.getInstance().getString(AppPreferences.Key.auth1);
-        assertNotNull(server.deviceOf(token));
+        assertEquals("MA_1.0", server.deviceOf(token).get("app_version").getAsString());
         String profile = activity.getSharedPreferences("app_preferences", Context.MODE_PRIVATE).getString("user", "");
         assertEquals("989121111111", ApplicationLoader.getGson().fromJson(profile, UserObject.class).phone);
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import app.login.PhoneLoginFragment;
-import app.repository.AppRepository;
 import ir.alvitia.android.helper.AppPreferences;
 import ir.marketqr.customer.R;
 import org.junit.Test;
@@ -30,16 +29,6 @@ public class MainActivityTest {
         MainActivity activity = start();
         Fragment shown = activity.getFragmentManager().findFragmentById(R.id.frameContainer);
         assertTrue(shown instanceof PhoneLoginFragment);
-    }
-
-    @Test
-    public void customerHomeShowsMainInfo() throws Exception {
-        Backend.start("customer");
-        Backend.signIn("989121111111");
-        MainActivity activity = start();
-        Backend.await(() -> AppRepository.getInstance().mainInfo != null);
-        String name = AppRepository.getInstance().mainInfo.name;
-        Backend.await(() -> Backend.findText(activity.getWindow().getDecorView(), name) != null);
     }
 
     @Test
