@@ -71,8 +71,8 @@ public class ItemUseFragment extends BaseFragment {
     }
     private void updateStatusView() {
         boolean valid;
-        // Without both a status and an item the view keeps its default active styling.
-        if (validateStatus == null || item == null)
+        // Without a status the view keeps its default active styling.
+        if (validateStatus == null)
             return;
 
         valid = validateStatus == CheckValidateItemOutput.Status.Valid;
@@ -84,6 +84,8 @@ public class ItemUseFragment extends BaseFragment {
         } else
             statusText.setText(StringResources.getString(R.string.sell_scan_is_active));
 
+        if (item == null)
+            return;
         // A type whose matching payload is null leaves the card unbound.
         if (item.type == ItemObject.Type.Coupon && item.coupon != null) {
             codeInputView.bindCoupon(valid, item.coupon);

@@ -85,13 +85,19 @@ public class SellerHomeTest {
     }
 
     @Test
-    public void typedCodeOfAUsedItemShowsItInactive() throws Exception {
+    public void typedCodeOfAUsedOrUnknownItemShowsItInactive() throws Exception {
         MainActivity activity = start(OWNER);
         click(screen(activity), "اسکن");
         // a scanned code of another length is not a bought item's code: nothing is asked
         scan(activity, "12345");
         assertTrue(gone(screen(activity), "این کوپن"));
         type(screen(activity), "کد", "5920384716250381");
+        click(screen(activity), "ثبت کد");
+        shown(screen(activity), "این کوپن فعال نیست");
+        // an unknown code comes back NotValid with no item
+        activity.onBackPressed();
+        click(screen(activity), "اسکن");
+        type(screen(activity), "کد", "9999888877776666");
         click(screen(activity), "ثبت کد");
         shown(screen(activity), "این کوپن فعال نیست");
     }
