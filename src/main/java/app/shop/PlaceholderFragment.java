@@ -3,17 +3,15 @@ package app.shop;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import ir.alvitia.ui.ActionBar.BaseFragment;
 
 /**
- * Blank fragment with an empty view; creation always succeeds.
+ * Blank fragment with no view of its own; creation always succeeds.
  */
 public class PlaceholderFragment extends BaseFragment {
     @Override
     public View createView(Context context) {
-        fragmentView = new FrameLayout(context);
         return fragmentView;
     }
 

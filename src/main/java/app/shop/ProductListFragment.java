@@ -313,7 +313,6 @@ public class ProductListFragment extends BaseFragment {
         createButton.setBackgroundResource(R.drawable.shape_button_rounded_rectangle_blue);
         createButton.setText(StringResources.getString(R.string.CreateProduct));
         createButton.setOnClickListener(this::onCreateProductClick);
-        ((FrameLayout) fragmentView).addView(createButton, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, 48, Gravity.BOTTOM, 16, 0, 16, 16));
         listView.setOnItemClickListener(this::onInvoiceClick);
 
         refreshList();

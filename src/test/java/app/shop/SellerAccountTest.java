@@ -4,6 +4,7 @@ import static app.shop.SellerScreens.OWNER;
 import static app.shop.SellerScreens.click;
 import static app.shop.SellerScreens.dialog;
 import static app.shop.SellerScreens.find;
+import static app.shop.SellerScreens.gone;
 import static app.shop.SellerScreens.load;
 import static app.shop.SellerScreens.screen;
 import static app.shop.SellerScreens.selectTab;
@@ -12,6 +13,7 @@ import static app.shop.SellerScreens.start;
 import static app.shop.SellerScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -69,8 +71,7 @@ public class SellerAccountTest {
                 "1111111", null, l), GetStoreObjectsOutput.class);
         InvoiceObject milk = list.objects.stream().filter(o -> o.object_id.equals("6260000000011")).findFirst().get();
         assertEquals(47000, milk.total_price);
-
-        click(screen(activity), "ایجاد کالا");
+        assertTrue(gone(screen(activity), "ایجاد کالا"));
     }
 
     @Test
