@@ -1,7 +1,6 @@
 package app.shop;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -94,8 +93,8 @@ public class OrderHistoryFragment extends BaseFragment {
         storeView = ViewFactory.createStoreSelector(context);
         listLayout.addView(storeView, LayoutHelper.createSizedFrame(-1, -2.0f));
 
-        // The store card sits 54dp from the top and the search row 116dp from the top. The list's
-        // 176dp top padding keeps the first rows from starting under them.
+        // The store card sits 54dp from the top. The list's 116dp top padding keeps the first rows
+        // from starting under it.
         FrameLayout.LayoutParams sellerLayoutParams = (FrameLayout.LayoutParams) storeView.getLayoutParams();
         sellerLayoutParams.topMargin = AndroidUtilities.dp(54);
 
@@ -106,12 +105,13 @@ public class OrderHistoryFragment extends BaseFragment {
         listLayout.addView(recyclerView, LayoutHelper.createFrame(-1, -1, 51, 0, 0, 0, 0));
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setPadding(0, AndroidUtilities.dp(176), 0, AndroidUtilities.dp(32));
+        recyclerView.setPadding(0, AndroidUtilities.dp(116), 0, AndroidUtilities.dp(32));
         recyclerView.setClipToPadding(false);
         recyclerView.setOnItemClickListener((view, position, x, y) -> {
 
         });
 
+        // The search row is built here but not attached to the layout
         LinearLayout searchContainer = new LinearLayout(context);
         searchContainer.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         searchContainer.setOrientation(LinearLayout.HORIZONTAL);
@@ -127,7 +127,6 @@ public class OrderHistoryFragment extends BaseFragment {
         searchLayoutParams.rightMargin = AndroidUtilities.dp(16);
         searchContainer.addView(searchCell, searchLayoutParams);
         searchContainer.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(4));
-        listLayout.addView(searchContainer, LayoutHelper.createFrame(-1, -2, Gravity.TOP, 0, 116, 0, 0));
 
         View emptyView = ViewFactory.createPlaceholder(context, null);
         recyclerView.setEmptyView(emptyView);

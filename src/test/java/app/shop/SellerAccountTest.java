@@ -12,7 +12,7 @@ import static app.shop.SellerScreens.shown;
 import static app.shop.SellerScreens.start;
 import static app.shop.SellerScreens.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +78,7 @@ public class SellerAccountTest {
     public void salesHistoryOpensAnOrder() throws Exception {
         MainActivity activity = start(OWNER);
         selectTab(activity, 2);
-        assertNotNull(find(screen(activity), SearchCell.class, v -> true));
+        assertNull(find(screen(activity), SearchCell.class, v -> true));
         click(screen(activity), "100000000001");
         shown(dialog(), "جزئیات خرید");
         shown(dialog(), "برنج");
