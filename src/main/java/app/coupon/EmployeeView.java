@@ -16,10 +16,12 @@ import utils.AndroidUtilities;
 import utils.StringResources;
 
 /**
- * Card with the store the employee works for: a "your shop" caption and the store name.
+ * Card with the employee's name and family above the store the employee works for: a "your shop"
+ * caption and the store name.
  */
 public class EmployeeView extends MyCardView {
 
+    private TextView employeeNameText;
     private TextView shopNameText;
 
     public EmployeeView(Context context) {
@@ -28,6 +30,10 @@ public class EmployeeView extends MyCardView {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         addView(linearLayout, LayoutHelper.createFrame(-1, -2));
+
+        employeeNameText = ViewFactory.createBlackTextView(context, 14, true);
+        employeeNameText.setPadding(AndroidUtilities.dp(8), AndroidUtilities.dp(8), AndroidUtilities.dp(8), 0);
+        linearLayout.addView(employeeNameText, LayoutHelper.createFrame(-1, -2, Gravity.RIGHT));
 
         TextView shopLabel = ViewFactory.createGrayTextView(context, 12, false);
         shopLabel.setText(StringResources.getString(R.string.your_shop));
@@ -42,9 +48,12 @@ public class EmployeeView extends MyCardView {
     }
 
     /**
-     * The employee object carries no fields this card shows; only the store name is used.
+     * A null employee or store leaves its line unchanged.
      */
     public void bind(EmployeeObject employee, EmployeeStoreObject store) {
+        if (employee != null) {
+            employeeNameText.setText(employee.name + " " + employee.family);
+        }
         if (store != null) {
             shopNameText.setText(store.name);
         }

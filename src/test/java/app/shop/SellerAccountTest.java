@@ -89,6 +89,7 @@ public class SellerAccountTest {
         MainActivity activity = start(OWNER);
         selectTab(activity, 3);
         shown(screen(activity), "تهران، خیابان ملاصدرا، پلاک ۱۲");
+        shown(screen(activity), "حسن مرادی");
         View income = find(screen(activity), app.coupon.IncomeCardView.class, v -> true);
         income.performClick();
         shown(dialog(), "خرید با اعتبار یارانه");

@@ -4,4 +4,6 @@ package ir.alvitia.android.model;
  * The signed-in seller employee.
  */
 public class EmployeeObject {
+    public String name;
+    public String family;
 }
