@@ -47,10 +47,13 @@ import java.util.ArrayList;
 public class SellerHomeFragment extends BaseFragment {
 
     /**
-     * Used both as the permission request code and as the activity result code. Either path
-     * reopens the barcode scanner, so changing it here changes both.
+     * Used both as the permission request code and as the activity result code. A granted
+     * permission reopens the scanner whose button asked for it, an activity result the barcode
+     * scanner, so changing it here changes both.
      */
     private static final int REQUEST_CODE_SCAN = 1234;
+    // Set by the scan buttons, so a granted camera permission reopens the scanner that asked.
+    private boolean productScanAsked;
     private EmployeeStoreObject selectedStore;
     private Context context;
     private TextView shopNameView;
@@ -226,6 +229,7 @@ public class SellerHomeFragment extends BaseFragment {
             ToastUtils.showShortToast(getParentActivity(), StringResources.getString(R.string.ChoseStoreFirst));
             return;
         }
+        productScanAsked = false;
         if (!checkCameraPermission()) {
             return;
         }
@@ -237,6 +241,7 @@ public class SellerHomeFragment extends BaseFragment {
             ToastUtils.showShortToast(getParentActivity(), StringResources.getString(R.string.ChoseStoreFirst));
             return;
         }
+        productScanAsked = true;
         if (!checkCameraPermission()) {
             return;
         }
@@ -263,7 +268,7 @@ public class SellerHomeFragment extends BaseFragment {
 
     /**
      * A cancelled request can deliver an empty result array, so index 0 is read only after the
-     * length check. Only the general scan path is reopened here; a denied permission does nothing.
+     * length check. The scanner whose button asked is reopened; a denied permission does nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -273,7 +278,10 @@ public class SellerHomeFragment extends BaseFragment {
             return;
         if (requestCode == REQUEST_CODE_SCAN) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                openBarcodeScanner();
+                if (productScanAsked)
+                    openProductScanner();
+                else
+                    openBarcodeScanner();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -103,7 +103,7 @@ public class SellerHomeTest {
     }
 
     @Test
-    public void scannerWaitsForTheCameraPermission() throws Exception {
+    public void scannersWaitForTheCameraPermission() throws Exception {
         MainActivity activity = start(OWNER);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         click(screen(activity), "اسکن");
@@ -113,5 +113,14 @@ public class SellerHomeTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         shown(screen(activity), "ثبت کد");
+        // the product scan asks too, and opens the product scanner once granted
+        activity.onBackPressed();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        click(screen(activity), "اسکن کالا");
+        click(dialog(), "تایید");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shown(screen(activity), "اقلام سفارش");
     }
 }
