@@ -4,6 +4,7 @@ import static app.shop.SellerScreens.OWNER;
 import static app.shop.SellerScreens.click;
 import static app.shop.SellerScreens.dialog;
 import static app.shop.SellerScreens.find;
+import static app.shop.SellerScreens.gone;
 import static app.shop.SellerScreens.load;
 import static app.shop.SellerScreens.screen;
 import static app.shop.SellerScreens.selectTab;
@@ -11,7 +12,8 @@ import static app.shop.SellerScreens.shown;
 import static app.shop.SellerScreens.start;
 import static app.shop.SellerScreens.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -69,15 +71,14 @@ public class SellerAccountTest {
                 "1111111", null, l), GetStoreObjectsOutput.class);
         InvoiceObject milk = list.objects.stream().filter(o -> o.object_id.equals("6260000000011")).findFirst().get();
         assertEquals(47000, milk.total_price);
-
-        click(screen(activity), "ایجاد کالا");
+        assertTrue(gone(screen(activity), "ایجاد کالا"));
     }
 
     @Test
     public void salesHistoryOpensAnOrder() throws Exception {
         MainActivity activity = start(OWNER);
         selectTab(activity, 2);
-        assertNotNull(find(screen(activity), SearchCell.class, v -> true));
+        assertNull(find(screen(activity), SearchCell.class, v -> true));
         click(screen(activity), "100000000001");
         shown(dialog(), "جزئیات خرید");
         shown(dialog(), "برنج");
@@ -88,6 +89,7 @@ public class SellerAccountTest {
         MainActivity activity = start(OWNER);
         selectTab(activity, 3);
         shown(screen(activity), "تهران، خیابان ملاصدرا، پلاک ۱۲");
+        shown(screen(activity), "حسن مرادی");
         View income = find(screen(activity), app.coupon.IncomeCardView.class, v -> true);
         income.performClick();
         shown(dialog(), "خرید با اعتبار یارانه");

@@ -85,7 +85,7 @@ public class SellerHomeTest {
     }
 
     @Test
-    public void typedCodeOfAUsedItemShowsItInactive() throws Exception {
+    public void typedCodeOfAUsedOrUnknownItemShowsItInactive() throws Exception {
         MainActivity activity = start(OWNER);
         click(screen(activity), "اسکن");
         // a scanned code of another length is not a bought item's code: nothing is asked
@@ -94,10 +94,16 @@ public class SellerHomeTest {
         type(screen(activity), "کد", "5920384716250381");
         click(screen(activity), "ثبت کد");
         shown(screen(activity), "این کوپن فعال نیست");
+        // an unknown code comes back NotValid with no item
+        activity.onBackPressed();
+        click(screen(activity), "اسکن");
+        type(screen(activity), "کد", "9999888877776666");
+        click(screen(activity), "ثبت کد");
+        shown(screen(activity), "این کوپن فعال نیست");
     }
 
     @Test
-    public void scannerWaitsForTheCameraPermission() throws Exception {
+    public void scannersWaitForTheCameraPermission() throws Exception {
         MainActivity activity = start(OWNER);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         click(screen(activity), "اسکن");
@@ -107,5 +113,14 @@ public class SellerHomeTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         shown(screen(activity), "ثبت کد");
+        // the product scan asks too, and opens the product scanner once granted
+        activity.onBackPressed();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        click(screen(activity), "اسکن کالا");
+        click(dialog(), "تایید");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shown(screen(activity), "اقلام سفارش");
     }
 }
