@@ -162,7 +162,6 @@ public class StubServer {
         switch (method) {
             case "sendCode": return sendCode(flavor, d);
             case "signIn": return signIn(flavor, d);
-            case "getBaseInfo": return m("update", null);
         }
         Session s = token == null ? null : sessions.get(token);
         if (s == null || !s.flavor.equals(flavor)) throw new Fail("ERROR_ACTION", "INVALID_AUTH");
