@@ -1,6 +1,3 @@
-// Stand-in replacement of the app's backend for local runs and tests (not the real server).
-// StubServer.java: HTTP on 127.0.0.1, the JSON envelope, sessions and sign-in, image storage.
-// Customer calls are posted to /, seller calls to /store, visitor calls to /visitor.
 package stub;
 
 import com.google.gson.Gson;
@@ -34,50 +31,88 @@ import javax.imageio.ImageIO;
 
 import static stub.State.*;
 
+/**
+ * Stand-in replacement of the app's backend for local runs and tests (not the real server): HTTP on
+ * 127.0.0.1, the JSON envelope, sessions and sign-in, image storage. Customer calls are posted to /,
+ * seller calls to /store, visitor calls to /visitor; CustomerApi, SellerApi and VisitorApi answer them.
+ */
 public class StubServer {
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    /** Answers the app may keep in its response cache, with their lifetime in seconds. */
+    /**
+     * Answers the app may keep in its response cache, with their lifetime in seconds.
+     */
     private static final Map<String, String> CACHE = Map.of("getProvince", "3600", "getProvinceCity", "3600", "getCategories", "3600");
 
     private final HttpServer http;
     private final ExecutorService pool;
     private final State state;
-    private final CustomerApi customer;
-    private final SellerApi seller;
-    private final VisitorApi visitor;
+    private final CustomerApi customerApi;
+    private final SellerApi sellerApi;
+    private final VisitorApi visitorApi;
+    /**
+     * Sessions by auth token.
+     */
     private final Map<String, Session> sessions = new HashMap<>();
+    /**
+     * Codes sent by SMS, by the phone_code_hash given with them.
+     */
     private final Map<String, Challenge> challenges = new HashMap<>();
+    /**
+     * The last code sent to each phone, for lastCode.
+     */
     private final Map<String, String> lastCodes = new HashMap<>();
     private byte[] placeholderPng;
 
-    static class Session { String flavor, phone; JsonObject device; }
-    static class Challenge { String phone, flavor, code, link; long expires; boolean used; int attempts; }
+    /**
+     * A signed-in phone of one flavor, and the device it registered.
+     */
+    static class Session {
+        String flavor;
+        String phone;
+        JsonObject device;
+    }
 
-    /** Starts the server on 127.0.0.1 (port 0 = a free port) with the seed of stubs/seed.json (or -Dstub.seed). */
+    /**
+     * A sign-in code sent to a phone. link is the national id that a customer phone unknown so far is
+     * given to on sign-in (see link).
+     */
+    static class Challenge {
+        String phone;
+        String flavor;
+        String code;
+        String link;
+        long expires;
+        boolean used;
+        int attempts;
+    }
+
+    /**
+     * Starts the server on 127.0.0.1 (port 0 = a free port) with the seed of stubs/seed.json (or -Dstub.seed).
+     */
     public static StubServer start(int port) throws IOException {
         return new StubServer(port);
     }
 
     private StubServer(int port) throws IOException {
-        try (Reader r = Files.newBufferedReader(Paths.get(System.getProperty("stub.seed", "stubs/seed.json")), StandardCharsets.UTF_8)) {
-            state = GSON.fromJson(r, State.class);
+        try (Reader reader = Files.newBufferedReader(Paths.get(System.getProperty("stub.seed", "stubs/seed.json")), StandardCharsets.UTF_8)) {
+            state = GSON.fromJson(reader, State.class);
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        state.base = "http://127.0.0.1:" + port();
+        state.baseUrl = "http://127.0.0.1:" + port();
         state.prepare();
-        customer = new CustomerApi(state);
-        seller = new SellerApi(state);
-        visitor = new VisitorApi(state);
-        http.createContext("/", ex -> api(ex, "customer", "/"));
-        http.createContext("/store", ex -> api(ex, "seller", "/store"));
-        http.createContext("/visitor", ex -> api(ex, "visitor", "/visitor"));
-        http.createContext("/upload", this::upload);
-        http.createContext("/files/", this::file);
-        pool = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "stub-server");
-            t.setDaemon(true);
-            return t;
+        customerApi = new CustomerApi(state);
+        sellerApi = new SellerApi(state);
+        visitorApi = new VisitorApi(state);
+        http.createContext("/", exchange -> handleApi(exchange, "customer", "/"));
+        http.createContext("/store", exchange -> handleApi(exchange, "seller", "/store"));
+        http.createContext("/visitor", exchange -> handleApi(exchange, "visitor", "/visitor"));
+        http.createContext("/upload", this::handleUpload);
+        http.createContext("/files/", this::handleFile);
+        pool = Executors.newFixedThreadPool(4, runnable -> {
+            Thread thread = new Thread(runnable, "stub-server");
+            thread.setDaemon(true);
+            return thread;
         });
         http.setExecutor(pool);
         http.start();
@@ -92,230 +127,316 @@ public class StubServer {
         pool.shutdownNow();
     }
 
-    /** The last sign-in code "sent by SMS" to this phone (any accepted form), or null. */
+    /**
+     * The last sign-in code "sent by SMS" to this phone (any accepted form), or null.
+     */
     public String lastCode(String phone) {
         synchronized (state) {
-            return lastCodes.get(State.phone(phone));
+            return lastCodes.get(normalizePhone(phone));
         }
     }
 
-    /** The device registered for a session, or null when the token has no session. */
+    /**
+     * The device registered for a session, or null when the token has no session.
+     */
     public JsonObject deviceOf(String token) {
         synchronized (state) {
-            Session s = sessions.get(token);
-            return s == null ? null : s.device;
+            Session session = sessions.get(token);
+            return session == null ? null : session.device;
         }
     }
 
-    /** Moves the server's clock forward, so codes, tokens, payments and invoices can expire in a test. */
+    /**
+     * Moves the server's clock forward, so codes, tokens, payments and invoices can expire in a test.
+     */
     public void advanceClock(long seconds) {
         synchronized (state) {
             state.clockOffset += seconds;
         }
     }
 
+    /**
+     * Runs the server on its own: --port (18080 unless given) and --seed (a seed file).
+     */
     public static void main(String[] args) throws IOException {
         int port = 18080;
         for (int i = 0; i + 1 < args.length; i++) {
-            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
-            if (args[i].equals("--seed")) System.setProperty("stub.seed", args[i + 1]);
+            if (args[i].equals("--port")) {
+                port = Integer.parseInt(args[i + 1]);
+            }
+            if (args[i].equals("--seed")) {
+                System.setProperty("stub.seed", args[i + 1]);
+            }
         }
-        StubServer s = start(port);
-        System.out.println("listening on http://127.0.0.1:" + s.port() + "  (customer /, seller /store, visitor /visitor)");
+        StubServer server = start(port);
+        System.out.println("listening on http://127.0.0.1:" + server.port() + "  (customer /, seller /store, visitor /visitor)");
     }
 
-    // ---- envelope ----
-
-    private void api(HttpExchange ex, String flavor, String path) throws IOException {
-        String p = ex.getRequestURI().getPath();
-        if (!(p.equals(path) || p.equals(path + "/") || path.equals("/") && p.isEmpty()) || !ex.getRequestMethod().equals("POST")) {
-            send(ex, 404, "text/plain", new byte[0]);
+    /**
+     * Reads the envelope of a call posted to the flavor's path and writes the reply's envelope. A request
+     * with data_v5 gets its answer back in data_v5, others in data.
+     */
+    private void handleApi(HttpExchange exchange, String flavor, String path) throws IOException {
+        String requestPath = exchange.getRequestURI().getPath();
+        boolean pathMatches = requestPath.equals(path) || requestPath.equals(path + "/") || path.equals("/") && requestPath.isEmpty();
+        if (!pathMatches || !exchange.getRequestMethod().equals("POST")) {
+            send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
         Map<String, Object> reply = new LinkedHashMap<>();
-        boolean v5 = false;
         try {
-            JsonObject req = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            v5 = req.has("data_v5") && !req.get("data_v5").isJsonNull();
-            JsonElement data = v5 ? JsonParser.parseString(req.get("data_v5").getAsString()).getAsJsonObject().get("data") : req.get("data");
-            String method = str(req, "method");
-            Object out;
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+            boolean dataV5 = request.has("data_v5") && !request.get("data_v5").isJsonNull();
+            JsonElement data;
+            if (dataV5) {
+                data = JsonParser.parseString(request.get("data_v5").getAsString()).getAsJsonObject().get("data");
+            } else {
+                data = request.get("data");
+            }
+            String method = stringField(request, "method");
+            JsonObject input = data != null && data.isJsonObject() ? data.getAsJsonObject() : new JsonObject();
+            Object answer;
             synchronized (state) {
-                out = call(flavor, method, str(req, "auth_token"), data != null && data.isJsonObject() ? data.getAsJsonObject() : new JsonObject());
+                answer = dispatch(flavor, method, stringField(request, "auth_token"), input);
             }
             reply.put("status", "OK");
-            if (v5) reply.put("data_v5", GSON.toJson(m("data", out)));
-            else reply.put("data", out);
-            if (CACHE.containsKey(method)) reply.put("cache", CACHE.get(method));
-        } catch (Fail f) {
-            reply.put("status", f.status);
-            reply.put("status_det", f.det);
+            if (dataV5) {
+                reply.put("data_v5", GSON.toJson(map("data", answer)));
+            } else {
+                reply.put("data", answer);
+            }
+            if (CACHE.containsKey(method)) {
+                reply.put("cache", CACHE.get(method));
+            }
+        } catch (Fail fail) {
+            reply.put("status", fail.status);
+            reply.put("status_det", fail.statusDetail);
         } catch (RuntimeException e) {
             System.out.println("[stub] bad request on " + flavor + ": " + e);
             reply.put("status", "ERROR_GENERIC");
         }
-        send(ex, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
     }
 
-    private Object call(String flavor, String method, String token, JsonObject d) {
-        if (method == null) throw Fail.generic();
-        switch (method) {
-            case "sendCode": return sendCode(flavor, d);
-            case "signIn": return signIn(flavor, d);
+    /**
+     * Sign-in needs no session; every other call needs a session of this flavor.
+     */
+    private Object dispatch(String flavor, String method, String token, JsonObject data) {
+        if (method == null) {
+            throw Fail.generic();
         }
-        Session s = token == null ? null : sessions.get(token);
-        if (s == null || !s.flavor.equals(flavor)) throw new Fail("ERROR_ACTION", "INVALID_AUTH");
         switch (method) {
-            case "registerDevice": s.device = d; return m();
-            case "logout": sessions.remove(token); return m();
+            case "sendCode":
+                return sendCode(flavor, data);
+            case "signIn":
+                return signIn(flavor, data);
         }
-        Object out;
+        Session session = token == null ? null : sessions.get(token);
+        if (session == null || !session.flavor.equals(flavor)) {
+            throw new Fail("ERROR_ACTION", "INVALID_AUTH");
+        }
+        switch (method) {
+            case "registerDevice":
+                session.device = data;
+                return map();
+            case "logout":
+                sessions.remove(token);
+                return map();
+        }
+        Object answer;
         if (flavor.equals("customer")) {
-            Member me = state.memberByPhone(s.phone);
-            if (me == null) throw new Fail("ERROR_ACTION", "INVALID_AUTH");
-            out = customer.handle(method, d, me);
+            Member member = state.memberByPhone(session.phone);
+            if (member == null) {
+                throw new Fail("ERROR_ACTION", "INVALID_AUTH");
+            }
+            answer = customerApi.handle(method, data, member);
         } else if (flavor.equals("seller")) {
-            out = seller.handle(method, d, s.phone);
+            answer = sellerApi.handle(method, data, session.phone);
         } else {
-            out = visitor.handle(method, d, s.phone);
+            answer = visitorApi.handle(method, data, session.phone);
         }
-        if (out == null) throw Fail.generic();
-        return out;
+        if (answer == null) {
+            throw Fail.generic();
+        }
+        return answer;
     }
 
-    // ---- sign-in (the SMS sender is this console and lastCode) ----
-
-    private Object sendCode(String flavor, JsonObject d) {
-        String phone = State.phone(str(d, "phone_number"));
-        if (phone == null) throw Fail.generic();
-        String aux = str(d, "aux_data");
+    /**
+     * Sends a sign-in code; the SMS sender is this console and lastCode. A customer phone unknown or
+     * marked aux_required is first asked for the national id (aux_data).
+     */
+    private Object sendCode(String flavor, JsonObject data) {
+        String phone = normalizePhone(stringField(data, "phone_number"));
+        if (phone == null) {
+            throw Fail.generic();
+        }
+        String nationalId = stringField(data, "aux_data");
         String link = null;
         if (flavor.equals("customer")) {
-            Member mem = state.memberByPhone(phone);
-            if (mem == null || mem.aux_required) {
-                if (aux == null || aux.isEmpty()) {
-                    return m("status", "SendAuxData", "aux_data_title", state.t("aux_data_title"), "aux_data_max_digits", 10);
+            Member member = state.memberByPhone(phone);
+            if (member == null || member.aux_required) {
+                if (nationalId == null || nationalId.isEmpty()) {
+                    return map("status", "SendAuxData", "aux_data_title", state.text("aux_data_title"), "aux_data_max_digits", 10);
                 }
-                if (!aux.matches("\\d{10}")) return m("status", "InvalidAuxData");
-                if (mem != null) {
-                    if (!aux.equals(mem.national_id)) return m("status", "InvalidAuxData");
+                if (!nationalId.matches("\\d{10}")) {
+                    return map("status", "InvalidAuxData");
+                }
+                if (member != null) {
+                    if (!nationalId.equals(member.national_id)) {
+                        return map("status", "InvalidAuxData");
+                    }
                 } else {
-                    Member other = state.memberByNationalId(aux);
-                    if (other != null && !(other.is_head && other.phone == null)) return m("status", "InvalidAuxData");
-                    link = aux;
+                    Member holder = state.memberByNationalId(nationalId);
+                    if (holder != null && !(holder.is_head && holder.phone == null)) {
+                        return map("status", "InvalidAuxData");
+                    }
+                    link = nationalId;
                 }
             }
         }
-        Challenge c = new Challenge();
-        c.phone = phone;
-        c.flavor = flavor;
-        c.code = digits(state.settings.sms_digits);
-        c.expires = state.now() + state.settings.sms_ttl_s;
-        c.link = link;
-        String hash = hex(32);
-        challenges.put(hash, c);
-        lastCodes.put(phone, c.code);
-        System.out.println("[SMS] to " + phone + ": code " + c.code);
-        return m("status", "OK", "phone_code_hash", hash, "code_digits_count", state.settings.sms_digits);
+        Challenge challenge = new Challenge();
+        challenge.phone = phone;
+        challenge.flavor = flavor;
+        challenge.code = randomDigits(state.settings.sms_digits);
+        challenge.expires = state.now() + state.settings.sms_ttl_s;
+        challenge.link = link;
+        String hash = randomHex(32);
+        challenges.put(hash, challenge);
+        lastCodes.put(phone, challenge.code);
+        System.out.println("[SMS] to " + phone + ": code " + challenge.code);
+        return map("status", "OK", "phone_code_hash", hash, "code_digits_count", state.settings.sms_digits);
     }
 
-    private Object signIn(String flavor, JsonObject d) {
-        String phone = State.phone(str(d, "phone_number"));
-        Challenge c = challenges.get(str(d, "phone_code_hash"));
-        if (c == null || !c.phone.equals(phone) || !c.flavor.equals(flavor)) return m("status", "CodeIsInvalid", "auth", "");
-        if (c.used) return m("status", "CodeIsUsed", "auth", "");
-        if (state.now() > c.expires) return m("status", "CodeIsExpired", "auth", "");
-        if (!c.code.equals(str(d, "phone_code"))) {
-            if (++c.attempts >= 5) c.expires = 0;
-            return m("status", "CodeIsInvalid", "auth", "");
+    /**
+     * Checks the code and opens a session. Five wrong codes end the challenge. A new seller phone
+     * signs in with an empty record, a new visitor phone is added to the visitors.
+     */
+    private Object signIn(String flavor, JsonObject data) {
+        String phone = normalizePhone(stringField(data, "phone_number"));
+        Challenge challenge = challenges.get(stringField(data, "phone_code_hash"));
+        if (challenge == null || !challenge.phone.equals(phone) || !challenge.flavor.equals(flavor)) {
+            return map("status", "CodeIsInvalid", "auth", "");
         }
-        String key;
+        if (challenge.used) {
+            return map("status", "CodeIsUsed", "auth", "");
+        }
+        if (state.now() > challenge.expires) {
+            return map("status", "CodeIsExpired", "auth", "");
+        }
+        if (!challenge.code.equals(stringField(data, "phone_code"))) {
+            challenge.attempts++;
+            if (challenge.attempts >= 5) {
+                challenge.expires = 0;
+            }
+            return map("status", "CodeIsInvalid", "auth", "");
+        }
+        String profileKey;
         Object profile;
         if (flavor.equals("customer")) {
-            Member mem = state.memberByPhone(phone);
-            if (mem == null && c.link != null) mem = link(phone, c.link);
-            if (mem == null) return m("status", "CodeIsInvalid", "auth", "");
-            if ("Pending".equals(mem.access_status)) mem.access_status = "Done";
-            key = "user";
-            profile = CustomerApi.user(mem);
+            Member member = state.memberByPhone(phone);
+            if (member == null && challenge.link != null) {
+                member = link(phone, challenge.link);
+            }
+            if (member == null) {
+                return map("status", "CodeIsInvalid", "auth", "");
+            }
+            if ("Pending".equals(member.access_status)) {
+                member.access_status = "Done";
+            }
+            profileKey = "user";
+            profile = CustomerApi.user(member);
         } else if (flavor.equals("seller")) {
-            Person p = state.sellerPerson(phone);
-            if (p == null) {
-                p = new Person();
-                p.mobile = phone;
+            Person seller = state.sellerPerson(phone);
+            if (seller == null) {
+                seller = new Person();
+                seller.mobile = phone;
             }
-            key = "employee";
-            profile = p;
+            profileKey = "employee";
+            profile = seller;
         } else {
-            Person p = null;
-            for (Person v : state.visitors) if (phone.equals(State.phone(v.mobile))) p = v;
-            if (p == null) {
-                p = new Person();
-                p.mobile = phone;
-                state.visitors.add(p);
+            Person visitor = null;
+            for (Person known : state.visitors) {
+                if (phone.equals(normalizePhone(known.mobile))) {
+                    visitor = known;
+                }
             }
-            key = "visitor";
-            profile = p;
+            if (visitor == null) {
+                visitor = new Person();
+                visitor.mobile = phone;
+                state.visitors.add(visitor);
+            }
+            profileKey = "visitor";
+            profile = visitor;
         }
-        c.used = true;
-        Session s = new Session();
-        s.flavor = flavor;
-        s.phone = phone;
-        String token = hex(40);
-        sessions.put(token, s);
-        return m("status", "OK", "auth", token, key, profile);
+        challenge.used = true;
+        Session session = new Session();
+        session.flavor = flavor;
+        session.phone = phone;
+        String token = randomHex(40);
+        sessions.put(token, session);
+        return map("status", "OK", "auth", token, profileKey, profile);
     }
 
-    /** Gives the phone to the head with this national id, or to a new one-person household. */
+    /**
+     * Gives the phone to the head with this national id, or to a new one-person household.
+     */
     private Member link(String phone, String nationalId) {
-        Member mem = state.memberByNationalId(nationalId);
-        if (mem == null) {
-            Household h = new Household();
-            h.id = hex(24);
-            h.allocation = h.balance = state.settings.default_allocation;
-            mem = new Member();
-            mem.name = state.t("new_user_name");
-            mem.family = state.t("new_user_family");
-            mem.national_id = nationalId;
-            mem.city_name = "";
-            mem.is_head = true;
-            mem.access_status = "Done";
-            mem.home = h;
-            h.members.add(mem);
-            state.households.add(h);
-            state.addTx(h, "Allocation", h.allocation, null, new ArrayList<>());
+        Member member = state.memberByNationalId(nationalId);
+        if (member == null) {
+            Household household = new Household();
+            household.id = randomHex(24);
+            household.balance = state.settings.default_allocation;
+            household.allocation = household.balance;
+            member = new Member();
+            member.name = state.text("new_user_name");
+            member.family = state.text("new_user_family");
+            member.national_id = nationalId;
+            member.city_name = "";
+            member.is_head = true;
+            member.access_status = "Done";
+            member.home = household;
+            household.members.add(member);
+            state.households.add(household);
+            state.addTransaction(household, "Allocation", household.allocation, null, new ArrayList<>());
         }
-        mem.phone = phone;
-        return mem;
+        member.phone = phone;
+        return member;
     }
 
-    // ---- image storage: S3-style form upload and file serving ----
-
-    private void upload(HttpExchange ex) throws IOException {
-        String ct = ex.getRequestHeaders().getFirst("Content-Type");
-        Matcher bm = ct == null ? null : Pattern.compile("boundary=\"?([^\";]+)").matcher(ct);
-        if (!ex.getRequestMethod().equals("POST") || bm == null || !bm.find()) {
-            send(ex, 400, "text/plain", new byte[0]);
+    /**
+     * S3-style form upload: takes the file posted under a key that uploadImage handed out and that
+     * has no file yet.
+     */
+    private void handleUpload(HttpExchange exchange) throws IOException {
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        Matcher boundary = contentType == null ? null : Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType);
+        if (!exchange.getRequestMethod().equals("POST") || boundary == null || !boundary.find()) {
+            send(exchange, 400, "text/plain", new byte[0]);
             return;
         }
         // ISO-8859-1 maps bytes to chars one to one, so the file part converts back unchanged.
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         Map<String, String> fields = new HashMap<>();
         Upload file = null;
-        for (String part : body.split("--" + Pattern.quote(bm.group(1)))) {
-            int sep = part.indexOf("\r\n\r\n");
-            if (sep < 0) continue;
-            String head = part.substring(0, sep);
-            String value = part.substring(sep + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-            Matcher nm = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
-            if (!nm.find()) continue;
-            if (nm.group(1).equals("file")) {
-                Matcher tm = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
+        for (String part : body.split("--" + Pattern.quote(boundary.group(1)))) {
+            int separator = part.indexOf("\r\n\r\n");
+            if (separator < 0) {
+                continue;
+            }
+            String head = part.substring(0, separator);
+            String value = part.substring(separator + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) {
+                continue;
+            }
+            if (name.group(1).equals("file")) {
+                Matcher type = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
                 file = new Upload();
                 file.bytes = value.getBytes(StandardCharsets.ISO_8859_1);
-                file.type = tm.find() ? tm.group(1) : "application/octet-stream";
+                file.type = type.find() ? type.group(1) : "application/octet-stream";
             } else {
-                fields.put(nm.group(1), value);
+                fields.put(name.group(1), value);
             }
         }
         int code;
@@ -328,41 +449,50 @@ public class StubServer {
                 code = 403;
             }
         }
-        send(ex, code, "text/plain", new byte[0]);
+        send(exchange, code, "text/plain", new byte[0]);
     }
 
-    private void file(HttpExchange ex) throws IOException {
-        String key = ex.getRequestURI().getPath().substring("/files/".length());
-        Upload u;
+    /**
+     * Serves an uploaded file, or the placeholder for a seeded picture (keys under seed/).
+     */
+    private void handleFile(HttpExchange exchange) throws IOException {
+        String key = exchange.getRequestURI().getPath().substring("/files/".length());
+        Upload upload;
         synchronized (state) {
-            u = state.uploads.get(key);
+            upload = state.uploads.get(key);
         }
-        if (u != null) {
-            send(ex, 200, u.type, u.bytes);
+        if (upload != null) {
+            send(exchange, 200, upload.type, upload.bytes);
         } else if (key.startsWith("seed/")) {
-            send(ex, 200, "image/png", placeholder());
+            send(exchange, 200, "image/png", placeholder());
         } else {
-            send(ex, 404, "text/plain", new byte[0]);
+            send(exchange, 404, "text/plain", new byte[0]);
         }
     }
 
-    /** The image served for every seeded picture: a small plain PNG made once. */
+    /**
+     * The image served for every seeded picture: a small plain PNG made once.
+     */
     private synchronized byte[] placeholder() throws IOException {
         if (placeholderPng == null) {
-            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) img.setRGB(x, y, new Color(120, 170, 210).getRGB());
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", b);
-            placeholderPng = b.toByteArray();
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 64; x++) {
+                for (int y = 0; y < 64; y++) {
+                    image.setRGB(x, y, new Color(120, 170, 210).getRGB());
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            placeholderPng = png.toByteArray();
         }
         return placeholderPng;
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, code == 204 || body.length == 0 ? -1 : body.length);
-        try (OutputStream o = ex.getResponseBody()) {
-            o.write(body);
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, code == 204 || body.length == 0 ? -1 : body.length);
+        try (OutputStream output = exchange.getResponseBody()) {
+            output.write(body);
         }
     }
 }

@@ -1,6 +1,3 @@
-// Stand-in replacement of the app's backend for local runs and tests (not the real server).
-// VisitorApi.java: the visitor calls (posted to /visitor): the visitor's stores, categories, provinces
-// and cities, pre-registered store data, QR stickers, image upload forms, add, edit and delete store.
 package stub;
 
 import com.google.gson.JsonElement;
@@ -15,147 +12,207 @@ import java.util.UUID;
 
 import static stub.State.*;
 
+/**
+ * Part of the stand-in replacement of the app's backend (not the real server): the visitor calls
+ * (posted to /visitor): the visitor's stores, categories, provinces and cities, pre-registered store
+ * data, QR stickers, image upload forms, add, edit and delete store.
+ */
 class VisitorApi {
 
-    /** The store fields an edit may change (keys of the app's AddStoreInput). */
+    /**
+     * The store fields an edit may change (keys of the app's AddStoreInput).
+     */
     private static final Set<String> EDITABLE = Set.of("store_code", "store_name", "guild_number", "province_id", "city_id",
             "village", "address", "area_name", "location", "main_image", "business_license", "name", "family", "national_id",
             "mobile", "phone", "postal_code", "sheba_number", "categories", "store_employees");
 
-    private final State st;
+    private final State state;
 
-    VisitorApi(State st) {
-        this.st = st;
+    VisitorApi(State state) {
+        this.state = state;
     }
 
-    /** The answer of one call, or null for a method the visitor side does not have. */
-    Object handle(String method, JsonObject d, String phone) {
+    /**
+     * The answer of one call, or null for a method the visitor side does not have.
+     */
+    Object handle(String method, JsonObject data, String phone) {
         switch (method) {
             case "getCategories": {
                 List<Object> list = new ArrayList<>();
-                for (Category c : st.categories) list.add(m("category_id", c.category_id, "name", c.name));
-                return m("categories", list);
+                for (Category category : state.categories) {
+                    list.add(map("category_id", category.category_id, "name", category.name));
+                }
+                return map("categories", list);
             }
             case "getProvince": {
                 List<Object> list = new ArrayList<>();
-                for (Province p : st.provinces) list.add(m("province_id", p.province_id, "name", p.name));
-                return m("provinces", list);
+                for (Province province : state.provinces) {
+                    list.add(map("province_id", province.province_id, "name", province.name));
+                }
+                return map("provinces", list);
             }
             case "getProvinceCity": {
-                Province p = st.province(String.valueOf(str(d, "province_id")));
-                return m("cities", p != null ? p.cities : List.of());
+                Province province = state.province(String.valueOf(stringField(data, "province_id")));
+                return map("cities", province != null ? province.cities : List.of());
             }
             case "getVisitorStore": {
                 List<Store> mine = new ArrayList<>();
-                for (Store s : st.stores) if (phone.equals(s.visitor)) mine.add(s);
-                return st.page("stores", newestFirst(mine, s -> s.create_time), str(d, "start_id"), s -> s.store_code, this::visitorStore);
+                for (Store store : state.stores) {
+                    if (phone.equals(store.visitor)) {
+                        mine.add(store);
+                    }
+                }
+                return state.page("stores", newestFirst(mine, store -> store.create_time), stringField(data, "start_id"),
+                        store -> store.store_code, this::visitorStore);
             }
             case "getInitialStoreInfo": {
-                for (Initial i : st.initial_stores) {
-                    if (i.initial_code.equals(str(d, "initial_code"))) return m("store", visitorStore(i.store));
+                for (InitialStore initial : state.initial_stores) {
+                    if (initial.initial_code.equals(stringField(data, "initial_code"))) {
+                        return map("store", visitorStore(initial.store));
+                    }
                 }
-                return m("store", null);
+                return map("store", null);
             }
             case "getStoreCodeByQrCode": {
-                String code = st.stickerStore(String.valueOf(str(d, "qr_code")));
-                return code == null ? m("status", "NotExist") : m("status", "Exist", "store_code", code);
+                String storeCode = state.stickerStore(String.valueOf(stringField(data, "qr_code")));
+                if (storeCode == null) {
+                    return map("status", "NotExist");
+                }
+                return map("status", "Exist", "store_code", storeCode);
             }
             case "uploadImage": {
-                String file = String.valueOf(str(d, "file_name"));
-                String key = "up/" + UUID.randomUUID() + "/" + file.substring(file.lastIndexOf('/') + 1);
-                st.uploads.put(key, null);
-                return m("form_data", m("main_url", st.base + "/upload", "x_amz_algorithm", "STUB", "x_amz_credential", "stub",
-                        "x_amz_date", String.valueOf(st.now()), "policy", "stub", "x_amz_signature", "stub", "key", key,
-                        "download_url", st.base + "/files/" + key));
+                // The key waits in uploads for the file, which the app then posts to /upload.
+                String fileName = String.valueOf(stringField(data, "file_name"));
+                String key = "up/" + UUID.randomUUID() + "/" + fileName.substring(fileName.lastIndexOf('/') + 1);
+                state.uploads.put(key, null);
+                return map("form_data", map("main_url", state.baseUrl + "/upload", "x_amz_algorithm", "STUB",
+                        "x_amz_credential", "stub", "x_amz_date", String.valueOf(state.now()), "policy", "stub",
+                        "x_amz_signature", "stub", "key", key, "download_url", state.baseUrl + "/files/" + key));
             }
             case "addStore": {
-                Store s = StubServer.GSON.fromJson(d, Store.class);
-                if (s.store_code != null && st.store(s.store_code) != null) return m("status", "Used");
-                s.visitor = phone;
-                s.create_time = st.now();
-                s.objects = new ArrayList<>();
-                s.cashouts = new ArrayList<>();
-                s.earnings = 0;
-                check(s);
-                st.stores.add(s);
-                return m("status", "OK");
-            }
-            case "editStore": {
-                Store s = own(str(d, "store_code"), phone);
-                JsonElement u = d.get("update_parameters");
-                if (u == null || !u.isJsonObject()) return m();
-                JsonObject changes = u.getAsJsonObject();
-                String newCode = str(changes, "store_code");
-                if (newCode != null && !newCode.equals(s.store_code) && st.store(newCode) != null) throw Fail.generic();
-                // The edit is made and checked on a copy, which then takes the store's place.
-                Store edited = StubServer.GSON.fromJson(StubServer.GSON.toJsonTree(s), Store.class);
-                try {
-                    for (Map.Entry<String, JsonElement> e : changes.entrySet()) {
-                        if (!EDITABLE.contains(e.getKey())) continue;
-                        Field f = Store.class.getDeclaredField(e.getKey());
-                        f.set(edited, StubServer.GSON.fromJson(e.getValue(), f.getGenericType()));
-                    }
-                } catch (ReflectiveOperationException ex) {
-                    throw new IllegalStateException(ex);
+                Store store = StubServer.GSON.fromJson(data, Store.class);
+                if (store.store_code != null && state.store(store.store_code) != null) {
+                    return map("status", "Used");
                 }
-                check(edited);
-                st.stores.set(st.stores.indexOf(s), edited);
-                return m();
+                store.visitor = phone;
+                store.create_time = state.now();
+                store.objects = new ArrayList<>();
+                store.cashouts = new ArrayList<>();
+                store.earnings = 0;
+                check(store);
+                state.stores.add(store);
+                return map("status", "OK");
             }
+            case "editStore":
+                return editStore(data, phone);
             case "deleteStore": {
                 // Orders and ledger keep the store's name in their own copy; objects and employees' access go with it.
-                st.stores.remove(own(str(d, "store_code"), phone));
-                return m();
+                state.stores.remove(ownStore(stringField(data, "store_code"), phone));
+                return map();
             }
             default:
                 return null;
         }
     }
 
-    /** A store this visitor registered, or ERROR_GENERIC. */
-    private Store own(String code, String phone) {
-        Store s = code == null ? null : st.store(code);
-        if (s == null || !phone.equals(s.visitor)) throw Fail.generic();
-        return s;
-    }
-
-    /** The rules of the app's store form, plus known province, city and categories. Phones are normalised. */
-    private void check(Store s) {
-        Province p = st.province(String.valueOf(s.province_id));
-        boolean ok = notEmpty(s.store_code) && notEmpty(s.store_name) && notEmpty(s.guild_number) && notEmpty(s.address)
-                && notEmpty(s.name) && notEmpty(s.family) && notEmpty(s.postal_code) && s.location != null
-                && String.valueOf(s.national_id).matches("\\d{10}") && String.valueOf(s.sheba_number).length() == 24
-                && State.phone(s.mobile) != null && st.city(p, s.city_id) != null
-                && s.categories != null && !s.categories.isEmpty();
-        for (String c : ok ? s.categories : List.<String>of()) ok &= st.category(c) != null;
-        if (s.store_employees == null) s.store_employees = new ArrayList<>();
-        for (Person e : s.store_employees) {
-            ok &= String.valueOf(e.national_id).matches("\\d{10}") && State.phone(e.mobile) != null;
+    /**
+     * Changes the EDITABLE fields given in update_parameters. The edit is made and checked on a copy,
+     * which then takes the store's place.
+     */
+    private Object editStore(JsonObject data, String phone) {
+        Store store = ownStore(stringField(data, "store_code"), phone);
+        JsonElement updateParameters = data.get("update_parameters");
+        if (updateParameters == null || !updateParameters.isJsonObject()) {
+            return map();
         }
-        if (!ok) throw Fail.generic();
-        s.mobile = State.phone(s.mobile);
-        for (Person e : s.store_employees) e.mobile = State.phone(e.mobile);
-    }
-
-    private static boolean notEmpty(String s) {
-        return s != null && !s.trim().isEmpty();
-    }
-
-    /** The app's VisitorStoreObject. */
-    private Map<String, Object> visitorStore(Store s) {
-        Province p = s.province_id == null ? null : st.province(s.province_id);
-        City c = st.city(p, s.city_id);
-        List<Object> cats = new ArrayList<>();
-        for (String id : s.categories) {
-            Category k = st.category(id);
-            if (k != null) cats.add(m("category_id", k.category_id, "name", k.name));
+        JsonObject changes = updateParameters.getAsJsonObject();
+        String newCode = stringField(changes, "store_code");
+        if (newCode != null && !newCode.equals(store.store_code) && state.store(newCode) != null) {
+            throw Fail.generic();
         }
-        return m("store_code", s.store_code, "store_name", s.store_name, "guild_number", s.guild_number,
-                "province", p == null ? null : m("province_id", p.province_id, "name", p.name),
-                "city", c == null ? null : m("city_id", c.city_id, "name", c.name),
-                "village", s.village, "address", s.address, "area_name", s.area_name, "location", s.location,
-                "main_image", st.url(s.main_image), "business_license", s.business_license, "name", s.name, "family", s.family,
-                "national_id", s.national_id, "mobile", s.mobile, "phone", s.phone, "postal_code", s.postal_code,
-                "sheba_number", s.sheba_number, "categories", cats, "store_employees", s.store_employees);
+        Store edited = StubServer.GSON.fromJson(StubServer.GSON.toJsonTree(store), Store.class);
+        try {
+            for (Map.Entry<String, JsonElement> change : changes.entrySet()) {
+                if (!EDITABLE.contains(change.getKey())) {
+                    continue;
+                }
+                Field field = Store.class.getDeclaredField(change.getKey());
+                field.set(edited, StubServer.GSON.fromJson(change.getValue(), field.getGenericType()));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        check(edited);
+        state.stores.set(state.stores.indexOf(store), edited);
+        return map();
+    }
+
+    /**
+     * A store this visitor registered, or ERROR_GENERIC.
+     */
+    private Store ownStore(String storeCode, String phone) {
+        Store store = storeCode == null ? null : state.store(storeCode);
+        if (store == null || !phone.equals(store.visitor)) {
+            throw Fail.generic();
+        }
+        return store;
+    }
+
+    /**
+     * The rules of the app's store form, plus known province, city and categories. Phones are normalised.
+     */
+    private void check(Store store) {
+        Province province = state.province(String.valueOf(store.province_id));
+        boolean ok = notEmpty(store.store_code) && notEmpty(store.store_name) && notEmpty(store.guild_number)
+                && notEmpty(store.address) && notEmpty(store.name) && notEmpty(store.family) && notEmpty(store.postal_code)
+                && store.location != null
+                && String.valueOf(store.national_id).matches("\\d{10}") && String.valueOf(store.sheba_number).length() == 24
+                && normalizePhone(store.mobile) != null && state.city(province, store.city_id) != null
+                && store.categories != null && !store.categories.isEmpty();
+        if (ok) {
+            for (String categoryId : store.categories) {
+                ok &= state.category(categoryId) != null;
+            }
+        }
+        if (store.store_employees == null) {
+            store.store_employees = new ArrayList<>();
+        }
+        for (Person employee : store.store_employees) {
+            ok &= String.valueOf(employee.national_id).matches("\\d{10}") && normalizePhone(employee.mobile) != null;
+        }
+        if (!ok) {
+            throw Fail.generic();
+        }
+        store.mobile = normalizePhone(store.mobile);
+        for (Person employee : store.store_employees) {
+            employee.mobile = normalizePhone(employee.mobile);
+        }
+    }
+
+    private static boolean notEmpty(String value) {
+        return value != null && !value.trim().isEmpty();
+    }
+
+    /**
+     * The app's VisitorStoreObject.
+     */
+    private Map<String, Object> visitorStore(Store store) {
+        Province province = store.province_id == null ? null : state.province(store.province_id);
+        City city = state.city(province, store.city_id);
+        List<Object> categories = new ArrayList<>();
+        for (String categoryId : store.categories) {
+            Category category = state.category(categoryId);
+            if (category != null) {
+                categories.add(map("category_id", category.category_id, "name", category.name));
+            }
+        }
+        return map("store_code", store.store_code, "store_name", store.store_name, "guild_number", store.guild_number,
+                "province", province == null ? null : map("province_id", province.province_id, "name", province.name),
+                "city", city == null ? null : map("city_id", city.city_id, "name", city.name),
+                "village", store.village, "address", store.address, "area_name", store.area_name, "location", store.location,
+                "main_image", state.url(store.main_image), "business_license", store.business_license,
+                "name", store.name, "family", store.family, "national_id", store.national_id, "mobile", store.mobile,
+                "phone", store.phone, "postal_code", store.postal_code, "sheba_number", store.sheba_number,
+                "categories", categories, "store_employees", store.store_employees);
     }
 }
