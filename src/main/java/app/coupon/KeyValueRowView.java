@@ -94,16 +94,12 @@ public class KeyValueRowView extends MyCardView {
         int textRight = this.titleView.getMeasuredWidth() + textLeft;
         ThemedCheckBox themedCheckBox = this.titleView;
         themedCheckBox.layout(textLeft, offset, textRight, themedCheckBox.getMeasuredHeight() + offset);
-        //titleView width in pixels
 
-        int pixelsText = (int) this.titleView.getPaint().measureText(this.titleView.getText().toString());
-        int pixelsText2 = (int) this.valueView.getPaint().measureText(this.valueView.getText().toString());
         int offset2 = (height - this.valueView.getTextHeight()) / 2;
 
-        // The value's bounds reach past the title on both sides by both text widths plus 4dp. Its
-        // right gravity sets where the text falls within them.
+        // The value sits left of the title, 4dp from it, as wide as it was measured.
         this.valueView.layout(
-                textLeft- pixelsText2-pixelsText - dp(4), offset2, textRight+ pixelsText2+pixelsText + dp(4), offset2 + this.valueView.getMeasuredHeight());
+                textLeft - this.valueView.getMeasuredWidth() - dp(4), offset2, textLeft - dp(4), offset2 + this.valueView.getMeasuredHeight());
 
         if (this.iconView.getVisibility() == View.VISIBLE) {
             int imageTop = dp(5.0f);

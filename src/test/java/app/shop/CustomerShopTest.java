@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.coupon.KeyValueRowView;
 import app.repository.AppRepository;
 import app.support.FormatUtils;
 import ir.alvitia.android.activity.MainActivity;
@@ -286,6 +287,9 @@ public class CustomerShopTest {
         assertNotNull(Backend.findText(root(), "%65"));
         ViewGroup bar = (ViewGroup) Backend.findText(root(), CART_BAR).getParent();
         assertEquals("2", ((TextView) bar.getChildAt(2)).getText().toString());
+        // the name shows inside its row, left of the row's title
+        TextView name = Backend.findText(root(), "(" + info.name + ")");
+        assertTrue(name.getLeft() >= 0 && name.getRight() <= ((KeyValueRowView) name.getParent()).titleView.getLeft());
 
         // The tour starts once the card and the buttons are drawn: the credit, the token, the history, the stores.
         assertEquals(4, tour());
