@@ -178,7 +178,7 @@ public class BoughtOrdersFragment extends BaseFragment {
                 }
             // Request the next page when binding near the end of the list
             if (i - itemStart >= itemEnd - 5) {
-                loadOrders();
+                AndroidUtilities.runOnUIThread(BoughtOrdersFragment.this::loadOrders);
             }
         }
 

@@ -1,24 +1,59 @@
 package app.shop;
 
 import static testing.HomeTaps.customerHome;
+import static testing.HomeTaps.load;
 import static testing.HomeTaps.root;
 import static testing.HomeTaps.shown;
+import static testing.HomeTaps.shownViews;
 import static testing.HomeTaps.tap;
 
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import app.repository.AppRepository;
 import ir.alvitia.android.activity.MainActivity;
+import ir.alvitia.android.model.InvoiceObject;
+import ir.alvitia.android.model.api.AckPurchaseInput;
+import ir.alvitia.android.model.api.AckPurchaseOutput;
+import ir.alvitia.android.model.api.CreateInvoiceOutput;
+import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import testing.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoughtOrdersFragmentTest {
 
+    /** Purchases the seller of store 1111111 makes on the customer's token and confirms: done orders of today. */
+    private static void doneOrders(int count) throws Exception {
+        String token = SellerScreens.customerToken();
+        Backend.start("seller");
+        Backend.signIn(SellerScreens.OWNER);
+        InvoiceObject line = new InvoiceObject();
+        line.object_id = "6260000000011";
+        line.object_name = "شیر کم‌چرب یک لیتری";
+        line.object_type = InvoiceObject.TypeEnum.General;
+        line.count = 1;
+        line.total_price = 45000;
+        ArrayList<InvoiceObject> lines = new ArrayList<>();
+        lines.add(line);
+        for (int i = 0; i < count; i++) {
+            CreateInvoiceOutput invoice = load(l -> AppRepository.getInstance().createInvoice("1111111", token, lines, l));
+            AckPurchaseOutput ignored = load(l -> AppRepository.getInstance().ackPurchase(invoice.purchase_track_id, AckPurchaseInput.Action.Done, l));
+        }
+    }
+
     @Test
     public void purchaseHistoryOpensAnOrdersDetail() throws Exception {
+        // 22 orders of today put the seed's order of two days ago on the second page
+        doneOrders(22);
         MainActivity activity = customerHome("989121111111");
         tap(root(activity), "سوابق خرید");
+        RecyclerView list = shownViews(root(activity), RecyclerView.class).get(0);
+        list.scrollToPosition(19);
+        Backend.await(() -> list.getAdapter().getItemCount() == 23);
+        list.scrollToPosition(22);
         tap(root(activity), "100000000001");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         shown(dialog, "سوپرمارکت امید");
