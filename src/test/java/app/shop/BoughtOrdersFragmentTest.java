@@ -1,5 +1,6 @@
 package app.shop;
 
+import static org.junit.Assert.assertTrue;
 import static testing.HomeTaps.customerHome;
 import static testing.HomeTaps.load;
 import static testing.HomeTaps.root;
@@ -8,6 +9,7 @@ import static testing.HomeTaps.shownViews;
 import static testing.HomeTaps.tap;
 
 import android.view.View;
+import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.repository.AppRepository;
 import ir.alvitia.android.activity.MainActivity;
@@ -56,7 +58,9 @@ public class BoughtOrdersFragmentTest {
         list.scrollToPosition(22);
         tap(root(activity), "100000000001");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        shown(dialog, "سوپرمارکت امید");
         shown(dialog, "برنج");
+        // the dialog is as wide as the screen less its margins, so the store's name is laid out whole
+        TextView store = shown(dialog, "سوپرمارکت امید");
+        assertTrue(store.getWidth() >= store.getPaint().measureText(store.getText().toString()));
     }
 }

@@ -110,6 +110,8 @@ public class AlertDialog extends Dialog {
 
         Window window = getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        // The screen's width less 24dp margins, so a custom view is not squeezed to its widest fixed child
+        window.setLayout(context.getResources().getDisplayMetrics().widthPixels - AndroidUtilities.dp(48), WindowManager.LayoutParams.WRAP_CONTENT);
         if (!needFocus) {
             window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }
