@@ -129,6 +129,7 @@ public class StoreListFragment extends BaseFragment {
         } else {
             searching = false;
             adapter.setSearchMode(false);
+            hasMore = nextStartId != null;
             updateRows();
         }
     }
@@ -226,8 +227,8 @@ public class StoreListFragment extends BaseFragment {
     private void loadNextPage() {
         if (loading || !hasMore)
             return;
-        // Paging of the full list pauses during search so its cursor and hasMore are not mixed
-        // with the search's values, which share the same hasMore flag.
+        // Paging of the full list pauses during search, which shares the hasMore flag; leaving
+        // search sets it back from the full list's cursor.
         if (searching)
             return;
         loading = true;
@@ -717,6 +718,10 @@ public class StoreListFragment extends BaseFragment {
                 return;
             }
             s = s.trim();
+            if (!s.equals(query)) {
+                hasMore = true;
+                nextSearchStartId = null;
+            }
             // A repeat of the same query only loads another page when more results exist and none
             // is in flight.
             if (s.equals(query) && (!hasMore || searchLoading))
@@ -725,8 +730,8 @@ public class StoreListFragment extends BaseFragment {
             searchLoading = true;
             updateRows();
             if (mode == 1) {
-                // Each search page asks for 50 stores from nextSearchStartId. This cursor is not
-                // reset when the query changes, so resetting it is left to a null search.
+                // Each search page asks for 50 stores from nextSearchStartId, which a new query
+                // resets.
                 ApiCall<MessangerOutput<GetStoresOutput>> call = getApi().getStores(nextSearchStartId, s, 50L, new LoadListener<GetStoresOutput>() {
                     @Override
                     public void onDidLoad(GetStoresOutput loadItems) {

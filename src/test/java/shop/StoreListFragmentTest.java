@@ -3,6 +3,7 @@ package shop;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.HomeTaps.customerHome;
+import static testing.HomeTaps.load;
 import static testing.HomeTaps.root;
 import static testing.HomeTaps.shown;
 import static testing.HomeTaps.shownViews;
@@ -16,6 +17,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import app.repository.AppRepository;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -28,6 +31,8 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import ir.alvitia.android.activity.MainActivity;
+import ir.alvitia.android.model.api.AddStoreInput;
+import ir.alvitia.android.model.api.AddStoreOutput;
 import ir.alvitia.ui.cells.SearchCell;
 import ir.marketqr.customer.R;
 import java.lang.reflect.Field;
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import stub.StubServer;
 import testing.Backend;
 
 // a phone's height, as the store list sits under two buttons and the search cell
@@ -61,11 +67,35 @@ public class StoreListFragmentTest {
         return map.get();
     }
 
+    /** Stores a visitor adds after the seed's four, all in Tehran: the full list takes two pages. */
+    private static void addStores(int count) throws Exception {
+        StubServer server = Backend.start("visitor");
+        Backend.signIn("989123333333");
+        for (int i = 1; i <= count; i++) {
+            AddStoreInput input = AddStoreInput.generate();
+            input.store_code = String.valueOf(8800000 + i);
+            input.store_name = "فروشگاه " + i;
+            input.address = "تهران، خیابان آزادی، پلاک " + i;
+            input.main_image = "http://127.0.0.1:" + server.port() + "/files/seed/s9.png";
+            input.business_license = null;
+            input.store_employees = null;
+            AddStoreOutput output = load(l -> AppRepository.getInstance().addStore(input, l));
+            assertEquals(AddStoreOutput.Status.OK, output.status);
+        }
+    }
+
     @Test
     public void listsStoresAndSearchesThem() throws Exception {
+        addStores(21);
         View root = storeList();
         shown(root, "هایپرمارکت سبز");
         EditText search = shownViews(shownViews(root, SearchCell.class).get(0), EditText.class).get(0);
+
+        // a new query starts from its own first page, not where an unfinished one stopped
+        search.setText("آزادی");
+        Backend.await(() -> Backend.findText(root, "فروشگاه 1") != null && Backend.findText(root, "سوپرمارکت امید") == null);
+        search.setText("تهران");
+        shown(root, "سوپرمارکت امید");
 
         search.setText("هایپر");
         Backend.await(() -> Backend.findText(root, "هایپرمارکت سبز") != null && Backend.findText(root, "سوپرمارکت امید") == null);
@@ -73,6 +103,12 @@ public class StoreListFragmentTest {
         search.setText("");
         shown(root, "سوپرمارکت امید");
         shown(root, "هایپرمارکت سبز");
+        // the full list pages on past its first 20 stores
+        RecyclerView list = shownViews(root, RecyclerView.class).get(0);
+        list.scrollToPosition(19);
+        Backend.await(() -> list.getAdapter().getItemCount() == 25);
+        list.scrollToPosition(24);
+        shown(root, "فروشگاه 21");
     }
 
     @Test
