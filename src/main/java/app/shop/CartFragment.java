@@ -20,6 +20,7 @@ import app.support.FormatUtils;
 import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
+import ir.alvitia.android.ApplicationLoader;
 import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.CartItemObject;
@@ -144,7 +145,7 @@ public class CartFragment extends BaseFragment {
 
     private void openProducts() {
         dismissCurrentDialog();
-        presentFragment(new MainFragment(), false);
+        ApplicationLoader.currentActivity.returnToHome();
     }
 
     private void changeCouponCount(CouponCartView view, String couponId, int newCount, int oldCount) {

@@ -425,10 +425,12 @@ public class CustomerShopTest {
         assertEquals(2, coupons(BoughtCouponObject.StatusEnum.NotUsed).size());
         assertEquals(2, products(BoughtCouponObject.StatusEnum.NotUsed).size());
 
-        // "main page" goes on to the home, with the new credit and no cart bar
+        // "main page" returns to the home, with the new credit and no cart bar; no cart is left under it
         tap("صفحه اصلی");
         waitFor(FormatUtils.formatAmount(3280000 - 370000));
         assertNull(exact(root(), CART_BAR));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
