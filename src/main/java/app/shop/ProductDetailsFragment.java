@@ -32,8 +32,8 @@ import app.coupon.TitleBarView;
 
 /**
  * Shows one bought product. The status gets a title and colour, and a used product gets an extra
- * card with the store and the time of use. The screen also shows count, price, dates, the product
- * id and a QR code made from qr_token.
+ * card with the store and the time of use. The screen also shows count, price, dates, and
+ * qr_token as text and as a QR code.
  */
 public class ProductDetailsFragment extends BaseFragment {
     private BoughtProductObject product;
@@ -111,7 +111,7 @@ public class ProductDetailsFragment extends BaseFragment {
         ((TextView) contentLayout.findViewById(R.id.textViewDate)).setText(FormatUtils.formatShortDate(product.create_time));
         ((TextView) contentLayout.findViewById(R.id.textViewCouponName)).setText(product.name + "");
 
-        ((TextView) detailsLayout.findViewById(R.id.textViewToken)).setText(product.product_id + "");
+        ((TextView) detailsLayout.findViewById(R.id.textViewToken)).setText(product.qr_token + "");
         ((ImageView) detailsLayout.findViewById(R.id.imageViewQrCode)).setImageBitmap(BarcodeUtils.encodeQrCode(product.qr_token, 150));
         ((TextView) fragmentView.findViewById(R.id.textViewPurchasedBy)).setVisibility(View.GONE);
 

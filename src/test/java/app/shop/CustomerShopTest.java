@@ -505,6 +505,8 @@ public class CustomerShopTest {
         boughtItems();
         tap("روغن مایع یک و نیم لیتری");
         waitFor(text(R.string.product_is_used));
+        // the code under the QR, for a seller to type
+        waitFor("7142039586172035");
         waitFor(FormatUtils.formatPrice(240000));
         waitFor("1111111");
         waitFor("تهران، خیابان ملاصدرا، پلاک ۱۲");
