@@ -565,9 +565,6 @@ public class AccountFragment extends BaseFragment {
             menuView.openSubMenu();
         }
 
-        /**
-         * Sub item 3 (Transactions) is shown for members with access, but it has no action here.
-         */
         private void onMenuItemSelected(Context context, int id) {
             if (id == 1) {
                 if (member != null)
@@ -575,6 +572,8 @@ public class AccountFragment extends BaseFragment {
             } else if (id == 2) {
                 if (member != null)
                     showRemoveConfirmDialog(context, member);
+            } else if (id == 3) {
+                presentFragment(new WalletTransactionsFragment());
             }
         }
 

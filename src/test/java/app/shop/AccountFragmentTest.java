@@ -83,6 +83,10 @@ public class AccountFragmentTest {
         memberMenu(root, "مریم احمدی", "حذف دسترسی");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "تایید");
         Backend.await(() -> accessOf(MEMBER) == FamilyMemberObject.AccessStatus.NoAccess);
+
+        // a member with access: the menu opens the transactions
+        memberMenu(root, "سارا احمدی", "تراکنش ها");
+        shown(root, "سوپرمارکت امید");
     }
 
     @Test
