@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.coupon.KeyValueRowView;
 import app.repository.AppRepository;
 import app.support.FormatUtils;
 import ir.alvitia.android.activity.MainActivity;
@@ -286,6 +287,9 @@ public class CustomerShopTest {
         assertNotNull(Backend.findText(root(), "%65"));
         ViewGroup bar = (ViewGroup) Backend.findText(root(), CART_BAR).getParent();
         assertEquals("2", ((TextView) bar.getChildAt(2)).getText().toString());
+        // the name shows inside its row, left of the row's title
+        TextView name = Backend.findText(root(), "(" + info.name + ")");
+        assertTrue(name.getLeft() >= 0 && name.getRight() <= ((KeyValueRowView) name.getParent()).titleView.getLeft());
 
         // The tour starts once the card and the buttons are drawn: the credit, the token, the history, the stores.
         assertEquals(4, tour());
@@ -421,10 +425,12 @@ public class CustomerShopTest {
         assertEquals(2, coupons(BoughtCouponObject.StatusEnum.NotUsed).size());
         assertEquals(2, products(BoughtCouponObject.StatusEnum.NotUsed).size());
 
-        // "main page" goes on to the home, with the new credit and no cart bar
+        // "main page" returns to the home, with the new credit and no cart bar; no cart is left under it
         tap("صفحه اصلی");
         waitFor(FormatUtils.formatCredit(3280000 - 370000));
         assertNull(exact(root(), CART_BAR));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -499,6 +505,8 @@ public class CustomerShopTest {
         boughtItems();
         tap("روغن مایع یک و نیم لیتری");
         waitFor(text(R.string.product_is_used));
+        // the code under the QR, for a seller to type
+        waitFor("7142039586172035");
         waitFor(FormatUtils.formatPrice(240000));
         waitFor("1111111");
         waitFor("تهران، خیابان ملاصدرا، پلاک ۱۲");
