@@ -1387,11 +1387,12 @@ public class StoreAddFragment extends BaseFragment {
         }
 
         /**
-         * Adds the saved category ids so their checkboxes are shown checked. Null entries are
-         * skipped.
+         * Replaces the checked category ids with the saved ones so only their checkboxes are shown
+         * checked. Null entries are skipped.
          */
         private void setSelectedCategories(ArrayList<VisitorCategoryObject> categories) {
-            if (categories == null || categories.isEmpty()) {
+            categoryIds.clear();
+            if (categories == null) {
                 return;
             }
 
@@ -1585,8 +1586,9 @@ public class StoreAddFragment extends BaseFragment {
                 CheckBox view = (CheckBox) holder.itemView;
                 final VisitorCategoryObject category = categories.get(position);
                 view.setText(category.name);
-                // The listener is replaced on every bind. setChecked runs before it is attached,
-                // so restoring the state does not add or remove ids.
+                // The listener is replaced on every bind. The previous bind's listener is detached
+                // before setChecked, so restoring the state does not add or remove ids.
+                view.setOnCheckedChangeListener(null);
                 view.setChecked(!categoryIds.isEmpty() && categoryIds.contains(category.category_id));
                 view.setOnCheckedChangeListener((buttonView, isChecked) -> onCategoryChecked(category, buttonView, isChecked));
             }

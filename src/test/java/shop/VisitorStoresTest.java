@@ -197,7 +197,7 @@ public class VisitorStoresTest {
     }
 
     @Test
-    public void prefillFromInitialCode() {
+    public void prefillFromInitialCode() throws Exception {
         click("افزودن فروشگاه");
         Backend.await(() -> field("کد فروشگاه *") != null);
         ((EditText) activity.findViewById(R.id.editTextCode)).setText("5000001");
@@ -206,6 +206,25 @@ public class VisitorStoresTest {
         assertEquals("تهران", ((TextView) activity.findViewById(R.id.textViewProvince)).getText().toString());
         assertEquals("0045678901", field("کد ملی *").getText().toString());
         assertTrue(activity.findViewById(R.id.mapContainer).isShown());
+
+        // the categories ticked instead give way to a second prefill's, and only those go with the store
+        ((CheckBox) text("میوه و سبزی")).performClick();
+        ((CheckBox) text("لبنیات")).performClick();
+        click("جستجو");
+        Backend.await(() -> text("جستجو").isEnabled());
+
+        // with a store code and a picture the prefilled store is added
+        field("کد فروشگاه *").setText("6000001");
+        File picture = File.createTempFile("shop", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        tapRow((RecyclerView) ((ViewGroup) activity.findViewById(R.id.frameLayoutImage)).getChildAt(0), 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        click("ثبت اطلاعات");
+        Backend.await(() -> text("افزودن فروشگاه") != null);
+        VisitorStoreObject store = myStore("6000001");
+        assertEquals(1, store.categories.size());
+        assertEquals("میوه و سبزی", store.categories.get(0).name);
     }
 
     @Test
