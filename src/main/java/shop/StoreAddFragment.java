@@ -91,6 +91,10 @@ import network.ApiCall;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -650,7 +654,7 @@ public class StoreAddFragment extends BaseFragment {
 
     /**
      * Request code 101 delivers a picked business-license image and 103 a picked shop image. Both
-     * are ignored unless the result is OK and carries a Uri.
+     * are ignored unless the result is OK and carries a Uri, and are copied into the cache first.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -658,12 +662,33 @@ public class StoreAddFragment extends BaseFragment {
             openBarcodeScanner();
         } else if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-                ownerInfoCard.addBusinessLicense(data.getData());
+                ownerInfoCard.addBusinessLicense(copyToCache(data.getData()));
             }
         } else if (requestCode == 103) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-                shopInfoCard.addImage(data.getData());
+                shopInfoCard.addImage(copyToCache(data.getData()));
             }
+        }
+    }
+
+    /**
+     * Copies a picked image (a content:// or file:// Uri) into a file in the cache directory and
+     * returns that file's Uri, which uploadImage can read as a file. On failure the picked Uri is
+     * returned as it is.
+     */
+    private Uri copyToCache(Uri uri) {
+        try (InputStream in = getParentActivity().getContentResolver().openInputStream(uri)) {
+            File file = File.createTempFile("picked", null, getParentActivity().getCacheDir());
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            return Uri.fromFile(file);
+        } catch (IOException e) {
+            return uri;
         }
     }
 

@@ -49,6 +49,7 @@ import ir.alvitia.ui.ActionBar.ActionBarMenuItem;
 import ir.marketqr.customer.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -170,14 +171,21 @@ public class VisitorStoresTest {
         click("ثبت اطلاعات");
         assertEquals("لطفا تصویر را انتخاب کنید", ShadowToast.getTextOfLatestToast());
 
-        // the add-image cell asks for a picture, and the picked file goes with the store
+        // the add-image cells ask for a picture; the picker answers with content (the store's) or a file (the license)
         File picture = File.createTempFile("shop", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Uri content = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(picture));
         RecyclerView images = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.frameLayoutImage)).getChildAt(0);
         tapRow(images, 0);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(picker);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(content));
+        File license = File.createTempFile("license", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", license);
+        tapRow((RecyclerView) ((ViewGroup) activity.findViewById(R.id.recyclerViewImages)).getChildAt(0), 0);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(license)));
 
         click("ثبت اطلاعات");
         Backend.await(() -> text("افزودن فروشگاه") != null);
@@ -193,6 +201,9 @@ public class VisitorStoresTest {
         assertEquals("989127779999", store.store_employees.get(0).mobile);
         try (InputStream in = new URL(store.main_image).openStream()) {
             assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
+        }
+        try (InputStream in = new URL(store.business_license).openStream()) {
+            assertArrayEquals(Files.readAllBytes(license.toPath()), in.readAllBytes());
         }
     }
 
