@@ -573,6 +573,7 @@ public class StoreAddFragment extends BaseFragment {
         if (editStoreInput.update_parameters == null ||
                 editStoreInput.update_parameters.size() == 0) {
             onEditSucceeded();
+            return;
         }
         getApi().editVisitorStore(editStoreInput, new LoadListener<VisitorEditStoreOutput>() {
             @Override

@@ -248,14 +248,30 @@ public class VisitorStoresTest {
         Backend.await(() -> field("آدرس *") != null && "old address".equals(field("آدرس *").getText().toString()));
 
         field("آدرس *").setText("new address");
+        click("افزودن کارمند");
+        field("نام").setText("مینا");
+        field("نام خانوادگی").setText("رضایی");
+        field("کد ملی").setText("0056781235");
+        field("تلفن همراه").setText("09127779999");
         click("ثبت اطلاعات");
         Backend.await(() -> card("new address") != null);
         assertEquals("اطلاعات فروشگاه با موفقیت ویرایش شد", ShadowToast.getTextOfLatestToast());
 
         VisitorStoreObject after = myStore(code);
         assertEquals("new address", after.address);
+        assertEquals("989127779999", after.store_employees.get(0).mobile);
         after.address = before.address;
+        after.store_employees = before.store_employees;
         assertEquals(new Gson().toJson(before), new Gson().toJson(after));
+
+        // saved again with nothing changed, the form closes once: its query's toast and one success, no edit sent
+        click(card("new address"));
+        Backend.await(() -> field("آدرس *") != null && "new address".equals(field("آدرس *").getText().toString()));
+        int toasts = ShadowToast.shownToastCount();
+        click("ثبت اطلاعات");
+        Backend.await(() -> card("new address") != null);
+        myStore(code);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
     }
 
     @Test
