@@ -1147,7 +1147,7 @@ public class StoreAddFragment extends BaseFragment {
             if (cities == null || cities.size() == 0) {
                 return;
             }
-            DialogHelper.createSelectionDialog(context, "استان", cities,
+            DialogHelper.createSelectionDialog(context, "شهر", cities,
                     new DialogHelper.SelectionListener() {
                         @Override
                         public void onSelected(SelectableObject selectedItem) {

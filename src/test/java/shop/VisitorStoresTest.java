@@ -135,6 +135,7 @@ public class VisitorStoresTest {
         click(dialogText("تهران"));
         activity.findViewById(R.id.textViewCity).performClick();
         Backend.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText("ری") != null);
+        assertNotNull(dialogText("شهر"));
         click(dialogText("ری"));
         assertEquals("ری", ((TextView) activity.findViewById(R.id.textViewCity)).getText().toString());
 
