@@ -97,6 +97,7 @@ public class VisitorStoresTest {
         String code = addThroughApi("address one");
         click("لیست فروشگاه ها");
         Backend.await(() -> text("address one") != null);
+        assertNotNull(text(card("address one"), myStore(code).store_name));
 
         // the card opens the store's form; meanwhile the store changes, and going back shows it changed
         click(card("address one"));

@@ -263,7 +263,7 @@ public class StoreCardView  extends MyCardView{
             areaView.setVisibility(GONE);
         }
 
-        nameView.setText(visitorStore.name);
+        nameView.setText(visitorStore.store_name);
         addressView.setText(visitorStore.address);
 
     }
