@@ -91,6 +91,10 @@ import network.ApiCall;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
@@ -569,6 +573,7 @@ public class StoreAddFragment extends BaseFragment {
         if (editStoreInput.update_parameters == null ||
                 editStoreInput.update_parameters.size() == 0) {
             onEditSucceeded();
+            return;
         }
         getApi().editVisitorStore(editStoreInput, new LoadListener<VisitorEditStoreOutput>() {
             @Override
@@ -650,7 +655,7 @@ public class StoreAddFragment extends BaseFragment {
 
     /**
      * Request code 101 delivers a picked business-license image and 103 a picked shop image. Both
-     * are ignored unless the result is OK and carries a Uri.
+     * are ignored unless the result is OK and carries a Uri, and are copied into the cache first.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -658,12 +663,33 @@ public class StoreAddFragment extends BaseFragment {
             openBarcodeScanner();
         } else if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-                ownerInfoCard.addBusinessLicense(data.getData());
+                ownerInfoCard.addBusinessLicense(copyToCache(data.getData()));
             }
         } else if (requestCode == 103) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-                shopInfoCard.addImage(data.getData());
+                shopInfoCard.addImage(copyToCache(data.getData()));
             }
+        }
+    }
+
+    /**
+     * Copies a picked image (a content:// or file:// Uri) into a file in the cache directory and
+     * returns that file's Uri, which uploadImage can read as a file. On failure the picked Uri is
+     * returned as it is.
+     */
+    private Uri copyToCache(Uri uri) {
+        try (InputStream in = getParentActivity().getContentResolver().openInputStream(uri)) {
+            File file = File.createTempFile("picked", null, getParentActivity().getCacheDir());
+            try (OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            return Uri.fromFile(file);
+        } catch (IOException e) {
+            return uri;
         }
     }
 
@@ -1121,7 +1147,7 @@ public class StoreAddFragment extends BaseFragment {
             if (cities == null || cities.size() == 0) {
                 return;
             }
-            DialogHelper.createSelectionDialog(context, "استان", cities,
+            DialogHelper.createSelectionDialog(context, "شهر", cities,
                     new DialogHelper.SelectionListener() {
                         @Override
                         public void onSelected(SelectableObject selectedItem) {
@@ -1387,11 +1413,12 @@ public class StoreAddFragment extends BaseFragment {
         }
 
         /**
-         * Adds the saved category ids so their checkboxes are shown checked. Null entries are
-         * skipped.
+         * Replaces the checked category ids with the saved ones so only their checkboxes are shown
+         * checked. Null entries are skipped.
          */
         private void setSelectedCategories(ArrayList<VisitorCategoryObject> categories) {
-            if (categories == null || categories.isEmpty()) {
+            categoryIds.clear();
+            if (categories == null) {
                 return;
             }
 
@@ -1585,8 +1612,9 @@ public class StoreAddFragment extends BaseFragment {
                 CheckBox view = (CheckBox) holder.itemView;
                 final VisitorCategoryObject category = categories.get(position);
                 view.setText(category.name);
-                // The listener is replaced on every bind. setChecked runs before it is attached,
-                // so restoring the state does not add or remove ids.
+                // The listener is replaced on every bind. The previous bind's listener is detached
+                // before setChecked, so restoring the state does not add or remove ids.
+                view.setOnCheckedChangeListener(null);
                 view.setChecked(!categoryIds.isEmpty() && categoryIds.contains(category.category_id));
                 view.setOnCheckedChangeListener((buttonView, isChecked) -> onCategoryChecked(category, buttonView, isChecked));
             }

@@ -49,6 +49,7 @@ import ir.alvitia.ui.ActionBar.ActionBarMenuItem;
 import ir.marketqr.customer.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -96,6 +97,7 @@ public class VisitorStoresTest {
         String code = addThroughApi("address one");
         click("لیست فروشگاه ها");
         Backend.await(() -> text("address one") != null);
+        assertNotNull(text(card("address one"), myStore(code).store_name));
 
         // the card opens the store's form; meanwhile the store changes, and going back shows it changed
         click(card("address one"));
@@ -134,6 +136,7 @@ public class VisitorStoresTest {
         click(dialogText("تهران"));
         activity.findViewById(R.id.textViewCity).performClick();
         Backend.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText("ری") != null);
+        assertNotNull(dialogText("شهر"));
         click(dialogText("ری"));
         assertEquals("ری", ((TextView) activity.findViewById(R.id.textViewCity)).getText().toString());
 
@@ -170,14 +173,21 @@ public class VisitorStoresTest {
         click("ثبت اطلاعات");
         assertEquals("لطفا تصویر را انتخاب کنید", ShadowToast.getTextOfLatestToast());
 
-        // the add-image cell asks for a picture, and the picked file goes with the store
+        // the add-image cells ask for a picture; the picker answers with content (the store's) or a file (the license)
         File picture = File.createTempFile("shop", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Uri content = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
+        shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(picture));
         RecyclerView images = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.frameLayoutImage)).getChildAt(0);
         tapRow(images, 0);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(picker);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(content));
+        File license = File.createTempFile("license", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", license);
+        tapRow((RecyclerView) ((ViewGroup) activity.findViewById(R.id.recyclerViewImages)).getChildAt(0), 0);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(license)));
 
         click("ثبت اطلاعات");
         Backend.await(() -> text("افزودن فروشگاه") != null);
@@ -194,10 +204,13 @@ public class VisitorStoresTest {
         try (InputStream in = new URL(store.main_image).openStream()) {
             assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
         }
+        try (InputStream in = new URL(store.business_license).openStream()) {
+            assertArrayEquals(Files.readAllBytes(license.toPath()), in.readAllBytes());
+        }
     }
 
     @Test
-    public void prefillFromInitialCode() {
+    public void prefillFromInitialCode() throws Exception {
         click("افزودن فروشگاه");
         Backend.await(() -> field("کد فروشگاه *") != null);
         ((EditText) activity.findViewById(R.id.editTextCode)).setText("5000001");
@@ -206,6 +219,25 @@ public class VisitorStoresTest {
         assertEquals("تهران", ((TextView) activity.findViewById(R.id.textViewProvince)).getText().toString());
         assertEquals("0045678901", field("کد ملی *").getText().toString());
         assertTrue(activity.findViewById(R.id.mapContainer).isShown());
+
+        // the categories ticked instead give way to a second prefill's, and only those go with the store
+        ((CheckBox) text("میوه و سبزی")).performClick();
+        ((CheckBox) text("لبنیات")).performClick();
+        click("جستجو");
+        Backend.await(() -> text("جستجو").isEnabled());
+
+        // with a store code and a picture the prefilled store is added
+        field("کد فروشگاه *").setText("6000001");
+        File picture = File.createTempFile("shop", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+        tapRow((RecyclerView) ((ViewGroup) activity.findViewById(R.id.frameLayoutImage)).getChildAt(0), 0);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        click("ثبت اطلاعات");
+        Backend.await(() -> text("افزودن فروشگاه") != null);
+        VisitorStoreObject store = myStore("6000001");
+        assertEquals(1, store.categories.size());
+        assertEquals("میوه و سبزی", store.categories.get(0).name);
     }
 
     @Test
@@ -218,14 +250,30 @@ public class VisitorStoresTest {
         Backend.await(() -> field("آدرس *") != null && "old address".equals(field("آدرس *").getText().toString()));
 
         field("آدرس *").setText("new address");
+        click("افزودن کارمند");
+        field("نام").setText("مینا");
+        field("نام خانوادگی").setText("رضایی");
+        field("کد ملی").setText("0056781235");
+        field("تلفن همراه").setText("09127779999");
         click("ثبت اطلاعات");
         Backend.await(() -> card("new address") != null);
         assertEquals("اطلاعات فروشگاه با موفقیت ویرایش شد", ShadowToast.getTextOfLatestToast());
 
         VisitorStoreObject after = myStore(code);
         assertEquals("new address", after.address);
+        assertEquals("989127779999", after.store_employees.get(0).mobile);
         after.address = before.address;
+        after.store_employees = before.store_employees;
         assertEquals(new Gson().toJson(before), new Gson().toJson(after));
+
+        // saved again with nothing changed, the form closes once: its query's toast and one success, no edit sent
+        click(card("new address"));
+        Backend.await(() -> field("آدرس *") != null && "new address".equals(field("آدرس *").getText().toString()));
+        int toasts = ShadowToast.shownToastCount();
+        click("ثبت اطلاعات");
+        Backend.await(() -> card("new address") != null);
+        myStore(code);
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
     }
 
     @Test
