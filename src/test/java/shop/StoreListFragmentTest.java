@@ -2,13 +2,15 @@ package shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static testing.HomeTaps.customerHome;
-import static testing.HomeTaps.load;
-import static testing.HomeTaps.root;
-import static testing.HomeTaps.shown;
-import static testing.HomeTaps.shownViews;
-import static testing.HomeTaps.tap;
-import static testing.HomeTaps.tapRow;
+import static testing.Screens.CUSTOMER;
+import static testing.Screens.customerHome;
+import static testing.Screens.load;
+import static testing.Screens.root;
+import static testing.Screens.scan;
+import static testing.Screens.shown;
+import static testing.Screens.shownViews;
+import static testing.Screens.tap;
+import static testing.Screens.tapRow;
 
 import android.Manifest;
 import android.app.Application;
@@ -24,18 +26,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import ir.alvitia.android.activity.MainActivity;
 import ir.alvitia.android.model.api.AddStoreInput;
 import ir.alvitia.android.model.api.AddStoreOutput;
 import ir.alvitia.ui.cells.SearchCell;
 import ir.marketqr.customer.R;
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +47,7 @@ import testing.Backend;
 public class StoreListFragmentTest {
 
     private static View storeList() throws Exception {
-        MainActivity activity = customerHome("989121111111");
+        MainActivity activity = customerHome(CUSTOMER);
         // the home's shop row
         tapRow(root(activity), activity.getString(R.string.shop));
         shown(root(activity), "سوپرمارکت امید");
@@ -131,11 +127,7 @@ public class StoreListFragmentTest {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         View root = storeList();
         tap(root, root.getContext().getString(R.string.ScanShop));
-        Backend.await(() -> !shownViews(root, DecoratedBarcodeView.class).isEmpty());
-        BarcodeView camera = shownViews(root, DecoratedBarcodeView.class).get(0).getBarcodeView();
-        Field callback = BarcodeView.class.getDeclaredField("callback");
-        callback.setAccessible(true);
-        ((BarcodeCallback) callback.get(camera)).barcodeResult(new BarcodeResult(new Result("QR-0002", null, null, BarcodeFormat.QR_CODE), null));
+        scan(root, "QR-0002");
         shown(root, "تهران، خیابان ونک، پلاک ۳۰");
         assertEquals(0, shownViews(root, DecoratedBarcodeView.class).size());
     }

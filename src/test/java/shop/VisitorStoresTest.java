@@ -6,16 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.VISITOR;
+import static testing.Screens.dialog;
+import static testing.Screens.field;
+import static testing.Screens.find;
+import static testing.Screens.load;
+import static testing.Screens.pass;
+import static testing.Screens.root;
+import static testing.Screens.scan;
+import static testing.Screens.shown;
+import static testing.Screens.tap;
+import static testing.Screens.touch;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -30,15 +37,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import ir.alvitia.android.activity.MainActivity;
 import ir.alvitia.android.helper.AppPreferences;
-import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.VisitorStoreObject;
 import ir.alvitia.android.model.api.AddStoreInput;
 import ir.alvitia.android.model.api.AddStoreOutput;
@@ -51,7 +52,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -67,7 +67,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.StubServer;
 import testing.Backend;
@@ -80,7 +79,6 @@ import testing.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisitorStoresTest {
 
-    private static final String VISITOR = "989123333333";
     private StubServer server;
     private MainActivity activity;
 
@@ -95,13 +93,13 @@ public class VisitorStoresTest {
     @Test
     public void myStoresAreReloadedOnReturn() {
         String code = addThroughApi("address one");
-        click("لیست فروشگاه ها");
-        Backend.await(() -> text("address one") != null);
-        assertNotNull(text(card("address one"), myStore(code).store_name));
+        tap(root(activity), "لیست فروشگاه ها");
+        Backend.await(() -> Backend.findText(root(activity), "address one") != null);
+        assertNotNull(Backend.findText(card("address one"), myStore(code).store_name));
 
         // the card opens the store's form; meanwhile the store changes, and going back shows it changed
-        click(card("address one"));
-        Backend.await(() -> field("آدرس *") != null && "address one".equals(field("آدرس *").getText().toString()));
+        tap(root(activity), "address one");
+        Backend.await(() -> field(root(activity), "آدرس *") != null && "address one".equals(field(root(activity), "آدرس *").getText().toString()));
         editThroughApi(code, "address two");
         activity.onBackPressed();
         Backend.await(() -> card("address two") != null);
@@ -110,59 +108,60 @@ public class VisitorStoresTest {
 
     @Test
     public void addStoreFromTheForm() throws Exception {
-        click("افزودن فروشگاه");
-        Backend.await(() -> field("کد فروشگاه *") != null);
+        tap(root(activity), "افزودن فروشگاه");
+        Backend.await(() -> field(root(activity), "کد فروشگاه *") != null);
 
         // an empty form is refused at its first field
-        click("ثبت اطلاعات");
+        tap(root(activity), "ثبت اطلاعات");
         assertEquals("کد فروشگاه خالی است", ShadowToast.getTextOfLatestToast());
 
         // the store code comes from a QR sticker, scanned once the camera is allowed
         activity.findViewById(R.id.imageViewScan).performClick();
-        click(dialogText("تایید"));
+        tap(dialog(), "تایید");
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(1234, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Backend.await(() -> shown(root(), DecoratedBarcodeView.class) != null);
-        scan("QR-0100");
-        Backend.await(() -> "7777777".equals(field("کد فروشگاه *").getText().toString()));
+        Backend.await(() -> find(root(activity), DecoratedBarcodeView.class, v -> true) != null);
+        scan(root(activity), "QR-0100");
+        pass(root(activity), Duration.ofMillis(300));
+        Backend.await(() -> "7777777".equals(field(root(activity), "کد فروشگاه *").getText().toString()));
 
-        field("شماره جواز کسب *").setText("5550001111");
-        field("نام فروشگاه *").setText("نانوایی سحر");
-        field("آدرس *").setText("تهران، خیابان ولیعصر، پلاک ۱۲");
+        field(root(activity), "شماره جواز کسب *").setText("5550001111");
+        field(root(activity), "نام فروشگاه *").setText("نانوایی سحر");
+        field(root(activity), "آدرس *").setText("تهران، خیابان ولیعصر، پلاک ۱۲");
 
         // province, then one of its cities
         activity.findViewById(R.id.textViewProvince).performClick();
-        click(dialogText("تهران"));
+        tap(dialog(), "تهران");
         activity.findViewById(R.id.textViewCity).performClick();
-        Backend.await(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText("ری") != null);
-        assertNotNull(dialogText("شهر"));
-        click(dialogText("ری"));
+        shown(dialog(), "ری");
+        shown(dialog(), "شهر");
+        tap(dialog(), "ری");
         assertEquals("ری", ((TextView) activity.findViewById(R.id.textViewCity)).getText().toString());
 
         // the location is the point under the picker's pin
         activity.findViewById(R.id.locationView).performClick();
         AtomicReference<GoogleMap> map = new AtomicReference<>();
-        Backend.await(() -> shown(root(), MapView.class) != null);
-        shown(root(), MapView.class).getMapAsync(map::set);
+        Backend.await(() -> find(root(activity), MapView.class, v -> true) != null);
+        find(root(activity), MapView.class, v -> true).getMapAsync(map::set);
         Backend.await(() -> map.get() != null && map.get().getCameraPosition().zoom > 0);
         map.get().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(35.7219, 51.3347), 15));
-        click(text("تایید"));
+        tap(root(activity), "تایید");
         Backend.await(() -> activity.findViewById(R.id.mapContainer).isShown());
 
-        field("نام *").setText("سحر");
-        field("نام خانوادگی *").setText("رضایی");
-        field("کد ملی *").setText("0056781234");
-        field("تلفن همراه *").setText("09127778888");
-        field("کد پستی").setText("1416611111");
-        field("شماره شبا").setText("120170000000123456789099");
-        CheckBox category = (CheckBox) text("لبنیات");
+        field(root(activity), "نام *").setText("سحر");
+        field(root(activity), "نام خانوادگی *").setText("رضایی");
+        field(root(activity), "کد ملی *").setText("0056781234");
+        field(root(activity), "تلفن همراه *").setText("09127778888");
+        field(root(activity), "کد پستی").setText("1416611111");
+        field(root(activity), "شماره شبا").setText("120170000000123456789099");
+        CheckBox category = (CheckBox) Backend.findText(root(activity), "لبنیات");
         category.performClick();
 
-        click("افزودن کارمند");
+        tap(root(activity), "افزودن کارمند");
         List<EditText> employee = new ArrayList<>();
         for (String hint : new String[]{"نام", "نام خانوادگی", "کد ملی", "تلفن همراه"}) {
-            employee.add(field(hint));
+            employee.add(field(root(activity), hint));
         }
         employee.get(0).setText("مینا");
         employee.get(1).setText("رضایی");
@@ -170,7 +169,7 @@ public class VisitorStoresTest {
         employee.get(3).setText("09127779999");
 
         // without a picture the store is refused
-        click("ثبت اطلاعات");
+        tap(root(activity), "ثبت اطلاعات");
         assertEquals("لطفا تصویر را انتخاب کنید", ShadowToast.getTextOfLatestToast());
 
         // the add-image cells ask for a picture; the picker answers with content (the store's) or a file (the license)
@@ -179,18 +178,18 @@ public class VisitorStoresTest {
         Uri content = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
         shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(picture));
         RecyclerView images = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.frameLayoutImage)).getChildAt(0);
-        tapRow(images, 0);
+        touch(images.getLayoutManager().findViewByPosition(0));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(picker);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(content));
         File license = File.createTempFile("license", ".png");
         ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", license);
-        tapRow((RecyclerView) ((ViewGroup) activity.findViewById(R.id.recyclerViewImages)).getChildAt(0), 0);
+        touch(((RecyclerView) ((ViewGroup) activity.findViewById(R.id.recyclerViewImages)).getChildAt(0)).getLayoutManager().findViewByPosition(0));
         picker = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(license)));
 
-        click("ثبت اطلاعات");
-        Backend.await(() -> text("افزودن فروشگاه") != null);
+        tap(root(activity), "ثبت اطلاعات");
+        Backend.await(() -> Backend.findText(root(activity), "افزودن فروشگاه") != null);
         assertEquals("فروشگاه با موفقیت ثبت شد", ShadowToast.getTextOfLatestToast());
 
         VisitorStoreObject store = myStore("7777777");
@@ -211,30 +210,30 @@ public class VisitorStoresTest {
 
     @Test
     public void prefillFromInitialCode() throws Exception {
-        click("افزودن فروشگاه");
-        Backend.await(() -> field("کد فروشگاه *") != null);
+        tap(root(activity), "افزودن فروشگاه");
+        Backend.await(() -> field(root(activity), "کد فروشگاه *") != null);
         ((EditText) activity.findViewById(R.id.editTextCode)).setText("5000001");
-        click("جستجو");
-        Backend.await(() -> "میوه‌فروشی بهار".equals(field("نام فروشگاه *").getText().toString()));
+        tap(root(activity), "جستجو");
+        Backend.await(() -> "میوه‌فروشی بهار".equals(field(root(activity), "نام فروشگاه *").getText().toString()));
         assertEquals("تهران", ((TextView) activity.findViewById(R.id.textViewProvince)).getText().toString());
-        assertEquals("0045678901", field("کد ملی *").getText().toString());
+        assertEquals("0045678901", field(root(activity), "کد ملی *").getText().toString());
         assertTrue(activity.findViewById(R.id.mapContainer).isShown());
 
         // the categories ticked instead give way to a second prefill's, and only those go with the store
-        ((CheckBox) text("میوه و سبزی")).performClick();
-        ((CheckBox) text("لبنیات")).performClick();
-        click("جستجو");
-        Backend.await(() -> text("جستجو").isEnabled());
+        ((CheckBox) Backend.findText(root(activity), "میوه و سبزی")).performClick();
+        ((CheckBox) Backend.findText(root(activity), "لبنیات")).performClick();
+        tap(root(activity), "جستجو");
+        Backend.await(() -> Backend.findText(root(activity), "جستجو").isEnabled());
 
         // with a store code and a picture the prefilled store is added
-        field("کد فروشگاه *").setText("6000001");
+        field(root(activity), "کد فروشگاه *").setText("6000001");
         File picture = File.createTempFile("shop", ".png");
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
-        tapRow((RecyclerView) ((ViewGroup) activity.findViewById(R.id.frameLayoutImage)).getChildAt(0), 0);
+        touch(((RecyclerView) ((ViewGroup) activity.findViewById(R.id.frameLayoutImage)).getChildAt(0)).getLayoutManager().findViewByPosition(0));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture)));
-        click("ثبت اطلاعات");
-        Backend.await(() -> text("افزودن فروشگاه") != null);
+        tap(root(activity), "ثبت اطلاعات");
+        Backend.await(() -> Backend.findText(root(activity), "افزودن فروشگاه") != null);
         VisitorStoreObject store = myStore("6000001");
         assertEquals(1, store.categories.size());
         assertEquals("میوه و سبزی", store.categories.get(0).name);
@@ -244,18 +243,18 @@ public class VisitorStoresTest {
     public void editOneOfMyStores() {
         String code = addThroughApi("old address");
         VisitorStoreObject before = myStore(code);
-        click("لیست فروشگاه ها");
-        Backend.await(() -> text("old address") != null);
-        click(card("old address"));
-        Backend.await(() -> field("آدرس *") != null && "old address".equals(field("آدرس *").getText().toString()));
+        tap(root(activity), "لیست فروشگاه ها");
+        Backend.await(() -> Backend.findText(root(activity), "old address") != null);
+        tap(root(activity), "old address");
+        Backend.await(() -> field(root(activity), "آدرس *") != null && "old address".equals(field(root(activity), "آدرس *").getText().toString()));
 
-        field("آدرس *").setText("new address");
-        click("افزودن کارمند");
-        field("نام").setText("مینا");
-        field("نام خانوادگی").setText("رضایی");
-        field("کد ملی").setText("0056781235");
-        field("تلفن همراه").setText("09127779999");
-        click("ثبت اطلاعات");
+        field(root(activity), "آدرس *").setText("new address");
+        tap(root(activity), "افزودن کارمند");
+        field(root(activity), "نام").setText("مینا");
+        field(root(activity), "نام خانوادگی").setText("رضایی");
+        field(root(activity), "کد ملی").setText("0056781235");
+        field(root(activity), "تلفن همراه").setText("09127779999");
+        tap(root(activity), "ثبت اطلاعات");
         Backend.await(() -> card("new address") != null);
         assertEquals("اطلاعات فروشگاه با موفقیت ویرایش شد", ShadowToast.getTextOfLatestToast());
 
@@ -267,10 +266,10 @@ public class VisitorStoresTest {
         assertEquals(new Gson().toJson(before), new Gson().toJson(after));
 
         // saved again with nothing changed, the form closes once: its query's toast and one success, no edit sent
-        click(card("new address"));
-        Backend.await(() -> field("آدرس *") != null && "new address".equals(field("آدرس *").getText().toString()));
+        tap(root(activity), "new address");
+        Backend.await(() -> field(root(activity), "آدرس *") != null && "new address".equals(field(root(activity), "آدرس *").getText().toString()));
         int toasts = ShadowToast.shownToastCount();
-        click("ثبت اطلاعات");
+        tap(root(activity), "ثبت اطلاعات");
         Backend.await(() -> card("new address") != null);
         myStore(code);
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
@@ -279,15 +278,15 @@ public class VisitorStoresTest {
     @Test
     public void deleteOneOfMyStores() {
         String code = addThroughApi("to be deleted");
-        click("لیست فروشگاه ها");
-        Backend.await(() -> text("to be deleted") != null);
-        click(card("to be deleted"));
-        Backend.await(() -> field("آدرس *") != null && field("آدرس *").getText().length() > 0);
+        tap(root(activity), "لیست فروشگاه ها");
+        Backend.await(() -> Backend.findText(root(activity), "to be deleted") != null);
+        tap(root(activity), "to be deleted");
+        Backend.await(() -> field(root(activity), "آدرس *") != null && field(root(activity), "آدرس *").getText().length() > 0);
 
-        shown(root(), ActionBarMenuItem.class).performClick();
-        click(text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "حذف"));
-        click(dialogText("تایید"));
-        Backend.await(() -> text("فهرست فروشگاه ها") != null && text("to be deleted") == null);
+        find(root(activity), ActionBarMenuItem.class, v -> true).performClick();
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "حذف");
+        tap(dialog(), "تایید");
+        Backend.await(() -> Backend.findText(root(activity), "فهرست فروشگاه ها") != null && Backend.findText(root(activity), "to be deleted") == null);
         assertNull(myStore(code));
     }
 
@@ -295,8 +294,8 @@ public class VisitorStoresTest {
     public void logOut() {
         String token = AppPreferences.getInstance().getString(AppPreferences.Key.auth1);
         Backend.await(() -> server.deviceOf(token) != null);
-        shown(root(), ActionBarMenuItem.class).performClick();
-        click(dialogText("تایید"));
+        find(root(activity), ActionBarMenuItem.class, v -> true).performClick();
+        tap(dialog(), "تایید");
         Backend.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -308,124 +307,14 @@ public class VisitorStoresTest {
 
     // ---- helpers ----
 
-    private View root() {
-        return activity.getWindow().getDecorView();
-    }
-
-    private TextView text(String text) {
-        return Backend.findText(root(), text);
-    }
-
-    private static TextView text(View root, String text) {
-        return Backend.findText(root, text);
-    }
-
-    private void click(String text) {
-        TextView view = text(text);
-        assertNotNull(text, view);
-        click(view);
-    }
-
-    private static void click(View view) {
-        assertNotNull(view);
-        view.performClick();
-        Backend.await(() -> true);
-    }
-
-    /** The store card that shows the given text. */
+    /** The store card that shows the given text, or null. */
     private View card(String text) {
-        View view = text(text);
-        while (view != null && !(view instanceof StoreCardView)) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        return view;
-    }
-
-    private static TextView dialogText(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? null : Backend.findText(dialog.getWindow().getDecorView(), text);
-    }
-
-    /** The shown input whose hint is exactly the given one. */
-    private EditText field(String hint) {
-        return field(root(), hint);
-    }
-
-    private static EditText field(View root, String hint) {
-        if (root instanceof EditText && root.isShown() && hint.equals(String.valueOf(((EditText) root).getHint()))) {
-            return (EditText) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) root).getChildAt(i), hint);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T shown(View root, Class<T> type) {
-        if (type.isInstance(root) && root.isShown()) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = shown(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** A finger tap on a row, as RecyclerListView hears it. */
-    private static void tapRow(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        assertNotNull(row);
-        float x = row.getX() + row.getWidth() / 2f;
-        float y = row.getY() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
-        Backend.await(() -> true);
-    }
-
-    /** What the camera's decoder hands the scanner when it reads a code. */
-    private void scan(String code) throws Exception {
-        BarcodeView view = shown(root(), DecoratedBarcodeView.class).getBarcodeView();
-        Field callback = BarcodeView.class.getDeclaredField("callback");
-        callback.setAccessible(true);
-        ((BarcodeCallback) callback.get(view)).barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Backend.await(() -> true);
-    }
-
-    private static <T> T call(java.util.function.Consumer<LoadListener<T>> request) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new LoadListener<T>() {
-            @Override
-            public void onDidLoad(T output) {
-                result.set(output == null ? new Object() : output);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                result.set(e);
-            }
-        });
-        Backend.await(() -> result.get() != null);
-        assertTrue(String.valueOf(result.get()), !(result.get() instanceof Exception));
-        @SuppressWarnings("unchecked")
-        T output = (T) result.get();
-        return output;
+        return find(root(activity), StoreCardView.class, card -> Backend.findText(card, text) != null);
     }
 
     /** One of this visitor's stores as the replacement lists it, or null. */
     private static VisitorStoreObject myStore(String code) {
-        GetVisitorStoresOutput output = call(l -> AppRepository.getInstance().getVisitorStores(null, null, 0, l));
+        GetVisitorStoresOutput output = load(l -> AppRepository.getInstance().getVisitorStores(null, null, 0, l));
         for (VisitorStoreObject store : output.stores) {
             if (store.store_code.equals(code)) {
                 return store;
@@ -444,7 +333,7 @@ public class VisitorStoresTest {
         input.main_image = "http://127.0.0.1:" + server.port() + "/files/seed/s9.png";
         input.business_license = null;
         input.store_employees = null;
-        AddStoreOutput output = call(l -> AppRepository.getInstance().addStore(input, l));
+        AddStoreOutput output = load(l -> AppRepository.getInstance().addStore(input, l));
         assertEquals(AddStoreOutput.Status.OK, output.status);
         return input.store_code;
     }
@@ -454,6 +343,6 @@ public class VisitorStoresTest {
         input.store_code = code;
         input.update_parameters = new java.util.HashMap<>();
         input.update_parameters.put("address", address);
-        VisitorEditStoreOutput ignored = call(l -> AppRepository.getInstance().editVisitorStore(input, l));
+        VisitorEditStoreOutput ignored = load(l -> AppRepository.getInstance().editVisitorStore(input, l));
     }
 }

@@ -102,15 +102,23 @@ public final class Backend {
         assertTrue(result.get() instanceof SignInOutput);
     }
 
-    /** The first shown TextView under root whose text contains the given text, or null. */
+    /** The first shown TextView under root whose whole text is the given text, else the first that contains it, or null. */
     public static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
-            return (TextView) root;
+        TextView exact = findText(root, text, true);
+        return exact != null ? exact : findText(root, text, false);
+    }
+
+    private static TextView findText(View root, String text, boolean whole) {
+        if (root instanceof TextView && root.isShown()) {
+            String shown = ((TextView) root).getText().toString();
+            if (whole ? shown.trim().equals(text) : shown.contains(text)) {
+                return (TextView) root;
+            }
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
+                TextView found = findText(group.getChildAt(i), text, whole);
                 if (found != null) {
                     return found;
                 }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stub.StubServer;
 import testing.Backend;
-import testing.HomeTaps;
+import testing.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRepositoryTest {
@@ -34,10 +34,10 @@ public class AppRepositoryTest {
         Backend.useServer(own);
         try {
             Backend.signIn("989123333333");
-            GetVisitorCategoriesOutput first = HomeTaps.load(repository::getVisitorCategories);
+            GetVisitorCategoriesOutput first = Screens.load(repository::getVisitorCategories);
             assertTrue(first.categories.size() > 0);
             own.stop();
-            GetVisitorCategoriesOutput second = HomeTaps.load(repository::getVisitorCategories);
+            GetVisitorCategoriesOutput second = Screens.load(repository::getVisitorCategories);
             assertEquals(first.categories.size(), second.categories.size());
         } finally {
             Backend.useServer(server);

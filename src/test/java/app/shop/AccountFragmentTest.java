@@ -5,13 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testing.HomeTaps.customerHome;
-import static testing.HomeTaps.load;
-import static testing.HomeTaps.root;
-import static testing.HomeTaps.shown;
-import static testing.HomeTaps.shownViews;
-import static testing.HomeTaps.tap;
-import static testing.HomeTaps.tapRow;
+import static testing.Screens.CUSTOMER;
+import static testing.Screens.customerHome;
+import static testing.Screens.dialog;
+import static testing.Screens.load;
+import static testing.Screens.root;
+import static testing.Screens.shown;
+import static testing.Screens.shownViews;
+import static testing.Screens.tap;
+import static testing.Screens.tapRow;
 
 import android.content.Intent;
 import android.view.View;
@@ -68,20 +70,19 @@ public class AccountFragmentTest {
 
     @Test
     public void headGrantsAndRevokesAMembersAccess() throws Exception {
-        MainActivity activity = customerHome("989121111111");
+        MainActivity activity = customerHome(CUSTOMER);
         View root = openAccount(activity);
         shown(root, "علی احمدی");
 
         memberMenu(root, "مریم احمدی", "اعطای دسترسی");
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        shownViews(dialog, EditText.class).get(0).setText("09121111112");
-        tap(dialog, "تایید");
+        shownViews(dialog(), EditText.class).get(0).setText("09121111112");
+        tap(dialog(), "تایید");
         shown(root, "مریم احمدی (" + FamilyMemberObject.AccessStatus.Pending.title + ")");
         assertEquals(FamilyMemberObject.AccessStatus.Pending, accessOf(MEMBER));
 
         ShadowDialog.getLatestDialog().dismiss();
         memberMenu(root, "مریم احمدی", "حذف دسترسی");
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "تایید");
+        tap(dialog(), "تایید");
         Backend.await(() -> accessOf(MEMBER) == FamilyMemberObject.AccessStatus.NoAccess);
 
         // a member with access: the menu opens the transactions
@@ -91,7 +92,7 @@ public class AccountFragmentTest {
 
     @Test
     public void logoutEndsTheSessionAndRestartsOnTheLogin() throws Exception {
-        MainActivity activity = customerHome("989121111111");
+        MainActivity activity = customerHome(CUSTOMER);
         String token = ApiClient.getInstance().authToken;
         assertNotNull(Backend.start("customer").deviceOf(token));
         View root = openAccount(activity);
@@ -102,7 +103,7 @@ public class AccountFragmentTest {
             }
         }
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), activity.getString(R.string.logout));
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "تایید");
+        tap(dialog(), "تایید");
 
         Backend.await(activity::isFinishing);
         assertNull(Backend.start("customer").deviceOf(token));

@@ -1,12 +1,16 @@
 package app.shop;
 
 import static org.junit.Assert.assertTrue;
-import static testing.HomeTaps.customerHome;
-import static testing.HomeTaps.load;
-import static testing.HomeTaps.root;
-import static testing.HomeTaps.shown;
-import static testing.HomeTaps.shownViews;
-import static testing.HomeTaps.tap;
+import static testing.Screens.CUSTOMER;
+import static testing.Screens.OWNER;
+import static testing.Screens.customerHome;
+import static testing.Screens.customerToken;
+import static testing.Screens.dialog;
+import static testing.Screens.load;
+import static testing.Screens.root;
+import static testing.Screens.shown;
+import static testing.Screens.shownViews;
+import static testing.Screens.tap;
 
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +25,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import testing.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +32,9 @@ public class BoughtOrdersFragmentTest {
 
     /** Purchases the seller of store 1111111 makes on the customer's token and confirms: done orders of today. */
     private static void doneOrders(int count) throws Exception {
-        String token = SellerScreens.customerToken();
+        String token = customerToken();
         Backend.start("seller");
-        Backend.signIn(SellerScreens.OWNER);
+        Backend.signIn(OWNER);
         InvoiceObject line = new InvoiceObject();
         line.object_id = "6260000000011";
         line.object_name = "شیر کم‌چرب یک لیتری";
@@ -50,14 +53,16 @@ public class BoughtOrdersFragmentTest {
     public void purchaseHistoryOpensAnOrdersDetail() throws Exception {
         // 22 orders of today put the seed's order of two days ago on the second page
         doneOrders(22);
-        MainActivity activity = customerHome("989121111111");
+        MainActivity activity = customerHome(CUSTOMER);
         tap(root(activity), "سوابق خرید");
         RecyclerView list = shownViews(root(activity), RecyclerView.class).get(0);
+        // the first page is in before the list is scrolled to its end
+        Backend.await(() -> list.getAdapter().getItemCount() >= 20);
         list.scrollToPosition(19);
         Backend.await(() -> list.getAdapter().getItemCount() == 23);
         list.scrollToPosition(22);
         tap(root(activity), "100000000001");
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = dialog();
         shown(dialog, "برنج");
         // the dialog is as wide as the screen less its margins, so the store's name is laid out whole
         TextView store = shown(dialog, "سوپرمارکت امید");

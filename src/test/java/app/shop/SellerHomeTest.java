@@ -1,26 +1,24 @@
 package app.shop;
 
-import static app.shop.SellerScreens.OWNER;
-import static app.shop.SellerScreens.TWO_STORES;
-import static app.shop.SellerScreens.click;
-import static app.shop.SellerScreens.dialog;
-import static app.shop.SellerScreens.gone;
-import static app.shop.SellerScreens.load;
-import static app.shop.SellerScreens.scan;
-import static app.shop.SellerScreens.screen;
-import static app.shop.SellerScreens.selectTab;
-import static app.shop.SellerScreens.shown;
-import static app.shop.SellerScreens.start;
-import static app.shop.SellerScreens.tap;
-import static app.shop.SellerScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
+import static testing.Screens.OWNER;
+import static testing.Screens.TWO_STORES;
+import static testing.Screens.dialog;
+import static testing.Screens.gone;
+import static testing.Screens.load;
+import static testing.Screens.root;
+import static testing.Screens.scan;
+import static testing.Screens.selectTab;
+import static testing.Screens.sellerHome;
+import static testing.Screens.shown;
+import static testing.Screens.tap;
+import static testing.Screens.tapRow;
+import static testing.Screens.type;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.view.View;
 import app.repository.AppRepository;
 import ir.alvitia.android.activity.MainActivity;
 import ir.alvitia.android.helper.AppPreferences;
@@ -41,86 +39,78 @@ import org.robolectric.shadows.ShadowToast;
 public class SellerHomeTest {
 
     @Test
-    public void storePickerSetsTheChosenStore() throws Exception {
-        MainActivity activity = start(TWO_STORES);
-        assertEquals(null, AppPreferences.getInstance().getEmployeeStore());
-        click(screen(activity), "انتخاب فروشگاه");
-        tap(SellerScreens.rowWith(dialog(), "هایپرمارکت سبز"));
-        assertEquals("2222222", AppPreferences.getInstance().getEmployeeStore().store_code);
-        shown(screen(activity), "هایپرمارکت سبز");
-    }
-
-    @Test
     public void tabsNeedAStoreThenShowTheirScreens() throws Exception {
-        MainActivity activity = start(TWO_STORES);
+        MainActivity activity = sellerHome(TWO_STORES);
+        assertEquals(null, AppPreferences.getInstance().getEmployeeStore());
         selectTab(activity, 1);
         assertEquals("ابتدا فروشگاه را انتخاب کنید", ShadowToast.getTextOfLatestToast());
-        assertTrue(gone(screen(activity), "فهرست کالاها"));
+        assertTrue(gone(root(activity), "فهرست کالاها"));
 
-        click(screen(activity), "انتخاب فروشگاه");
-        tap(SellerScreens.rowWith(dialog(), "سوپرمارکت امید"));
+        tap(root(activity), "انتخاب فروشگاه");
+        tapRow(dialog(), "هایپرمارکت سبز");
+        assertEquals("2222222", AppPreferences.getInstance().getEmployeeStore().store_code);
+        shown(root(activity), "هایپرمارکت سبز");
         selectTab(activity, 1);
-        shown(screen(activity), "فهرست کالاها");
+        shown(root(activity), "فهرست کالاها");
         selectTab(activity, 2);
-        shown(screen(activity), "سوابق");
+        shown(root(activity), "سوابق");
         selectTab(activity, 3);
-        shown(screen(activity), "حساب کاربری");
+        shown(root(activity), "حساب کاربری");
         selectTab(activity, 0);
-        shown(screen(activity), "اسکن کالا");
+        shown(root(activity), "اسکن کالا");
     }
 
     @Test
     public void scannedItemIsCheckedThenUsed() throws Exception {
-        MainActivity activity = start(OWNER);
-        click(screen(activity), "اسکن");
-        scan(activity, "7142039586172035");
-        shown(screen(activity), "این کوپن فعال است");
-        click(screen(activity), "فروش ثبت شد");
-        click(dialog(), "صفحه اصلی");
-        shown(screen(activity), "اسکن کالا");
+        MainActivity activity = sellerHome(OWNER);
+        tap(root(activity), "اسکن");
+        scan(root(activity), "7142039586172035");
+        shown(root(activity), "این کوپن فعال است");
+        tap(root(activity), "فروش ثبت شد");
+        tap(dialog(), "صفحه اصلی");
+        shown(root(activity), "اسکن کالا");
 
-        CheckValidateItemOutput after = load(l -> AppRepository.getInstance().checkValidateItem("7142039586172035", "1111111", l),
-                CheckValidateItemOutput.class);
+        CheckValidateItemOutput after = load(l -> AppRepository.getInstance().checkValidateItem("7142039586172035", "1111111", l));
         assertEquals(CheckValidateItemOutput.Status.Used, after.status);
     }
 
     @Test
     public void typedCodeOfAUsedOrUnknownItemShowsItInactive() throws Exception {
-        MainActivity activity = start(OWNER);
-        click(screen(activity), "اسکن");
+        MainActivity activity = sellerHome(OWNER);
+        tap(root(activity), "اسکن");
         // a scanned code of another length is not a bought item's code: nothing is asked
-        scan(activity, "12345");
-        assertTrue(gone(screen(activity), "این کوپن"));
-        type(screen(activity), "کد", "5920384716250381");
-        click(screen(activity), "ثبت کد");
-        shown(screen(activity), "این کوپن فعال نیست");
+        scan(root(activity), "12345");
+        assertTrue(gone(root(activity), "این کوپن"));
+        type(root(activity), "کد", "5920384716250381");
+        tap(root(activity), "ثبت کد");
+        shown(root(activity), "این کوپن فعال نیست");
         // an unknown code comes back NotValid with no item
         activity.onBackPressed();
-        click(screen(activity), "اسکن");
-        type(screen(activity), "کد", "9999888877776666");
-        click(screen(activity), "ثبت کد");
-        shown(screen(activity), "این کوپن فعال نیست");
+        tap(root(activity), "اسکن");
+        type(root(activity), "کد", "9999888877776666");
+        tap(root(activity), "ثبت کد");
+        shown(root(activity), "این کوپن فعال نیست");
     }
 
     @Test
     public void scannersWaitForTheCameraPermission() throws Exception {
-        MainActivity activity = start(OWNER);
+        MainActivity activity = sellerHome(OWNER);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        click(screen(activity), "اسکن");
-        click(dialog(), "تایید");
+        tap(root(activity), "اسکن");
+        tap(dialog(), "تایید");
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        shown(screen(activity), "ثبت کد");
+        shown(root(activity), "ثبت کد");
         // the product scan asks too, and opens the product scanner once granted
         activity.onBackPressed();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        click(screen(activity), "اسکن کالا");
-        click(dialog(), "تایید");
+        tap(root(activity), "اسکن کالا");
+        tap(dialog(), "تایید");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        shown(screen(activity), "اقلام سفارش");
+        shown(root(activity), "اقلام سفارش");
     }
 }

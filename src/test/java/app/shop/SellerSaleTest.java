@@ -1,21 +1,24 @@
 package app.shop;
 
-import static app.shop.SellerScreens.OWNER;
-import static app.shop.SellerScreens.click;
-import static app.shop.SellerScreens.customerToken;
-import static app.shop.SellerScreens.dialog;
-import static app.shop.SellerScreens.find;
-import static app.shop.SellerScreens.gone;
-import static app.shop.SellerScreens.load;
-import static app.shop.SellerScreens.scan;
-import static app.shop.SellerScreens.screen;
-import static app.shop.SellerScreens.shown;
-import static app.shop.SellerScreens.start;
-import static app.shop.SellerScreens.type;
-import static app.shop.SellerScreens.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Screens.CUSTOMER;
+import static testing.Screens.OWNER;
+import static testing.Screens.customerToken;
+import static testing.Screens.dialog;
+import static testing.Screens.find;
+import static testing.Screens.gone;
+import static testing.Screens.load;
+import static testing.Screens.pass;
+import static testing.Screens.root;
+import static testing.Screens.rowWith;
+import static testing.Screens.scan;
+import static testing.Screens.sellerHome;
+import static testing.Screens.shown;
+import static testing.Screens.shownViews;
+import static testing.Screens.tap;
+import static testing.Screens.type;
 
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +34,7 @@ import ir.alvitia.android.model.api.GetStoreOrdersOutput;
 import ir.alvitia.android.model.api.GetTokenOrdersInput;
 import ir.alvitia.android.model.api.GetTokenOrdersOutput;
 import ir.marketqr.customer.R;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,82 +51,63 @@ public class SellerSaleTest {
     private static final String MILK = "شیر کم‌چرب یک لیتری";
 
     private MainActivity openSale() throws Exception {
-        MainActivity activity = start(OWNER);
-        click(screen(activity), "اسکن کالا");
-        shown(screen(activity), "اقلام سفارش");
+        MainActivity activity = sellerHome(OWNER);
+        tap(root(activity), "اسکن کالا");
+        shown(root(activity), "اقلام سفارش");
         return activity;
     }
 
     private static InvoiceRowView2 row(MainActivity activity, String name) {
-        shown(screen(activity), name);
-        return find(screen(activity), InvoiceRowView2.class, r -> Backend.findText(r, name) != null);
+        shown(root(activity), name);
+        return find(root(activity), InvoiceRowView2.class, r -> Backend.findText(r, name) != null);
     }
 
-    private static List<EditText> fields(View root) {
-        List<EditText> list = new ArrayList<>();
-        collect(root, list);
-        return list;
-    }
-
-    private static void collect(View v, List<EditText> list) {
-        if (v instanceof EditText && v.isShown()) {
-            list.add((EditText) v);
-        } else if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), list);
-            }
-        }
-    }
-
-    private static void clickables(View v, List<View> list) {
-        if (v instanceof ImageView && v.hasOnClickListeners()) {
-            list.add(v);
-        } else if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                clickables(((android.view.ViewGroup) v).getChildAt(i), list);
-            }
-        }
+    /** The row's image buttons: edit, plus, minus. */
+    private static List<ImageView> buttons(View row) {
+        List<ImageView> buttons = shownViews(row, ImageView.class);
+        buttons.removeIf(button -> !button.hasOnClickListeners());
+        return buttons;
     }
 
     private static GetObjectByBarcodeOutput lookup(String barcode) {
-        return load(l -> AppRepository.getInstance().getObjectByBarcode("1111111", barcode, l), GetObjectByBarcodeOutput.class);
+        return load(l -> AppRepository.getInstance().getObjectByBarcode("1111111", barcode, l));
     }
 
     /** Types a new product's barcode and gives it a name and price in the dialog. */
     private static void addNewProduct(MainActivity activity, String barcode, String name, String price) {
-        type(screen(activity), "کد کالا", barcode);
-        click(screen(activity), "ثبت کد");
-        List<EditText> dialogFields = fields(dialog());
+        type(root(activity), "کد کالا", barcode);
+        tap(root(activity), "ثبت کد");
+        List<EditText> dialogFields = shownViews(dialog(), EditText.class);
         dialogFields.get(0).setText(name);
         dialogFields.get(1).setText(price);
-        click(dialog(), "تایید");
-        shown(screen(activity), name);
-        pass(3);
+        tap(dialog(), "تایید");
+        shown(root(activity), name);
+        pass(root(activity), Duration.ofSeconds(3));
     }
 
     @Test
     public void productsAreScannedOrTyped() throws Exception {
         MainActivity activity = openSale();
-        scan(activity, "6260000000011");
+        scan(root(activity), "6260000000011");
         row(activity, MILK);
-        pass(3);
-        type(screen(activity), "کد کالا", "6260000000011");
-        click(screen(activity), "ثبت کد");
+        pass(root(activity), Duration.ofSeconds(3));
+        type(root(activity), "کد کالا", "6260000000011");
+        tap(root(activity), "ثبت کد");
         Backend.await(() -> find(row(activity, MILK), TextView.class, t -> t.getText().toString().equals("2")) != null);
-        shown(screen(activity), "1 قلم");
+        shown(root(activity), "1 قلم");
     }
 
     @Test
     public void unknownProductsAreAddedWithNameAndPrice() throws Exception {
         MainActivity activity = openSale();
         // known by its barcode only: the name is given, the price is asked
-        scan(activity, "6260000000035");
-        List<EditText> dialogFields = fields(dialog());
+        scan(root(activity), "6260000000035");
+        List<EditText> dialogFields = shownViews(dialog(), EditText.class);
         assertEquals("نان تست", dialogFields.get(0).getText().toString());
         dialogFields.get(1).setText("38000");
-        click(dialog(), "تایید");
+        tap(dialog(), "تایید");
         row(activity, "نان تست");
-        pass(3);
+        pass(root(activity), Duration.ofSeconds(3));
         // unknown everywhere: name and price are asked
         addNewProduct(activity, "990000000001", "کالای تازه", "12000");
 
@@ -139,46 +123,43 @@ public class SellerSaleTest {
     public void priceIsChangedAndCountsChangeUntilTheRowGoes() throws Exception {
         MainActivity activity = openSale();
         addNewProduct(activity, "990000000002", "کالای دوم", "10000");
-        List<View> editButton = new ArrayList<>();
-        clickables(row(activity, "کالای دوم"), editButton);
-        editButton.get(0).performClick();
+        buttons(row(activity, "کالای دوم")).get(0).performClick();
         Backend.await(() -> true);
-        fields(dialog()).get(0).setText("15000");
-        click(dialog(), "تایید");
-        assertEquals(15000, lookup("990000000002").object.total_price);
+        shownViews(dialog(), EditText.class).get(0).setText("15000");
+        tap(dialog(), "تایید");
+        Backend.await(() -> lookup("990000000002").object.total_price == 15000);
 
         // the row's buttons: edit, plus, minus
-        List<View> buttons = new ArrayList<>();
-        clickables(row(activity, "کالای دوم"), buttons);
+        List<ImageView> buttons = buttons(row(activity, "کالای دوم"));
         buttons.get(1).performClick(); // plus
         Backend.await(() -> find(row(activity, "کالای دوم"), TextView.class, t -> t.getText().toString().equals("2")) != null);
         buttons.get(2).performClick(); // minus
         buttons.get(2).performClick(); // minus to zero: the row goes
-        assertTrue(gone(screen(activity), "کالای دوم"));
-        shown(screen(activity), "اقلام سفارش");
+        assertTrue(gone(root(activity), "کالای دوم"));
+        shown(root(activity), "اقلام سفارش");
     }
 
     @Test
     public void bulkItemsJoinTheSale() throws Exception {
         MainActivity activity = openSale();
-        click(screen(activity), "افزودن");
-        click(screen(activity), "برنج");
-        View rice = SellerScreens.rowWith(screen(activity), "برنج");
+        tap(root(activity), "افزودن");
+        tap(root(activity), "برنج");
+        View rice = rowWith(root(activity), "برنج");
         ((EditText) rice.findViewById(R.id.edittextViewAddProductItemValue)).setText("2");
         ((EditText) rice.findViewById(R.id.edittextViewAddProductItemPrice)).setText("210000");
-        click(screen(activity), "تایید");
-        shown(screen(activity), "برنج");
-        assertNotNull(find(screen(activity), InvoiceRowView.class, r -> Backend.findText(r, "برنج") != null));
-        shown(screen(activity), "1 قلم");
+        tap(root(activity), "تایید");
+        shown(root(activity), "برنج");
+        assertNotNull(find(root(activity), InvoiceRowView.class, r -> Backend.findText(r, "برنج") != null));
+        shown(root(activity), "1 قلم");
     }
 
     private MainActivity openInvoice(String token) throws Exception {
         MainActivity activity = openSale();
-        scan(activity, "6260000000011");
+        scan(root(activity), "6260000000011");
         row(activity, MILK);
-        click(screen(activity), "ادامه");
-        click(screen(activity), "اسکن رمز");
-        scan(activity, token);
+        tap(root(activity), "ادامه");
+        tap(root(activity), "اسکن رمز");
+        scan(root(activity), token);
         return activity;
     }
 
@@ -186,12 +167,12 @@ public class SellerSaleTest {
     public void unknownPurchaseTokenIsRefused() throws Exception {
         MainActivity activity = openInvoice("0000000000000000");
         Backend.await(() -> "رمز خرید نا معتبر است.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(gone(screen(activity), "انصراف"));
+        assertTrue(gone(root(activity), "انصراف"));
     }
 
     private static int doneOrders() {
         GetStoreOrdersOutput orders = load(l -> AppRepository.getInstance().getStoreOrders("1111111", null,
-                GetStoreOrdersInput.StateEnum.Done, l), GetStoreOrdersOutput.class);
+                GetStoreOrdersInput.StateEnum.Done, l));
         return orders.orders.size();
     }
 
@@ -199,11 +180,11 @@ public class SellerSaleTest {
     public void invoiceOnTheCustomersTokenIsConfirmed() throws Exception {
         String token = customerToken();
         MainActivity activity = openInvoice(token);
-        shown(screen(activity), "انصراف");
+        shown(root(activity), "انصراف");
         int before = doneOrders();
-        click(screen(activity), "تایید");
-        click(dialog(), "صفحه اصلی");
-        shown(screen(activity), "اسکن کالا");
+        tap(root(activity), "تایید");
+        tap(dialog(), "صفحه اصلی");
+        shown(root(activity), "اسکن کالا");
         assertEquals(before + 1, doneOrders());
     }
 
@@ -211,14 +192,13 @@ public class SellerSaleTest {
     public void invoiceOnTheCustomersTokenIsCancelled() throws Exception {
         String token = customerToken();
         MainActivity activity = openInvoice(token);
-        shown(screen(activity), "انصراف");
-        click(screen(activity), "انصراف");
-        shown(screen(activity), "اسکن کالا");
+        shown(root(activity), "انصراف");
+        tap(root(activity), "انصراف");
+        shown(root(activity), "اسکن کالا");
 
         Backend.start("customer");
-        Backend.signIn(SellerScreens.CUSTOMER);
-        GetTokenOrdersOutput open = load(l -> AppRepository.getInstance().getTokenOrders(GetTokenOrdersInput.StateEnum.Open, null, l),
-                GetTokenOrdersOutput.class);
+        Backend.signIn(CUSTOMER);
+        GetTokenOrdersOutput open = load(l -> AppRepository.getInstance().getTokenOrders(GetTokenOrdersInput.StateEnum.Open, null, l));
         assertTrue(open.orders == null || open.orders.isEmpty());
     }
 }

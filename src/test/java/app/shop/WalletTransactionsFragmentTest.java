@@ -1,9 +1,10 @@
 package app.shop;
 
-import static testing.HomeTaps.customerHome;
-import static testing.HomeTaps.root;
-import static testing.HomeTaps.shown;
-import static testing.HomeTaps.tap;
+import static testing.Screens.CUSTOMER;
+import static testing.Screens.customerHome;
+import static testing.Screens.root;
+import static testing.Screens.shown;
+import static testing.Screens.tap;
 
 import app.repository.AppRepository;
 import app.support.FormatUtils;
@@ -17,7 +18,7 @@ public class WalletTransactionsFragmentTest {
 
     @Test
     public void transactionsShowTheBalanceAndTheLedger() throws Exception {
-        MainActivity activity = customerHome("989121111111");
+        MainActivity activity = customerHome(CUSTOMER);
         long balance = AppRepository.getInstance().mainInfo.remainBalance;
         tap(root(activity), "تراکنش ها");
         shown(root(activity), FormatUtils.formatCredit(balance));
