@@ -15,6 +15,7 @@ import static testing.Screens.pass;
 import static testing.Screens.root;
 import static testing.Screens.scan;
 import static testing.Screens.shown;
+import static testing.Screens.start;
 import static testing.Screens.tap;
 import static testing.Screens.touch;
 
@@ -84,10 +85,8 @@ public class VisitorStoresTest {
 
     @Before
     public void startAtHome() throws Exception {
+        activity = start("visitor", VISITOR);
         server = Backend.start("visitor");
-        Backend.signIn(VISITOR);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.await(() -> true);
     }
 
     @Test
