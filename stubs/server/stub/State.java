@@ -473,49 +473,36 @@ class State {
         return null;
     }
 
-    Coupon coupon(String couponInfoId) {
-        for (Coupon coupon : coupons) {
-            if (coupon.coupon_info_id.equals(couponInfoId)) {
-                return coupon;
+    /**
+     * The first item whose id (as idOf gives it) is the given one, or null.
+     */
+    static <T> T byId(List<T> items, Function<T, String> idOf, String id) {
+        for (T item : items) {
+            if (idOf.apply(item).equals(id)) {
+                return item;
             }
         }
         return null;
+    }
+
+    Coupon coupon(String couponInfoId) {
+        return byId(coupons, coupon -> coupon.coupon_info_id, couponInfoId);
     }
 
     Product product(String productId) {
-        for (Product product : products) {
-            if (product.product_id.equals(productId)) {
-                return product;
-            }
-        }
-        return null;
+        return byId(products, product -> product.product_id, productId);
     }
 
     Category category(String categoryId) {
-        for (Category category : categories) {
-            if (category.category_id.equals(categoryId)) {
-                return category;
-            }
-        }
-        return null;
+        return byId(categories, category -> category.category_id, categoryId);
     }
 
     Store store(String storeCode) {
-        for (Store store : stores) {
-            if (store.store_code.equals(storeCode)) {
-                return store;
-            }
-        }
-        return null;
+        return byId(stores, store -> store.store_code, storeCode);
     }
 
     Province province(String provinceId) {
-        for (Province province : provinces) {
-            if (province.province_id.equals(provinceId)) {
-                return province;
-            }
-        }
-        return null;
+        return byId(provinces, province -> province.province_id, provinceId);
     }
 
     /**
