@@ -325,9 +325,8 @@ public class CouponItemView extends FrameLayout {
             countValue.setText(FormatUtils.formatCount(coupon.count));
             totalCostValue.setText(FormatUtils.formatPrice(coupon.price));
             ImageLoader.loadRoundedImageRadius(context, productImage, coupon.image_url, R.drawable.transparent);
+            applyStatus(true, coupon.status, coupon.expire_time, coupon.expire_time);
         }
-
-        applyStatus(true, coupon.status, coupon.expire_time, coupon.expire_time);
     }
 
     public void setProduct(BoughtProductObject product) {
@@ -345,8 +344,7 @@ public class CouponItemView extends FrameLayout {
             countValue.setText(FormatUtils.formatCount(product.count));
             totalCostValue.setText(FormatUtils.formatPrice(product.price));
             ImageLoader.loadRoundedImageRadius(context, productImage, product.image_url, R.drawable.transparent);
+            applyStatus(false, product.status, product.expire_time, product.create_time);
         }
-
-        applyStatus(false, product.status, product.expire_time, product.expire_time);
     }
 }

@@ -59,7 +59,7 @@ public class KeyValueRowView extends MyCardView {
     public void bind(String leftKey, String rightValue, int iconRes, boolean divider) {
 
         this.imageMargin = 21;
-        this.wideImageMargin = dp(24);
+        this.wideImageMargin = 50;
 
         this.titleView.setText(leftKey);
         // The value is always wrapped in parentheses; null shows as "(null)".

@@ -185,6 +185,8 @@ public class CustomerShopTest {
         // the name shows inside its row, left of the row's title
         TextView name = Backend.findText(root(), "(" + info.name + ")");
         assertTrue(name.getLeft() >= 0 && name.getRight() <= ((KeyValueRowView) name.getParent()).titleView.getLeft());
+        // and the title shows clear of the row's icon
+        assertTrue(((KeyValueRowView) name.getParent()).titleView.getRight() <= ((KeyValueRowView) name.getParent()).iconView.getLeft());
 
         // The tour starts once the card and the buttons are drawn: the credit, the token, the history, the stores.
         assertEquals(4, tour());
@@ -398,6 +400,8 @@ public class CustomerShopTest {
     public void productDetailsShowItsQrCodeAndWhereItWasUsed() {
         asSeller(() -> Screens.<UseItemOutput>load(l -> repository.useItem("7142039586172035", "1111111", l)));
         boughtItems();
+        // the used product's row gives the day it was bought
+        shown(rowWith(root(), "روغن مایع یک و نیم لیتری"), FormatUtils.formatShortDate(products(BoughtCouponObject.StatusEnum.Used).get(0).create_time));
         tap(root(), "روغن مایع یک و نیم لیتری");
         shown(root(), text(R.string.product_is_used));
         // the code under the QR, for a seller to type
