@@ -1,11 +1,14 @@
 package shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Screens.CUSTOMER;
 import static testing.Screens.customerHome;
+import static testing.Screens.find;
 import static testing.Screens.load;
 import static testing.Screens.root;
+import static testing.Screens.rowWith;
 import static testing.Screens.scan;
 import static testing.Screens.shown;
 import static testing.Screens.shownViews;
@@ -19,6 +22,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.repository.AppRepository;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -119,6 +123,18 @@ public class StoreListFragmentTest {
         assertEquals(35.7035, pin.latitude, 1e-9);
         assertEquals(51.4045, pin.longitude, 1e-9);
         assertEquals(pin.latitude, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void aStoreCardsLocationIconShowsItOnAMap() throws Exception {
+        View root = storeList();
+        ImageView icon = find(rowWith(root, "هایپرمارکت سبز"), ImageView.class, View::hasOnClickListeners);
+        assertNotNull(icon);
+        icon.performClick();
+        GoogleMap map = shownMap(root);
+        Backend.await(() -> map.getMarkers().size() == 1);
+        assertEquals(35.7035, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(51.4045, map.getMarkers().get(0).getPosition().longitude, 1e-9);
     }
 
     @Test

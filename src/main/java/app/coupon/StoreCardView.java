@@ -124,7 +124,7 @@ public class StoreCardView  extends MyCardView{
         locationIcon = new ImageView(context);
 
         addressFrameLayout.addView(locationIcon,LayoutHelper.createFrame(dp(16),ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM));
-        // Hidden by default; the icon's click handler does nothing unless it is visible.
+        // Hidden until setItem binds a store with a location.
         locationIcon.setVisibility(View.GONE);
 
         ImageLoader.loadResourceFitCenter(context,locationIcon,R.drawable.ic_store_location);
@@ -235,6 +235,7 @@ public class StoreCardView  extends MyCardView{
         nameView.setText(item.name);
 
         addressView.setText(item.address);
+        locationIcon.setVisibility(item.location != null ? VISIBLE : GONE);
 
     }
 
@@ -265,6 +266,7 @@ public class StoreCardView  extends MyCardView{
 
         nameView.setText(visitorStore.store_name);
         addressView.setText(visitorStore.address);
+        locationIcon.setVisibility(visitorStore.location != null ? VISIBLE : GONE);
 
     }
 }
