@@ -69,14 +69,15 @@ public class PaymentBottomSheet extends BottomSheet {
      * provider is Wallet. bindCart must run first or paymentToken is null.
      */
     private void onPayClick(View view){
+        if (payProgress.getVisibility() == View.VISIBLE)
+            return;
         setLoading(true);
         AppRepository.getInstance().getPaymentOptions(paymentToken, paymentAmount, true, new LoadListener<GetPaymentOptionOutput>() {
             @Override
             public void onDidLoad(GetPaymentOptionOutput item) {
                 if (item.token_status == GetPaymentOptionOutput.TokenStatus.OK) {
                     PaymentOptionObject selectedOption = item.payment_option;
-                    // If the option is null or not Wallet, no branch calls setLoading(false), so
-                    // the spinner stays on.
+                    // Only a Wallet option goes on to confirm; any other ends as an error.
                     if (selectedOption != null) {
                         if (selectedOption.provider == PaymentOptionObject.Provider.Wallet) {
 
@@ -99,10 +100,11 @@ public class PaymentBottomSheet extends BottomSheet {
                                     setLoading(false);
                                 }
                             });
-
+                            return;
                         }
                     }
-
+                    ToastUtils.showShortToast(getContext(), StringResources.getString(R.string.ErrorTryAgain));
+                    setLoading(false);
                 } else {
                     ToastUtils.showShortToast(getContext(), StringResources.getString(R.string.ErrorTryAgain));
                     setLoading(false);
@@ -230,7 +232,7 @@ public class PaymentBottomSheet extends BottomSheet {
     }
 
     /**
-     * Swaps the pay label for the spinner; the button stays clickable while loading.
+     * Swaps the pay label for the spinner; pay taps are ignored while loading.
      */
     public void setLoading(boolean value){
         if(value){
