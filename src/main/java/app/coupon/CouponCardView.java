@@ -118,14 +118,15 @@ public class CouponCardView extends MyCardView {
     }
 
     /**
-     * A null object leaves the card unchanged. When notReturned is false, any click listener from
-     * an earlier bind stays attached, so a recycled card can still report a token.
+     * A null object leaves the card unchanged. When notReturned is false, the action bar reports
+     * no token.
      */
     public void bindCoupon(boolean notReturned, EmployeeCouponObject couponObject) {
         if (couponObject == null) {
             return;
         }
         coupon = couponObject;
+        product = null;
         codeView.setText("کد: " + couponObject.qr_token);
         nameView.setText(couponObject.name);
         countView.setText(String.valueOf(couponObject.count));
@@ -141,19 +142,21 @@ public class CouponCardView extends MyCardView {
         }
         if (notReturned) {
             scanDoneView.setOnClickListener(this::onCouponClick);
+        } else {
+            scanDoneView.setOnClickListener(null);
         }
     }
 
     /**
-     * Never loads an image, so whatever image was last loaded stays visible.
+     * Products come without an image, so the image is cleared.
      */
     public void bindProduct(boolean notReturned, EmployeeProductObject productObject) {
         if (productObject == null) {
             return;
         }
-        // The coupon field is not cleared, and both click handlers check product first. A card
-        // bound first to a coupon and later to a product reports the product token.
         product = productObject;
+        coupon = null;
+        ImageLoader.loadImage(context, imageView, R.drawable.transparent);
         codeView.setText("کد: " + productObject.qr_token);
         nameView.setText(productObject.name);
 
@@ -164,6 +167,8 @@ public class CouponCardView extends MyCardView {
         dimmed = !notReturned;
         if (notReturned) {
             scanDoneView.setOnClickListener(this::onProductClick);
+        } else {
+            scanDoneView.setOnClickListener(null);
         }
     }
 
