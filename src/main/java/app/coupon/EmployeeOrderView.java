@@ -146,6 +146,7 @@ public class EmployeeOrderView extends LinearLayout {
         barcodeImage.setImageDrawable(context.getResources().getDrawable(R.drawable.shape_coupon_rectangle_gray));
         cardNumberText.setText("");
         itemsTitle.setText("");
+        itemsContainer.removeAllViews();
     }
 
     /**
@@ -163,15 +164,14 @@ public class EmployeeOrderView extends LinearLayout {
         finalCostRow.setValue(FormatUtils.formatPrice(order.total_price - order.subsidy_credit),
                 context.getResources().getColor(R.color.colorPrimaryDark));
 
-        // Empty or null item lists add nothing, and the container keeps whatever an earlier call
-        // put there.
+        // Empty or null item lists add nothing, and the container is left empty.
         if (order.order_objects != null && order.order_objects.size() > 0) {
             setOrdersSummary(order.order_objects);
         }
         if (order.create_time > 0) {
             dateText.setText(FormatUtils.formatDateAndTimeWith(order.create_time, "\u00a0-\u00a0"));
+            dateText.setVisibility(View.VISIBLE);
         } else {
-            // Hidden views are never made visible again by this class.
             dateText.setVisibility(View.GONE);
         }
     }

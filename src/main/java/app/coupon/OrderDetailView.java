@@ -82,7 +82,7 @@ public class OrderDetailView extends LinearLayout {
         itemsTitle = ViewFactory.createBlackTextView(context, 12, false);
 
         // Runs after every field it touches exists; resetViews dereferences all four cost rows,
-        // barcodeImage, cardNumberText and itemsTitle.
+        // barcodeImage, cardNumberText, itemsTitle and itemsContainer.
         resetViews();
     }
 
@@ -144,8 +144,7 @@ public class OrderDetailView extends LinearLayout {
     }
 
     /**
-     * Clears values and colours but leaves visibility alone, so a row hidden with GONE by an
-     * earlier setItem stays hidden.
+     * Clears values, colours and the item table; setItem sets the rows' visibility.
      */
     public void resetViews() {
         totalCostRow.clearValue();
@@ -155,6 +154,7 @@ public class OrderDetailView extends LinearLayout {
         barcodeImage.setImageDrawable(context.getResources().getDrawable(R.drawable.shape_coupon_rectangle_gray));
         cardNumberText.setText("");
         itemsTitle.setText("");
+        itemsContainer.removeAllViews();
     }
 
     public void setItem(Order order) {
@@ -165,11 +165,13 @@ public class OrderDetailView extends LinearLayout {
         subsidyRow.setValue(FormatUtils.formatPrice(order.subsidy_credit), Color.parseColor("#35AC9D"));
         if (order.store_data != null) {
             storeNameRow.setValue(order.store_data.name, Color.parseColor("#E74B50"));
+            storeNameRow.setVisibility(View.VISIBLE);
         } else {
             storeNameRow.setVisibility(View.GONE);
         }
         if (order.create_time > 0) {
             dateText.setText(FormatUtils.formatDateAndTimeWith(order.create_time, "\u00a0-\u00a0"));
+            dateText.setVisibility(View.VISIBLE);
         } else {
             dateText.setVisibility(View.GONE);
         }
@@ -183,9 +185,8 @@ public class OrderDetailView extends LinearLayout {
         String text = "1234567890123456";
         barcodeImage.setImageBitmap(BarcodeUtils.encodeQrCode(text, barcodeSize));
 
-        // Adds the item table without clearing itemsContainer first, so each setItem call appends
-        // another table. Unlike EmployeeOrderView this skips the title and summary, and a null
-        // order_objects list throws in the loop.
+        // resetViews cleared itemsContainer, so this is the only table. Unlike EmployeeOrderView
+        // this skips the title and summary, and a null order_objects list throws in the loop.
         addItemList(order.order_objects);
     }
 
