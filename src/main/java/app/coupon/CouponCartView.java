@@ -159,12 +159,12 @@ public class CouponCartView extends FrameLayout {
     }
 
     /**
-     * Returns false without changing anything when the count already equals maxCount, so callers
+     * Returns false without changing anything when the count already reaches maxCount, so callers
      * can react to the limit. A count above maxCount is never lowered here.
      */
     private boolean increment() {
         int value = count;
-        if (value == maxCount) return false;
+        if (value >= maxCount) return false;
         value = value + 1;
         setCounts(value);
         return true;
@@ -368,6 +368,7 @@ public class CouponCartView extends FrameLayout {
     public void setItem(CategoryItemObject obj) {
         nameText.setText("");
         descriptionText.setText("");
+        priceText.setText("");
         image.setImageResource(R.drawable.shape_coupon_rounded_rectangle_gray);
         buyButton.setVisibility(GONE);
         counterLayout.setVisibility(GONE);
@@ -391,6 +392,7 @@ public class CouponCartView extends FrameLayout {
         this.cartItem = obj;
         nameText.setText("");
         descriptionText.setText("");
+        priceText.setText("");
         image.setImageResource(R.drawable.shape_coupon_rounded_rectangle_gray);
         coupon = null;
         product = null;

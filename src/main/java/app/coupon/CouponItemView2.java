@@ -380,6 +380,7 @@ public class CouponItemView2 extends FrameLayout {
         counterLayout.setVisibility(GONE);
         couponCodeText.setVisibility(View.GONE);
 
+        cartItem = null;
         couponInfo = null;
         product = null;
         maxCount = 0;

@@ -48,6 +48,7 @@ public class CreditDetailsSheet extends BottomSheet {
     private final ArrayList<WalletDetail> walletDetails = new ArrayList<>();
     private TextView balanceText;
     private FrameLayout progressContainer;
+    private ProgressRetryView progressView;
     private LinearLayout mainContent;
     private int walletType;
 
@@ -61,7 +62,9 @@ public class CreditDetailsSheet extends BottomSheet {
         detailsRow = view.findViewById(R.id.rowCardView);
         balanceText = view.findViewById(R.id.textViewWalletAmount);
         progressContainer = view.findViewById(R.id.progressContainer);
-        progressContainer.addView(new ProgressRetryView(context), LayoutHelper.create(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        progressView = new ProgressRetryView(context);
+        progressView.setDelegate(this::loadWallet);
+        progressContainer.addView(progressView, LayoutHelper.create(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         mainContent = view.findViewById(R.id.linearLayoutMain);
         typeLabel = view.findViewById(R.id.textViewCredit);
         mainContent.setVisibility(View.GONE);
@@ -91,8 +94,7 @@ public class CreditDetailsSheet extends BottomSheet {
         progressContainer.setVisibility(View.VISIBLE);
         ApiCall<MessangerOutput<GetWalletStatusOutput>> callTask = null;
         if (walletType == BALANCE_TYPE) {
-            // onError is empty, so a failed load keeps the progress view visible and content
-            // hidden.
+            // A failed load turns the spinner into a retry button.
             callTask = AppRepository.getInstance().getVisitorWalletStatus(new LoadListener<GetWalletStatusOutput>() {
                 @Override
                 public void onDidLoad(GetWalletStatusOutput item) {
@@ -101,6 +103,7 @@ public class CreditDetailsSheet extends BottomSheet {
 
                 @Override
                 public void onError(Exception error) {
+                    progressView.showRetry();
                 }
             });
         } else if(walletType == INCOME_TYPE){
@@ -112,6 +115,7 @@ public class CreditDetailsSheet extends BottomSheet {
 
                 @Override
                 public void onError(Exception error) {
+                    progressView.showRetry();
                 }
             });
         }

@@ -70,8 +70,10 @@ public class WalletDetailTable extends MyCardView {
         titleDivider.setBackgroundColor(Color.WHITE);
         amountDivider.setBackgroundColor(Color.WHITE);
         costDivider.setBackgroundColor(Color.WHITE);
-        // The divider carries no tag, so setData removes it on the first refresh and later tables
-        // show no divider under the header.
+        // Tagged like the headers, so setData keeps the divider under each header.
+        titleDivider.setTag("title");
+        amountDivider.setTag("title");
+        costDivider.setTag("title");
         titleColumn.addView(titleDivider,LayoutHelper.createLinear(-1,1,0,8,0,8));
         amountColumn.addView(amountTitle);
         amountColumn.addView(amountDivider,LayoutHelper.createLinear(-1,1,0,8,0,8));

@@ -88,6 +88,7 @@ public class WalletTransactionView2 extends FrameLayout {
 
         // Read in onDraw when the row is next drawn.
         this.showDivider = showDivider;
+        invalidate();
 
         if (so.status == CashoutObject.StatusEnum.Done ||
             so.status == CashoutObject.StatusEnum.InProgress) {
