@@ -788,8 +788,7 @@ public class StoreAddFragment extends BaseFragment {
 
     /**
      * Subscribes directly through ApiClient and adds the subscription to disposables, so it is
-     * disposed in onDestroy. Errors are swallowed, so the callback's onError is never
-     * called from here.
+     * disposed in onDestroy. A failure reaches the callback's onError.
      */
     private void fetchProvinces(LoadListener<GetProvinceOutput> callback) {
         disposables.add(
@@ -804,7 +803,9 @@ public class StoreAddFragment extends BaseFragment {
 
                             @Override
                             public void onError(Throwable t) {
-
+                                if (callback != null) {
+                                    callback.onError(new Exception(t));
+                                }
                             }
 
                             @Override
@@ -816,8 +817,7 @@ public class StoreAddFragment extends BaseFragment {
     }
 
     /**
-     * Like fetchProvinces, a failure here never reaches the callback, so the cityLoading flag and
-     * the city dialog stay as they were.
+     * Like fetchProvinces, a failure here reaches the callback's onError.
      */
     private void fetchProvinceCities(String provinceId, LoadListener<GetProvinceCityOutput> callback) {
         disposables.add(ApiClient.getInstance().getProvinceCity(
@@ -832,6 +832,9 @@ public class StoreAddFragment extends BaseFragment {
 
                     @Override
                     public void onError(Throwable t) {
+                        if (callback != null) {
+                            callback.onError(new Exception(t));
+                        }
                     }
 
                     @Override

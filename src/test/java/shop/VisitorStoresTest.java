@@ -39,6 +39,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import ir.alvitia.android.activity.MainActivity;
 import ir.alvitia.android.helper.AppPreferences;
 import ir.alvitia.android.model.VisitorStoreObject;
@@ -58,6 +60,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import org.junit.Before;
@@ -68,6 +71,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.StubServer;
 import testing.Backend;
@@ -236,6 +240,39 @@ public class VisitorStoresTest {
         VisitorStoreObject store = myStore("6000001");
         assertEquals(1, store.categories.size());
         assertEquals("میوه و سبزی", store.categories.get(0).name);
+    }
+
+    @Test
+    public void theFormOutlivesAFailedProvinceOrCityList() throws Exception {
+        // the backend is away: once its retries are spent the province list fails, and the form still shows
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        server.stop();
+        try {
+            tap(root(activity), "افزودن فروشگاه");
+            Backend.await(() -> {
+                clock.advanceTimeBy(20, TimeUnit.SECONDS);
+                return field(root(activity), "کد فروشگاه *") != null;
+            });
+
+            // back again, a tap on the province loads the list; then the city list fails and its progress closes
+            StubServer back = StubServer.start(0);
+            Backend.useServer(back);
+            Backend.signIn(VISITOR);
+            activity.findViewById(R.id.textViewProvince).performClick();
+            Backend.await(() -> field(root(activity), "کد فروشگاه *") != null);
+            activity.findViewById(R.id.textViewProvince).performClick();
+            back.stop();
+            tap(dialog(), "تهران");
+            activity.findViewById(R.id.textViewCity).performClick();
+            Backend.await(() -> {
+                clock.advanceTimeBy(20, TimeUnit.SECONDS);
+                return !ShadowDialog.getLatestDialog().isShowing();
+            });
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            Backend.useServer(server);
+        }
     }
 
     @Test
