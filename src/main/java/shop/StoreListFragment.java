@@ -84,6 +84,7 @@ public class StoreListFragment extends BaseFragment {
     private int rowCount;
     private int storeStart, storeEnd, loadingIndex;
     private int mode;
+    private final ArrayList<LocationListener> locationListeners = new ArrayList<>();
     /**
      * Clears both lists and the paging cursor, then requests the first page again; used on every
      * resume in mode 0 so the visitor list is reloaded.
@@ -307,7 +308,7 @@ public class StoreListFragment extends BaseFragment {
      * callback.onCancel runs whenever a settings dialog is shown instead, so the caller's progress
      * dialog is closed. When only the permission is missing, neither callback method is called.
      */
-    private static void checkLocationAndFetch(BaseFragment fragment, LocationCallback callback){
+    private static void checkLocationAndFetch(StoreListFragment fragment, LocationCallback callback){
         try {
             if (Build.VERSION.SDK_INT >= 19) {
                 int mode = Settings.Secure.getInt(ApplicationLoader.currentActivity.getContentResolver(), Settings.Secure.LOCATION_MODE);
@@ -370,13 +371,13 @@ public class StoreListFragment extends BaseFragment {
                     } catch (Exception e) {
                     }
 
-                    // GPS and network listeners are registered together; each removes only itself
-                    // after its first fix, so the callback can receive up to two locations.
+                    // GPS and network listeners are registered together; the first fix from
+                    // either removes both, so the callback receives one location.
                     LocationListener locationListenerGps = new LocationListener() {
                         public void onLocationChanged(Location location) {
                             LocationObject loc = new LocationObject(location.getLatitude(), location.getLongitude());
                             callback.onLocation(loc);
-                            locationManager.removeUpdates(this);
+                            fragment.removeLocationUpdates();
                         }
                         public void onStatusChanged(String provider, int status, Bundle extras) {
 
@@ -392,6 +393,7 @@ public class StoreListFragment extends BaseFragment {
 
                         }
                     };
+                    fragment.locationListeners.add(locationListenerGps);
                     // Zero minimum time and distance means the first fix from either provider is
                     // delivered as soon as it arrives.
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
@@ -400,7 +402,7 @@ public class StoreListFragment extends BaseFragment {
                         public void onLocationChanged(Location location) {
                             LocationObject loc = new LocationObject(location.getLatitude(), location.getLongitude());
                             callback.onLocation(loc);
-                            locationManager.removeUpdates(this);
+                            fragment.removeLocationUpdates();
                         }
                         public void onStatusChanged(String provider, int status, Bundle extras) {
 
@@ -416,6 +418,7 @@ public class StoreListFragment extends BaseFragment {
 
                         }
                     };
+                    fragment.locationListeners.add(locationListenerNet);
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNet);
 
                 }
@@ -423,6 +426,16 @@ public class StoreListFragment extends BaseFragment {
         } catch (Exception e) {
             AppLog.logException(e);
         }
+    }
+    /**
+     * Stops the location updates that checkLocationAndFetch started; also when the fragment is
+     * destroyed before a fix arrives.
+     */
+    private void removeLocationUpdates() {
+        LocationManager locationManager = (LocationManager) getParentActivity().getSystemService(Context.LOCATION_SERVICE);
+        for (LocationListener listener : locationListeners)
+            locationManager.removeUpdates(listener);
+        locationListeners.clear();
     }
     private static void onItemClick(View view, int position, float x, float y) {
 
@@ -543,6 +556,12 @@ public class StoreListFragment extends BaseFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        removeLocationUpdates();
+    }
 
     @Override
     public void onResume() {

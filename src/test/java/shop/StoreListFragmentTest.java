@@ -27,6 +27,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import ir.alvitia.android.ApplicationLoader;
 import ir.alvitia.android.activity.MainActivity;
 import ir.alvitia.android.model.api.AddStoreInput;
 import ir.alvitia.android.model.api.AddStoreOutput;
@@ -160,5 +161,31 @@ public class StoreListFragmentTest {
             }
         }
         shown(root, "هایپرمارکت سبز");
+    }
+
+    @Test
+    public void theFirstFixOpensTheNearStoresOnceAndStopsBothProviders() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        View root = storeList();
+        tap(root, "\u0641\u0631\u0648\u0634\u06af\u0627\u0647 \u0647\u0627\u06cc \u0627\u0637\u0631\u0627\u0641 \u0645\u0646");
+
+        // no fix is cached: GPS answers first, the map opens and neither provider is asked any more
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location here = new Location(provider);
+            here.setLatitude(35.7000);
+            here.setLongitude(51.4000);
+            shadowOf(locations).simulateLocation(here);
+            shownMap(root);
+            assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+        }
+        // one map: back shows the list
+        ApplicationLoader.currentActivity.onBackPressed();
+        shown(root, "سوپرمارکت امید");
+        assertEquals(0, shownViews(root, MapView.class).size());
     }
 }
