@@ -578,7 +578,7 @@ public class LocationPickerFragment extends BaseFragment {
                 for (int i = providers.size() - 1; i >= 0; i--) {
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         showLocationPermissionDialog(false);
-                        return;
+                        break;
                     }
                     lm.getLastKnownLocation(providers.get(i));
                 }
