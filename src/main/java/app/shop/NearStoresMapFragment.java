@@ -723,7 +723,7 @@ public class NearStoresMapFragment extends BaseFragment {
                 for (int l = providers.size() - 1; l >= 0; l--) {
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         showPermissionDialog(false);
-                        return;
+                        break;
                     }
                     lm.getLastKnownLocation(providers.get(l));
                 }
