@@ -666,7 +666,7 @@ public class NearStoresMapFragment extends BaseFragment {
 
     /**
      * Requests stores inside the box given by two corner points. An empty or null result keeps the
-     * current markers. Errors are ignored.
+     * current markers. After an error the next camera stop requests its region again.
      */
     public void loadNearStores(double latitude1, double longitude1, double latitude2, double longitude2) {
         getApi().getNearStores(latitude1, longitude1, latitude2, longitude2
@@ -700,7 +700,7 @@ public class NearStoresMapFragment extends BaseFragment {
 
                     @Override
                     public void onError(Exception exception) {
-
+                        lastVisibleRegion = null;
                     }
                 });
     }
