@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.coupon.StoreCardView;
@@ -49,6 +50,7 @@ import ir.alvitia.android.model.api.AddStoreOutput;
 import ir.alvitia.android.model.api.GetVisitorStoresOutput;
 import ir.alvitia.android.model.api.VisitorEditStoreInput;
 import ir.alvitia.android.model.api.VisitorEditStoreOutput;
+import ir.alvitia.ui.ActionBar.ActionBar;
 import ir.alvitia.ui.ActionBar.ActionBarMenuItem;
 import ir.marketqr.customer.R;
 import java.awt.image.BufferedImage;
@@ -69,19 +71,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.StubServer;
 import testing.Backend;
+import utils.AndroidUtilities;
 
 /**
  * The visitor's jobs, each from the visitor's home: my stores, add, prefill, edit and delete a store, log out.
- * Native graphics, so the form can show the picked picture from its file.
+ * Native graphics, so the form can show the picked picture from its file; a 2x screen, so sizes in dp and in
+ * pixels differ.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 public class VisitorStoresTest {
 
     private StubServer server;
@@ -91,6 +97,13 @@ public class VisitorStoresTest {
     public void startAtHome() throws Exception {
         activity = start("visitor", VISITOR);
         server = Backend.start("visitor");
+    }
+
+    @Test
+    public void theHomeHeaderLogoIs16dpWide() {
+        pass(root(activity), Duration.ofMillis(100));
+        ImageView logo = find(root(activity), ImageView.class, v -> ((View) v.getParent()).getParent() instanceof ActionBar);
+        assertEquals(AndroidUtilities.dp(16), logo.getWidth());
     }
 
     @Test

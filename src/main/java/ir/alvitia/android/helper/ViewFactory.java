@@ -685,9 +685,9 @@ public class ViewFactory {
         }
 
         ImageView logoImageView = new ImageView(context);
-        // The width is passed through AndroidUtilities.dp, and it is passed to LayoutHelper the
-        // same way as the other numeric sizes in this file.
-        logoFrame.addView(logoImageView, LayoutHelper.createFrame(AndroidUtilities.dp(16),
+        // The width is in dp; LayoutHelper converts it to pixels, as the other numeric sizes in
+        // this file.
+        logoFrame.addView(logoImageView, LayoutHelper.createFrame(16,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ImageLoader.loadResourceFitCenter(context, logoImageView, R.drawable.coupon_yaar_logo);
