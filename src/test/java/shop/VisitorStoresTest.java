@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.coupon.StoreCardView;
@@ -39,6 +40,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import ir.alvitia.android.activity.MainActivity;
 import ir.alvitia.android.helper.AppPreferences;
 import ir.alvitia.android.model.VisitorStoreObject;
@@ -47,6 +50,7 @@ import ir.alvitia.android.model.api.AddStoreOutput;
 import ir.alvitia.android.model.api.GetVisitorStoresOutput;
 import ir.alvitia.android.model.api.VisitorEditStoreInput;
 import ir.alvitia.android.model.api.VisitorEditStoreOutput;
+import ir.alvitia.ui.ActionBar.ActionBar;
 import ir.alvitia.ui.ActionBar.ActionBarMenuItem;
 import ir.marketqr.customer.R;
 import java.awt.image.BufferedImage;
@@ -58,6 +62,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 import org.junit.Before;
@@ -66,18 +71,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.StubServer;
 import testing.Backend;
+import utils.AndroidUtilities;
 
 /**
  * The visitor's jobs, each from the visitor's home: my stores, add, prefill, edit and delete a store, log out.
- * Native graphics, so the form can show the picked picture from its file.
+ * Native graphics, so the form can show the picked picture from its file; a 2x screen, so sizes in dp and in
+ * pixels differ.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 public class VisitorStoresTest {
 
     private StubServer server;
@@ -87,6 +97,13 @@ public class VisitorStoresTest {
     public void startAtHome() throws Exception {
         activity = start("visitor", VISITOR);
         server = Backend.start("visitor");
+    }
+
+    @Test
+    public void theHomeHeaderLogoIs16dpWide() {
+        pass(root(activity), Duration.ofMillis(100));
+        ImageView logo = find(root(activity), ImageView.class, v -> ((View) v.getParent()).getParent() instanceof ActionBar);
+        assertEquals(AndroidUtilities.dp(16), logo.getWidth());
     }
 
     @Test
@@ -236,6 +253,39 @@ public class VisitorStoresTest {
         VisitorStoreObject store = myStore("6000001");
         assertEquals(1, store.categories.size());
         assertEquals("میوه و سبزی", store.categories.get(0).name);
+    }
+
+    @Test
+    public void theFormOutlivesAFailedProvinceOrCityList() throws Exception {
+        // the backend is away: once its retries are spent the province list fails, and the form still shows
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        server.stop();
+        try {
+            tap(root(activity), "افزودن فروشگاه");
+            Backend.await(() -> {
+                clock.advanceTimeBy(20, TimeUnit.SECONDS);
+                return field(root(activity), "کد فروشگاه *") != null;
+            });
+
+            // back again, a tap on the province loads the list; then the city list fails and its progress closes
+            StubServer back = StubServer.start(0);
+            Backend.useServer(back);
+            Backend.signIn(VISITOR);
+            activity.findViewById(R.id.textViewProvince).performClick();
+            Backend.await(() -> field(root(activity), "کد فروشگاه *") != null);
+            activity.findViewById(R.id.textViewProvince).performClick();
+            back.stop();
+            tap(dialog(), "تهران");
+            activity.findViewById(R.id.textViewCity).performClick();
+            Backend.await(() -> {
+                clock.advanceTimeBy(20, TimeUnit.SECONDS);
+                return !ShadowDialog.getLatestDialog().isShowing();
+            });
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            Backend.useServer(server);
+        }
     }
 
     @Test
