@@ -93,12 +93,10 @@ public class InvoiceSelectionFragment extends BaseFragment {
         if (isLoading) return;
         if (!hasMore) return;
         isLoading = true;
-        // Called before the list is replaced, while isLoading is true, so only the loading row
-        // shows.
+        // Called while isLoading is true, so the loading row shows below any loaded invoices.
         refreshPositions();
-        // Each load replaces the list rather than appending, so a later page would take the place
-        // of the current one.
-        invoices = new ArrayList<>();
+        // The first page starts a new list; later pages are appended to it.
+        if (nextStartId == null) invoices = new ArrayList<>();
         String storeId = getApi().getCurrentStoreCode();
         getApi().getStoreObjects(InvoiceObject.TypeEnum.Bulk, storeId, nextStartId, new LoadListener<GetStoreObjectsOutput>() {
             @Override
@@ -108,7 +106,7 @@ public class InvoiceSelectionFragment extends BaseFragment {
                 // Loaded objects are new instances, so earlier selections' value and price are
                 // copied onto them by object_id.
                 if (initialSelected != null && initialSelected.size() > 0) {
-                    for (InvoiceObject obj : invoices) {
+                    for (InvoiceObject obj : resp.objects) {
                         InvoiceObject selectedObj = initialSelected.get(obj.object_id);
                         if (selectedObj != null) {
                             obj.value = selectedObj.value;
@@ -117,8 +115,8 @@ public class InvoiceSelectionFragment extends BaseFragment {
                     }
                 }
                 refreshPositions();
-                // The cursor is saved after positions are refreshed. The adapter triggers no load,
-                // so it is only read if loadInvoices runs again.
+                // The cursor is saved after positions are refreshed. It is read when scrolling to
+                // the last row runs loadInvoices again.
                 nextStartId = resp.next_start_id;
                 hasMore = resp.has_continue;
             }
@@ -180,14 +178,15 @@ public class InvoiceSelectionFragment extends BaseFragment {
         // row position.
         itemCount = loadingIndex = itemsStart = itemsEnd = -1;
         itemCount = 0;
-        // While loading, only the loading row is shown and any loaded invoices are hidden.
+        // While loading, the loading row follows any loaded invoices.
         // Example: loaded with 3 invoices gives rows 0–2 and itemCount 3.
-        if (isLoading) {
-            loadingIndex = itemCount++;
-        } else if (invoices.size() > 0) {
+        if (invoices.size() > 0) {
             itemsStart = itemCount;
             itemCount += invoices.size();
             itemsEnd = itemCount;
+        }
+        if (isLoading) {
+            loadingIndex = itemCount++;
         }
         if (invoiceAdapter != null) {
             invoiceAdapter.notifyDataSetChanged();
@@ -234,6 +233,15 @@ public class InvoiceSelectionFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         invoiceAdapter = new InvoiceSelectionAdapter(context);
         recyclerView.setAdapter(invoiceAdapter);
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                // Scrolling down to the last row asks for the next page; after a failure, the
+                // next such scroll asks again.
+                if (dy > 0 && ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() >= itemCount - 1)
+                    loadInvoices();
+            }
+        });
         recyclerView.setPadding(0, 0, 0, AndroidUtilities.dp(32));
 
         LinearLayout linearLayoutBtnContainer = new LinearLayout(context);
@@ -344,6 +352,10 @@ public class InvoiceSelectionFragment extends BaseFragment {
                     TextView textViewAmount = view.findViewById(R.id.textViewAmount);
                     EditText value_view = view.findViewById(R.id.edittextViewAddProductItemValue);
                     EditText price_view = view.findViewById(R.id.edittextViewAddProductItemPrice);
+                    // The watchers of the invoice this view showed before go first, so setting the
+                    // text below or typing writes only into this invoice.
+                    value_view.removeTextChangedListener((TextWatcher) value_view.getTag());
+                    price_view.removeTextChangedListener((TextWatcher) price_view.getTag());
                     // Zero or negative values show as empty, so unset fields display blank instead
                     // of 0.
                     if (invoice.value > 0) {
@@ -367,9 +379,9 @@ public class InvoiceSelectionFragment extends BaseFragment {
                     checkBox.setText(invoice.object_name);
                     frame.setOnClickListener(v -> toggleCheckBox(checkBox, v));
 
-                    // A new watcher is added on every bind, and recycled views keep their old
-                    // ones.
-                    value_view.addTextChangedListener(new TextWatcher() {
+                    // A new watcher is added on every bind and kept in the view's tag, so the next
+                    // bind can remove it.
+                    TextWatcher valueWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
@@ -385,14 +397,18 @@ public class InvoiceSelectionFragment extends BaseFragment {
                             if (!TextUtils.isEmpty(value_value)) {
                                 try {
                                     // Input that doesn't parse is ignored, and clearing the field
-                                    // leaves the previous value in place.
+                                    // clears the value.
                                     invoice.value = Float.parseFloat(value_value);
                                 } catch (Exception ignored) {
                                 }
+                            } else {
+                                invoice.value = 0;
                             }
                         }
-                    });
-                    price_view.addTextChangedListener(new TextWatcher() {
+                    };
+                    value_view.addTextChangedListener(valueWatcher);
+                    value_view.setTag(valueWatcher);
+                    TextWatcher priceWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -414,10 +430,19 @@ public class InvoiceSelectionFragment extends BaseFragment {
                                     invoice.total_price = Long.parseLong(price_value);
                                 } catch (Exception ignored) {
                                 }
+                            } else {
+                                invoice.total_price = 0;
                             }
                         }
-                    });
+                    };
+                    price_view.addTextChangedListener(priceWatcher);
+                    price_view.setTag(priceWatcher);
 
+                    // A selected invoice is kept as this bound instance, which the inputs edit,
+                    // also when the recycled box is already checked and no change fires below.
+                    if (selectedObjects.containsKey(invoice.object_id)) {
+                        selectedObjects.put(invoice.object_id, invoice);
+                    }
                     // The listener is set before setChecked, so restoring the state also runs
                     // onSelectionChanged and resizes the card. An unchecked row also clears its
                     // inputs through that call.

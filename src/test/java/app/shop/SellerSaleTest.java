@@ -21,12 +21,17 @@ import static testing.Screens.tap;
 import static testing.Screens.type;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import app.coupon.InvoiceRowView;
 import app.coupon.InvoiceRowView2;
 import app.repository.AppRepository;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import ir.alvitia.android.activity.MainActivity;
 import ir.alvitia.android.model.api.GetObjectByBarcodeOutput;
 import ir.alvitia.android.model.api.GetStoreOrdersInput;
@@ -34,14 +39,20 @@ import ir.alvitia.android.model.api.GetStoreOrdersOutput;
 import ir.alvitia.android.model.api.GetTokenOrdersInput;
 import ir.alvitia.android.model.api.GetTokenOrdersOutput;
 import ir.marketqr.customer.R;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import testing.Backend;
+import utils.AndroidUtilities;
 
 /** A sale at the owner's store: scanned and typed products, new products, prices, counts, bulk items, the invoice. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +61,36 @@ public class SellerSaleTest {
 
     private static final String MILK = "شیر کم‌چرب یک لیتری";
 
+    /** The owner's home on the seed as changed by the test, e.g. with more than a page of a list. */
+    static MainActivity sellerHomeOn(Consumer<JsonObject> change) throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.seed", file.toString());
+        try {
+            return sellerHome(OWNER);
+        } finally {
+            System.clearProperty("stub.seed");
+        }
+    }
+
+    /** Adds copies of the first store's object at index with the ids and names prefix + 1..count. */
+    static void copyObjects(JsonObject seed, int index, int count, String idPrefix, String namePrefix) {
+        JsonArray objects = seed.getAsJsonArray("stores").get(0).getAsJsonObject().getAsJsonArray("objects");
+        for (int i = 1; i <= count; i++) {
+            JsonObject copy = objects.get(index).getAsJsonObject().deepCopy();
+            copy.addProperty("object_id", idPrefix + i);
+            copy.addProperty("object_name", namePrefix + i);
+            objects.add(copy);
+        }
+    }
+
     private MainActivity openSale() throws Exception {
-        MainActivity activity = sellerHome(OWNER);
+        return openSale(sellerHome(OWNER));
+    }
+
+    private MainActivity openSale(MainActivity activity) throws Exception {
         tap(root(activity), "اسکن کالا");
         shown(root(activity), "اقلام سفارش");
         return activity;
@@ -147,10 +186,69 @@ public class SellerSaleTest {
         View rice = rowWith(root(activity), "برنج");
         ((EditText) rice.findViewById(R.id.edittextViewAddProductItemValue)).setText("2");
         ((EditText) rice.findViewById(R.id.edittextViewAddProductItemPrice)).setText("210000");
+        // a price typed and cleared again is no price: the item stays out of the sale
+        tap(root(activity), "میوه");
+        EditText fruitPrice = rowWith(root(activity), "میوه").findViewById(R.id.edittextViewAddProductItemPrice);
+        fruitPrice.setText("50000");
+        fruitPrice.setText("");
         tap(root(activity), "تایید");
         shown(root(activity), "برنج");
+        assertTrue(gone(root(activity), "میوه"));
         assertNotNull(find(root(activity), InvoiceRowView.class, r -> Backend.findText(r, "برنج") != null));
         shown(root(activity), "1 قلم");
+    }
+
+    /** Scrolls the list a little at a time until the row view shows another item than the name, and gives that item. */
+    private static String scrollUntilReused(MainActivity activity, View row, String name) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        CheckBox box = row.findViewById(R.id.checkbox_add_product);
+        for (int i = 0; i < 100 && (row.getParent() == null || name.equals(box.getText().toString())); i++) {
+            list.scrollBy(0, AndroidUtilities.dp(40));
+            pass(root(activity), Duration.ofMillis(50));
+        }
+        assertTrue(row.isShown());
+        return box.getText().toString();
+    }
+
+    @Test
+    public void bulkItemsPageOnAndEachRowEditsItsOwnItem() throws Exception {
+        MainActivity activity = openSale(sellerHomeOn(seed -> copyObjects(seed, 1, 24, "BX", "فله ")));
+        tap(root(activity), "افزودن");
+        tap(root(activity), "برنج");
+        View rice = rowWith(root(activity), "برنج");
+        ((EditText) rice.findViewById(R.id.edittextViewAddProductItemValue)).setText("2");
+        ((EditText) rice.findViewById(R.id.edittextViewAddProductItemPrice)).setText("210000");
+        tap(root(activity), "تایید");
+        shown(root(activity), "برنج 2.0");
+
+        // scrolled away, the rice's row view comes back for another item, which takes what is typed into it
+        tap(root(activity), "افزودن");
+        rice = rowWith(root(activity), "برنج");
+        RecyclerView list = (RecyclerView) rice.getParent();
+        EditText value = rice.findViewById(R.id.edittextViewAddProductItemValue);
+        String other = scrollUntilReused(activity, rice, "برنج");
+        tap(root(activity), other);
+        value.setText("3");
+        ((EditText) rice.findViewById(R.id.edittextViewAddProductItemPrice)).setText("30000");
+        // the store's 26 bulk items come in two pages
+        for (int i = 0; i < 100 && Backend.findText(root(activity), "فله 24") == null; i++) {
+            list.scrollBy(0, AndroidUtilities.dp(200));
+            pass(root(activity), Duration.ofMillis(100));
+        }
+        shown(root(activity), "فله 24");
+        tap(root(activity), "تایید");
+        shown(root(activity), "برنج 2.0");
+        shown(root(activity), other + " 3.0");
+
+        // both come back selected; the other item, bound into the rice's still checked row view, edits the sale's item
+        tap(root(activity), "افزودن");
+        rice = rowWith(root(activity), "برنج");
+        value = rice.findViewById(R.id.edittextViewAddProductItemValue);
+        assertEquals(other, scrollUntilReused(activity, rice, "برنج"));
+        value.setText("4");
+        tap(root(activity), "تایید");
+        shown(root(activity), other + " 4.0");
+        shown(root(activity), "برنج 2.0");
     }
 
     private MainActivity openInvoice(String token) throws Exception {
