@@ -16,6 +16,7 @@ import ir.alvitia.android.ApplicationLoader;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.EmployeeOrder;
 import ir.alvitia.android.model.LoadListener;
+import ir.alvitia.android.model.MessangerOutput;
 import ir.alvitia.android.model.SellerUsedItemObject;
 import ir.alvitia.android.model.api.GetStoreOrdersInput;
 import ir.alvitia.android.model.api.GetStoreOrdersOutput;
@@ -38,6 +39,8 @@ import app.coupon.SellerCardView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import network.ApiCall;
+
 /**
  * Paged history of the store's orders in the Done state. Each order card opens a detail dialog.
  */
@@ -59,6 +62,10 @@ public class OrderHistoryFragment extends BaseFragment {
     private int loadingIndex;
     private String nextStartId;
     private Context context;
+    // The running page request, which reload() drops so its late answer does not land in the new list.
+    private ApiCall<MessangerOutput<GetStoreOrdersOutput>> ordersRequest;
+    // Set when a page request fails, so the loading row offers a retry instead of asking again at once.
+    private boolean loadFailed;
 
     public OrderHistoryFragment() {
         // These maps are created but never kept
@@ -163,8 +170,9 @@ public class OrderHistoryFragment extends BaseFragment {
             return;
         }
         loading = true;
+        loadFailed = false;
         String storeId = getApi().getCurrentStoreCode();
-        getApi().getStoreOrders(storeId, nextStartId, GetStoreOrdersInput.StateEnum.Done, new LoadListener<GetStoreOrdersOutput>() {
+        ordersRequest = getApi().getStoreOrders(storeId, nextStartId, GetStoreOrdersInput.StateEnum.Done, new LoadListener<GetStoreOrdersOutput>() {
             @Override
             public void onDidLoad(final GetStoreOrdersOutput output) {
                 loading = false;
@@ -183,6 +191,7 @@ public class OrderHistoryFragment extends BaseFragment {
             @Override
             public void onError(Exception ex) {
                 loading = false;
+                loadFailed = true;
                 updateItemIndices();
             }
         });
@@ -321,9 +330,17 @@ public class OrderHistoryFragment extends BaseFragment {
                     EmployeeOrder item = orders.get(position - itemStart);
                     card.setItem(item);
                 }
+            } else if (type == 1) {
+                ProgressRetryView retryView = (ProgressRetryView) holder.itemView;
+                if (loadFailed) {
+                    retryView.showRetry();
+                    retryView.setDelegate(() -> loadOrders());
+                } else {
+                    retryView.showProgress();
+                }
             }
             // Load the next page when close to the end of the list
-            if (hasMore) {
+            if (hasMore && !loadFailed) {
                 // Another page is requested once the bound row is within three of the last loaded
                 // order. Example: with 20 orders, binding row 17 or later triggers it. When there
                 // are no orders, itemStart is -1 and the check is always true.
@@ -379,5 +396,9 @@ public class OrderHistoryFragment extends BaseFragment {
     }
 
     private void clearPending() {
+        if (ordersRequest != null) {
+            ordersRequest.dispose();
+        }
+        loading = false;
     }
 }

@@ -22,6 +22,7 @@ import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.InvoiceObject;
 import ir.alvitia.android.model.LoadListener;
+import ir.alvitia.android.model.MessangerOutput;
 import ir.alvitia.android.model.api.AddStoreObjectOutput;
 import ir.alvitia.android.model.api.GetStoreObjectsOutput;
 import ir.alvitia.ui.ActionBar.ActionBar;
@@ -38,6 +39,8 @@ import app.support.FormatUtils;
 import theme.ThemeColors;
 
 import java.util.ArrayList;
+
+import network.ApiCall;
 
 import app.coupon.ProgressRetryView;
 import app.coupon.InvoiceItemView;
@@ -68,6 +71,8 @@ public class ProductListFragment extends BaseFragment {
      * Stops loadNextPage from starting a second request while one is still in flight.
      */
     private boolean loading = false;
+    // The running page request, which resetList drops so its late answer does not land in the new list.
+    private ApiCall<MessangerOutput<GetStoreObjectsOutput>> pageRequest;
 
 
     /**
@@ -114,7 +119,7 @@ public class ProductListFragment extends BaseFragment {
         // same work, unless the listener has already run synchronously, in which case it reflects
         // the finished state.
         refreshList();
-        getApi().getStoreObjects(InvoiceObject.TypeEnum.General, storeId, nextStartId, new LoadListener<GetStoreObjectsOutput>() {
+        pageRequest = getApi().getStoreObjects(InvoiceObject.TypeEnum.General, storeId, nextStartId, new LoadListener<GetStoreObjectsOutput>() {
             @Override
             public void onDidLoad(GetStoreObjectsOutput o) {
                 loading = false;
@@ -236,6 +241,7 @@ public class ProductListFragment extends BaseFragment {
 
 
     private void resetList(){
+        if (pageRequest != null) pageRequest.dispose();
         hasMorePages = true;nextStartId=null;loading=false;
         invoices.clear();refreshList();loadNextPage();
     }
@@ -304,6 +310,15 @@ public class ProductListFragment extends BaseFragment {
         listView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         ((FrameLayout) fragmentView).addView(listView, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 0));
         listView.setAdapter(adapter);
+        listView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                // Scrolling down to the last row asks for the next page; after a failure, the
+                // next such scroll asks again.
+                if (dy > 0 && hasMorePages && ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() >= itemCount - 1)
+                    loadNextPage();
+            }
+        });
 
         View placeHolder = ViewFactory.createPlaceholder(context, null);
         listView.setEmptyView(placeHolder);
