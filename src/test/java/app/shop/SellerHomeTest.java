@@ -8,6 +8,7 @@ import static testing.Screens.TWO_STORES;
 import static testing.Screens.dialog;
 import static testing.Screens.gone;
 import static testing.Screens.load;
+import static testing.Screens.pass;
 import static testing.Screens.root;
 import static testing.Screens.scan;
 import static testing.Screens.selectTab;
@@ -23,12 +24,15 @@ import app.repository.AppRepository;
 import ir.alvitia.android.activity.MainActivity;
 import ir.alvitia.android.helper.AppPreferences;
 import ir.alvitia.android.model.api.CheckValidateItemOutput;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import testing.Backend;
 
 /**
  * The seller's home: the store picker, the tabs, and checking and using a customer's bought item. (The store
@@ -64,6 +68,10 @@ public class SellerHomeTest {
     public void scannedItemIsCheckedThenUsed() throws Exception {
         MainActivity activity = sellerHome(OWNER);
         tap(root(activity), "اسکن");
+        // a typed check cancelled while it runs leaves the scanner ready for the next code
+        type(root(activity), "کد", "7142039586172035");
+        Backend.findText(root(activity), "ثبت کد").performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
         scan(root(activity), "7142039586172035");
         shown(root(activity), "این کوپن فعال است");
         tap(root(activity), "فروش ثبت شد");
@@ -81,6 +89,12 @@ public class SellerHomeTest {
         // a scanned code of another length is not a bought item's code: nothing is asked
         scan(root(activity), "12345");
         assertTrue(gone(root(activity), "این کوپن"));
+        // a little later, a scanned item's code is asked again
+        pass(root(activity), Duration.ofSeconds(3));
+        scan(root(activity), "5920384716250381");
+        shown(root(activity), "این کوپن فعال نیست");
+        activity.onBackPressed();
+        tap(root(activity), "اسکن");
         type(root(activity), "کد", "5920384716250381");
         tap(root(activity), "ثبت کد");
         shown(root(activity), "این کوپن فعال نیست");

@@ -588,7 +588,8 @@ public class BarcodeScanFragment extends BaseFragment {
         builder.setView(cardView);
         Dialog dialog = builder.create();
         // Dismissing by any route calls listener.onDismiss. In promptForPrice that restarts
-        // scanning, so the lock on scanning is released even when the dialog is just closed.
+        // scanning unless a name was confirmed, so the lock on scanning is released even when the
+        // dialog is just closed.
         showDialogWithDismissListener(dialog, (dialog2) -> dispatchItemDismiss(listener, dialog2));
     }
 
@@ -803,8 +804,12 @@ public class BarcodeScanFragment extends BaseFragment {
     private void promptForPrice(InvoiceObject oldObject, String barcode) {
 
         showItemEditDialog(oldObject, new ItemEditListener() {
+            // Set on confirm, so the dismiss that follows leaves the lookup to the store request.
+            private boolean confirmed;
+
             @Override
             public void onConfirm(String name, long price) {
+                confirmed = true;
                 if (price > 0) {
                     addObjectToStore(oldObject, barcode, name, price);
                 } else {
@@ -815,7 +820,9 @@ public class BarcodeScanFragment extends BaseFragment {
 
             @Override
             public void onDismiss() {
-                restartScanning();
+                if (!confirmed) {
+                    restartScanning();
+                }
             }
         });
     }
@@ -849,6 +856,8 @@ public class BarcodeScanFragment extends BaseFragment {
                             } else {
                                 addScannedObject(result.object);
                             }
+                        } else {
+                            restartScanning();
                         }
                     }
 

@@ -132,7 +132,7 @@ public class BarcodeScannerFragment extends PresenterFragment {
           }
           AndroidUtilities.hideKeyboard(codeInput);
           // Outside modes 1 and 3, only 16-character codes are handled; any other length stays in
-          // lastResult, blocking later scans until the dialog is cancelled or a request ends.
+          // lastResult for 2.5 seconds, so the same code is not taken again at once.
           if (lastResult.length() == 16 || mode == 3 || mode == 1) {
             // Mode 3 goes straight to the callback; mode 1 reaches the callback through
             // handleCode.
@@ -142,6 +142,8 @@ public class BarcodeScannerFragment extends PresenterFragment {
             } else {
               handleCode(lastResult);
             }
+          } else {
+            AndroidUtilities.runOnUIThread(() -> lastResult = null, 2500);
           }
         }
       } catch (Exception exception) {
@@ -157,6 +159,7 @@ public class BarcodeScannerFragment extends PresenterFragment {
    */
   private void onDialogCancel(ApiCall call, DialogInterface dialog) {
     lastResult = null;
+    loading = false;
     call.dispose();
   }
 
