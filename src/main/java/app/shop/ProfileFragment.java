@@ -266,6 +266,8 @@ public class ProfileFragment extends BaseFragment {
         ((FrameLayout) fragmentView).addView(loadingView, LayoutHelper.createLayoutWithMargins(-2, -2, Gravity.CENTER, 0, 0, 0, 0));
 
         ((FrameLayout) fragmentView).addView(contentScroll, LayoutHelper.createLayoutWithMargins(-1, -1, Gravity.TOP, 0, 0, 0, 0));
+        // The scroll is added last, so the store header is brought back over it.
+        storeHeaderView.bringToFront();
 
         loadAccountInfo();
 

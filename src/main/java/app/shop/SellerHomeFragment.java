@@ -329,7 +329,7 @@ public class SellerHomeFragment extends BaseFragment {
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 // Caps the content at 800dp wide on large screens. Narrower screens keep the width
                 // the parent offers.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(AndroidUtilities.dp(800), MeasureSpec.AT_MOST), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(Math.min(MeasureSpec.getSize(widthMeasureSpec), AndroidUtilities.dp(800)), MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec);
             }
         };
 
