@@ -366,19 +366,19 @@ public class CouponTabsFragment extends BaseFragment {
             }
             return;
         }
-        // Any other result goes to the child of the selected tab; the getters create that child if
-        // needed and resume an existing one, except the scan child, which is resumed every time.
+        // Any other result goes to the child of the selected tab, which showTab has created; it is
+        // not resumed again here.
         int pos = selectedTab.getPosition();
-        if(pos == 0 && getHomeFragment()!=null) {
-            getHomeFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }else if(pos == 2 && getHistoryFragment()!=null) {
-            getHistoryFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }else if(pos==3 && getProfileFragment() != null) {
-            getProfileFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }else if(pos == 4 && getScanFragment() != null) {
-            getScanFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
-        }else if(pos == 1 && getProductsFragment() != null) {
-            getProductsFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(pos == 0 && homeFragment!=null) {
+            homeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }else if(pos == 2 && historyFragment!=null) {
+            historyFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }else if(pos==3 && profileFragment != null) {
+            profileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }else if(pos == 4 && scanFragment != null) {
+            scanFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }else if(pos == 1 && productsFragment != null) {
+            productsFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -456,16 +456,16 @@ public class CouponTabsFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         int pos = selectedTab.getPosition();
-        if(pos == 0 && getHomeFragment()!=null) {
-            getHomeFragment().onActivityResult(requestCode, resultCode, data);
-        }else if(pos ==2 && getHistoryFragment()!=null) {
-            getHistoryFragment().onActivityResult(requestCode, resultCode, data);
-        }else if(pos == 3 && getProfileFragment()!=null) {
-            getProfileFragment().onActivityResult(requestCode, resultCode, data);
-        }else if(pos==4 && getScanFragment()!=null) {
-            getScanFragment().onActivityResult(requestCode, resultCode, data);
-        }else if(pos == 1 && getProductsFragment()!=null) {
-            getProductsFragment().onActivityResult(requestCode, resultCode, data);
+        if(pos == 0 && homeFragment!=null) {
+            homeFragment.onActivityResult(requestCode, resultCode, data);
+        }else if(pos ==2 && historyFragment!=null) {
+            historyFragment.onActivityResult(requestCode, resultCode, data);
+        }else if(pos == 3 && profileFragment!=null) {
+            profileFragment.onActivityResult(requestCode, resultCode, data);
+        }else if(pos==4 && scanFragment!=null) {
+            scanFragment.onActivityResult(requestCode, resultCode, data);
+        }else if(pos == 1 && productsFragment!=null) {
+            productsFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -197,7 +197,7 @@ public class InvoiceFragment extends BaseFragment {
         final ProgressDialog progress = new ProgressDialog(getParentActivity(), 3);
         progress.setCanCancel(false);
         showDialog(progress);
-        getApi().ackPurchase(purchaseTrackId, action, new LoadListener<AckPurchaseOutput>() {
+        ApiCall<MessangerOutput<AckPurchaseOutput>> apiCall = getApi().ackPurchase(purchaseTrackId, action, new LoadListener<AckPurchaseOutput>() {
             @Override
             public void onDidLoad(AckPurchaseOutput output) {
                 progress.dismiss();
@@ -227,6 +227,9 @@ public class InvoiceFragment extends BaseFragment {
                 ToastUtils.showShortToast(getParentActivity(), StringResources.getString(R.string.ErrorTryAgain));
             }
         });
+        if(apiCall != null) {
+            disposables.add(apiCall);
+        }
     }
 
     private void showMainPage() {
