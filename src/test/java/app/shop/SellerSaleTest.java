@@ -204,7 +204,6 @@ public class SellerSaleTest {
         CheckBox box = row.findViewById(R.id.checkbox_add_product);
         for (int i = 0; i < 100 && (row.getParent() == null || name.equals(box.getText().toString())); i++) {
             list.scrollBy(0, AndroidUtilities.dp(40));
-            pass(root(activity), Duration.ofMillis(50));
         }
         assertTrue(row.isShown());
         return box.getText().toString();
