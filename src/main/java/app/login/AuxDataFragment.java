@@ -64,6 +64,9 @@ public class AuxDataFragment extends BaseFragment2 {
         AppRepository.getInstance().sendCode(phone, personalId, new LoadListener<SendCodeOutput>() {
             @Override
             public void onDidLoad(SendCodeOutput sendCodeOutput) {
+                // The user may have left this screen while the request ran.
+                if (getActivity() == null)
+                    return;
                 setLoading(false);
                 if (sendCodeOutput.status == SendCodeOutput.Status.OK) {
                     Bundle b = new Bundle();
@@ -81,8 +84,10 @@ public class AuxDataFragment extends BaseFragment2 {
 
             @Override
             public void onError(Exception e) {
-                // On error, loading ends but no message is shown.
+                if (getActivity() == null)
+                    return;
                 setLoading(false);
+                ToastUtils.showShortToast(getActivity(), StringResources.getString(R.string.ErrorTryAgain));
             }
         });
     }

@@ -83,9 +83,9 @@ public class PhoneLoginFragment extends BaseFragment2 {
                     enteredPhone = enteredPhone.substring(1);
                 }
 
-                // Forms that had no 98 get it added, so "912..." becomes "98912...". Every valid
-                // input ends up as 98 followed by ten digits.
-                if (!enteredPhone.startsWith("98")) {
+                // The local form, ten digits once its zero is gone, gets 98 added, so "912..."
+                // becomes "98912...". Every valid input ends up as 98 followed by ten digits.
+                if (enteredPhone.length() == 10) {
                     enteredPhone = "98" + enteredPhone;
                 }
 
@@ -96,6 +96,9 @@ public class PhoneLoginFragment extends BaseFragment2 {
                 AppRepository.getInstance().sendCode(enteredPhone, null, new LoadListener<SendCodeOutput>() {
                     @Override
                     public void onDidLoad(SendCodeOutput sendCodeOutput) {
+                        // The user may have left this screen while the request ran.
+                        if (getActivity() == null)
+                            return;
                         setLoading(false);
                         Bundle b = new Bundle();
                         b.putString(CodeVerificationFragment.PHONE, finalPhone);
@@ -117,6 +120,8 @@ public class PhoneLoginFragment extends BaseFragment2 {
 
                     @Override
                     public void onError(Exception e) {
+                        if (getActivity() == null)
+                            return;
                         setLoading(false);
                         ToastUtils.showShortToast(getActivity(), StringResources.getString(R.string.ErrorTryAgain));
                     }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stub.StubServer;
 import testing.Backend;
@@ -41,11 +42,13 @@ public class LoginTest {
 
     private StubServer server;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void startSignedOut() throws Exception {
         server = Backend.start("customer");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Backend.await(() -> shown() instanceof PhoneLoginFragment);
     }
 
@@ -129,6 +132,20 @@ public class LoginTest {
         Backend.await(() -> shown() instanceof CodeVerificationFragment);
         assertNotNull(server.lastCode("989124444444"));
         assertEquals("0022222221", AppPreferences.getInstance().getString(AppPreferences.Key.lastEnteredPersonalId));
+    }
+
+    @Test
+    public void leavingWhileTheAuxCodeIsAskedForIsQuiet() {
+        type(R.id.editTextPhone, "09124444444");
+        click(R.id.textViewPhoneLogin);
+        Backend.await(() -> shown() instanceof AuxDataFragment);
+        type(R.id.editTextPersonalID, "0022222221");
+        click(R.id.textViewLogin);
+        controller.pause().stop().destroy();
+        Backend.await(() -> server.lastCode("989124444444") != null);
+        // the answer comes in after the screen is gone
+        long until = System.currentTimeMillis() + 1000;
+        Backend.await(() -> System.currentTimeMillis() > until);
     }
 
     @Test
