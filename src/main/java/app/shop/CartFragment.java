@@ -339,6 +339,8 @@ public class CartFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The load appends, so the rows of an earlier resume go first.
+        cartItems.clear();
         loadCartItems();
         updateRows();
     }

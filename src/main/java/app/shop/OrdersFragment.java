@@ -16,6 +16,7 @@ import app.coupon.UserTokenView;
 import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
+import io.reactivex.disposables.Disposable;
 import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.api.GetTokenOrdersInput;
 import ir.alvitia.android.model.api.GetTokenOrdersOutput;
@@ -54,6 +55,7 @@ public class OrdersFragment extends BaseFragment {
     private boolean userTokenFailed = false;
 
     Runnable refreshTask;
+    private Disposable userTokenCall;
 
     private void loadOrders() {
         // Guards against a second overlapping request. The flag is cleared in both callbacks, so a
@@ -129,6 +131,7 @@ public class OrdersFragment extends BaseFragment {
             }
         });
         if (call != null) {
+            userTokenCall = call;
             disposables.add(call);
         }
     }
@@ -245,8 +248,13 @@ public class OrdersFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The poll is stopped while paused. It restarts through onStart/onResume.
+        // The poll is stopped while paused, with a token request still on its way, whose answer
+        // would queue the next poll. It restarts through onStart/onResume.
         cancelRefresh();
+        if (userTokenCall != null) {
+            userTokenCall.dispose();
+        }
+        loadingUserToken = false;
     }
 
     private static void onOrderItemClick(View view, int position, float x, float y) {

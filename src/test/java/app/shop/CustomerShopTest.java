@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +80,7 @@ public class CustomerShopTest {
     private static final String CART_BAR = "دریافت کالابرگ";
     private StubServer server;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private final AppRepository repository = AppRepository.getInstance();
 
     @Before
@@ -98,6 +100,12 @@ public class CustomerShopTest {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
+    /** Lets the answers of requests already sent come in. */
+    private void settle() {
+        long until = System.currentTimeMillis() + 1000;
+        Backend.await(() -> System.currentTimeMillis() > until);
+    }
+
     /** The count badge of the cart bar shown at the bottom of a list screen. */
     private String cartBadge() {
         ViewGroup bar = (ViewGroup) shown(root(), CART_BAR).getParent();
@@ -105,7 +113,8 @@ public class CustomerShopTest {
     }
 
     private MainInfo startHome() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Backend.await(() -> repository.mainInfo != null);
         Backend.await(() -> Backend.findText(root(), repository.mainInfo.name) != null);
         return repository.mainInfo;
@@ -239,6 +248,17 @@ public class CustomerShopTest {
         assertNotEquals(renewed.user_token, third.user_token);
         // the main thread's clock stands still here, so the timer cannot have done it
         Backend.await(() -> Backend.findText(root(), FormatUtils.groupDigits(third.user_token, "\u00A0")) != null);
+
+        // paused while a tick's request is on its way, the screen polls no more until it resumes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.pause();
+        server.advanceClock(301);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertNotNull(Backend.findText(root(), FormatUtils.groupDigits(third.user_token, "\u00A0")));
+        controller.resume();
+        Backend.await(() -> gone(root(), FormatUtils.groupDigits(third.user_token, "\u00A0")));
     }
 
     @Test
@@ -294,6 +314,13 @@ public class CustomerShopTest {
         tap(root(), CART_BAR);
         assertEquals(PhoneDigitUtils.toPersianDigits(2), count(rowWith(root(), "کوپن شیر و ماست")));
         assertEquals(PhoneDigitUtils.toPersianDigits(1), count(rowWith(root(), "روغن مایع یک و نیم لیتری")));
+        // back in the app, each line shows once
+        RecyclerView list = (RecyclerView) rowWith(root(), "کوپن شیر و ماست").getParent();
+        int rows = list.getAdapter().getItemCount();
+        controller.pause().resume();
+        settle();
+        assertEquals(rows, list.getAdapter().getItemCount());
+        pass(root(), Duration.ofMillis(100));
 
         counter(rowWith(root(), "کوپن شیر و ماست"), 0).performClick();
         pass(root(), Duration.ofMillis(100));
