@@ -54,6 +54,8 @@ public class CategoryFragment extends BaseFragment {
     private String nextStartId = null;
     private boolean hasMore = true;
     private boolean loading = false;
+    private boolean loadFailed = false;
+    private ApiCall<MessangerOutput<GetCategoryItemListOutput>> pageCall;
     private CategoryAdapter adapter;
     private CartHeaderView cartBar;
     /**
@@ -97,14 +99,16 @@ public class CategoryFragment extends BaseFragment {
                     @Override
                     public void onError(Exception ex) {
                         loading = false;
-                        // Only the flag is reset. hasMore keeps its value, so the loading row
-                        // stays and the next bind near the end retries the same page.
+                        // hasMore keeps its value, so the loading row stays and shows a retry
+                        // button that asks for the same page again.
+                        loadFailed = true;
                         updateItemIndices();
                     }
                 });
         // Only a non-null call is tracked. It goes into disposables so it is cancelled together
         // with the fragment.
         if (apiCall != null) {
+            pageCall = apiCall;
             disposables.add(apiCall);
         }
     }
@@ -211,8 +215,9 @@ public class CategoryFragment extends BaseFragment {
 
                     @Override
                     public void onError(Exception ex) {
-                        // On failure the bar is set to the card's previous quantity for this item.
-                        updateCartCount(oldValue);
+                        // On failure the card goes back to its previous quantity for this item;
+                        // the bar keeps the last total the server gave.
+                        couponCartView.setCount(oldValue);
                     }
                 });
         if (apiCall != null) {
@@ -251,7 +256,7 @@ public class CategoryFragment extends BaseFragment {
 
                     @Override
                     public void onError(Exception ex) {
-                        updateCartCount(oldValue);
+                        couponCartView.setCount(oldValue);
                     }
                 });
         if (apiCall != null) {
@@ -265,6 +270,12 @@ public class CategoryFragment extends BaseFragment {
      * Clearing before loading makes the old rows disappear straight away.
      */
     private void reload() {
+        // A page still on its way belongs to the old list, so it is dropped.
+        if (pageCall != null) {
+            pageCall.dispose();
+        }
+        loading = false;
+        loadFailed = false;
         hasMore = true;
         nextStartId = null;
         categoryItems.clear();
@@ -357,15 +368,24 @@ public class CategoryFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-            // Prefetch starts when a row within two of itemEnd is bound. The loading row also
-            // meets this, which is what retries a page after an error.
-            if(hasMore && position >= itemEnd - 2) {
+            // Prefetch starts when a row within two of itemEnd is bound. After an error the
+            // loading row waits for its retry button instead.
+            if(hasMore && position >= itemEnd - 2 && !loadFailed) {
                 loadNextPage();
             }
             int type = holder.getItemViewType();
             if (type == 0) {
                 CouponCartView view = (CouponCartView) holder.itemView;
                 view.setItem(categoryItems.get(position - itemStart));
+            } else if (loadFailed) {
+                ProgressRetryView view = (ProgressRetryView) holder.itemView;
+                view.showRetry();
+                view.setDelegate(() -> {
+                    loadFailed = false;
+                    loadNextPage();
+                });
+            } else {
+                ((ProgressRetryView) holder.itemView).showProgress();
             }
         }
 

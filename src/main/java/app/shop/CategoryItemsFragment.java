@@ -62,6 +62,8 @@ public class CategoryItemsFragment extends BaseFragment {
     private String nextStartId = null;
     private boolean hasMore = true;
     private boolean isLoading = false;
+    private boolean loadFailed = false;
+    private ApiCall<MessangerOutput<GetCategoryItemListOutput>> pageCall;
 
     /**
      * At most one pending request per code: a newer count change disposes the older call, so only
@@ -97,12 +99,14 @@ public class CategoryItemsFragment extends BaseFragment {
             public void onError(Exception e) {
                 isLoading = false;
                 // Positions are recalculated even on failure so the adapter refreshes; hasMore
-                // stays true, so the loading row remains and binding near the end retries the
-                // load.
+                // stays true, so the loading row remains and shows a retry button that asks for
+                // the same page again.
+                loadFailed = true;
                 recalculatePositions();
             }
         });
         if (apiCall != null) {
+            pageCall = apiCall;
             disposables.add(apiCall);
         }
     }
@@ -150,9 +154,9 @@ public class CategoryItemsFragment extends BaseFragment {
 
             @Override
             public void onError(Exception e) {
-                // On failure the badge falls back to the count the delegate passed as the previous
-                // value.
-                updateCartCount(previousCount);
+                // On failure the row falls back to the count the delegate passed as the previous
+                // value; the badge keeps the last total the server gave.
+                item.setCount(previousCount);
             }
         });
         if (apiCall != null) {
@@ -187,7 +191,7 @@ public class CategoryItemsFragment extends BaseFragment {
 
             @Override
             public void onError(Exception e) {
-                updateCartCount(previousCount);
+                item.setCount(previousCount);
             }
         });
         if (apiCall != null) {
@@ -197,12 +201,17 @@ public class CategoryItemsFragment extends BaseFragment {
     }
 
     private void reload() {
+        // A page still on its way belongs to the old list, so it is dropped before the first page
+        // is asked for again.
+        if (pageCall != null) {
+            pageCall.dispose();
+        }
+        isLoading = false;
+        loadFailed = false;
         hasMore = true;
         nextStartId = null;
         categoryItems.clear();
         recalculatePositions();
-        // The list is cleared before loading, and the guard in loadNextPage means no new page
-        // starts while an earlier one is still in flight.
         loadNextPage();
         // Shows the cached cart total right away, before any cart request returns.
         if (getApi().mainInfo != null) {
@@ -328,8 +337,8 @@ public class CategoryItemsFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Reaching the third-from-last item row or later starts the next page. Because
             // itemsEnd is -1 when the list is empty, binding the lone loading row also starts a
-            // load.
-            if (hasMore && position >= itemsEnd - 2) { // Load when 2 items from the end
+            // load. After an error the loading row waits for its retry button instead.
+            if (hasMore && position >= itemsEnd - 2 && !loadFailed) { // Load when 2 items from the end
                 loadNextPage();
             }
             switch (holder.getItemViewType()) {
@@ -340,6 +349,18 @@ public class CategoryItemsFragment extends BaseFragment {
                     CouponItemView2 view = (CouponItemView2) holder.itemView;
                     view.setItem(item);
 
+                    break;
+                case 1:
+                    ProgressRetryView loadingView = (ProgressRetryView) holder.itemView;
+                    if (loadFailed) {
+                        loadingView.showRetry();
+                        loadingView.setDelegate(() -> {
+                            loadFailed = false;
+                            loadNextPage();
+                        });
+                    } else {
+                        loadingView.showProgress();
+                    }
                     break;
             }
         }

@@ -49,6 +49,8 @@ public class WalletTransactionsFragment extends BaseFragment {
     private int totalCount;
     private String nextStartId = null;
     private boolean hasMore = true;
+    private boolean loadFailed;
+    private ApiCall<MessangerOutput<GetWalletTransactionsOutput>> pageCall;
     private ArrayList<WalletTransaction> transactions = new ArrayList<>();
 
     private int transactionsStart;
@@ -81,12 +83,15 @@ public class WalletTransactionsFragment extends BaseFragment {
 
                     @Override
                     public void onError(Exception e) {
-                        // On error hasMore stays true, so the next bind near the end of the list
-                        // retries the same cursor.
+                        // On error hasMore stays true, so the progress row stays and shows a retry
+                        // button that asks for the same cursor again.
                         loading = false;
+                        loadFailed = true;
+                        recalculateRows();
                     }
                 });
         if (call != null) {
+            pageCall = call;
             disposables.add(call);
         }
     }
@@ -117,8 +122,12 @@ public class WalletTransactionsFragment extends BaseFragment {
         loadWalletStatus();
         // The paging state is reset before loading so the first page starts from a null cursor.
         // Order matters here: if loading were still true, loadTransactions would return without
-        // requesting anything.
+        // requesting anything. A page still on its way belongs to the old list, so it is dropped.
+        if (pageCall != null) {
+            pageCall.dispose();
+        }
         loading = false;
+        loadFailed = false;
         nextStartId = null;
         transactions.clear();
         hasMore = true;
@@ -288,11 +297,23 @@ public class WalletTransactionsFragment extends BaseFragment {
                     view.setData(data);
 
                     break;
-
+                case 1:
+                    ProgressRetryView loadingView = (ProgressRetryView) holder.itemView;
+                    if (loadFailed) {
+                        loadingView.showRetry();
+                        loadingView.setDelegate(() -> {
+                            loadFailed = false;
+                            loadTransactions();
+                        });
+                    } else {
+                        loadingView.showProgress();
+                    }
+                    break;
             }
 
-            // Request the next page when the list nears its end.
-            if ((position - transactionsStart) >= (transactionsEnd - 5)) {
+            // Request the next page when the list nears its end; after an error the progress row
+            // waits for its retry button instead.
+            if ((position - transactionsStart) >= (transactionsEnd - 5) && !loadFailed) {
                 loadTransactions();
             }
         }
