@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
-import ir.alvitia.android.ApplicationLoader;
 import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.BoughtCouponObject;
@@ -139,9 +138,8 @@ public class BoughtCouponsFragment extends BaseFragment {
                 public void onDidLoad(GetBoughtCouponListOutput output) {
                     BoughtCouponsFragment.this.loadingBySection[section] = false;
                     BoughtCouponsFragment.this.initialLoad = false;
-                    // Cursor and has-more flag are stored before addCoupons, which returns early
-                    // on an empty page. If the page is empty, the next refresh happens only when
-                    // another load runs.
+                    // Cursor and has-more flag are stored before addCoupons, which relays out the
+                    // rows even for an empty page.
                     BoughtCouponsFragment.this.nextStartIds[section] = output.next_start_id;
                     BoughtCouponsFragment.this.hasMoreBySection[section] = output.has_continue;
                     BoughtCouponsFragment.this.addCoupons(section, output.coupons);
@@ -156,10 +154,10 @@ public class BoughtCouponsFragment extends BaseFragment {
                 @Override
                 public void onDidLoad(GetBoughtProductListOutput output) {
                     BoughtCouponsFragment.this.loadingBySection[section] = false;
+                    BoughtCouponsFragment.this.initialLoad = false;
                     BoughtCouponsFragment.this.nextStartIds[section] = output.next_start_id;
                     BoughtCouponsFragment.this.hasMoreBySection[section] = output.has_continue;
                     BoughtCouponsFragment.this.addProducts(section, output.products);
-                    BoughtCouponsFragment.this.initialLoad = false;
                 }
 
                 @Override
@@ -380,9 +378,8 @@ public class BoughtCouponsFragment extends BaseFragment {
     }
 
     private void confirmDeleteCoupon(BoughtCouponObject boughtCoupon) {
-        // The dialog is built on the application context, while its card view uses the fragment's
-        // context.
-        AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(ApplicationLoader.applicationContext);
+        // The dialog is built on the activity, as its window needs the activity's token.
+        AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(getParentActivity());
         alertDialogBuilder.setView(ViewFactory.createDualButtonCard(this.context, StringResources.getString(R.string.deleteCoupon), StringResources.getString(R.string.deleteCouponQuestion), StringResources.getString(R.string.cancel), StringResources.getString(R.string.ok), null, new ViewFactory.DualClickListener() {
 
             @Override
@@ -419,7 +416,7 @@ public class BoughtCouponsFragment extends BaseFragment {
     }
 
     private void confirmDeleteProduct(BoughtProductObject boughtProduct) {
-        AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(ApplicationLoader.applicationContext);
+        AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(getParentActivity());
         alertDialogBuilder.setView(ViewFactory.createDualButtonCard(this.context, StringResources.getString(R.string.deleteProduct), StringResources.getString(R.string.deleteProductQuestion), StringResources.getString(R.string.cancel), StringResources.getString(R.string.ok), null, new ViewFactory.DualClickListener() {
 
             @Override
@@ -491,8 +488,9 @@ public class BoughtCouponsFragment extends BaseFragment {
     }
 
     private void addCoupons(int i, ArrayList<BoughtCouponObject> coupons) {
-        // A null or empty page changes nothing and triggers no relayout.
+        // A null or empty page adds nothing, but the rows are still relaid out for the ended load.
         if (coupons == null || coupons.isEmpty()) {
+            refreshItems();
             return;
         }
         ArrayList current = this.couponsBySection.get(i);

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import theme.ThemeColors;
 
 import ir.marketqr.customer.R;
-import ir.alvitia.android.ApplicationLoader;
 import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.LoadListener;
@@ -121,7 +120,7 @@ public class BoughtOrdersFragment extends BaseFragment {
     }
 
     public void showOrderDetail(Order order) {
-        AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(ApplicationLoader.applicationContext);
+        AlertDialog.AlertDialogBuilder alertDialogBuilder = new AlertDialog.AlertDialogBuilder(getParentActivity());
         OrderDetailView orderDetailView = new OrderDetailView(context);
         orderDetailView.setItem(order);
         alertDialogBuilder.setView(ViewFactory.createActionCard(context, StringResources.getString(R.string.boughtDetail), StringResources.getString(R.string.gotIt), orderDetailView, new ViewFactory.ActionCallback() {
