@@ -167,6 +167,7 @@ public class LocationViewFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        résumed = false;
         if (mapView != null) {
             mapView.onPause();
         }

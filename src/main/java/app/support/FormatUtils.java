@@ -240,7 +240,8 @@ public class FormatUtils {
 
             elem += c;
             ++counter;
-            if (counter == 3) {
+            // no separator between a leading minus and the first digit
+            if (counter == 3 && (i != 1 || r1.charAt(0) != '-')) {
                 elem += sep;
                 counter = 0;
             }

@@ -73,7 +73,7 @@ public class SearchCell extends MyCardView {
         });
         // The 40 dp left margin leaves room for the 20 dp icon placed 16 dp from the left edge (16
         // + 20 = 36).
-        addView(editText, LayoutHelper.createFrameParamsWithMargins(-1, -2.0f, Gravity.CENTER_VERTICAL, 40.0f, 0.0f, AndroidUtilities.dp(4.0f), 0.0f));
+        addView(editText, LayoutHelper.createFrameParamsWithMargins(-1, -2.0f, Gravity.CENTER_VERTICAL, 40.0f, 0.0f, 4.0f, 0.0f));
 
         iconView = new ImageView(context);
         ImageLoader.loadResourceFitCenter(context, iconView, R.drawable.ic_search_blue);
