@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.coupon.KeyValueRowView;
+import app.coupon.ProgressRetryView;
 import app.repository.AppRepository;
 import app.support.FormatUtils;
 import ir.alvitia.android.activity.MainActivity;
@@ -51,6 +52,9 @@ import ir.alvitia.android.model.api.UseItemOutput;
 import ir.marketqr.customer.R;
 import java.time.Duration;
 import java.util.ArrayList;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -289,6 +293,50 @@ public class CustomerShopTest {
         pass(root(), Duration.ofMillis(100));
         Backend.await(() -> cartCount(CHEESE) == 2);
         Backend.await(() -> cartBadge().equals("2"));
+    }
+
+    @Test
+    public void offlineACountChangeKeepsTheCartTotalAndAPageOffersARetry() throws Exception {
+        // a replacement of its own, to be stopped; the client retries a failed call on the computation clock
+        StubServer own = StubServer.start(0);
+        Backend.useServer(own);
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            Backend.signIn(CUSTOMER);
+            Screens.<ActionCouponToCartOutput>load(l -> repository.actionCouponToCart(MILK, 2, l));
+            home();
+            tap(root(), "لبنیات");
+            shown(root(), "کوپن پنیر");
+            Backend.await(() -> cartBadge().equals("2"));
+
+            own.stop();
+            tap(rowWith(root(), "کوپن پنیر"), text(R.string.buy));
+            for (int i = 0; i < 8; i++) {
+                settle();
+                clock.advanceTimeBy(20, TimeUnit.SECONDS);
+            }
+            settle();
+            assertEquals("2", cartBadge());
+
+            // the list asked for again while offline offers a retry, which loads it once the server is back
+            controller.pause().resume();
+            for (int i = 0; i < 8; i++) {
+                settle();
+                clock.advanceTimeBy(20, TimeUnit.SECONDS);
+            }
+            settle();
+            pass(root(), Duration.ofMillis(100));
+            ProgressRetryView retry = Screens.find(root(), ProgressRetryView.class, v -> true);
+            assertTrue(retry.hasOnClickListeners());
+            Backend.useServer(server);
+            Backend.signIn(CUSTOMER);
+            retry.performClick();
+            shown(root(), "کوپن پنیر");
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            Backend.useServer(server);
+        }
     }
 
     /** A button of a cart row's counter: 0 plus, 2 minus (the count is between them). */
