@@ -296,7 +296,17 @@ public class CustomerShopTest {
     }
 
     @Test
-    public void offlineACountChangeKeepsTheCartTotalAndAPageOffersARetry() throws Exception {
+    public void offlineACategorysCountChangeKeepsTheCartTotalAndItsListOffersARetry() throws Exception {
+        offlineCountChangeThenRetry("لبنیات");
+    }
+
+    @Test
+    public void offlineAllItemsCountChangeKeepsTheCartTotalAndTheListOffersARetry() throws Exception {
+        offlineCountChangeThenRetry(text(R.string.coupon));
+    }
+
+    /** Opens the item list from the home, then with the server gone changes a count and reloads the list. */
+    private void offlineCountChangeThenRetry(String list) throws Exception {
         // a replacement of its own, to be stopped; the client retries a failed call on the computation clock
         StubServer own = StubServer.start(0);
         Backend.useServer(own);
@@ -306,27 +316,18 @@ public class CustomerShopTest {
             Backend.signIn(CUSTOMER);
             Screens.<ActionCouponToCartOutput>load(l -> repository.actionCouponToCart(MILK, 2, l));
             home();
-            tap(root(), "لبنیات");
+            tap(root(), list);
             shown(root(), "کوپن پنیر");
             Backend.await(() -> cartBadge().equals("2"));
 
             own.stop();
             tap(rowWith(root(), "کوپن پنیر"), text(R.string.buy));
-            for (int i = 0; i < 8; i++) {
-                settle();
-                clock.advanceTimeBy(20, TimeUnit.SECONDS);
-            }
-            settle();
+            giveUp(clock);
             assertEquals("2", cartBadge());
 
             // the list asked for again while offline offers a retry, which loads it once the server is back
             controller.pause().resume();
-            for (int i = 0; i < 8; i++) {
-                settle();
-                clock.advanceTimeBy(20, TimeUnit.SECONDS);
-            }
-            settle();
-            pass(root(), Duration.ofMillis(100));
+            giveUp(clock);
             ProgressRetryView retry = Screens.find(root(), ProgressRetryView.class, v -> true);
             assertTrue(retry.hasOnClickListeners());
             Backend.useServer(server);
@@ -337,6 +338,16 @@ public class CustomerShopTest {
             RxJavaPlugins.setComputationSchedulerHandler(null);
             Backend.useServer(server);
         }
+    }
+
+    /** Lets the client give up the calls to a stopped replacement, past the delays of its retries. */
+    private void giveUp(TestScheduler clock) {
+        for (int i = 0; i < 8; i++) {
+            settle();
+            clock.advanceTimeBy(20, TimeUnit.SECONDS);
+        }
+        settle();
+        pass(root(), Duration.ofMillis(100));
     }
 
     /** A button of a cart row's counter: 0 plus, 2 minus (the count is between them). */
