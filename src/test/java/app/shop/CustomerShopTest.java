@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.coupon.KeyValueRowView;
+import app.coupon.ProgressRetryView;
 import app.repository.AppRepository;
 import app.support.FormatUtils;
 import ir.alvitia.android.activity.MainActivity;
@@ -51,12 +52,16 @@ import ir.alvitia.android.model.api.UseItemOutput;
 import ir.marketqr.customer.R;
 import java.time.Duration;
 import java.util.ArrayList;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +84,7 @@ public class CustomerShopTest {
     private static final String CART_BAR = "دریافت کالابرگ";
     private StubServer server;
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private final AppRepository repository = AppRepository.getInstance();
 
     @Before
@@ -98,6 +104,12 @@ public class CustomerShopTest {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
+    /** Lets the answers of requests already sent come in. */
+    private void settle() {
+        long until = System.currentTimeMillis() + 1000;
+        Backend.await(() -> System.currentTimeMillis() > until);
+    }
+
     /** The count badge of the cart bar shown at the bottom of a list screen. */
     private String cartBadge() {
         ViewGroup bar = (ViewGroup) shown(root(), CART_BAR).getParent();
@@ -105,7 +117,8 @@ public class CustomerShopTest {
     }
 
     private MainInfo startHome() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         Backend.await(() -> repository.mainInfo != null);
         Backend.await(() -> Backend.findText(root(), repository.mainInfo.name) != null);
         return repository.mainInfo;
@@ -241,6 +254,17 @@ public class CustomerShopTest {
         assertNotEquals(renewed.user_token, third.user_token);
         // the main thread's clock stands still here, so the timer cannot have done it
         Backend.await(() -> Backend.findText(root(), FormatUtils.groupDigits(third.user_token, "\u00A0")) != null);
+
+        // paused while a tick's request is on its way, the screen polls no more until it resumes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.pause();
+        server.advanceClock(301);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        settle();
+        assertNotNull(Backend.findText(root(), FormatUtils.groupDigits(third.user_token, "\u00A0")));
+        controller.resume();
+        Backend.await(() -> gone(root(), FormatUtils.groupDigits(third.user_token, "\u00A0")));
     }
 
     @Test
@@ -273,6 +297,61 @@ public class CustomerShopTest {
         Backend.await(() -> cartBadge().equals("2"));
     }
 
+    @Test
+    public void offlineACategorysCountChangeKeepsTheCartTotalAndItsListOffersARetry() throws Exception {
+        offlineCountChangeThenRetry("لبنیات");
+    }
+
+    @Test
+    public void offlineAllItemsCountChangeKeepsTheCartTotalAndTheListOffersARetry() throws Exception {
+        offlineCountChangeThenRetry(text(R.string.coupon));
+    }
+
+    /** Opens the item list from the home, then with the server gone changes a count and reloads the list. */
+    private void offlineCountChangeThenRetry(String list) throws Exception {
+        // a replacement of its own, to be stopped; the client retries a failed call on the computation clock
+        StubServer own = StubServer.start(0);
+        Backend.useServer(own);
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            Backend.signIn(CUSTOMER);
+            Screens.<ActionCouponToCartOutput>load(l -> repository.actionCouponToCart(MILK, 2, l));
+            home();
+            tap(root(), list);
+            shown(root(), "کوپن پنیر");
+            Backend.await(() -> cartBadge().equals("2"));
+
+            own.stop();
+            tap(rowWith(root(), "کوپن پنیر"), text(R.string.buy));
+            giveUp(clock);
+            assertEquals("2", cartBadge());
+
+            // the list asked for again while offline offers a retry, which loads it once the server is back
+            controller.pause().resume();
+            giveUp(clock);
+            ProgressRetryView retry = Screens.find(root(), ProgressRetryView.class, v -> true);
+            assertTrue(retry.hasOnClickListeners());
+            Backend.useServer(server);
+            Backend.signIn(CUSTOMER);
+            retry.performClick();
+            shown(root(), "کوپن پنیر");
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            Backend.useServer(server);
+        }
+    }
+
+    /** Lets the client give up the calls to a stopped replacement, past the delays of its retries. */
+    private void giveUp(TestScheduler clock) {
+        for (int i = 0; i < 8; i++) {
+            settle();
+            clock.advanceTimeBy(20, TimeUnit.SECONDS);
+        }
+        settle();
+        pass(root(), Duration.ofMillis(100));
+    }
+
     /** A button of a cart row's counter: 0 plus, 2 minus (the count is between them). */
     private View counter(View row, int index) {
         for (TextView view : shownViews(row, TextView.class)) {
@@ -296,6 +375,13 @@ public class CustomerShopTest {
         tap(root(), CART_BAR);
         assertEquals(PhoneDigitUtils.toPersianDigits(2), count(rowWith(root(), "کوپن شیر و ماست")));
         assertEquals(PhoneDigitUtils.toPersianDigits(1), count(rowWith(root(), "روغن مایع یک و نیم لیتری")));
+        // back in the app, each line shows once
+        RecyclerView list = (RecyclerView) rowWith(root(), "کوپن شیر و ماست").getParent();
+        int rows = list.getAdapter().getItemCount();
+        controller.pause().resume();
+        settle();
+        assertEquals(rows, list.getAdapter().getItemCount());
+        pass(root(), Duration.ofMillis(100));
 
         counter(rowWith(root(), "کوپن شیر و ماست"), 0).performClick();
         pass(root(), Duration.ofMillis(100));
