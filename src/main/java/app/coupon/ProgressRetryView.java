@@ -61,6 +61,18 @@ public class ProgressRetryView extends FrameLayout {
         });
     }
 
+    /**
+     * Shows the retry icon, reporting taps to delegate, after a failed load; else the spinner.
+     */
+    public void showState(boolean failed, RetryDelegate delegate) {
+        if (failed) {
+            showRetry();
+            setDelegate(delegate);
+        } else {
+            showProgress();
+        }
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Always exactly the parent's width by 48dp, whatever the children ask for.

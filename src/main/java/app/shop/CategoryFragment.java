@@ -377,15 +377,11 @@ public class CategoryFragment extends BaseFragment {
             if (type == 0) {
                 CouponCartView view = (CouponCartView) holder.itemView;
                 view.setItem(categoryItems.get(position - itemStart));
-            } else if (loadFailed) {
-                ProgressRetryView view = (ProgressRetryView) holder.itemView;
-                view.showRetry();
-                view.setDelegate(() -> {
+            } else {
+                ((ProgressRetryView) holder.itemView).showState(loadFailed, () -> {
                     loadFailed = false;
                     loadNextPage();
                 });
-            } else {
-                ((ProgressRetryView) holder.itemView).showProgress();
             }
         }
 

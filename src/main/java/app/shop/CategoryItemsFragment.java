@@ -351,16 +351,10 @@ public class CategoryItemsFragment extends BaseFragment {
 
                     break;
                 case 1:
-                    ProgressRetryView loadingView = (ProgressRetryView) holder.itemView;
-                    if (loadFailed) {
-                        loadingView.showRetry();
-                        loadingView.setDelegate(() -> {
-                            loadFailed = false;
-                            loadNextPage();
-                        });
-                    } else {
-                        loadingView.showProgress();
-                    }
+                    ((ProgressRetryView) holder.itemView).showState(loadFailed, () -> {
+                        loadFailed = false;
+                        loadNextPage();
+                    });
                     break;
             }
         }

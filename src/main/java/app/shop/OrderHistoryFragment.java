@@ -331,13 +331,7 @@ public class OrderHistoryFragment extends BaseFragment {
                     card.setItem(item);
                 }
             } else if (type == 1) {
-                ProgressRetryView retryView = (ProgressRetryView) holder.itemView;
-                if (loadFailed) {
-                    retryView.showRetry();
-                    retryView.setDelegate(() -> loadOrders());
-                } else {
-                    retryView.showProgress();
-                }
+                ((ProgressRetryView) holder.itemView).showState(loadFailed, () -> loadOrders());
             }
             // Load the next page when close to the end of the list
             if (hasMore && !loadFailed) {

@@ -298,16 +298,10 @@ public class WalletTransactionsFragment extends BaseFragment {
 
                     break;
                 case 1:
-                    ProgressRetryView loadingView = (ProgressRetryView) holder.itemView;
-                    if (loadFailed) {
-                        loadingView.showRetry();
-                        loadingView.setDelegate(() -> {
-                            loadFailed = false;
-                            loadTransactions();
-                        });
-                    } else {
-                        loadingView.showProgress();
-                    }
+                    ((ProgressRetryView) holder.itemView).showState(loadFailed, () -> {
+                        loadFailed = false;
+                        loadTransactions();
+                    });
                     break;
             }
 
