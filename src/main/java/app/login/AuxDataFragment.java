@@ -28,7 +28,7 @@ import utils.StringResources;
  * Collects extra data of a set length from the server, then asks for the code again using the
  * phone and that data.
  */
-public class AuxDataFragment extends BaseFragment2 {
+public class AuxDataFragment extends LoginBaseFragment {
     public static final String AUX_TITLE = "auxTitle";
     public static final String AUX_MAX_COUNT = "auxMaxCount";
 

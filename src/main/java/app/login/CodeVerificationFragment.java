@@ -48,7 +48,7 @@ import utils.StringResources;
  * Final login step: takes the code, fills it in from SMS when it can, counts down to a resend, and
  * signs in.
  */
-public class CodeVerificationFragment extends BaseFragment2 {
+public class CodeVerificationFragment extends LoginBaseFragment {
     private static final String TAG = "LoginThirdFragment";
 
     public static final String PHONE = "phone";

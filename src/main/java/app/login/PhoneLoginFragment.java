@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * First login step: checks the phone number, asks the server to send a code, then opens the code
  * screen or the aux data screen.
  */
-public class PhoneLoginFragment extends BaseFragment2 {
+public class PhoneLoginFragment extends LoginBaseFragment {
     View rootView;
 
     /**

@@ -11,7 +11,7 @@ import utils.AndroidUtilities;
 /**
  * Base for login screens: touch blocking, navigation into frameContainer and shared fonts.
  */
-public class BaseFragment2 extends Fragment {
+public class LoginBaseFragment extends Fragment {
 
     /**
      * Passing false blocks all touches on the whole activity window until it is called with true.
