@@ -114,8 +114,8 @@ public class AuxDataFragment extends LoginBaseFragment {
 
         rootView = inflater.inflate(R.layout.coupon_fragment_login_second, container, false);
 
-        ImageView imageViewPhone = rootView.findViewById(R.id.imageViewPersonalId);
-        ImageLoader.loadResourceFitCenter(getActivity(), imageViewPhone, R.drawable.coupon_ic_personal_card);
+        ImageView imageViewPersonalId = rootView.findViewById(R.id.imageViewPersonalId);
+        ImageLoader.loadResourceFitCenter(getActivity(), imageViewPersonalId, R.drawable.coupon_ic_personal_card);
 
         EditText personalIdEditText = rootView.findViewById(R.id.editTextPersonalID);
         personalIdEditText.setHint(auxTitle);
@@ -142,7 +142,7 @@ public class AuxDataFragment extends LoginBaseFragment {
 
         applyTextStyle(loginButton, 14, true);
         applyMediumFont(personalIdEditText);
-        applyTextStyle((TextView) rootView.findViewById(R.id.textViewTitle), 14, true);
+        applyTextStyle(rootView.findViewById(R.id.textViewTitle), 14, true);
         return rootView;
     }
 }

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -298,8 +299,8 @@ public class CodeVerificationFragment extends LoginBaseFragment {
 
         rootView = inflater.inflate(R.layout.coupon_fragment_login_third, container, false);
 
-        ImageView imageViewPhone = rootView.findViewById(R.id.imageViewPersonalId);
-        ImageLoader.loadResourceFitCenter(getActivity(), imageViewPhone, R.drawable.coupon_ic_personal_card);
+        ImageView imageViewPersonalId = rootView.findViewById(R.id.imageViewPersonalId);
+        ImageLoader.loadResourceFitCenter(getActivity(), imageViewPersonalId, R.drawable.coupon_ic_personal_card);
 
         ((TextView) rootView.findViewById(R.id.textViewTitle)).setText(StringResources.getString(R.string.verificationCode));
         TextView textViewHint = rootView.findViewById(R.id.textView2);
@@ -335,7 +336,7 @@ public class CodeVerificationFragment extends LoginBaseFragment {
         applyTextStyle(editPhoneText, 12, false);
         applyTextStyle(timerText, 12, false);
         applyMediumFont(codeInput);
-        applyTextStyle((TextView) rootView.findViewById(R.id.textViewTitle), 14, true);
+        applyTextStyle(rootView.findViewById(R.id.textViewTitle), 14, true);
 
 
         // Removing first means the watcher is never added twice when the view is created again.
@@ -346,9 +347,9 @@ public class CodeVerificationFragment extends LoginBaseFragment {
 
         try {
             int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
-            // Autofill is skipped for Play services results 1, 3 and 9; any other result, or an
-            // exception, keeps it on.
-            showAutoFill = result != 3 && result != 9 && result != 1;
+            // Autofill is skipped when Play services are disabled, invalid or missing; any other
+            // result, or an exception, keeps it on.
+            showAutoFill = result != ConnectionResult.SERVICE_DISABLED && result != ConnectionResult.SERVICE_INVALID && result != ConnectionResult.SERVICE_MISSING;
         } catch (Exception ignored) {
         }
         if (showAutoFill) {

@@ -181,7 +181,7 @@ public class PhoneLoginFragment extends LoginBaseFragment {
 
         applyTextStyle(loginButton, 14, true);
         applyMediumFont(phoneInput);
-        applyTextStyle((TextView) rootView.findViewById(R.id.textViewTitle), 14, true);
+        applyTextStyle(rootView.findViewById(R.id.textViewTitle), 14, true);
 
         return rootView;
     }
