@@ -115,8 +115,8 @@ public class BarcodeScanFragment extends BaseFragment {
         fragmentView = new FrameLayout(context);
         fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
 
-        View li = LayoutInflater.from(context).inflate(R.layout.barcode_fragment, null);
-        ((FrameLayout) fragmentView).addView(li);
+        View barcodeLayout = LayoutInflater.from(context).inflate(R.layout.barcode_fragment, null);
+        ((FrameLayout) fragmentView).addView(barcodeLayout);
         SellerCardView sellerCardView = ViewFactory.createStoreSelector(context);
         ((FrameLayout) fragmentView).addView(sellerCardView, LayoutHelper.createFrame(-1, 54));
 
@@ -139,14 +139,13 @@ public class BarcodeScanFragment extends BaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orientation = newConfig.orientation;
     }
 
     protected void bindViews() {
 
         checkoutButton = fragmentView.findViewById(R.id.textViewButton);
-        barcodeView = (RGHDecorateBarcodeView) fragmentView.findViewById(R.id.zxing_barcode_scanner);
-        viewfinderView = (RGHViewfinderView) fragmentView.findViewById(R.id.zxing_viewfinder_view);
+        barcodeView = fragmentView.findViewById(R.id.zxing_barcode_scanner);
+        viewfinderView = fragmentView.findViewById(R.id.zxing_viewfinder_view);
         barcodeView.decodeContinuous(barcodeCallback);
         viewfinderView.setScannerBorder(new ScannerBorder(11, R.color.yellow_500));
         enterCodeButton = fragmentView.findViewById(R.id.textViewEnterCode);
@@ -442,7 +441,7 @@ public class BarcodeScanFragment extends BaseFragment {
         lastScannedCode = null;
     }
 
-    private void clearLastCodeAfterDelay() {
+    private void clearLastCode() {
         lastScannedCode = null;
     }
 
@@ -489,7 +488,7 @@ public class BarcodeScanFragment extends BaseFragment {
      * the running sum is count × unit price.
      */
     private void addScannedObject(InvoiceObject foundObject) {
-        AndroidUtilities.runOnUIThread(() -> clearLastCodeAfterDelay(), 2500);
+        AndroidUtilities.runOnUIThread(() -> clearLastCode(), 2500);
         lookupInProgress = false;
         if (foundObject != null) {
             String objectId = foundObject.object_id;
@@ -533,9 +532,9 @@ public class BarcodeScanFragment extends BaseFragment {
 
         FrameLayout priceLayout = new FrameLayout(context);
         priceLayout.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(8));
-        TextView view1 = ViewFactory.createGrayTextView(context, 12, false);
-        view1.setText("قیمت واحد(ریال):");
-        priceLayout.addView(view1, LayoutHelper.createFrameWithGravity(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        TextView priceLabel = ViewFactory.createGrayTextView(context, 12, false);
+        priceLabel.setText("قیمت واحد(ریال):");
+        priceLayout.addView(priceLabel, LayoutHelper.createFrameWithGravity(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
 
         EditText priceInput = ViewFactory.createBlackBorderEditText(context);
         priceInput.setGravity(Gravity.CENTER_VERTICAL);
@@ -590,7 +589,7 @@ public class BarcodeScanFragment extends BaseFragment {
         // Dismissing by any route calls listener.onDismiss. In promptForPrice that restarts
         // scanning unless a name was confirmed, so the lock on scanning is released even when the
         // dialog is just closed.
-        showDialogWithDismissListener(dialog, (dialog2) -> dispatchItemDismiss(listener, dialog2));
+        showDialogWithDismissListener(dialog, (dismissedDialog) -> dispatchItemDismiss(listener, dismissedDialog));
     }
 
 
@@ -602,9 +601,9 @@ public class BarcodeScanFragment extends BaseFragment {
 
         FrameLayout priceLayout = new FrameLayout(context);
         priceLayout.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(8));
-        TextView view1 = ViewFactory.createGrayTextView(context, 12, false);
-        view1.setText("قیمت واحد(ریال):");
-        priceLayout.addView(view1, LayoutHelper.createFrameWithGravity(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        TextView priceLabel = ViewFactory.createGrayTextView(context, 12, false);
+        priceLabel.setText("قیمت واحد(ریال):");
+        priceLayout.addView(priceLabel, LayoutHelper.createFrameWithGravity(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
 
         EditText priceInput = ViewFactory.createBlackBorderEditText(context);
         priceInput.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_medium.ttf"));
@@ -648,7 +647,7 @@ public class BarcodeScanFragment extends BaseFragment {
         AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(context, true);
         builder.setView(cardView);
         Dialog dialog = builder.create();
-        dialog.setOnDismissListener((dialog2) -> dispatchPriceDismiss(listener, dialog2));
+        dialog.setOnDismissListener((dismissedDialog) -> dispatchPriceDismiss(listener, dismissedDialog));
         showDialog(dialog);
     }
 
@@ -841,7 +840,6 @@ public class BarcodeScanFragment extends BaseFragment {
         // pending.
         lookupInProgress = true;
         updateRows();
-        final String scannedBarcode = barcode;
         String storeId = getApi().getCurrentStoreCode();
         getApi().getObjectByBarcode(storeId, barcode,
                 new LoadListener<GetObjectByBarcodeOutput>() {
@@ -852,7 +850,7 @@ public class BarcodeScanFragment extends BaseFragment {
                             // A NotFound status or a product without a price opens the name and
                             // price dialog instead of adding the item directly.
                             if (!result.has_price || result.status == GetObjectByBarcodeOutput.Status.NotFound) {
-                                promptForPrice(result.object, scannedBarcode);
+                                promptForPrice(result.object, barcode);
                             } else {
                                 addScannedObject(result.object);
                             }

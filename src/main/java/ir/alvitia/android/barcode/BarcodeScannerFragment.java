@@ -302,9 +302,8 @@ public class BarcodeScannerFragment extends PresenterFragment {
 
   public boolean isPortrait() {
     try {
-      // 1 is Configuration.ORIENTATION_PORTRAIT; portrait is assumed if the configuration cannot
-      // be read.
-      return this.context.getResources().getConfiguration().orientation == 1;
+      // Portrait is assumed if the configuration cannot be read.
+      return this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     } catch (Exception ignored) {
       return true;
     }
