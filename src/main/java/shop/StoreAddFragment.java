@@ -456,7 +456,7 @@ public class StoreAddFragment extends BaseFragment {
 
                 getApi().uploadFile(file, response.form_data, new LoadListener<Integer>() {
                     @Override
-                    public void onDidLoad(Integer response2) {
+                    public void onDidLoad(Integer uploadResult) {
                         callback.onUploaded(response.form_data.download_url);
                     }
 
@@ -614,7 +614,7 @@ public class StoreAddFragment extends BaseFragment {
      * arrives under request code 1234.
      */
     private boolean checkCameraPermission() {
-        if (Build.VERSION.SDK_INT < 23 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -858,7 +858,7 @@ public class StoreAddFragment extends BaseFragment {
                 // When the status is Exist, the returned store code is written into the barcode
                 // field. NotExist shows a toast. Any other status is ignored silently.
                 if (response.status == GetStoreCodeByQrCodeOutput.Status.Exist) {
-                    shopInfoCard.locationText = response.store_code;
+                    shopInfoCard.scannedStoreCode = response.store_code;
                     shopInfoCard.barcodeField.setText(response.store_code);
                 } else if (response.status == GetStoreCodeByQrCodeOutput.Status.NotExist) {
                     ToastUtils.showShortToast(getParentActivity(), StringResources.getString(R.string.QrCodeNotExist));
@@ -913,7 +913,7 @@ public class StoreAddFragment extends BaseFragment {
         private LocationObject location;
         private Context context;
         private GoogleMap map;
-        private String locationText;
+        private String scannedStoreCode;
         private ProvinceObject province;
         private CityObject city;
         private boolean cityLoading;
@@ -1376,14 +1376,14 @@ public class StoreAddFragment extends BaseFragment {
         public OwnerInfoCard(Context context, BaseFragment parentFragment) {
             super(context);
             LayoutInflater.from(context).inflate(R.layout.layout_owner_shop_info, this, true);
-            FrameLayout recyclerViewContainer1 = findViewById(R.id.recyclerViewCoupons);
-            FrameLayout recyclerViewContainer2 = findViewById(R.id.recyclerViewImages);
+            FrameLayout couponsContainer = findViewById(R.id.recyclerViewCoupons);
+            FrameLayout imagesContainer = findViewById(R.id.recyclerViewImages);
 
             couponsList = new RecyclerListView(context);
             imagesList = new RecyclerListView(context);
 
-            recyclerViewContainer1.addView(couponsList, LayoutHelper.createSizeFrame(-1, -1));
-            recyclerViewContainer2.addView(imagesList, LayoutHelper.createSizeFrame(-1, -1));
+            couponsContainer.addView(couponsList, LayoutHelper.createSizeFrame(-1, -1));
+            imagesContainer.addView(imagesList, LayoutHelper.createSizeFrame(-1, -1));
 
             nationalIdField = findViewById(R.id.etNational);
             nameField = findViewById(R.id.etName);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -284,7 +285,7 @@ public class StoreListFragment extends BaseFragment {
 
     private boolean checkCameraPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23 && ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             DialogHelper.showConfirmDialog(getParentActivity(), StringResources.getString(R.string.AskPermissionTitle),StringResources.getString(R.string.NeedCameraPermission),() -> {
                 requestCameraPermission();
             });
@@ -295,7 +296,7 @@ public class StoreListFragment extends BaseFragment {
     }
     private boolean checkLocationPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             showPermissionDialog();
             return false;
         } else {
@@ -310,7 +311,7 @@ public class StoreListFragment extends BaseFragment {
      */
     private static void checkLocationAndFetch(StoreListFragment fragment, LocationCallback callback){
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int mode = Settings.Secure.getInt(ApplicationLoader.currentActivity.getContentResolver(), Settings.Secure.LOCATION_MODE);
                 // location is on but not in high accuracy mode
                 if (mode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY && mode != Settings.Secure.LOCATION_MODE_OFF) {
@@ -349,7 +350,7 @@ public class StoreListFragment extends BaseFragment {
                     // The request is made only on API 23 and later and only if the fragment still
                     // has an activity; request code 2 is not handled in onRequestPermissionsResult
                     // here.
-                    if (activity!= null && Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (activity!= null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                     }
                 }else{
@@ -598,7 +599,7 @@ public class StoreListFragment extends BaseFragment {
         fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         FrameLayout view = (FrameLayout) fragmentView;
 
-        scanButton = ViewFactory.createStyledTextView(context,14,-1,true);
+        scanButton = ViewFactory.createStyledTextView(context,14,Color.WHITE,true);
         scanButton.setText( StringResources.getString(R.string.ScanShop) );
         scanButton.setSingleLine(true);
         scanButton.setEllipsize(TextUtils.TruncateAt.END);
@@ -656,7 +657,7 @@ public class StoreListFragment extends BaseFragment {
                 if (searchLoading || recyclerView.getChildCount() <= 0)
                     return;
                 int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
-                if (firstVisibleItem == -1) return;
+                if (firstVisibleItem == RecyclerView.NO_POSITION) return;
                 // Fewer than ten rows below the first visible one triggers the next page of either
                 // the search or the full list.
                 if (hasMore && recyclerView.getAdapter() != null && (recyclerView.getAdapter().getItemCount() - firstVisibleItem) < 10){
