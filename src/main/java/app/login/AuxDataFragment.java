@@ -28,7 +28,7 @@ import utils.StringResources;
  * Collects extra data of a set length from the server, then asks for the code again using the
  * phone and that data.
  */
-public class AuxDataFragment extends BaseFragment2 {
+public class AuxDataFragment extends LoginBaseFragment {
     public static final String AUX_TITLE = "auxTitle";
     public static final String AUX_MAX_COUNT = "auxMaxCount";
 
@@ -114,8 +114,8 @@ public class AuxDataFragment extends BaseFragment2 {
 
         rootView = inflater.inflate(R.layout.coupon_fragment_login_second, container, false);
 
-        ImageView imageViewPhone = rootView.findViewById(R.id.imageViewPersonalId);
-        ImageLoader.loadResourceFitCenter(getActivity(), imageViewPhone, R.drawable.coupon_ic_personal_card);
+        ImageView imageViewPersonalId = rootView.findViewById(R.id.imageViewPersonalId);
+        ImageLoader.loadResourceFitCenter(getActivity(), imageViewPersonalId, R.drawable.coupon_ic_personal_card);
 
         EditText personalIdEditText = rootView.findViewById(R.id.editTextPersonalID);
         personalIdEditText.setHint(auxTitle);
@@ -142,7 +142,7 @@ public class AuxDataFragment extends BaseFragment2 {
 
         applyTextStyle(loginButton, 14, true);
         applyMediumFont(personalIdEditText);
-        applyTextStyle((TextView) rootView.findViewById(R.id.textViewTitle), 14, true);
+        applyTextStyle(rootView.findViewById(R.id.textViewTitle), 14, true);
         return rootView;
     }
 }

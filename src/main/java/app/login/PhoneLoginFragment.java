@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * First login step: checks the phone number, asks the server to send a code, then opens the code
  * screen or the aux data screen.
  */
-public class PhoneLoginFragment extends BaseFragment2 {
+public class PhoneLoginFragment extends LoginBaseFragment {
     View rootView;
 
     /**
@@ -181,7 +181,7 @@ public class PhoneLoginFragment extends BaseFragment2 {
 
         applyTextStyle(loginButton, 14, true);
         applyMediumFont(phoneInput);
-        applyTextStyle((TextView) rootView.findViewById(R.id.textViewTitle), 14, true);
+        applyTextStyle(rootView.findViewById(R.id.textViewTitle), 14, true);
 
         return rootView;
     }
