@@ -37,7 +37,6 @@ import app.coupon.ProgressRetryView;
 import app.coupon.SellerCardView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import network.ApiCall;
 
@@ -66,12 +65,6 @@ public class OrderHistoryFragment extends BaseFragment {
     private ApiCall<MessangerOutput<GetStoreOrdersOutput>> ordersRequest;
     // Set when a page request fails, so the loading row offers a retry instead of asking again at once.
     private boolean loadFailed;
-
-    public OrderHistoryFragment() {
-        // These maps are created but never kept
-        new HashMap<>();
-        new HashMap<>();
-    }
 
     @Override
     public View createView(final Context context) {

@@ -37,8 +37,6 @@ import theme.ThemeColors;
 import utils.AndroidUtilities;
 import utils.StringResources;
 
-import java.util.ArrayList;
-
 /**
  * Seller home screen. The store card shows a choose-store button until a store is selected, then
  * swaps it for a header with the store name. Scanning is gated on a store and on camera
@@ -60,10 +58,6 @@ public class SellerHomeFragment extends BaseFragment {
     private TextView scanButton, scanProductView;
     private FrameLayout chooseShopContainer, storeInfoContainer;
     private LinearLayout sellerLayout;
-
-    public SellerHomeFragment() {
-        new ArrayList<>();
-    }
 
     /**
      * Returns true when scanning may go ahead. Below API 23 the camera permission is granted at
