@@ -458,7 +458,7 @@ public class InvoiceSelectionFragment extends BaseFragment {
             switch (viewType) {
                 case 7:
                     // Inflated with no parent, so layout params are set explicitly below.
-                    view = (CardView) LayoutInflater.from(context).inflate(R.layout.add_product_item, null);
+                    view = LayoutInflater.from(context).inflate(R.layout.add_product_item, null);
                     EditText e1 = view.findViewById(R.id.edittextViewAddProductItemPrice);
                     ViewFactory.addSeparatorFormatter(e1);
                     view.setLayoutParams(LayoutHelper.createLinearParamsWithMargins(-1, -2, 10, 10, 10, 10));

@@ -223,7 +223,7 @@ public class NearStoresMapFragment extends BaseFragment {
                 return super.onInterceptTouchEvent(motionEvent);
             }
         };
-        ((FrameLayout) map).addView(mapView, 0, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
+        map.addView(mapView, 0, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
 
         pinImage = new ImageView(getContext());
         pinImage.setImageResource(R.drawable.map_pin);

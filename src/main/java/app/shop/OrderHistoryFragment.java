@@ -87,7 +87,7 @@ public class OrderHistoryFragment extends BaseFragment {
         adapter = new OrderAdapter(context);
 
         fragmentView = new FrameLayout(context);
-        ((FrameLayout) fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
+        fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         FrameLayout listLayout = ((FrameLayout) fragmentView);
 
         storeView = ViewFactory.createStoreSelector(context);
@@ -353,13 +353,12 @@ public class OrderHistoryFragment extends BaseFragment {
                     break;
                 }
                 case 1:
-                    ProgressRetryView progressRetryView = new ProgressRetryView(context);
-                    view = progressRetryView;
+                    view = new ProgressRetryView(context);
                     break;
             }
             RecyclerView.LayoutParams layoutParams =
                     new RecyclerView.LayoutParams(-1, -2);
-            ((ViewGroup.MarginLayoutParams)layoutParams).setMargins(AndroidUtilities.dp(16), AndroidUtilities.dp(4), AndroidUtilities.dp(16), AndroidUtilities.dp(4));
+            layoutParams.setMargins(AndroidUtilities.dp(16), AndroidUtilities.dp(4), AndroidUtilities.dp(16), AndroidUtilities.dp(4));
             view.setLayoutParams(layoutParams);
             return new RecyclerListView.RecyclerViewHolder(view);
         }

@@ -284,7 +284,7 @@ public class ProductListFragment extends BaseFragment {
         adapter = new FixedListAdapter(context);
 
         fragmentView = new FrameLayout(context);
-        ((FrameLayout) fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
+        fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         actionBar.setTitle(StringResources.getString(R.string.ProductList));
         if (AndroidUtilities.isTablet())
             actionBar.setOccupyStatusBar(false);

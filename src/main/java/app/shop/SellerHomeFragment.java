@@ -316,7 +316,7 @@ public class SellerHomeFragment extends BaseFragment {
         fragmentView = new FrameLayout(context);
         FrameLayout rootLayout = (FrameLayout) fragmentView;
         View cardView = buildSellerCard();
-        ((FrameLayout) rootLayout).addView(cardView, LayoutHelper.createFrame(-1, -2, Gravity.TOP));
+        rootLayout.addView(cardView, LayoutHelper.createFrame(-1, -2, Gravity.TOP));
         fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         LinearLayout contentLayout = new LinearLayout(context) {
             @Override
