@@ -87,7 +87,7 @@ public class InvoiceFragment extends BaseFragment {
         InvoiceSummaryCard summaryCard = new InvoiceSummaryCard(context);
         contentLayout.addView(summaryCard, LayoutHelper.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        TextView scanButton = ViewFactory.createStyledTextView(context,14,0xFFFFFFFF, true);
+        TextView scanButton = ViewFactory.createStyledTextView(context,14,Color.WHITE, true);
         scanButton.setBackgroundResource(R.drawable.shape_button_rounded_rectangle_blue);
         scanButton.setText("اسکن رمز");
         scanButton.setPadding(AndroidUtilities.dp(80), AndroidUtilities.dp(8), AndroidUtilities.dp(80), AndroidUtilities.dp(8));
@@ -342,7 +342,7 @@ public class InvoiceFragment extends BaseFragment {
             cancelButton.setGravity(Gravity.CENTER);
             cancelButton.setOnClickListener(this::onCancelClick);
 
-            TextView okButton = ViewFactory.createStyledTextView(context,14, 0xFFFFFFFF, false);
+            TextView okButton = ViewFactory.createStyledTextView(context,14, Color.WHITE, false);
             okButton.setText(StringResources.getString(R.string.ok));
             okButton.setGravity(Gravity.CENTER);
             okButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));

@@ -159,7 +159,7 @@ public class ItemUseFragment extends BaseFragment {
         }
         ((FrameLayout) fragmentView).addView(content, LayoutHelper.createFrameParamsWithGravity(-1, -2, Gravity.TOP));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Raises the fragment view above siblings on API 21 and later, where translationZ
             // exists.
             fragmentView.setTranslationZ(1);

@@ -212,9 +212,9 @@ public class LocationPickerFragment extends BaseFragment {
         // Below API 21 there is no elevation, so a shadow drawable is layered under the circle
         // instead. The view is then laid out at 60dp rather than 56dp to leave room for that
         // shadow.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable shadowDrawable = this.getContext().getResources().getDrawable(R.drawable.floating_shadow_profile).mutate();
-            shadowDrawable.setColorFilter(new PorterDuffColorFilter(0xff000000, PorterDuff.Mode.MULTIPLY));
+            shadowDrawable.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY));
             CombinedDrawable combinedDrawable = new CombinedDrawable(shadowDrawable, drawable, 0, 0);
             combinedDrawable.setIconSize(AndroidUtilities.dp(56), AndroidUtilities.dp(56));
             drawable = combinedDrawable;
@@ -223,7 +223,7 @@ public class LocationPickerFragment extends BaseFragment {
         locateButton.setImageResource(R.drawable.myloc_on);
         locateButton.setScaleType(ImageView.ScaleType.CENTER);
         locateButton.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor("profile_actionIcon"), PorterDuff.Mode.MULTIPLY));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21+ the shadow comes from translationZ: 2dp at rest and 4dp while pressed.
             // The oval outline makes the shadow round to match the 56dp circle.
             StateListAnimator animator = new StateListAnimator();
@@ -238,11 +238,11 @@ public class LocationPickerFragment extends BaseFragment {
                 }
             });
         }
-        frameLayout.addView(locateButton, LayoutHelper.createFrameParamsWithMargins(Build.VERSION.SDK_INT >= 21 ? 56 : 60, Build.VERSION.SDK_INT >= 21 ? 56 : 60, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 16, 72));
+        frameLayout.addView(locateButton, LayoutHelper.createFrameParamsWithMargins(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 56 : 60, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 56 : 60, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 16, 72));
         locateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Activity activity = getParentActivity();
                     if (activity != null) {
                         if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -252,7 +252,7 @@ public class LocationPickerFragment extends BaseFragment {
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         // Throws if the setting cannot be read; the catch then skips the mode
                         // check rather than blocking the button.

@@ -248,7 +248,7 @@ public class NearStoresMapFragment extends BaseFragment {
         Drawable drawable = ThemeColors.createCircleSelectorDrawable(AndroidUtilities.dp(56), ThemeColors.getColor("profile_actionBackground"), ThemeColors.getColor("profile_actionPressedBackground"));
         // Before API 21 views have no elevation, so a shadow drawable is layered under the circle.
         // This is why the button is 60dp there instead of 56dp.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable shadowDrawable = getContext().getResources().getDrawable(R.drawable.floating_shadow_profile).mutate();
             shadowDrawable.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY));
             CombinedDrawable combinedDrawable = new CombinedDrawable(shadowDrawable, drawable, 0, 0);
@@ -259,7 +259,7 @@ public class NearStoresMapFragment extends BaseFragment {
         myLocationButton.setImageResource(R.drawable.myloc_on);
         myLocationButton.setScaleType(ImageView.ScaleType.CENTER);
         myLocationButton.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor("profile_actionIcon"), PorterDuff.Mode.MULTIPLY));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator animator = new StateListAnimator();
             // Pressing raises translationZ from 2dp to 4dp, and releasing lowers it back.
             animator.addState(new int[] {android.R.attr.state_pressed}, ObjectAnimator.ofFloat(myLocationButton, "translationZ", AndroidUtilities.dp(2), AndroidUtilities.dp(4)).setDuration(200));
@@ -275,14 +275,14 @@ public class NearStoresMapFragment extends BaseFragment {
         }
         // The back button below takes 48dp plus 4dp margins on each side, 56dp in all. A 72dp
         // bottom margin leaves a 16dp gap above it.
-        map.addView(myLocationButton, LayoutHelper.createFrame(Build.VERSION.SDK_INT >= 21 ? 56 : 60, Build.VERSION.SDK_INT >= 21 ? 56 : 60, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 16, 72));
+        map.addView(myLocationButton, LayoutHelper.createFrame(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 56 : 60, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 56 : 60, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 16, 72));
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // On API 23+ only the coarse permission is checked. With no activity the check is
                 // skipped.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Activity activity = getParentActivity();
                     if (activity != null && activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         showPermissionDialog(false);
@@ -292,7 +292,7 @@ public class NearStoresMapFragment extends BaseFragment {
                 // Any mode other than high accuracy or off asks the user to switch and stops here.
                 // Off falls through to the GPS check below. A failed read of the setting is
                 // ignored.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     try {
                         int mode = Settings.Secure.getInt(getContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
                         if (mode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY && mode != Settings.Secure.LOCATION_MODE_OFF) {
@@ -371,7 +371,7 @@ public class NearStoresMapFragment extends BaseFragment {
             }
         });
 
-        TextView tv = ViewFactory.createStyledTextView(context, 14, -1, false);
+        TextView tv = ViewFactory.createStyledTextView(context, 14, Color.WHITE, false);
         tv.setText("بازگشت");
         tv.setGravity(Gravity.CENTER);
         tv.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
@@ -556,7 +556,7 @@ public class NearStoresMapFragment extends BaseFragment {
         });
 
         if(initialLocation != null)
-            googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(210)).position(new LatLng(initialLocation.latitude,initialLocation.longitude)).title("").snippet(""));
+            googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)).position(new LatLng(initialLocation.latitude,initialLocation.longitude)).title("").snippet(""));
     }
 
     /**
@@ -619,7 +619,7 @@ public class NearStoresMapFragment extends BaseFragment {
 
             }
         }
-        if (pendingPermissionRequest && Build.VERSION.SDK_INT >= 23) {
+        if (pendingPermissionRequest && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Activity activity = getParentActivity();
             if(activity!=null) {
                 pendingPermissionRequest = false;

@@ -97,7 +97,7 @@ public class SellerHomeFragment extends BaseFragment {
 
         LinearLayout chooseShopButton = new LinearLayout(context);
         chooseShopButton.setOrientation(LinearLayout.HORIZONTAL);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             chooseShopButton.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         TextView chooseStoreText = ViewFactory.createStyledTextView(context, 12, context.getResources().getColor(R.color.blue_200), false);
@@ -143,7 +143,7 @@ public class SellerHomeFragment extends BaseFragment {
 
         LinearLayout logoLayout = new LinearLayout(context);
         logoLayout.setOrientation(LinearLayout.HORIZONTAL);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             logoLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
@@ -169,7 +169,7 @@ public class SellerHomeFragment extends BaseFragment {
 
         LinearLayout chooseButton = new LinearLayout(context);
         chooseButton.setOrientation(LinearLayout.HORIZONTAL);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             chooseButton.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
