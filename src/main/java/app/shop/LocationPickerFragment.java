@@ -77,7 +77,7 @@ public class LocationPickerFragment extends BaseFragment {
 
     private MapView mapView;
     private GoogleMap googleMap;
-    private boolean résumed;
+    private boolean resumed;
     private boolean mapReady = false;
     private Context context;
     private ImageView pinView;
@@ -335,11 +335,11 @@ public class LocationPickerFragment extends BaseFragment {
 
         {
             // Uses this.context, so createView must set it before calling setupMapLayout.
-            TextView textView2 = ViewFactory.createStyledTextView(this.context, 14, Color.WHITE, false);
-            textView2.setText(StringResources.getString(R.string.ok));
-            textView2.setGravity(Gravity.CENTER);
-            textView2.setBackground(this.context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
-            textView2.setOnClickListener(new View.OnClickListener() {
+            TextView okButton = ViewFactory.createStyledTextView(this.context, 14, Color.WHITE, false);
+            okButton.setText(StringResources.getString(R.string.ok));
+            okButton.setGravity(Gravity.CENTER);
+            okButton.setBackground(this.context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Reports the camera target, which is the point under the fixed pin. Before
@@ -356,7 +356,7 @@ public class LocationPickerFragment extends BaseFragment {
                     }
                 }
             });
-            frameLayout.addView(textView2, LayoutHelper.createFrameParamsWithMargins(-1, 48, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 8, 4, 8, 4));
+            frameLayout.addView(okButton, LayoutHelper.createFrameParamsWithMargins(-1, 48, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 8, 4, 8, 4));
         }
 
         final MapView mapViewRef = mapView;
@@ -391,7 +391,7 @@ public class LocationPickerFragment extends BaseFragment {
                                     configureMap();
                                     // If onResume already ran before the map existed it skipped
                                     // mapView.onResume, so the map view is resumed here instead.
-                                    if (résumed) {
+                                    if (resumed) {
                                         mapView.onResume();
                                     }
                                 }
@@ -416,8 +416,8 @@ public class LocationPickerFragment extends BaseFragment {
      * keeps that zoom. For example, an initialLocation with no device fix opens at zoom 10.
      */
     private void configureMap() {
-        double mlatitude = 32.519195;
-        double mlongitude = 54.392208;
+        double latitude = 32.519195;
+        double longitude = 54.392208;
         int zoom = 10;
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         googleMap.getUiSettings().setRotateGesturesEnabled(false);
@@ -430,8 +430,8 @@ public class LocationPickerFragment extends BaseFragment {
             googleMap.setMyLocationEnabled(true);
             Location myLocation = getLastKnownLocation();
             if (myLocation != null) {
-                mlatitude = myLocation.getLatitude();
-                mlongitude = myLocation.getLongitude();
+                latitude = myLocation.getLatitude();
+                longitude = myLocation.getLongitude();
                 zoom = 15;
             }
         }
@@ -440,7 +440,7 @@ public class LocationPickerFragment extends BaseFragment {
         if (initialLocation != null) {
             update = CameraUpdateFactory.newLatLngZoom(new LatLng(initialLocation.latitude, initialLocation.longitude), zoom);
         } else {
-            update = CameraUpdateFactory.newLatLngZoom(new LatLng(mlatitude, mlongitude), zoom);
+            update = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
         }
         googleMap.moveCamera(update);
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
@@ -502,7 +502,7 @@ public class LocationPickerFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Before mapReady the map view has not had onCreate yet; the map-ready callback resumes it
-        // instead, using the résumed flag set below.
+        // instead, using the resumed flag set below.
         if (mapView != null && mapReady) {
             try {
                 mapView.onResume();
@@ -510,7 +510,7 @@ public class LocationPickerFragment extends BaseFragment {
                 // ignore
             }
         }
-        résumed = true;
+        resumed = true;
         if (googleMap != null) {
             try {
                 // A missing permission shows the dialog and returns early, which also skips the

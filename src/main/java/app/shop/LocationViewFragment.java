@@ -35,7 +35,7 @@ public class LocationViewFragment extends BaseFragment {
 
     private MapView mapView;
     private GoogleMap googleMap;
-    private boolean résumed;
+    private boolean resumed;
     private boolean mapReady = false;
 
     public LocationViewFragment(LocationObject location) {
@@ -77,7 +77,7 @@ public class LocationViewFragment extends BaseFragment {
                                     configureMap();
                                     // Covers the case where onResume ran before the map existed
                                     // and so skipped mapView.onResume.
-                                    if (résumed) {
+                                    if (resumed) {
                                         mapView.onResume();
                                     }
                                 }
@@ -131,7 +131,7 @@ public class LocationViewFragment extends BaseFragment {
                 // ignore
             }
         }
-        résumed = true;
+        resumed = true;
     }
 
     @Override
@@ -167,7 +167,7 @@ public class LocationViewFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        résumed = false;
+        resumed = false;
         if (mapView != null) {
             mapView.onPause();
         }

@@ -90,7 +90,7 @@ public class NearStoresMapFragment extends BaseFragment {
      * lifts to -10dp while the map is touched.
      */
     private int pinBaseY;
-    private ImageView pinCancelImage;
+    private ImageView crossImage;
     private boolean fabAlphaShown = false;
     /**
      * Region sent with the last store request. Null forces the next camera idle to request stores
@@ -143,14 +143,14 @@ public class NearStoresMapFragment extends BaseFragment {
             LocationManager lm = (LocationManager)ApplicationLoader.applicationContext.getSystemService(Context.LOCATION_SERVICE);
             List<String> providers = lm.getProviders(true);
             physicalLocation = null;
-            for (int l = providers.size() - 1; l >= 0; l--) {
+            for (int i = providers.size() - 1; i >= 0; i--) {
                 // Checked inside the loop, so an empty provider list skips the permission prompt
                 // and goes straight to the saved copy.
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     showPermissionDialog(false);
                     return null;
                 }
-                physicalLocation = lm.getLastKnownLocation(providers.get(l));
+                physicalLocation = lm.getLastKnownLocation(providers.get(i));
                 if (physicalLocation != null) {
                     // Saves the fix as JSON so the preference fallback below can use it later,
                     // even without permission.
@@ -176,7 +176,7 @@ public class NearStoresMapFragment extends BaseFragment {
         return null;
     }
 
-    private void buildMapLayout(FrameLayout map) {
+    private void buildMapLayout(FrameLayout frameLayout) {
         // Only starts animations and always returns super's result, so the map still receives
         // every gesture.
         mapView = new MapView(getContext()) {
@@ -190,7 +190,7 @@ public class NearStoresMapFragment extends BaseFragment {
                     activeAnimator.setDuration(200);
                     activeAnimator.playTogether(
                             ObjectAnimator.ofFloat(pinImage, "translationY", pinBaseY + -AndroidUtilities.dp(10.0f)),
-                            ObjectAnimator.ofFloat(pinCancelImage, "alpha", 1.0f)
+                            ObjectAnimator.ofFloat(crossImage, "alpha", 1.0f)
                     );
                     activeAnimator.start();
                 } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -199,7 +199,7 @@ public class NearStoresMapFragment extends BaseFragment {
                     activeAnimator.setDuration(200);
                     activeAnimator.playTogether(
                             ObjectAnimator.ofFloat(pinImage, "translationY", pinBaseY),
-                            ObjectAnimator.ofFloat(pinCancelImage, "alpha", 0.0f)
+                            ObjectAnimator.ofFloat(crossImage, "alpha", 0.0f)
                     );
                     activeAnimator.start();
                 }
@@ -209,12 +209,12 @@ public class NearStoresMapFragment extends BaseFragment {
                         // A local set, separate from the field, so fading in the button does not
                         // cancel the pin animation. The flag makes the fade run once per drag; a
                         // recentre resets it.
-                        AnimatorSet activeAnimator = new AnimatorSet();
-                        activeAnimator.setDuration(200);
-                        activeAnimator.play(
+                        AnimatorSet animatorSet = new AnimatorSet();
+                        animatorSet.setDuration(200);
+                        animatorSet.play(
                                 ObjectAnimator.ofFloat(myLocationButton, "alpha", 1.0f)
                         );
-                        activeAnimator.start();
+                        animatorSet.start();
                         fabAlphaShown = true;
                     }
 
@@ -223,23 +223,23 @@ public class NearStoresMapFragment extends BaseFragment {
                 return super.onInterceptTouchEvent(motionEvent);
             }
         };
-        map.addView(mapView, 0, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
+        frameLayout.addView(mapView, 0, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
 
         pinImage = new ImageView(getContext());
         pinImage.setImageResource(R.drawable.map_pin);
         // Pin is 42dp tall with a 21dp bottom margin, half its height, so its tip sits on the map
         // centre where the camera target is. The 14dp cross below is centred on the same point.
-        map.addView(pinImage, LayoutHelper.createFrame(24, 42, Gravity.CENTER, 0, 0, 0, 21.0f));
+        frameLayout.addView(pinImage, LayoutHelper.createFrame(24, 42, Gravity.CENTER, 0, 0, 0, 21.0f));
 
 
-        pinCancelImage = new ImageView(getContext());
-        pinCancelImage.setAlpha(0.0f);
-        pinCancelImage.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor("location_markerX"), PorterDuff.Mode.MULTIPLY));
-        pinCancelImage.setImageResource(R.drawable.place_x);
-        map.addView(pinCancelImage, LayoutHelper.createFrame(14, 14, Gravity.CENTER, 0.0f, 0.0f, 0.0f, 0.0f));
+        crossImage = new ImageView(getContext());
+        crossImage.setAlpha(0.0f);
+        crossImage.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor("location_markerX"), PorterDuff.Mode.MULTIPLY));
+        crossImage.setImageResource(R.drawable.place_x);
+        frameLayout.addView(crossImage, LayoutHelper.createFrame(14, 14, Gravity.CENTER, 0.0f, 0.0f, 0.0f, 0.0f));
 
         if(hidePins){
-            pinCancelImage.setVisibility(View.INVISIBLE);
+            crossImage.setVisibility(View.INVISIBLE);
             pinImage.setVisibility(View.INVISIBLE);
         }
 
@@ -275,7 +275,7 @@ public class NearStoresMapFragment extends BaseFragment {
         }
         // The back button below takes 48dp plus 4dp margins on each side, 56dp in all. A 72dp
         // bottom margin leaves a 16dp gap above it.
-        map.addView(myLocationButton, LayoutHelper.createFrame(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 56 : 60, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 56 : 60, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 16, 72));
+        frameLayout.addView(myLocationButton, LayoutHelper.createFrame(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 56 : 60, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 56 : 60, Gravity.BOTTOM | Gravity.RIGHT, 0, 0, 16, 72));
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -371,11 +371,11 @@ public class NearStoresMapFragment extends BaseFragment {
             }
         });
 
-        TextView tv = ViewFactory.createStyledTextView(context, 14, Color.WHITE, false);
-        tv.setText("بازگشت");
-        tv.setGravity(Gravity.CENTER);
-        tv.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
-        tv.setOnClickListener(new View.OnClickListener() {
+        TextView backButton = ViewFactory.createStyledTextView(context, 14, Color.WHITE, false);
+        backButton.setText("بازگشت");
+        backButton.setGravity(Gravity.CENTER);
+        backButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener gets the point under the pin before the fragment closes. The same
@@ -395,16 +395,16 @@ public class NearStoresMapFragment extends BaseFragment {
                 }
             }
         });
-        map.addView(tv, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, 48, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 8, 4, 8, 4));
+        frameLayout.addView(backButton, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, 48, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 8, 4, 8, 4));
 
 
         // The map is created once off the UI thread, then again on it before the map is requested
-        MapView v = mapView;
+        MapView mapViewRef = mapView;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    v.onCreate(null);
+                    mapViewRef.onCreate(null);
                 } catch (Exception e) {
                 }
                 AndroidUtilities.runOnUIThread(new Runnable() {
@@ -415,7 +415,7 @@ public class NearStoresMapFragment extends BaseFragment {
                             return;
                         }
                         try {
-                            v.onCreate(null);
+                            mapViewRef.onCreate(null);
                             MapsInitializer.initialize(getParentActivity());
                             mapView.getMapAsync(new OnMapReadyCallback() {
                                 @Override
@@ -720,12 +720,12 @@ public class NearStoresMapFragment extends BaseFragment {
             try {
                 LocationManager lm = (LocationManager)ApplicationLoader.applicationContext.getSystemService(Context.LOCATION_SERVICE);
                 List<String> providers = lm.getProviders(true);
-                for (int l = providers.size() - 1; l >= 0; l--) {
+                for (int i = providers.size() - 1; i >= 0; i--) {
                     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         showPermissionDialog(false);
                         break;
                     }
-                    lm.getLastKnownLocation(providers.get(l));
+                    lm.getLastKnownLocation(providers.get(i));
                 }
             } catch (Exception e) {
 
