@@ -48,11 +48,11 @@ public class InvoiceFragment extends BaseFragment {
     private String scannedToken = null;
     private ArrayList<InvoiceObject> invoiceItems;
     private long totalAmount;
-    private InvoiceActionsView invoiceSummaryView;
+    private InvoiceActionsView invoiceActionsView;
     private String purchaseTrackId;
 
-    public InvoiceFragment(long totalAmount, ArrayList<InvoiceObject> invoiceAmount) {
-        this.invoiceItems = invoiceAmount;
+    public InvoiceFragment(long totalAmount, ArrayList<InvoiceObject> invoiceItems) {
+        this.invoiceItems = invoiceItems;
         this.totalAmount = totalAmount;
     }
 
@@ -60,7 +60,7 @@ public class InvoiceFragment extends BaseFragment {
     public View createView(Context context) {
         fragmentView = new FrameLayout(context);
         fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
-        FrameLayout v = (FrameLayout) fragmentView;
+        FrameLayout rootLayout = (FrameLayout) fragmentView;
         actionBar.setTitle(
                 StringResources.getString(R.string.Invoice)
         );
@@ -82,7 +82,7 @@ public class InvoiceFragment extends BaseFragment {
 
         LinearLayout contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        v.addView(contentLayout, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP, 16, 16, 16, 0));
+        rootLayout.addView(contentLayout, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP, 16, 16, 16, 0));
 
         InvoiceSummaryCard summaryCard = new InvoiceSummaryCard(context);
         contentLayout.addView(summaryCard, LayoutHelper.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -105,11 +105,11 @@ public class InvoiceFragment extends BaseFragment {
         // final cost are filled in later, from the server response.
         summaryCard.bindSummary(invoiceItems.size(), totalAmount);
 
-        invoiceSummaryView = new InvoiceActionsView(context);
-        v.addView(invoiceSummaryView, LayoutHelper.createFrameWithGravity(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        invoiceActionsView = new InvoiceActionsView(context);
+        rootLayout.addView(invoiceActionsView, LayoutHelper.createFrameWithGravity(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         // The action panel stays hidden until a credit inquiry comes back with EnoughCredit or
         // NotEnoughCredit.
-        invoiceSummaryView.setVisibility(View.GONE);
+        invoiceActionsView.setVisibility(View.GONE);
         return fragmentView;
     }
 
@@ -164,13 +164,13 @@ public class InvoiceFragment extends BaseFragment {
         // the Cancel and Ok buttons reach acknowledgePurchase, which returns early while the id is
         // null.
         if(status == CreateInvoiceOutput.Status.EnoughCredit || status == CreateInvoiceOutput.Status.NotEnoughCredit) {
-            invoiceSummaryView.setVisibility(View.VISIBLE);
-            invoiceSummaryView.subsidyRow.setValue(FormatUtils.formatCredit(output.subsidy_credit), Color.parseColor("#E74B50"));
+            invoiceActionsView.setVisibility(View.VISIBLE);
+            invoiceActionsView.subsidyRow.setValue(FormatUtils.formatCredit(output.subsidy_credit), Color.parseColor("#E74B50"));
             // The final cost is the invoice total minus the subsidy credit returned for this
             // invoice, e.g. 250000 - 40000 = 210000; nothing clamps it, so a subsidy above the
             // total shows a negative figure.
             long finalCost = totalAmount - output.subsidy_credit;
-            invoiceSummaryView.finalCostRow.setValue(FormatUtils.formatCredit(finalCost), Color.parseColor("#35AC9D"));
+            invoiceActionsView.finalCostRow.setValue(FormatUtils.formatCredit(finalCost), Color.parseColor("#35AC9D"));
             this.purchaseTrackId = output.purchase_track_id;
         }else if(status == CreateInvoiceOutput.Status.InvalidUserToken) {
             ToastUtils.showShortToast(getParentActivity(), "رمز خرید نا معتبر است.");
@@ -217,7 +217,7 @@ public class InvoiceFragment extends BaseFragment {
                     ToastUtils.showShortToast(getParentActivity(), "رمز خرید شما منقضی شده است. دوباره اسکن کنید");
                     scannedToken = null;
                     purchaseTrackId = null;
-                    invoiceSummaryView.setVisibility(View.GONE);
+                    invoiceActionsView.setVisibility(View.GONE);
                 }
             }
 
@@ -233,15 +233,15 @@ public class InvoiceFragment extends BaseFragment {
     }
 
     private void showMainPage() {
-        showDialog(new MainPageFragment(getParentActivity()));
+        showDialog(new MainPageSheet(getParentActivity()));
     }
 
     /**
      * This success sheet can only be left through its main page button: back, swipe and outside
      * touches are all ignored.
      */
-    private class MainPageFragment extends BottomSheet {
-        public MainPageFragment(Context context) {
+    private class MainPageSheet extends BottomSheet {
+        public MainPageSheet(Context context) {
             super(context, true);
             setCustomView(ViewFactory.createSuccessView(getContext(), "صفحه اصلی", this::onMainPageClick));
         }

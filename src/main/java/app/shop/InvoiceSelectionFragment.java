@@ -459,8 +459,8 @@ public class InvoiceSelectionFragment extends BaseFragment {
                 case 7:
                     // Inflated with no parent, so layout params are set explicitly below.
                     view = LayoutInflater.from(context).inflate(R.layout.add_product_item, null);
-                    EditText e1 = view.findViewById(R.id.edittextViewAddProductItemPrice);
-                    ViewFactory.addSeparatorFormatter(e1);
+                    EditText priceInput = view.findViewById(R.id.edittextViewAddProductItemPrice);
+                    ViewFactory.addSeparatorFormatter(priceInput);
                     view.setLayoutParams(LayoutHelper.createLinearParamsWithMargins(-1, -2, 10, 10, 10, 10));
                     break;
                 case 8:

@@ -213,9 +213,9 @@ public class ProductListFragment extends BaseFragment {
                         dismissCurrentDialog();
                     }
                 });
-        AlertDialog.AlertDialogBuilder b = new AlertDialog.AlertDialogBuilder(getParentActivity(), true);
-        b.setView(layout);
-        Dialog dialog = b.create();
+        AlertDialog.AlertDialogBuilder builder = new AlertDialog.AlertDialogBuilder(getParentActivity(), true);
+        builder.setView(layout);
+        Dialog dialog = builder.create();
         // onDismiss can run twice: once from the cancel button and again from this listener when
         // the dialog closes.
         dialog.setOnDismissListener(d -> ProductListFragment.notifyDismiss(callback, d));
@@ -358,8 +358,8 @@ public class ProductListFragment extends BaseFragment {
         public boolean isEnabled(RecyclerView.ViewHolder holder) {
             // The adapter position is passed in and looked up again as a row index. Invoice rows
             // and the loading row are enabled.
-            int type = holder.getAdapterPosition();
-            return isSelectableType(type);
+            int position = holder.getAdapterPosition();
+            return isSelectableType(position);
         }
 
         @Override
