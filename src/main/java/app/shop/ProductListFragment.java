@@ -359,7 +359,7 @@ public class ProductListFragment extends BaseFragment {
             // The adapter position is passed in and looked up again as a row index. Invoice rows
             // and the loading row are enabled.
             int position = holder.getAdapterPosition();
-            return isSelectableType(position);
+            return isSelectablePosition(position);
         }
 
         @Override
@@ -374,7 +374,7 @@ public class ProductListFragment extends BaseFragment {
             return -1;
         }
 
-        public boolean isSelectableType(int i) {
+        public boolean isSelectablePosition(int i) {
             int type = getItemViewType(i);
             if (type == 0 || type == 1) {
                 return true;
