@@ -37,7 +37,6 @@ import app.coupon.ProgressRetryView;
 import app.coupon.SellerCardView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import network.ApiCall;
 
@@ -67,12 +66,6 @@ public class OrderHistoryFragment extends BaseFragment {
     // Set when a page request fails, so the loading row offers a retry instead of asking again at once.
     private boolean loadFailed;
 
-    public OrderHistoryFragment() {
-        // These maps are created but never kept
-        new HashMap<>();
-        new HashMap<>();
-    }
-
     @Override
     public View createView(final Context context) {
         this.context = context;
@@ -94,7 +87,7 @@ public class OrderHistoryFragment extends BaseFragment {
         adapter = new OrderAdapter(context);
 
         fragmentView = new FrameLayout(context);
-        ((FrameLayout) fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
+        fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         FrameLayout listLayout = ((FrameLayout) fragmentView);
 
         storeView = ViewFactory.createStoreSelector(context);
@@ -360,13 +353,12 @@ public class OrderHistoryFragment extends BaseFragment {
                     break;
                 }
                 case 1:
-                    ProgressRetryView progressRetryView = new ProgressRetryView(context);
-                    view = progressRetryView;
+                    view = new ProgressRetryView(context);
                     break;
             }
             RecyclerView.LayoutParams layoutParams =
                     new RecyclerView.LayoutParams(-1, -2);
-            ((ViewGroup.MarginLayoutParams)layoutParams).setMargins(AndroidUtilities.dp(16), AndroidUtilities.dp(4), AndroidUtilities.dp(16), AndroidUtilities.dp(4));
+            layoutParams.setMargins(AndroidUtilities.dp(16), AndroidUtilities.dp(4), AndroidUtilities.dp(16), AndroidUtilities.dp(4));
             view.setLayoutParams(layoutParams);
             return new RecyclerListView.RecyclerViewHolder(view);
         }

@@ -37,8 +37,6 @@ import theme.ThemeColors;
 import utils.AndroidUtilities;
 import utils.StringResources;
 
-import java.util.ArrayList;
-
 /**
  * Seller home screen. The store card shows a choose-store button until a store is selected, then
  * swaps it for a header with the store name. Scanning is gated on a store and on camera
@@ -60,10 +58,6 @@ public class SellerHomeFragment extends BaseFragment {
     private TextView scanButton, scanProductView;
     private FrameLayout chooseShopContainer, storeInfoContainer;
     private LinearLayout sellerLayout;
-
-    public SellerHomeFragment() {
-        new ArrayList<>();
-    }
 
     /**
      * Returns true when scanning may go ahead. Below API 23 the camera permission is granted at
@@ -103,7 +97,7 @@ public class SellerHomeFragment extends BaseFragment {
 
         LinearLayout chooseShopButton = new LinearLayout(context);
         chooseShopButton.setOrientation(LinearLayout.HORIZONTAL);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             chooseShopButton.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
         TextView chooseStoreText = ViewFactory.createStyledTextView(context, 12, context.getResources().getColor(R.color.blue_200), false);
@@ -149,7 +143,7 @@ public class SellerHomeFragment extends BaseFragment {
 
         LinearLayout logoLayout = new LinearLayout(context);
         logoLayout.setOrientation(LinearLayout.HORIZONTAL);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             logoLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
@@ -175,7 +169,7 @@ public class SellerHomeFragment extends BaseFragment {
 
         LinearLayout chooseButton = new LinearLayout(context);
         chooseButton.setOrientation(LinearLayout.HORIZONTAL);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             chooseButton.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
@@ -322,7 +316,7 @@ public class SellerHomeFragment extends BaseFragment {
         fragmentView = new FrameLayout(context);
         FrameLayout rootLayout = (FrameLayout) fragmentView;
         View cardView = buildSellerCard();
-        ((FrameLayout) rootLayout).addView(cardView, LayoutHelper.createFrame(-1, -2, Gravity.TOP));
+        rootLayout.addView(cardView, LayoutHelper.createFrame(-1, -2, Gravity.TOP));
         fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         LinearLayout contentLayout = new LinearLayout(context) {
             @Override
