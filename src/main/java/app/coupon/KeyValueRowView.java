@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
-import ir.alvitia.ui.ActionBar.ThemedCheckBox;
+import ir.alvitia.ui.ActionBar.SingleLineTextView;
 import ir.alvitia.ui.Components.MyCardView;
 
 /**
@@ -22,8 +22,8 @@ public class KeyValueRowView extends MyCardView {
     private int wideImageMargin = 50;
     public int imageMargin = 21;
 
-    public final ThemedCheckBox titleView;
-    public final  ThemedCheckBox valueView;
+    public final SingleLineTextView titleView;
+    public final  SingleLineTextView valueView;
     public final ImageView iconView;
     public final ImageView endIconView;
 
@@ -74,11 +74,11 @@ public class KeyValueRowView extends MyCardView {
         return this.iconView;
     }
 
-    public ThemedCheckBox getTextView() {
+    public SingleLineTextView getTextView() {
         return this.titleView;
     }
 
-    public ThemedCheckBox getValueTextView() {
+    public SingleLineTextView getValueTextView() {
         return this.valueView;
     }
 
@@ -92,7 +92,7 @@ public class KeyValueRowView extends MyCardView {
         // textMargin applies.
         int textLeft = (getMeasuredWidth() - this.titleView.getMeasuredWidth()) - dp((float) (this.iconView.getVisibility() == VISIBLE ? this.wideImageMargin : this.textMargin));
         int textRight = this.titleView.getMeasuredWidth() + textLeft;
-        ThemedCheckBox themedCheckBox = this.titleView;
+        SingleLineTextView themedCheckBox = this.titleView;
         themedCheckBox.layout(textLeft, offset, textRight, themedCheckBox.getMeasuredHeight() + offset);
 
         int offset2 = (height - this.valueView.getTextHeight()) / 2;

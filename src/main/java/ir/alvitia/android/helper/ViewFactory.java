@@ -20,7 +20,7 @@ import android.widget.TextView;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.model.EmployeeStoreObject;
 import ir.alvitia.ui.ActionBar.ActionBar;
-import ir.alvitia.ui.ActionBar.ThemedCheckBox;
+import ir.alvitia.ui.ActionBar.SingleLineTextView;
 import ir.alvitia.ui.Components.LayoutHelper;
 
 import utils.AndroidUtilities;
@@ -556,16 +556,16 @@ public class ViewFactory {
     }
 
     /**
-     * Creates a ThemedCheckBox with specified styling.
+     * Creates a SingleLineTextView with specified styling.
      * 
      * @param context Context for creating the CheckBox
      * @param textSize Text size in sp
      * @param textColor Text color
      * @param isBold Whether text should be bold
-     * @return Configured ThemedCheckBox
+     * @return Configured SingleLineTextView
      */
-    public static ThemedCheckBox createThemedCheckBox(Context context, int textSize, int textColor, boolean isBold) {
-        ThemedCheckBox checkBox = new ThemedCheckBox(context);
+    public static SingleLineTextView createThemedCheckBox(Context context, int textSize, int textColor, boolean isBold) {
+        SingleLineTextView checkBox = new SingleLineTextView(context);
         checkBox.setTextColor(textColor);
         checkBox.setTextSize(textSize);
         if (isBold) {
@@ -579,14 +579,14 @@ public class ViewFactory {
     }
 
     /**
-     * Creates a black-themed ThemedCheckBox
+     * Creates a black-themed SingleLineTextView
      * 
      * @param context Context for creating the CheckBox
      * @param textSize Text size in sp
      * @param isBold Whether text should be bold
-     * @return Configured ThemedCheckBox with black theme
+     * @return Configured SingleLineTextView with black theme
      */
-    public static ThemedCheckBox createBlackThemedCheckBox(Context context, int textSize, boolean isBold) {
+    public static SingleLineTextView createBlackThemedCheckBox(Context context, int textSize, boolean isBold) {
         // The color is read from ThemeColors when the view is created, so a later theme change
         // does not recolor existing checkboxes.
         return createThemedCheckBox(context, textSize, ThemeColors.getColor("dialogTextBlack"), isBold);
@@ -595,14 +595,14 @@ public class ViewFactory {
 
 
     /**
-     * Creates a gray-themed ThemedCheckBox
+     * Creates a gray-themed SingleLineTextView
      * 
      * @param context Context for creating the CheckBox
      * @param textSize Text size in sp
      * @param isBold Whether text should be bold
-     * @return Configured ThemedCheckBox with gray theme
+     * @return Configured SingleLineTextView with gray theme
      */
-    public static ThemedCheckBox createGrayThemedCheckBox(Context context, int textSize, boolean isBold) {
+    public static SingleLineTextView createGrayThemedCheckBox(Context context, int textSize, boolean isBold) {
         return createThemedCheckBox(context, textSize, ThemeColors.getColor("dialogTextGray2"), isBold);
     }
 

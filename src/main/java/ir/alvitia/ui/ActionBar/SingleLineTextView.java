@@ -6,9 +6,9 @@ import android.widget.TextView;
 /**
  * A one-line text label that reports the size of its text.
  */
-public class ThemedCheckBox extends TextView {
+public class SingleLineTextView extends TextView {
 
-    public ThemedCheckBox(Context context) {
+    public SingleLineTextView(Context context) {
         super(context);
         setSingleLine(true);
     }
