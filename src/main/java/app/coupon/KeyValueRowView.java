@@ -36,11 +36,11 @@ public class KeyValueRowView extends MyCardView {
         super(context);
 
         this.textMargin = margin;
-        this.titleView = ViewFactory.createBlackThemedCheckBox(context, 16, false);
+        this.titleView = ViewFactory.createBlackSingleLineTextView(context, 16, false);
         this.titleView.setGravity(Gravity.RIGHT);
         this.titleView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(this.titleView);
-        this.valueView = ViewFactory.createGrayThemedCheckBox(context, 14, false);
+        this.valueView = ViewFactory.createGraySingleLineTextView(context, 14, false);
         this.valueView.setGravity(Gravity.RIGHT);
         this.valueView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(this.valueView);

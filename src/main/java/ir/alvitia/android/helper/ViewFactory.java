@@ -558,38 +558,38 @@ public class ViewFactory {
     /**
      * Creates a SingleLineTextView with specified styling.
      * 
-     * @param context Context for creating the CheckBox
+     * @param context Context for creating the view
      * @param textSize Text size in sp
      * @param textColor Text color
      * @param isBold Whether text should be bold
      * @return Configured SingleLineTextView
      */
-    public static SingleLineTextView createThemedCheckBox(Context context, int textSize, int textColor, boolean isBold) {
-        SingleLineTextView checkBox = new SingleLineTextView(context);
-        checkBox.setTextColor(textColor);
-        checkBox.setTextSize(textSize);
+    public static SingleLineTextView createSingleLineTextView(Context context, int textSize, int textColor, boolean isBold) {
+        SingleLineTextView textView = new SingleLineTextView(context);
+        textView.setTextColor(textColor);
+        textView.setTextSize(textSize);
         if (isBold) {
             Typeface boldFont = AndroidUtilities.getTypeface("fonts/iransans_bold.ttf");
-            checkBox.setTypeface(boldFont);
+            textView.setTypeface(boldFont);
         } else {
             Typeface mediumFont = AndroidUtilities.getTypeface("fonts/iransans_medium.ttf");
-            checkBox.setTypeface(mediumFont);
+            textView.setTypeface(mediumFont);
         }
-        return checkBox;
+        return textView;
     }
 
     /**
      * Creates a black-themed SingleLineTextView
      * 
-     * @param context Context for creating the CheckBox
+     * @param context Context for creating the view
      * @param textSize Text size in sp
      * @param isBold Whether text should be bold
      * @return Configured SingleLineTextView with black theme
      */
-    public static SingleLineTextView createBlackThemedCheckBox(Context context, int textSize, boolean isBold) {
+    public static SingleLineTextView createBlackSingleLineTextView(Context context, int textSize, boolean isBold) {
         // The color is read from ThemeColors when the view is created, so a later theme change
-        // does not recolor existing checkboxes.
-        return createThemedCheckBox(context, textSize, ThemeColors.getColor("dialogTextBlack"), isBold);
+        // does not recolor existing labels.
+        return createSingleLineTextView(context, textSize, ThemeColors.getColor("dialogTextBlack"), isBold);
     }
 
 
@@ -597,13 +597,13 @@ public class ViewFactory {
     /**
      * Creates a gray-themed SingleLineTextView
      * 
-     * @param context Context for creating the CheckBox
+     * @param context Context for creating the view
      * @param textSize Text size in sp
      * @param isBold Whether text should be bold
      * @return Configured SingleLineTextView with gray theme
      */
-    public static SingleLineTextView createGrayThemedCheckBox(Context context, int textSize, boolean isBold) {
-        return createThemedCheckBox(context, textSize, ThemeColors.getColor("dialogTextGray2"), isBold);
+    public static SingleLineTextView createGraySingleLineTextView(Context context, int textSize, boolean isBold) {
+        return createSingleLineTextView(context, textSize, ThemeColors.getColor("dialogTextGray2"), isBold);
     }
 
     /**
