@@ -324,7 +324,7 @@ public class CouponItemView extends FrameLayout {
             nameText.setText(coupon.name);
             countValue.setText(FormatUtils.formatCount(coupon.count));
             totalCostValue.setText(FormatUtils.formatPrice(coupon.price));
-            ImageLoader.loadRoundedImageRadius(context, productImage, coupon.image_url, R.drawable.transparent);
+            ImageLoader.loadRoundedImageWithPlaceholder(context, productImage, coupon.image_url, R.drawable.transparent);
             applyStatus(true, coupon.status, coupon.expire_time, coupon.expire_time);
         }
     }
@@ -343,7 +343,7 @@ public class CouponItemView extends FrameLayout {
             nameText.setText(product.name);
             countValue.setText(FormatUtils.formatCount(product.count));
             totalCostValue.setText(FormatUtils.formatPrice(product.price));
-            ImageLoader.loadRoundedImageRadius(context, productImage, product.image_url, R.drawable.transparent);
+            ImageLoader.loadRoundedImageWithPlaceholder(context, productImage, product.image_url, R.drawable.transparent);
             applyStatus(false, product.status, product.expire_time, product.create_time);
         }
     }

@@ -61,7 +61,7 @@ public class ImageLoader {
         load(imageView, url, 0, DEFAULT_RADIUS);
     }
 
-    public static void loadRoundedImageRadius(Context context, ImageView imageView, String url, int placeholder) {
+    public static void loadRoundedImageWithPlaceholder(Context context, ImageView imageView, String url, int placeholder) {
         load(imageView, url, placeholder, DEFAULT_RADIUS);
     }
 
