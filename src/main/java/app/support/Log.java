@@ -9,7 +9,7 @@ public class Log {
     }
 
     // intentionally empty
-    public static void logError(Throwable s) {
+    public static void logError(Throwable e) {
     }
 
 }

@@ -23,15 +23,15 @@ public class LooperThread extends Thread {
         postDelayed(runnable, 0);
     }
 
-    public void postDelayed(Runnable runnable, long timeout_millis) {
+    public void postDelayed(Runnable runnable, long delayMillis) {
         try {
             // Blocks until run has created the handler. An interrupt or other exception here
             // silently drops the runnable.
             readyLatch.await();
-            if (timeout_millis <= 0)
+            if (delayMillis <= 0)
                 handler.post(runnable);
             else
-                handler.postDelayed(runnable, timeout_millis);
+                handler.postDelayed(runnable, delayMillis);
         } catch (Exception ignore) {
         }
     }
@@ -43,14 +43,14 @@ public class LooperThread extends Thread {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                handleMessage2(msg);
+                LooperThread.this.handleMessage(msg);
             }
         };
         readyLatch.countDown();
         Looper.loop();
     }
 
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
 
     }
 }
