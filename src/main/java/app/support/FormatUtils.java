@@ -25,8 +25,8 @@ public class FormatUtils {
 
     static {
         use24Hour = true;
-        final Locale local = new Locale("fa");
-        String lang = local.getLanguage();
+        final Locale locale = new Locale("fa");
+        String lang = locale.getLanguage();
         if (lang == null) {
             lang = "fa";
         }
@@ -97,7 +97,7 @@ public class FormatUtils {
      *                  for in relation to now.
      * @return in words.
      */
-    public static String timeAgo(Date timestamp) {
+    public static String timeUntil(Date timestamp) {
         // millisUntil is positive for future times; past times give negative minutes and return
         // "about now". Months count as 30 days and years as 365. For example, 45 days gives weeks
         // 6, months 1 and years 0, so formatMonths(1) is used.
@@ -164,8 +164,7 @@ public class FormatUtils {
                 return StringResources.getString(R.string.Today);
             }
 
-            Date date = c.getTime();
-            return timeAgo(date);
+            return timeUntil(c.getTime());
         } catch (Exception e) {
             Log.logError(e);
         }
@@ -218,7 +217,7 @@ public class FormatUtils {
     }
 
     /**
-     * Return with Add padding per 3 separate
+     * Groups the digits in threes with commas
      */
     public static String formatNumber(long number) {
         // For example, 1234567 is grouped as 1,234,567 in Persian digits.
@@ -231,27 +230,26 @@ public class FormatUtils {
      * "123456" becomes "654,321,", is trimmed, and comes out as "123,456".
      */
     public static String groupDigits(final String s, final CharSequence sep) {
-        final String r = PhoneDigitUtils.toPersianDigits(s);
-        String elem = "";
-        String r1 = r.replace(sep, "");
+        final String persianDigits = PhoneDigitUtils.toPersianDigits(s);
+        String grouped = "";
+        String digits = persianDigits.replace(sep, "");
         int counter = 0;
-        for (int i = r1.length() - 1; i >= 0; --i) {
-            char c = r1.charAt(i);
+        for (int i = digits.length() - 1; i >= 0; --i) {
+            char c = digits.charAt(i);
 
-            elem += c;
+            grouped += c;
             ++counter;
             // no separator between a leading minus and the first digit
-            if (counter == 3 && (i != 1 || r1.charAt(0) != '-')) {
-                elem += sep;
+            if (counter == 3 && (i != 1 || digits.charAt(0) != '-')) {
+                grouped += sep;
                 counter = 0;
             }
         }
         // drop a trailing separator
-        if (elem.length() > 3 && (elem.charAt(elem.length() - 1) == sep.charAt(0))) {
-            elem = elem.substring(0, elem.length() - 1);
+        if (grouped.length() > 3 && (grouped.charAt(grouped.length() - 1) == sep.charAt(0))) {
+            grouped = grouped.substring(0, grouped.length() - 1);
         }
-        elem = (new StringBuilder(elem).reverse().toString());
-        return elem;
+        return new StringBuilder(grouped).reverse().toString();
     }
 
     /**
