@@ -91,16 +91,16 @@ public class StorePickerSheet extends BottomSheet {
         super(parentFragment.getContext(), true);
 
         this.currentStore = currentStore;
-        Context content = parentFragment.getContext();
+        Context context = parentFragment.getContext();
         setupGradient();
 
 
         // mutate() gives this sheet its own drawable state, so the colour filter does not tint
         // other users of the same resource.
-        shadowDrawable = content.getResources().getDrawable(R.drawable.sheet_shadow_round).mutate();
+        shadowDrawable = context.getResources().getDrawable(R.drawable.sheet_shadow_round).mutate();
         shadowDrawable.setColorFilter(new PorterDuffColorFilter(ThemeColors.getColor("dialogBackground"), PorterDuff.Mode.MULTIPLY));
 
-        containerView = new FrameLayout(content) {
+        containerView = new FrameLayout(context) {
             private boolean inLayoutPass = false;
             private RectF rect = new RectF();
 
@@ -128,7 +128,7 @@ public class StorePickerSheet extends BottomSheet {
                 }
 
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     top += AndroidUtilities.statusBarHeight;
                     y += AndroidUtilities.statusBarHeight;
                 }
@@ -148,12 +148,12 @@ public class StorePickerSheet extends BottomSheet {
                 if (radProgress != 0) {
                     int w = AndroidUtilities.dp(36);
                     rect.set((getMeasuredWidth() - w) / 2, y, (getMeasuredWidth() + w) / 2, y + AndroidUtilities.dp(4));
-                    int color1 = ThemeColors.getColor("key_sheet_scrollUp");
-                    int color2 = Color.alpha(color1);
-                    ThemeColors.sharedPaint.setColor(color1);
+                    int handleColor = ThemeColors.getColor("key_sheet_scrollUp");
+                    int handleAlpha = Color.alpha(handleColor);
+                    ThemeColors.sharedPaint.setColor(handleColor);
                     // The handle keeps its theme alpha scaled by radProgress. At radProgress 0 it
                     // is fully transparent, and the block above is skipped.
-                    ThemeColors.sharedPaint.setAlpha((int) (color2 * 1.0f * radProgress));
+                    ThemeColors.sharedPaint.setAlpha((int) (handleAlpha * 1.0f * radProgress));
                     canvas.drawRoundRect(rect, AndroidUtilities.dp(2), AndroidUtilities.dp(2), ThemeColors.sharedPaint);
                 }
                 int color = ThemeColors.getColor("dialogBackground");
@@ -186,7 +186,7 @@ public class StorePickerSheet extends BottomSheet {
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 int totalHeight = MeasureSpec.getSize(heightMeasureSpec);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The flag keeps this padding change from requesting a new layout from inside
                     // onMeasure.
                     inLayoutPass = true;
@@ -242,13 +242,13 @@ public class StorePickerSheet extends BottomSheet {
         containerView.setWillNotDraw(false);
         containerView.setPadding(backgroundPaddingLeft, 0, backgroundPaddingLeft, 0);
 
-        recyclerView = new RecyclerListView(content) {
+        recyclerView = new RecyclerListView(context) {
             long lastFrameTime;
 
             @Override
             protected boolean canSelectChildAt(float x, float y) {
                 // Rows scrolled under the empty area above the sheet top cannot be clicked.
-                return y >= scrollOffset + (Build.VERSION.SDK_INT >= 21 ? AndroidUtilities.statusBarHeight : 0);
+                return y >= scrollOffset + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? AndroidUtilities.statusBarHeight : 0);
             }
 
             @Override
@@ -294,7 +294,7 @@ public class StorePickerSheet extends BottomSheet {
         recyclerView.setSectionsType(2);
         containerView.addView(recyclerView, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT));
 
-        adapter = new StoreAdapter(content);
+        adapter = new StoreAdapter(context);
         recyclerView.setAdapter(adapter);
         recyclerView.setOnItemClickListener((view, position) -> onStoreClicked(parentFragment, view, position));
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -307,7 +307,6 @@ public class StorePickerSheet extends BottomSheet {
                     // tucked under the action bar, the first row is snapped to dp(7) from the top,
                     // as long as more content remains below.
                     if (scrollOffset - BottomSheet.backgroundPaddingTop - dy + BottomSheet.backgroundPaddingTop < ActionBar.getCurrentActionBarHeight() && StorePickerSheet.this.recyclerView.canScrollVertically(1)) {
-                        View child = StorePickerSheet.this.recyclerView.getChildAt(0);
                         RecyclerListView.RecyclerViewHolder holder = (RecyclerListView.RecyclerViewHolder) StorePickerSheet.this.recyclerView.findViewHolderForAdapterPosition(0);
                         if (holder != null && holder.itemView.getTop() > AndroidUtilities.dp(7)) {
                             StorePickerSheet.this.recyclerView.smoothScrollBy(0, holder.itemView.getTop() - AndroidUtilities.dp(7));
@@ -328,11 +327,11 @@ public class StorePickerSheet extends BottomSheet {
         rebuildItems();
         loadStores();
 
-        headerText = ViewFactory.createStyledTextView(content, 14, Color.BLACK, true);
+        headerText = ViewFactory.createStyledTextView(context, 14, Color.BLACK, true);
         headerText.setGravity(Gravity.CENTER);
         headerText.setText(R.string.ChooseYourStore);
 
-        actionBar = new ActionBar(content) {
+        actionBar = new ActionBar(context) {
             @Override
             public void setAlpha(float alpha) {
                 // The status bar strip drawn by containerView depends on this alpha, so every
@@ -360,7 +359,7 @@ public class StorePickerSheet extends BottomSheet {
         });
 
 
-        dividerView = new View(content);
+        dividerView = new View(context);
         dividerView.setAlpha(0.0f);
         dividerView.setBackgroundColor(ThemeColors.getColor("dialogShadowLine"));
         containerView.addView(dividerView, LayoutHelper.createFrameParams(-1, 1.0f));
@@ -409,16 +408,16 @@ public class StorePickerSheet extends BottomSheet {
             if (holder != null) {
                 View v = holder.itemView;
                 if (v instanceof StoreItemView) {
-                    StoreItemView smv = (StoreItemView) v;
+                    StoreItemView storeItemView = (StoreItemView) v;
 
                     // selectedPosition starts at 0, the header row, so the first tap on any store
                     // row counts as a change. The old row is unchecked only if its holder is still
                     // attached.
                     if (selectedPosition != position) {
-                        smv.setChecked(true);
-                        RecyclerView.ViewHolder prevPos = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
-                        if (prevPos != null) {
-                            View vi = prevPos.itemView;
+                        storeItemView.setChecked(true);
+                        RecyclerView.ViewHolder previousHolder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
+                        if (previousHolder != null) {
+                            View vi = previousHolder.itemView;
                             if (vi instanceof StoreItemView) {
                                 ((StoreItemView) vi).setChecked(false);
                             }
@@ -490,11 +489,11 @@ public class StorePickerSheet extends BottomSheet {
         // gradientPaint is set where it is declared.
         if (gradientPaint == null) return;
 
-        int color1 = ThemeColors.getColor("dialogBackground");
-        int color2 = ThemeColors.getColor("dialogBackgroundGray");
-        int averageColor = AndroidUtilities.mixColors(color2, color1);
+        int backgroundColor = ThemeColors.getColor("dialogBackground");
+        int grayColor = ThemeColors.getColor("dialogBackgroundGray");
+        int averageColor = AndroidUtilities.mixColors(grayColor, backgroundColor);
 
-        gradientPaint.setColor(color2);
+        gradientPaint.setColor(grayColor);
 
         gradientWidth = AndroidUtilities.dp(500);
         // REPEAT tiles this every gradientWidth. The light band peaks at 18% of the width and
@@ -502,7 +501,7 @@ public class StorePickerSheet extends BottomSheet {
         gradient = new LinearGradient(
                 0, 0,
                 gradientWidth, 0,
-                new int[]{color2, averageColor, color2},
+                new int[]{grayColor, averageColor, grayColor},
                 new float[]{
                         0.00f,
                         0.18f,
@@ -631,8 +630,7 @@ public class StorePickerSheet extends BottomSheet {
                     view = headerText;
                     break;
                 case 2:
-                    ProgressRetryView progressItemView = new ProgressRetryView(context);
-                    view = progressItemView;
+                    view = new ProgressRetryView(context);
                     break;
                 case 0:
                 default:
