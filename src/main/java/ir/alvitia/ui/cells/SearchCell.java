@@ -2,6 +2,7 @@ package ir.alvitia.ui.cells;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
@@ -114,14 +115,13 @@ public class SearchCell extends MyCardView {
         if (searchType == null) {
             return;
         }
-        // 1 and 2 are InputType.TYPE_CLASS_TEXT and TYPE_CLASS_NUMBER; DATE leaves the input type
-        // unchanged.
+        // DATE leaves the input type unchanged.
         if (searchType == SearchType.TEXT) {
             // text search
-            editText.setInputType(1);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT);
         } else if (searchType == SearchType.NUMBER) {
             // only for digits
-            editText.setInputType(2);
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
     }
 
