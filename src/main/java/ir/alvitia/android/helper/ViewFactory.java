@@ -2,7 +2,6 @@ package ir.alvitia.android.helper;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Editable;
@@ -341,9 +340,9 @@ public class ViewFactory {
             listener.onFirstClick(view);
         });
 
-        // A text color of -1 is 0xFFFFFFFF, which is opaque white. It contrasts with the filled
-        // blue background set below, while the first button uses a bordered style.
-        TextView secondButton = createStyledTextView(context, 14, -1, false);
+        // The white text contrasts with the filled blue background set below, while the first
+        // button uses a bordered style.
+        TextView secondButton = createStyledTextView(context, 14, Color.WHITE, false);
         secondButton.setText(secondButtonText);
         secondButton.setGravity(Gravity.CENTER);
         secondButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
@@ -456,8 +455,7 @@ public class ViewFactory {
         EditText editText = new EditText(context);
         editText.setBackgroundResource(R.drawable.shape_coupon_rounded_border_gray);
         // Set medium font from assets
-        Typeface mediumFont = AndroidUtilities.getTypeface("fonts/iransans_medium.ttf");
-        editText.setTypeface(mediumFont);
+        editText.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_medium.ttf"));
         return editText;
     }
 
@@ -546,11 +544,9 @@ public class ViewFactory {
         checkBox.setTextColor(textColor);
         checkBox.setTextSize(textSize);
         if (isBold) {
-            Typeface boldFont = AndroidUtilities.getTypeface("fonts/iransans_bold.ttf");
-            checkBox.setTypeface(boldFont);
+            checkBox.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_bold.ttf"));
         } else {
-            Typeface mediumFont = AndroidUtilities.getTypeface("fonts/iransans_medium.ttf");
-            checkBox.setTypeface(mediumFont);
+            checkBox.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_medium.ttf"));
         }
         return checkBox;
     }
@@ -569,11 +565,9 @@ public class ViewFactory {
         textView.setTextColor(textColor);
         textView.setTextSize(textSize);
         if (isBold) {
-            Typeface boldFont = AndroidUtilities.getTypeface("fonts/iransans_bold.ttf");
-            textView.setTypeface(boldFont);
+            textView.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_bold.ttf"));
         } else {
-            Typeface mediumFont = AndroidUtilities.getTypeface("fonts/iransans_medium.ttf");
-            textView.setTypeface(mediumFont);
+            textView.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_medium.ttf"));
         }
         return textView;
     }
@@ -622,11 +616,9 @@ public class ViewFactory {
         // The weight comes only from the font file: bold uses the bold asset and everything else
         // uses medium. No synthetic bold style is applied.
         if (isBold) {
-            Typeface boldFont = AndroidUtilities.getTypeface("fonts/iransans_bold.ttf");
-            textView.setTypeface(boldFont);
+            textView.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_bold.ttf"));
         } else {
-            Typeface mediumFont = AndroidUtilities.getTypeface("fonts/iransans_medium.ttf");
-            textView.setTypeface(mediumFont);
+            textView.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_medium.ttf"));
         }
         return textView;
     }
