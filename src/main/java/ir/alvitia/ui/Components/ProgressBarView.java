@@ -102,7 +102,7 @@ public class ProgressBarView extends View {
         }
         paint.setColor(progressColor);
         paint.setAlpha((int) (255 * alpha));
-        canvas.drawRect(0, 0, getWidth() * progress, (int) getHeight(), paint);
+        canvas.drawRect(0, 0, getWidth() * progress, getHeight(), paint);
         // Advances the animation after drawing; its invalidate calls schedule the next frame only
         // while something is still changing.
         updateAnimation();
