@@ -2,7 +2,6 @@ package ir.alvitia.android.helper;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.Editable;
@@ -20,7 +19,7 @@ import android.widget.TextView;
 import ir.marketqr.customer.R;
 import ir.alvitia.android.model.EmployeeStoreObject;
 import ir.alvitia.ui.ActionBar.ActionBar;
-import ir.alvitia.ui.ActionBar.ThemedCheckBox;
+import ir.alvitia.ui.ActionBar.SingleLineTextView;
 import ir.alvitia.ui.Components.LayoutHelper;
 
 import utils.AndroidUtilities;
@@ -341,9 +340,9 @@ public class ViewFactory {
             listener.onFirstClick(view);
         });
 
-        // A text color of -1 is 0xFFFFFFFF, which is opaque white. It contrasts with the filled
-        // blue background set below, while the first button uses a bordered style.
-        TextView secondButton = createStyledTextView(context, 14, -1, false);
+        // The white text contrasts with the filled blue background set below, while the first
+        // button uses a bordered style.
+        TextView secondButton = createStyledTextView(context, 14, Color.WHITE, false);
         secondButton.setText(secondButtonText);
         secondButton.setGravity(Gravity.CENTER);
         secondButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_rectangle_blue_dark));
@@ -456,8 +455,7 @@ public class ViewFactory {
         EditText editText = new EditText(context);
         editText.setBackgroundResource(R.drawable.shape_coupon_rounded_border_gray);
         // Set medium font from assets
-        Typeface mediumFont = AndroidUtilities.getTypeface("fonts/iransans_medium.ttf");
-        editText.setTypeface(mediumFont);
+        editText.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_medium.ttf"));
         return editText;
     }
 
@@ -546,64 +544,60 @@ public class ViewFactory {
         checkBox.setTextColor(textColor);
         checkBox.setTextSize(textSize);
         if (isBold) {
-            Typeface boldFont = AndroidUtilities.getTypeface("fonts/iransans_bold.ttf");
-            checkBox.setTypeface(boldFont);
+            checkBox.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_bold.ttf"));
         } else {
-            Typeface mediumFont = AndroidUtilities.getTypeface("fonts/iransans_medium.ttf");
-            checkBox.setTypeface(mediumFont);
+            checkBox.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_medium.ttf"));
         }
         return checkBox;
     }
 
     /**
-     * Creates a ThemedCheckBox with specified styling.
+     * Creates a SingleLineTextView with specified styling.
      * 
-     * @param context Context for creating the CheckBox
+     * @param context Context for creating the view
      * @param textSize Text size in sp
      * @param textColor Text color
      * @param isBold Whether text should be bold
-     * @return Configured ThemedCheckBox
+     * @return Configured SingleLineTextView
      */
-    public static ThemedCheckBox createThemedCheckBox(Context context, int textSize, int textColor, boolean isBold) {
-        ThemedCheckBox checkBox = new ThemedCheckBox(context);
-        checkBox.setTextColor(textColor);
-        checkBox.setTextSize(textSize);
+    public static SingleLineTextView createSingleLineTextView(Context context, int textSize, int textColor, boolean isBold) {
+        SingleLineTextView textView = new SingleLineTextView(context);
+        textView.setTextColor(textColor);
+        textView.setTextSize(textSize);
         if (isBold) {
-            Typeface boldFont = AndroidUtilities.getTypeface("fonts/iransans_bold.ttf");
-            checkBox.setTypeface(boldFont);
+            textView.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_bold.ttf"));
         } else {
-            Typeface mediumFont = AndroidUtilities.getTypeface("fonts/iransans_medium.ttf");
-            checkBox.setTypeface(mediumFont);
+            textView.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_medium.ttf"));
         }
-        return checkBox;
+        return textView;
     }
 
     /**
-     * Creates a black-themed ThemedCheckBox
+     * Creates a black-themed SingleLineTextView
      * 
-     * @param context Context for creating the CheckBox
+     * @param context Context for creating the view
      * @param textSize Text size in sp
      * @param isBold Whether text should be bold
-     * @return Configured ThemedCheckBox with black theme
+     * @return Configured SingleLineTextView with black theme
      */
-    public static ThemedCheckBox createBlackThemedCheckBox(Context context, int textSize, boolean isBold) {
+    public static SingleLineTextView createBlackSingleLineTextView(Context context, int textSize, boolean isBold) {
         // The color is read from ThemeColors when the view is created, so a later theme change
-        // does not recolor existing checkboxes.
-        return createThemedCheckBox(context, textSize, ThemeColors.getColor("dialogTextBlack"), isBold);
+        // does not recolor existing labels.
+        return createSingleLineTextView(context, textSize, ThemeColors.getColor("dialogTextBlack"), isBold);
     }
 
 
 
     /**
-     * Creates a gray-themed ThemedCheckBox
+     * Creates a gray-themed SingleLineTextView
      * 
-     * @param context Context for creating the CheckBox
+     * @param context Context for creating the view
      * @param textSize Text size in sp
      * @param isBold Whether text should be bold
-     * @return Configured ThemedCheckBox with gray theme
+     * @return Configured SingleLineTextView with gray theme
      */
-    public static ThemedCheckBox createGrayThemedCheckBox(Context context, int textSize, boolean isBold) {
-        return createThemedCheckBox(context, textSize, ThemeColors.getColor("dialogTextGray2"), isBold);
+    public static SingleLineTextView createGraySingleLineTextView(Context context, int textSize, boolean isBold) {
+        return createSingleLineTextView(context, textSize, ThemeColors.getColor("dialogTextGray2"), isBold);
     }
 
     /**
@@ -622,11 +616,9 @@ public class ViewFactory {
         // The weight comes only from the font file: bold uses the bold asset and everything else
         // uses medium. No synthetic bold style is applied.
         if (isBold) {
-            Typeface boldFont = AndroidUtilities.getTypeface("fonts/iransans_bold.ttf");
-            textView.setTypeface(boldFont);
+            textView.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_bold.ttf"));
         } else {
-            Typeface mediumFont = AndroidUtilities.getTypeface("fonts/iransans_medium.ttf");
-            textView.setTypeface(mediumFont);
+            textView.setTypeface(AndroidUtilities.getTypeface("fonts/iransans_medium.ttf"));
         }
         return textView;
     }
