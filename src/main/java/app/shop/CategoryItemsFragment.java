@@ -32,7 +32,7 @@ import utils.StringResources;
 import theme.ThemeColors;
 
 import app.coupon.CartHeaderView;
-import app.coupon.CouponItemView2;
+import app.coupon.CategoryItemView;
 import app.coupon.ProgressRetryView;
 
 import network.ApiCall;
@@ -126,7 +126,7 @@ public class CategoryItemsFragment extends BaseFragment {
         presentFragment(new CartFragment());
     }
 
-    private void addCoupon(CouponItemView2 item, String couponCode, int count, int previousCount){
+    private void addCoupon(CategoryItemView item, String couponCode, int count, int previousCount){
         // Zero is allowed and is sent as a count of zero; negative counts and empty codes send
         // nothing.
         if (TextUtils.isEmpty(couponCode) || count < 0) return;
@@ -166,7 +166,7 @@ public class CategoryItemsFragment extends BaseFragment {
         }
     }
 
-    private void addProduct(CouponItemView2 item, String couponCode, int count, int previousCount) {
+    private void addProduct(CategoryItemView item, String couponCode, int count, int previousCount) {
         // Same flow as addCoupon, but against the product endpoint and the product request map.
         if (TextUtils.isEmpty(couponCode) || count < 0) return;
 
@@ -346,7 +346,7 @@ public class CategoryItemsFragment extends BaseFragment {
                     // Item rows begin at itemsStart, which is always 0 here, so the row position
                     // maps directly into the list.
                     CategoryItemObject item = categoryItems.get(position - itemsStart);
-                    CouponItemView2 view = (CouponItemView2) holder.itemView;
+                    CategoryItemView view = (CategoryItemView) holder.itemView;
                     view.setItem(item);
 
                     break;
@@ -367,9 +367,9 @@ public class CategoryItemsFragment extends BaseFragment {
                     view = new ProgressRetryView(getParentActivity());
                     break;
                 default:
-                    CouponItemView2 itemView = new CouponItemView2(context);
+                    CategoryItemView itemView = new CategoryItemView(context);
                     view = itemView;
-                    itemView.setDelegate(new CouponItemView2.CouponItemDelegate() {
+                    itemView.setDelegate(new CategoryItemView.CouponItemDelegate() {
                         @Override
                         public void onCartItemCleared(CartItemObject model) {
 

@@ -28,7 +28,7 @@ import utils.AndroidUtilities;
 
 import app.coupon.DividerItemDecoration;
 import app.coupon.ProgressRetryView;
-import app.coupon.WalletTransactionView2;
+import app.coupon.CashoutView;
 
 import network.ApiCall;
 
@@ -191,7 +191,7 @@ public class TransactionsFragment extends BaseFragment {
             switch (viewType) {
 
                 case 0:
-                    WalletTransactionView2 walletTransactionView = new WalletTransactionView2(context);
+                    CashoutView walletTransactionView = new CashoutView(context);
                     walletTransactionView.setPadding(0, AndroidUtilities.dp(4), 0, AndroidUtilities.dp(4));
                     view = walletTransactionView;
                     break;
@@ -220,7 +220,7 @@ public class TransactionsFragment extends BaseFragment {
             final int itemType = holder.getItemViewType();
 
             if (itemType == 0) {
-                final WalletTransactionView2 tranView = (WalletTransactionView2) holder.itemView;
+                final CashoutView tranView = (CashoutView) holder.itemView;
                 tranView.setLayoutParams(LayoutHelper.createLayoutWithMargins(-1, -2, Gravity.CENTER, 4, 8, 4, 8));
                 // Position minus itemsStart gives the index in cashouts, valid only for type 0
                 // rows.

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import app.coupon.InvoiceRowView;
-import app.coupon.InvoiceRowView2;
+import app.coupon.InvoiceCounterRowView;
 import app.repository.AppRepository;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -96,9 +96,9 @@ public class SellerSaleTest {
         return activity;
     }
 
-    private static InvoiceRowView2 row(MainActivity activity, String name) {
+    private static InvoiceCounterRowView row(MainActivity activity, String name) {
         shown(root(activity), name);
-        return find(root(activity), InvoiceRowView2.class, r -> Backend.findText(r, name) != null);
+        return find(root(activity), InvoiceCounterRowView.class, r -> Backend.findText(r, name) != null);
     }
 
     /** The row's image buttons: edit, plus, minus. */

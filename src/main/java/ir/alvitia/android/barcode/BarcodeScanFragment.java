@@ -54,7 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.coupon.InvoiceRowView;
-import app.coupon.InvoiceRowView2;
+import app.coupon.InvoiceCounterRowView;
 import app.coupon.ProgressRetryView;
 import app.coupon.SellerCardView;
 import app.coupon.TitleActionView;
@@ -296,7 +296,7 @@ public class BarcodeScanFragment extends BaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             switch (holder.getItemViewType()) {
                 case 0: {
-                    InvoiceRowView2 row = (InvoiceRowView2) holder.itemView;
+                    InvoiceCounterRowView row = (InvoiceCounterRowView) holder.itemView;
                     int itemIndex = position - firstItemIndex;
                     InvoiceObject item = itemsById.get(itemIds.get(itemIndex));
                     // Rows are numbered from the bottom. With 3 items the newest, at itemIndex 0,
@@ -333,8 +333,8 @@ public class BarcodeScanFragment extends BaseFragment {
             switch (viewType) {
                 case 0: {
 
-                    view = new InvoiceRowView2(context);
-                    ((InvoiceRowView2) view).setDelegate(new InvoiceRowView2.InvoiceRowListener() {
+                    view = new InvoiceCounterRowView(context);
+                    ((InvoiceCounterRowView) view).setDelegate(new InvoiceCounterRowView.InvoiceRowListener() {
                         @Override
                         public void onEdit(InvoiceObject object) {
                             editItemPrice(object);

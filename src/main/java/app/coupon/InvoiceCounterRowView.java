@@ -23,7 +23,7 @@ import ir.alvitia.ui.Components.LayoutHelper;
  * One invoice line: a name row, then edit, price label, total and a plus/minus counter. Count
  * changes are written straight into the bound InvoiceObject.
  */
-public class InvoiceRowView2 extends LinearLayout {
+public class InvoiceCounterRowView extends LinearLayout {
     private InvoiceObject invoice;
     private long totalPrice;
     private TextView nameText;
@@ -44,7 +44,7 @@ public class InvoiceRowView2 extends LinearLayout {
         void onDecrement(boolean shouldRemove, InvoiceObject invoice);
     }
 
-    public InvoiceRowView2(Context context) {
+    public InvoiceCounterRowView(Context context) {
         super(context);
         setOrientation(VERTICAL);
         setWillNotDraw(false);

@@ -23,7 +23,7 @@ import app.support.FormatUtils;
 import utils.AndroidUtilities;
 import utils.StringResources;
 
-public class CouponItemView2 extends FrameLayout {
+public class CategoryItemView extends FrameLayout {
     public interface CouponItemDelegate {
         void onCouponCountChanged(String couponInfoId, int count, int oldCount);
 
@@ -64,7 +64,7 @@ public class CouponItemView2 extends FrameLayout {
     private boolean needsRefresh = false;
     private CouponItemDelegate delegate;
 
-    public CouponItemView2(Context context) {
+    public CategoryItemView(Context context) {
         super(context);
         this.setWillNotDraw(false);
 

@@ -19,7 +19,7 @@ import ir.alvitia.ui.Components.LayoutHelper;
  * Wallet transaction row with status, date, amount and description, and an optional bottom
  * divider.
  */
-public class WalletTransactionView2 extends FrameLayout {
+public class CashoutView extends FrameLayout {
 
     Context context;
     TextView dateText;
@@ -31,7 +31,7 @@ public class WalletTransactionView2 extends FrameLayout {
 
     private boolean showDivider;
 
-    public WalletTransactionView2(Context context) {
+    public CashoutView(Context context) {
         super(context);
         // Needed so onDraw runs and the divider can be drawn.
         setWillNotDraw(false);
