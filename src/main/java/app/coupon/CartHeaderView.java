@@ -24,7 +24,7 @@ public class CartHeaderView extends FrameLayout {
 
     public CartHeaderView(Context context) {
         super(context);
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
 
         LinearLayout headerLayout = new LinearLayout(context);
         headerLayout.setBackgroundResource(R.drawable.shape_cart_rounded_rectangle_dark_blue);
@@ -41,14 +41,14 @@ public class CartHeaderView extends FrameLayout {
         // Explicit indices keep the order icon, label, badge inside the bar.
         headerLayout.addView(bagIcon, 0, layoutParams);
 
-        TextView headerLabel = ViewFactory.createStyledTextView(context, 14, 0xFFFFFFFF, true);
+        TextView headerLabel = ViewFactory.createStyledTextView(context, 14, Color.WHITE, true);
         headerLabel.setText("دریافت کالابرگ");
         headerLabel.setGravity(Gravity.CENTER);
         // The large weight gives the label all of the bar's spare width, pushing the icon and
         // badge to the ends.
         headerLayout.addView(headerLabel, 1, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 17.0f));
 
-        countBadge = ViewFactory.createStyledTextView(context, 12, 0xFFFFFFFF, true);
+        countBadge = ViewFactory.createStyledTextView(context, 12, Color.WHITE, true);
         countBadge.setBackgroundResource(R.drawable.background_coupons_count_textview);
         countBadge.setTextColor(Color.parseColor("#005975"));
         countBadge.setGravity(Gravity.CENTER);

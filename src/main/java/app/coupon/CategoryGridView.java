@@ -37,7 +37,7 @@ public class CategoryGridView extends FrameLayout {
         for (int i = 0; i < columns; i++) {
             itemViews[i] = new CategoryView(context);
             addView(itemViews[i], LayoutHelper.createFrameWithGravity(
-                    -1,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.LEFT));
             itemViews[i].setVisibility(INVISIBLE);

@@ -2,6 +2,7 @@ package app.coupon;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -164,7 +165,7 @@ public class CategoryItemView extends FrameLayout {
                 30,
                 Gravity.RIGHT | Gravity.TOP));
 
-        buyButton = ViewFactory.createStyledTextView(context, 14, -1, true);
+        buyButton = ViewFactory.createStyledTextView(context, 14, Color.WHITE, true);
         buyButton.setText(StringResources.getString(R.string.buy));
         buyButton.setGravity(Gravity.CENTER);
         buyButton.setBackground(

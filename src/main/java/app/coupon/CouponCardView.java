@@ -280,16 +280,15 @@ public class CouponCardView extends MyCardView {
         scanDoneView.setText(StringResources.getString(R.string.sell_scan_done));
         scanDoneView.setGravity(Gravity.CENTER);
         frame.setBackgroundColor(Color.parseColor("#2F6FB6"));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The label fills the bar while the spinner
-        // stays centered at its own size.
-        frame.addView(scanDoneView, createFrame(-1, -1, Gravity.CENTER));
+        // The label fills the bar while the spinner stays centered at its own size.
+        frame.addView(scanDoneView, createFrame(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         progressView = new ProgressSpinner(context);
         progressView.setProgressColor(Color.WHITE);
         progressView.setSize(dp(16));
         progressView.setVisibility(GONE);
 
-        frame.addView(progressView, createFrame(-2, -2, Gravity.CENTER));
+        frame.addView(progressView, createFrame(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         return frame;
     }

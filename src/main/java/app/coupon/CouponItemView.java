@@ -2,6 +2,7 @@ package app.coupon;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -169,7 +170,7 @@ public class CouponItemView extends FrameLayout {
         dateValue.setGravity(Gravity.RIGHT);
         frameLayout.addView(dateValue, LayoutHelper.frameParamsWithMargins(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT, 8, 88, 109, 8));
 
-        deleteButton = ViewFactory.createStyledTextView(context, smallTextSize, 0xffffffff, false);
+        deleteButton = ViewFactory.createStyledTextView(context, smallTextSize, Color.WHITE, false);
         deleteButton.setText(StringResources.getString(R.string.delete));
         deleteButton.setMaxLines(1);
         deleteButton.setPadding(AndroidUtilities.dp(16), AndroidUtilities.dp(8), AndroidUtilities.dp(16), AndroidUtilities.dp(8));

@@ -35,7 +35,7 @@ public class InvoiceRowView extends LinearLayout {
 
         nameView = ViewFactory.createBlackTextView(context, 14, true);
         nameView.setPadding(dp(4), dp(4), dp(4), dp(4));
-        addView(nameView, LayoutHelper.createFrame(-1, -2, Gravity.RIGHT));
+        addView(nameView, LayoutHelper.createFrame(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
 
         LinearLayout infoHolder = new LinearLayout(context);
         infoHolder.setOrientation(LinearLayout.HORIZONTAL);

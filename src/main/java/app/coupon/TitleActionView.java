@@ -2,6 +2,7 @@ package app.coupon;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.Gravity;
 import android.view.View;
@@ -26,7 +27,7 @@ public class TitleActionView extends FrameLayout {
     public TitleActionView(Context context, View.OnClickListener listener) {
         super(context);
         dividerPaint = new Paint();
-        dividerPaint.setColor(0xff000000);
+        dividerPaint.setColor(Color.BLACK);
 
         // Setting a background also lets onDraw run for this FrameLayout, which the divider line
         // depends on.

@@ -74,12 +74,12 @@ public class WalletDetailTable extends MyCardView {
         titleDivider.setTag("title");
         amountDivider.setTag("title");
         costDivider.setTag("title");
-        titleColumn.addView(titleDivider,LayoutHelper.createLinear(-1,1,0,8,0,8));
+        titleColumn.addView(titleDivider,LayoutHelper.createLinear(LinearLayout.LayoutParams.MATCH_PARENT,1,0,8,0,8));
         amountColumn.addView(amountTitle);
-        amountColumn.addView(amountDivider,LayoutHelper.createLinear(-1,1,0,8,0,8));
+        amountColumn.addView(amountDivider,LayoutHelper.createLinear(LinearLayout.LayoutParams.MATCH_PARENT,1,0,8,0,8));
         costColumn.addView(costTitle);
-        costColumn.addView(costDivider,LayoutHelper.createLinear(-1,1,0,8,0,8));
-        addView(linearLayout, LayoutHelper.createFrame(-1, -2));
+        costColumn.addView(costDivider,LayoutHelper.createLinear(LinearLayout.LayoutParams.MATCH_PARENT,1,0,8,0,8));
+        addView(linearLayout, LayoutHelper.createFrame(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -112,9 +112,9 @@ public class WalletDetailTable extends MyCardView {
         titleText.setText(title);
         amountText.setText(amount);
         priceText.setText(FormatUtils.formatPrice(price));
-        titleColumn.addView(titleText, LayoutHelper.createLinear(-1, -2, 0, 0, 0, 8));
-        amountColumn.addView(amountText, LayoutHelper.createLinear(-1, -2, 0, 0, 0, 8));
-        costColumn.addView(priceText, LayoutHelper.createLinear(-1, -2, 0, 0, 0, 8));
+        titleColumn.addView(titleText, LayoutHelper.createLinear(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
+        amountColumn.addView(amountText, LayoutHelper.createLinear(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
+        costColumn.addView(priceText, LayoutHelper.createLinear(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 8));
 
     }
 
