@@ -40,7 +40,7 @@ public class LabelView extends FrameLayout {
 
     public void setIcon(Context context, int iconId)
     {
-        Drawable drawable =  ViewFactory.loadScaledDrawable(context, iconId, Gravity.CENTER);
+        Drawable drawable =  ViewFactory.loadScaledDrawable(context, iconId, 17);
         // Only the right compound slot is set, so any icon set earlier is replaced.
         labelView.setCompoundDrawables(null,null,drawable,null);
 
