@@ -56,14 +56,14 @@ public class KeyValueRowView extends MyCardView {
         setFocusable(true);
     }
 
-    public void bind(String leftKey, String rightValue, int iconRes, boolean divider) {
+    public void bind(String title, String value, int iconRes, boolean divider) {
 
         this.imageMargin = 21;
         this.wideImageMargin = 50;
 
-        this.titleView.setText(leftKey);
+        this.titleView.setText(title);
         // The value is always wrapped in parentheses; null shows as "(null)".
-        this.valueView.setText("(" + rightValue + ")");
+        this.valueView.setText("(" + value + ")");
         this.valueView.setVisibility(View.VISIBLE);
         this.iconView.setVisibility(View.VISIBLE);
         this.iconView.setPadding(0, dp(7.0f), 0, 0);
@@ -90,29 +90,26 @@ public class KeyValueRowView extends MyCardView {
         int offset = (height - this.titleView.getTextHeight()) / 2;
         // The title is right-aligned. It leaves more room when the icon is visible than when only
         // textMargin applies.
-        int textLeft = (getMeasuredWidth() - this.titleView.getMeasuredWidth()) - dp((float) (this.iconView.getVisibility() == VISIBLE ? this.wideImageMargin : this.textMargin));
+        int textLeft = (getMeasuredWidth() - this.titleView.getMeasuredWidth()) - dp(this.iconView.getVisibility() == VISIBLE ? this.wideImageMargin : this.textMargin);
         int textRight = this.titleView.getMeasuredWidth() + textLeft;
-        ThemedCheckBox themedCheckBox = this.titleView;
-        themedCheckBox.layout(textLeft, offset, textRight, themedCheckBox.getMeasuredHeight() + offset);
+        this.titleView.layout(textLeft, offset, textRight, this.titleView.getMeasuredHeight() + offset);
 
-        int offset2 = (height - this.valueView.getTextHeight()) / 2;
+        int valueOffset = (height - this.valueView.getTextHeight()) / 2;
 
         // The value sits left of the title, 4dp from it, as wide as it was measured.
         this.valueView.layout(
-                textLeft - this.valueView.getMeasuredWidth() - dp(4), offset2, textLeft - dp(4), offset2 + this.valueView.getMeasuredHeight());
+                textLeft - this.valueView.getMeasuredWidth() - dp(4), valueOffset, textLeft - dp(4), valueOffset + this.valueView.getMeasuredHeight());
 
         if (this.iconView.getVisibility() == View.VISIBLE) {
             int imageTop = dp(5.0f);
-            int imageLeft = (width - this.iconView.getMeasuredWidth()) - dp((float) this.imageMargin);
-            ImageView imageView = this.iconView;
-            imageView.layout(imageLeft, imageTop, imageLeft + imageView.getMeasuredWidth(), imageTop + this.iconView.getMeasuredHeight());
+            int imageLeft = (width - this.iconView.getMeasuredWidth()) - dp(this.imageMargin);
+            this.iconView.layout(imageLeft, imageTop, imageLeft + this.iconView.getMeasuredWidth(), imageTop + this.iconView.getMeasuredHeight());
         }
         if (this.endIconView.getVisibility() == View.VISIBLE) {
             // Centered using the value's text height so the arrow lines up with the value text.
-            int offset3 = (height - this.valueView.getTextHeight()) / 2;
-            int imageLeft2 = dp(16.0f);
-            ImageView imageView2 = this.endIconView;
-            imageView2.layout(imageLeft2, offset3, imageLeft2 + imageView2.getMeasuredWidth(), offset3 + this.endIconView.getMeasuredHeight());
+            int arrowOffset = (height - this.valueView.getTextHeight()) / 2;
+            int arrowLeft = dp(16.0f);
+            this.endIconView.layout(arrowLeft, arrowOffset, arrowLeft + this.endIconView.getMeasuredWidth(), arrowOffset + this.endIconView.getMeasuredHeight());
         }
     }
 
@@ -123,18 +120,18 @@ public class KeyValueRowView extends MyCardView {
         int height = dp(48);
 
         this.valueView.measure(
-                MeasureSpec.makeMeasureSpec(width - dp((float) this.textMargin), Integer.MIN_VALUE),
+                MeasureSpec.makeMeasureSpec(width - dp(this.textMargin), MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(dp(25.0f), MeasureSpec.EXACTLY));
 
         // The title gets what is left after the value's text width, so a long value shrinks the
         // title first.
-        this.titleView.measure(MeasureSpec.makeMeasureSpec(((width - dp((float) this.textMargin)) - this.valueView.getTextWidth()), Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(dp(25.0f), MeasureSpec.EXACTLY));
+        this.titleView.measure(MeasureSpec.makeMeasureSpec(((width - dp(this.textMargin)) - this.valueView.getTextWidth()), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(dp(25.0f), MeasureSpec.EXACTLY));
 
         if (this.iconView.getVisibility() == View.VISIBLE) {
-            this.iconView.measure(MeasureSpec.makeMeasureSpec(width, Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
+            this.iconView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         }
         if (this.endIconView.getVisibility() == View.VISIBLE) {
-            this.endIconView.measure(MeasureSpec.makeMeasureSpec(width, Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(height, Integer.MIN_VALUE));
+            this.endIconView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         }
         // Icons are bounded by 48dp, but the row reports 50dp tall.
         setMeasuredDimension(width, dp(50));
