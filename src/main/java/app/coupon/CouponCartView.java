@@ -68,7 +68,7 @@ public class CouponCartView extends FrameLayout {
         setBackground(context.getResources().getDrawable(R.drawable.coupon_background2));
         FrameLayout container = new FrameLayout(context);
         // Fixed container height of 169; the bottom-aligned buy button and counter sit inside it.
-        addView(container, LayoutHelper.createFrame(-1, containerHeight, Gravity.RIGHT));
+        addView(container, LayoutHelper.createFrame(FrameLayout.LayoutParams.MATCH_PARENT, containerHeight, Gravity.RIGHT));
         image = new ImageView(context);
         container.addView(image, LayoutHelper.createFrame(iconWidth, iconHeight,
                 Gravity.TOP | Gravity.RIGHT, 12, 32, 12, 4));
@@ -125,26 +125,26 @@ public class CouponCartView extends FrameLayout {
         buyButton.setText(StringResources.getString(R.string.buy));
         buyButton.setGravity(Gravity.CENTER);
         buyButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_border_blue));
-        container.addView(buyButton, LayoutHelper.createFrame(-1, 40, Gravity.BOTTOM));
+        container.addView(buyButton, LayoutHelper.createFrame(FrameLayout.LayoutParams.MATCH_PARENT, 40, Gravity.BOTTOM));
         buyButton.setOnClickListener(this::onBuyClicked);
         counterLayout = new FrameLayout(context);
-        container.addView(counterLayout, LayoutHelper.createFrame(-1, 40, Gravity.BOTTOM));
+        container.addView(counterLayout, LayoutHelper.createFrame(FrameLayout.LayoutParams.MATCH_PARENT, 40, Gravity.BOTTOM));
         plusButton = new ImageView(context);
         plusButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_blue));
         plusButton.setImageResource(R.drawable.coupon_ic_plus);
         plusButton.setPadding(AndroidUtilities.dp(8), AndroidUtilities.dp(8),
                 AndroidUtilities.dp(8), AndroidUtilities.dp(8));
-        counterLayout.addView(plusButton, LayoutHelper.createFrame(-2, -1));
+        counterLayout.addView(plusButton, LayoutHelper.createFrame(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
         plusButton.setOnClickListener(this::onPlusClicked);
         countText = ViewFactory.createBlackTextView(context, 20, false);
         countText.setMaxLines(1);
         countText.setGravity(Gravity.CENTER);
         countText.setEllipsize(TextUtils.TruncateAt.END);
-        counterLayout.addView(countText, LayoutHelper.createFrame(-2, -1));
+        counterLayout.addView(countText, LayoutHelper.createFrame(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
         minusButton = new ImageView(context);
         minusButton.setBackground(context.getResources().getDrawable(R.drawable.shape_coupon_rounded_red));
         minusButton.setPadding(AndroidUtilities.dp(8), AndroidUtilities.dp(8), AndroidUtilities.dp(8), AndroidUtilities.dp(8));
-        counterLayout.addView(minusButton, LayoutHelper.createFrame(-2, -1));
+        counterLayout.addView(minusButton, LayoutHelper.createFrame(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT));
         minusButton.setOnClickListener(this::onMinusClicked);
     }
 
@@ -153,8 +153,7 @@ public class CouponCartView extends FrameLayout {
      */
     private void decrement() {
         if (count > 0) {
-            int value = count - 1;
-            setCounts(value);
+            setCounts(count - 1);
         }
     }
 
@@ -209,13 +208,13 @@ public class CouponCartView extends FrameLayout {
     }
 
     /**
-     * When couponInfor is null, only the background changes and everything else keeps the values
+     * When couponInfo is null, only the background changes and everything else keeps the values
      * setItem reset.
      */
-    public void bindCoupon(CouponInfoObject couponInfor, int count){
+    public void bindCoupon(CouponInfoObject couponInfo, int count){
         setBackground(context.getResources().getDrawable(R.drawable.coupon_background1));
-        if (couponInfor != null) {
-            this.coupon = couponInfor;
+        if (couponInfo != null) {
+            this.coupon = couponInfo;
             if (coupon.name != null) {
                 nameText.setText(coupon.name);
             }
@@ -299,10 +298,9 @@ public class CouponCartView extends FrameLayout {
             ((LayoutParams) buyButton.getLayoutParams()).bottomMargin = margin;
             ((LayoutParams) buyButton.getLayoutParams()).leftMargin = margin;
         }
-        // These are the fixed sizes from the constructor (72 by 92). The right margin centers the
-        // image within the width-based icon column.
+        // This is the fixed width from the constructor (72). The right margin centers the image
+        // within the width-based icon column.
         int iconWidthActual = image.getLayoutParams().width;
-        int iconHeightActual = image.getLayoutParams().height;
         codeBadge.getPaint().measureText(codeBadge.getText().toString());
         ((LayoutParams) image.getLayoutParams()).rightMargin = (iconWidth - iconWidthActual) / 2;
         ((LayoutParams) nameText.getLayoutParams()).rightMargin = AndroidUtilities.dp(16) + iconWidth;
@@ -313,13 +311,13 @@ public class CouponCartView extends FrameLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
-    private void updateCount(int v, boolean notify) {
+    private void updateCount(int newCount, boolean notify) {
         // With nothing bound, the count is not stored and no callback fires.
         if (product == null && coupon == null) {
             return;
         }
         final int oldCount = count;
-        count = v;
+        count = newCount;
         // The minus button shows a trash icon at 1, because the next tap removes the item. At 0
         // the icon is left as it was, since the counter is hidden then.
         if (count > 1) {
@@ -353,8 +351,8 @@ public class CouponCartView extends FrameLayout {
         invalidate();
     }
 
-    public void setCount(int v) {
-        updateCount(v, false);
+    public void setCount(int newCount) {
+        updateCount(newCount, false);
     }
 
     public void setDelegate(CouponCartListener delegate) {
@@ -365,7 +363,7 @@ public class CouponCartView extends FrameLayout {
      * Resets every field before binding so a recycled view shows nothing from its previous item.
      * Unknown types and null leave the cell blank with both controls hidden.
      */
-    public void setItem(CategoryItemObject obj) {
+    public void setItem(CategoryItemObject item) {
         nameText.setText("");
         descriptionText.setText("");
         priceText.setText("");
@@ -377,10 +375,10 @@ public class CouponCartView extends FrameLayout {
         product = null;
         maxCount = 0;
         count = 0;
-        if (obj != null && obj.type == CategoryItemObject.TypeEnum.Coupon) {
-            bindCoupon(obj.coupon_info, obj.cart_count);
-        } else if (obj != null && obj.type == CategoryItemObject.TypeEnum.Product) {
-            bindProduct(obj.product_info, obj.cart_count);
+        if (item != null && item.type == CategoryItemObject.TypeEnum.Coupon) {
+            bindCoupon(item.coupon_info, item.cart_count);
+        } else if (item != null && item.type == CategoryItemObject.TypeEnum.Product) {
+            bindProduct(item.product_info, item.cart_count);
         }
     }
 
@@ -388,8 +386,8 @@ public class CouponCartView extends FrameLayout {
      * Same reset as the category version, but it also records the cart item passed to
      * onItemRemoved.
      */
-    public void setItem(CartItemObject obj) {
-        this.cartItem = obj;
+    public void setItem(CartItemObject item) {
+        this.cartItem = item;
         nameText.setText("");
         descriptionText.setText("");
         priceText.setText("");
@@ -401,10 +399,10 @@ public class CouponCartView extends FrameLayout {
         codeBadge.setVisibility(GONE);
         maxCount = 0;
         count = 0;
-        if (obj != null && obj.type == CartItemObject.CategoryItemType.Coupon) {
-            bindCoupon(obj.coupon_info, obj.count);
-        } else if (obj != null && obj.type == CartItemObject.CategoryItemType.Product) {
-            bindProduct(obj.product_info, obj.count);
+        if (item != null && item.type == CartItemObject.CategoryItemType.Coupon) {
+            bindCoupon(item.coupon_info, item.count);
+        } else if (item != null && item.type == CartItemObject.CategoryItemType.Product) {
+            bindProduct(item.product_info, item.count);
         }
     }
 
