@@ -197,8 +197,7 @@ public class CreditDetailsSheet extends BottomSheet {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = null;
-            view = new WalletDetailView(getContext());
+            View view = new WalletDetailView(getContext());
 
             // getItemViewType always returns 0, so the margins are always applied.
             if (viewType != 2) {

@@ -28,8 +28,6 @@ public class MenuCardView extends MyCardView {
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
         addView(rowLayout, LayoutHelper.create(-1, -2));
 
-        // The array is never filled or read.
-        MenuSlot[] myMenuSlots = new MenuSlot[count];
         buttons = new CircleLabelButton[count];
         for (int i = 0; i < count; i++) {
             buttons[i] = new CircleLabelButton(context);
@@ -68,9 +66,6 @@ public class MenuCardView extends MyCardView {
 
     public void setDelegate(MenuListener delegate) {
         this.listener = delegate;
-    }
-
-    private static class MenuSlot {
     }
 
     /**

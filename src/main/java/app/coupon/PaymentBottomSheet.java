@@ -144,11 +144,10 @@ public class PaymentBottomSheet extends BottomSheet {
         message.setText("آیا از نهایی کردن سفارش خود اطمینان دارید؟");
 
         LayoutInflater inflater = LayoutInflater.from(this.getContext());
-        FrameLayout frameLayout = null;
         // Inflated with no parent, so root layout params from the XML are not applied; params come
         // from the addView call below.
         View v = inflater.inflate(R.layout.layout_payment_bottom_sheet, null);
-        frameLayout = v.findViewById(R.id.frame1);
+        FrameLayout frameLayout = v.findViewById(R.id.frame1);
         countText = v.findViewById(R.id.textCount);
         amountText = v.findViewById(R.id.textAmount);
         finalAmountText = v.findViewById(R.id.textFinalAmount);
@@ -156,10 +155,8 @@ public class PaymentBottomSheet extends BottomSheet {
         reducedText = v.findViewById(R.id.textReduced);
 
         Switch creditSwitch = v.findViewById(R.id.creditSwitch);
-        // Effectively final copy so the lambda can capture it.
-        FrameLayout finalFrameLayout = frameLayout;
         creditSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            toggleCreditSection(finalFrameLayout, buttonView, isChecked);
+            toggleCreditSection(frameLayout, buttonView, isChecked);
         });
 
         linearLayout.addView(v, LayoutHelper.createWithMargins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 16, 0, 16, 8));

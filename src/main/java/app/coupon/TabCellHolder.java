@@ -20,17 +20,17 @@ public class TabCellHolder {
         // Inflated without a parent, so the root's layout params from XML are not applied until
         // the caller attaches it.
         View convertView = activity.getLayoutInflater().inflate(R.layout.cell_tab, null);
-        titleText = (TextView) convertView.findViewById(R.id.textView);
+        titleText = convertView.findViewById(R.id.textView);
         // Title and icon are optional in the layout. countText is not checked and must be present.
         if (titleText != null) {
             titleText.setText(title);
             titleText.setTextColor(color);
         }
-        iconView = (ImageView) convertView.findViewById(R.id.imageView);
+        iconView = convertView.findViewById(R.id.imageView);
         if (iconView != null) {
             iconView.setImageResource(drawable);
         }
-        countText = (TextView) convertView.findViewById(R.id.textViewNumber);
+        countText = convertView.findViewById(R.id.textViewNumber);
         // The count badge starts hidden each time. Callers show it themselves.
         countText.setVisibility(View.INVISIBLE);
         rootView = convertView;
@@ -42,16 +42,16 @@ public class TabCellHolder {
      * view.
      */
     public View bind(View convertView, String title, int color, int drawable){
-        titleText = (TextView) convertView.findViewById(R.id.textView);
+        titleText = convertView.findViewById(R.id.textView);
         if (titleText != null) {
             titleText.setText(title);
             titleText.setTextColor(color);
         }
-        iconView = (ImageView) convertView.findViewById(R.id.imageView);
+        iconView = convertView.findViewById(R.id.imageView);
         if (iconView != null) {
             iconView.setImageResource(drawable);
         }
-        countText = (TextView) convertView.findViewById(R.id.textViewNumber);
+        countText = convertView.findViewById(R.id.textViewNumber);
         countText.setVisibility(View.INVISIBLE);
         rootView = convertView;
         return convertView;

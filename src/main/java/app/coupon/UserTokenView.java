@@ -83,8 +83,7 @@ public class UserTokenView extends MyCardView {
         if (item.user_token == null)
             return;
         // Separators are non-breaking spaces, so the token text does not wrap at a separator.
-        String text = FormatUtils.groupDigits(item.user_token,"\u00A0");
-        tokenText.setText(text);
+        tokenText.setText(FormatUtils.groupDigits(item.user_token,"\u00A0"));
         qrImage.setImageBitmap(BarcodeUtils.encodeBarcode(item.user_token, imageWidth, imageHeight));
         // expired_time is taken as seconds and scaled to milliseconds; e.g. an expiry 90 s from
         // now gives endTime of about 90000. The result is negative once expired.
