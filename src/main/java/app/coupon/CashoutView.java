@@ -78,20 +78,20 @@ public class CashoutView extends FrameLayout {
      * whatever the previous bind set.
      */
     public void bind(
-            CashoutObject so,
+            CashoutObject cashout,
             boolean showDivider) {
 
-        dateText.setText(FormatUtils.formatDateAndTimeWith(so.create_time, "\u00a0-\u00a0"));
-        amountText.setText(FormatUtils.formatPrice(so.amount));
+        dateText.setText(FormatUtils.formatDateAndTimeWith(cashout.create_time, "\u00a0-\u00a0"));
+        amountText.setText(FormatUtils.formatPrice(cashout.amount));
         // A null description is shown as empty text.
-        descriptionText.setText(String.valueOf(so.description != null ? so.description : ""));
+        descriptionText.setText(cashout.description != null ? cashout.description : "");
 
         // Read in onDraw when the row is next drawn.
         this.showDivider = showDivider;
         invalidate();
 
-        if (so.status == CashoutObject.StatusEnum.Done ||
-            so.status == CashoutObject.StatusEnum.InProgress) {
+        if (cashout.status == CashoutObject.StatusEnum.Done ||
+            cashout.status == CashoutObject.StatusEnum.InProgress) {
 
             statusText.setText("واریز");
             statusText.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
@@ -103,7 +103,7 @@ public class CashoutView extends FrameLayout {
                     context.getResources().getDrawable(R.drawable.ic_tick_circle));
 
 
-        } else if (so.status == CashoutObject.StatusEnum.Error) {
+        } else if (cashout.status == CashoutObject.StatusEnum.Error) {
 
             statusText.setText("واریز");
             statusText.setTextColor(Color.parseColor("#E74B50"));

@@ -37,21 +37,20 @@ public class CategoryView extends MyCardView {
 
         int padding = 4;
 
-        //container
-        LinearLayout ll1 = new LinearLayout(context);
-        ll1.setOrientation(LinearLayout.VERTICAL);
-        ll1.setGravity(Gravity.CENTER_HORIZONTAL );
-        addView(ll1,LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT,itemHeight, Gravity.CENTER));
+        LinearLayout container = new LinearLayout(context);
+        container.setOrientation(LinearLayout.VERTICAL);
+        container.setGravity(Gravity.CENTER_HORIZONTAL );
+        addView(container,LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT,itemHeight, Gravity.CENTER));
 
         imageView = new ImageView(context);
-        ll1.addView(imageView, LayoutHelper.createFrameWithMargins(imageSize, imageSize,Gravity.CENTER_HORIZONTAL,0,0,0,padding));
+        container.addView(imageView, LayoutHelper.createFrameWithMargins(imageSize, imageSize,Gravity.CENTER_HORIZONTAL,0,0,0,padding));
 
         titleView = ViewFactory.createBlackTextView(context,11,true);
         titleView.setText("");
         titleView.setMaxLines(1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
-        ll1.addView(titleView, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER_HORIZONTAL));
+        container.addView(titleView, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER_HORIZONTAL));
 
     }
     public void setItem(CategoryObject item)

@@ -50,8 +50,8 @@ public class CircleLabelButton extends FrameLayout {
      * A null label shows as empty text. iconId must be a valid drawable id, since it is resolved
      * through resources.
      */
-    public void bind(String labelId, int iconId, OnClickListener listener) {
-        label.setText(labelId != null ? labelId : "");
+    public void bind(String labelText, int iconId, OnClickListener listener) {
+        label.setText(labelText != null ? labelText : "");
         icon.setImageDrawable(context.getResources().getDrawable(iconId));
         setOnClickListener(listener);
     }

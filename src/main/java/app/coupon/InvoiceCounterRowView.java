@@ -138,11 +138,11 @@ public class InvoiceCounterRowView extends LinearLayout {
         }
     }
 
-    public void bind(InvoiceObject invoice, int position, boolean isLastItem) {
+    public void bind(InvoiceObject invoice, int position, boolean divider) {
         this.invoice = invoice;
         count = invoice.count;
-        // The divider line in onDraw is drawn only for the last row.
-        showDivider = isLastItem;
+        // The divider line in onDraw is drawn only when divider is true.
+        showDivider = divider;
         // Captured once at bind and used as the unit price, so later count changes do not compound
         // it.
         totalPrice = invoice.total_price;

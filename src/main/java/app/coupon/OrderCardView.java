@@ -60,54 +60,54 @@ public class OrderCardView extends MyCardView {
         addView(dateText, LayoutHelper.createFrame(-2, -2,
                 Gravity.LEFT, 11, 18, 0, 0));
 
-        LinearLayout ll = new LinearLayout(context);
-        ll.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout row = new LinearLayout(context);
+        row.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView orderCode = ViewFactory.createBlackTextView(context, 14, true);
         orderCode.setText("کد سفارش:");
-        ll.addView(orderCode);
+        row.addView(orderCode);
 
         trackIdText = ViewFactory.createBlackTextView(context, 14, true);
-        ll.addView(trackIdText, LayoutHelper.createLinear(-2, -2,
+        row.addView(trackIdText, LayoutHelper.createLinear(-2, -2,
                 0, 0, 8,0));
 
 
-        linearLayout.addView(ll);
+        linearLayout.addView(row);
 
         subtitleText = ViewFactory.createBlackTextView(context, 12, false);
         linearLayout.addView(subtitleText, LayoutHelper.createFrame(-1, -2, Gravity.RIGHT));
 
-        ll = new LinearLayout(context);
-        ll.setOrientation(LinearLayout.HORIZONTAL);
+        row = new LinearLayout(context);
+        row.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView totalPaid = ViewFactory.createBlackTextView(context, 12, false);
         totalPaid.setText(StringResources.getString(R.string.total_paid_cost));
-        ll.addView(totalPaid);
+        row.addView(totalPaid);
 
-        View v = new View(context);
-        ll.addView(v, LayoutHelper.createLinear(0, -2, 1.0f, Gravity.CENTER));
+        View totalPaidSpacer = new View(context);
+        row.addView(totalPaidSpacer, LayoutHelper.createLinear(0, -2, 1.0f, Gravity.CENTER));
 
         totalPaidText = ViewFactory.createBlackTextView(context, 14, false);
-        ll.addView(totalPaidText, LayoutHelper.createLinear(-2, -2,
+        row.addView(totalPaidText, LayoutHelper.createLinear(-2, -2,
                 0, 0, 8,0));
-        linearLayout.addView(ll);
+        linearLayout.addView(row);
 
         Drawable circleCoin = ViewFactory.loadScaledDrawable(context,R.drawable.circle_blue, 8);
         TextView couponPrice = ViewFactory.createGrayTextView(context, 10, false);
         couponPrice.setCompoundDrawables(null, null, circleCoin, null);
         couponPrice.setCompoundDrawablePadding(AndroidUtilities.dp(8));
         couponPrice.setText(StringResources.getString(R.string.coupon_price_total));
-        LinearLayout ll2 = new LinearLayout(context);
-        ll2.addView(couponPrice, LayoutHelper.createLinear(-2, -2));
-        ll2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout couponPriceRow = new LinearLayout(context);
+        couponPriceRow.addView(couponPrice, LayoutHelper.createLinear(-2, -2));
+        couponPriceRow.setOrientation(LinearLayout.HORIZONTAL);
 
         couponPriceText = ViewFactory.createBlackTextView(context, 10, true);
         couponPriceText.setMaxLines(1);
         couponPriceText.setEllipsize(TextUtils.TruncateAt.END);
 
-        View view = new View(context);
-        ll2.addView(view, LayoutHelper.createLinear(0, -2, 1.0f));
-        ll2.addView(couponPriceText, LayoutHelper.createLinear(-2, -2));
+        View couponPriceSpacer = new View(context);
+        couponPriceRow.addView(couponPriceSpacer, LayoutHelper.createLinear(0, -2, 1.0f));
+        couponPriceRow.addView(couponPriceText, LayoutHelper.createLinear(-2, -2));
 
         // Measured once at construction, so the side margin of the price rows depends on the
         // initial "view order" label width.
@@ -115,26 +115,26 @@ public class OrderCardView extends MyCardView {
 
         // The left margin keeps the price rows clear of the "view order" button drawn in the
         // bottom-left corner.
-        linearLayout.addView(ll2, LayoutHelper.createLinear(-1, -2,
+        linearLayout.addView(couponPriceRow, LayoutHelper.createLinear(-1, -2,
                 (widthViewOrder/2f)+28, 8,0, 0));
 
         TextView totalPrice = ViewFactory.createGrayTextView(context, 10, false);
         totalPrice.setCompoundDrawables(null, null, circleCoin, null);
         totalPrice.setCompoundDrawablePadding(AndroidUtilities.dp(8));
         totalPrice.setText(StringResources.getString(R.string.total_price));
-        LinearLayout ll3 = new LinearLayout(context);
-        ll3.addView(totalPrice, LayoutHelper.createLinear(-2, -2));
-        ll3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout totalPriceRow = new LinearLayout(context);
+        totalPriceRow.addView(totalPrice, LayoutHelper.createLinear(-2, -2));
+        totalPriceRow.setOrientation(LinearLayout.HORIZONTAL);
 
         totalPriceText = ViewFactory.createBlackTextView(context, 10, true);
         totalPriceText.setMaxLines(1);
         totalPriceText.setEllipsize(TextUtils.TruncateAt.END);
 
-        View v2 = new View(context);
-        ll3.addView(v2, LayoutHelper.createLinear(0, -2, 1f));
-        ll3.addView(totalPriceText, LayoutHelper.createLinear(-2, -2));
+        View totalPriceSpacer = new View(context);
+        totalPriceRow.addView(totalPriceSpacer, LayoutHelper.createLinear(0, -2, 1f));
+        totalPriceRow.addView(totalPriceText, LayoutHelper.createLinear(-2, -2));
 
-        linearLayout.addView(ll3, LayoutHelper.createLinear(-1, -2,
+        linearLayout.addView(totalPriceRow, LayoutHelper.createLinear(-1, -2,
                 (widthViewOrder/2f)+28, 8,0, 0));
 
         linearLayout.setPadding(0,0,0,AndroidUtilities.dp(8));
@@ -174,61 +174,61 @@ public class OrderCardView extends MyCardView {
     }
 
     public interface OrderListener {
-        void onOrderSelected(Order selectedAddress);
+        void onOrderSelected(Order order);
     }
 
     public interface EmployeeOrderListener {
-        void onEmployeeOrderSelected(EmployeeOrder selectedAddress);
+        void onEmployeeOrderSelected(EmployeeOrder employeeOrder);
     }
 
-    public void setDelegate(EmployeeOrderListener arrivedListener) {
-        employeeDelegate = arrivedListener;
+    public void setDelegate(EmployeeOrderListener listener) {
+        employeeDelegate = listener;
     }
-    public void setItem(EmployeeOrder so) {
+    public void setItem(EmployeeOrder item) {
 
         clearFields();
-        employeeOrder = so;
-        trackIdText.setText(so.order_track_id);
+        employeeOrder = item;
+        trackIdText.setText(item.order_track_id);
 
         // A zero or negative create time leaves the date hidden.
-        if (so.create_time > 0) {
+        if (item.create_time > 0) {
             dateText.setVisibility(VISIBLE);
-            dateText.setText(FormatUtils.formatDateAndTimeWith(so.create_time, "\u00a0-\u00a0"));
+            dateText.setText(FormatUtils.formatDateAndTimeWith(item.create_time, "\u00a0-\u00a0"));
         }
 
 
         // Amount paid is the total minus the subsidy credit, e.g. 100000 - 30000 shows 30000 as
         // coupon and 70000 as paid.
-        totalPaidText.setText(FormatUtils.formatPrice(so.total_price - so.subsidy_credit));
-        couponPriceText.setText(FormatUtils.formatPrice(so.subsidy_credit ));
-        totalPriceText.setText(FormatUtils.formatPrice(so.total_price));
+        totalPaidText.setText(FormatUtils.formatPrice(item.total_price - item.subsidy_credit));
+        couponPriceText.setText(FormatUtils.formatPrice(item.subsidy_credit ));
+        totalPriceText.setText(FormatUtils.formatPrice(item.total_price));
 
     }
 
-    public void setDelegate(OrderListener arrivedListener) {
-        orderDelegate = arrivedListener;
+    public void setDelegate(OrderListener listener) {
+        orderDelegate = listener;
     }
 
     /**
      * Same layout as the employee version, but sets only order, so employeeOrder keeps any earlier
      * value.
      */
-    public void setItem(Order so) {
+    public void setItem(Order item) {
 
         clearFields();
 
-        order = so;
-        trackIdText.setText(so.order_track_id);
+        order = item;
+        trackIdText.setText(item.order_track_id);
 
-        if (so.create_time > 0) {
+        if (item.create_time > 0) {
             dateText.setVisibility(VISIBLE);
-            dateText.setText(FormatUtils.formatDateAndTimeWith(so.create_time, "\u00a0-\u00a0"));
+            dateText.setText(FormatUtils.formatDateAndTimeWith(item.create_time, "\u00a0-\u00a0"));
         }
 
 
-        totalPaidText.setText(FormatUtils.formatPrice(so.total_price - so.subsidy_credit));
-        couponPriceText.setText(FormatUtils.formatPrice(so.subsidy_credit ));
-        totalPriceText.setText(FormatUtils.formatPrice(so.total_price));
+        totalPaidText.setText(FormatUtils.formatPrice(item.total_price - item.subsidy_credit));
+        couponPriceText.setText(FormatUtils.formatPrice(item.subsidy_credit ));
+        totalPriceText.setText(FormatUtils.formatPrice(item.total_price));
 
     }
 }

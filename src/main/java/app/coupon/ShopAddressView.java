@@ -52,11 +52,11 @@ public class ShopAddressView extends MyCardView {
 
     }
 
-    public void setData(EmployeeStoreObject so) {
+    public void setData(EmployeeStoreObject store) {
 
         // A null object leaves the current address text unchanged.
-        if (so != null) {
-            addressText.setText(so.address);
+        if (store != null) {
+            addressText.setText(store.address);
         }
 
     }

@@ -55,18 +55,17 @@ public class StoreCardView  extends MyCardView{
         this.context = ctx;
         this.mode = mode;
 
-        //container
-        LinearLayout ll1 = new LinearLayout(context);
-        ll1.setOrientation(LinearLayout.VERTICAL);
-        ll1.setGravity(Gravity.CENTER_HORIZONTAL );
-        ll1.setPadding(dp(4),dp(4),dp(4),dp(4));
-        addView(ll1,LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        LinearLayout container = new LinearLayout(context);
+        container.setOrientation(LinearLayout.VERTICAL);
+        container.setGravity(Gravity.CENTER_HORIZONTAL );
+        container.setPadding(dp(4),dp(4),dp(4),dp(4));
+        addView(container,LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
-        FrameLayout frameLayout1 = new FrameLayout(context);
+        FrameLayout headerRow = new FrameLayout(context);
 
-        FrameLayout frameLayout2 = new FrameLayout(context);
+        FrameLayout nameFrame = new FrameLayout(context);
 
-        LinearLayout ll2 = new LinearLayout(context);
+        LinearLayout chipsRow = new LinearLayout(context);
 
 
 
@@ -77,29 +76,29 @@ public class StoreCardView  extends MyCardView{
         nameView = ViewFactory.createBlackTextView(context,14,true);
         initTextView(nameView);
 
-        frameLayout2.addView(nameView,LayoutHelper.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.LEFT,0,0,dp(4),0));
-        frameLayout2.addView(icon, LayoutHelper.createFrame(dp(2),dp(2),Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        nameFrame.addView(nameView,LayoutHelper.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.LEFT,0,0,dp(4),0));
+        nameFrame.addView(icon, LayoutHelper.createFrame(dp(2),dp(2),Gravity.RIGHT | Gravity.CENTER_VERTICAL));
 
          cityView = createChipView();
         cityView.setGravity(Gravity.RIGHT);
          areaView = createChipView();
         areaView.setGravity(Gravity.LEFT);
-        ll2.setOrientation(LinearLayout.HORIZONTAL);
-        ll2.addView(cityView,LayoutHelper.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER_VERTICAL,dp(4),0,0,0));
-        ll2.addView(areaView,LayoutHelper.createLinear(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+        chipsRow.setOrientation(LinearLayout.HORIZONTAL);
+        chipsRow.addView(cityView,LayoutHelper.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.CENTER_VERTICAL,dp(4),0,0,0));
+        chipsRow.addView(areaView,LayoutHelper.createLinear(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // setLayoutDirection exists from API 17. Older devices keep the default direction for this
         // container.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            ll1.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            container.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         }
 
-        frameLayout1.addView(frameLayout2,LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.RIGHT));
-        frameLayout1.addView(ll2, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.LEFT));
+        headerRow.addView(nameFrame,LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.RIGHT));
+        headerRow.addView(chipsRow, LayoutHelper.createFrame(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.LEFT));
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(dp(16),dp(16),dp(16),0);
-        ll1.addView(frameLayout1, layoutParams);
+        container.addView(headerRow, layoutParams);
 
         FrameLayout addressFrameLayout = new FrameLayout(context);
 
@@ -130,7 +129,7 @@ public class StoreCardView  extends MyCardView{
         ImageLoader.loadResourceFitCenter(context,locationIcon,R.drawable.ic_store_location);
 
 
-        ll1.addView(addressFrameLayout,LayoutHelper.createFrameWithMargins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER,12,4,0,8));
+        container.addView(addressFrameLayout,LayoutHelper.createFrameWithMargins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER,12,4,0,8));
 
         locationIcon.setOnClickListener(new OnClickListener() {
 

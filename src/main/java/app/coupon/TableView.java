@@ -121,15 +121,15 @@ public class TableView extends LinearLayout {
             if(count==weights.length){
                 for (int i = 0; i < count; i++) {
                     final View child = getChildAt(i);
-                    FrameLayout.LayoutParams paramf = (LayoutParams) child.getLayoutParams();
-                    paramf.width = (int) (measuredWidth * weights[i]);
+                    FrameLayout.LayoutParams params = (LayoutParams) child.getLayoutParams();
+                    params.width = (int) (measuredWidth * weights[i]);
                     int sum =0;
                     for (int j = 0; j < i; j++) {
                         // The compound assignment adds a float product and truncates it into int.
                         // Rounding can leave a pixel gap between columns.
                         sum +=measuredWidth * weights[j];
                     }
-                    paramf.leftMargin = sum ;
+                    params.leftMargin = sum ;
                 }
             }
 

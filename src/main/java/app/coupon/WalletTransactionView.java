@@ -46,9 +46,9 @@ public class WalletTransactionView extends FrameLayout {
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout h = new LinearLayout(context);
-        h.setOrientation(LinearLayout.HORIZONTAL);
-        h.setGravity(Gravity.RIGHT);
+        LinearLayout headerRow = new LinearLayout(context);
+        headerRow.setOrientation(LinearLayout.HORIZONTAL);
+        headerRow.setGravity(Gravity.RIGHT);
 
         FrameLayout iconContainer = new FrameLayout(context);
         icon = new ImageView(context);
@@ -96,11 +96,11 @@ public class WalletTransactionView extends FrameLayout {
         left.addView(line);
         left.addView(descriptionText, LayoutHelper.createFrameWithGravity(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT));
 
-        h.addView(iconContainer, LayoutHelper.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT,
+        headerRow.addView(iconContainer, LayoutHelper.createFrameWithMargins(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER_VERTICAL,
                 8, 0, 8, 0));
-        h.addView(left, LayoutHelper.createFrameWithGravity(ViewGroup.LayoutParams.WRAP_CONTENT,
+        headerRow.addView(left, LayoutHelper.createFrameWithGravity(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL));
 
@@ -128,7 +128,7 @@ public class WalletTransactionView extends FrameLayout {
                 12, 0, 8, 0));
 
         header = new FrameLayout(context);
-        header.addView(h, LayoutHelper.createFrameWithGravity(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
+        header.addView(headerRow, LayoutHelper.createFrameWithGravity(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
         header.addView(arrow, LayoutHelper.createFrameWithGravity(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT | Gravity.TOP));
 
         container.addView(header, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
