@@ -133,7 +133,7 @@ public class CreditCardView extends MyCardView {
             // 250, balance 1000 gives 25. Values above balance give more than 100, and the cast
             // drops the fraction.
             float percentage = (credit * 100.0f) / balance;
-            // Third argument is presumably the animation time; the zero-balance branch passes 0 so
+            // The third argument is the animation time in ms; the zero-balance branch passes 0 so
             // no animation runs.
             progressRing.setProgress(FormatUtils.formatCredit(credit), (int) percentage, 300);
 
