@@ -23,7 +23,7 @@ import ir.alvitia.ui.Components.LayoutHelper;
  * One invoice line: a name row, then edit, price label, total and a plus/minus counter. Count
  * changes are written straight into the bound InvoiceObject.
  */
-public class InvoiceRowView2 extends LinearLayout {
+public class InvoiceCounterRowView extends LinearLayout {
     private InvoiceObject invoice;
     private long totalPrice;
     private TextView nameText;
@@ -44,7 +44,7 @@ public class InvoiceRowView2 extends LinearLayout {
         void onDecrement(boolean shouldRemove, InvoiceObject invoice);
     }
 
-    public InvoiceRowView2(Context context) {
+    public InvoiceCounterRowView(Context context) {
         super(context);
         setOrientation(VERTICAL);
         setWillNotDraw(false);
@@ -138,11 +138,11 @@ public class InvoiceRowView2 extends LinearLayout {
         }
     }
 
-    public void bind(InvoiceObject invoice, int position, boolean isLastItem) {
+    public void bind(InvoiceObject invoice, int position, boolean divider) {
         this.invoice = invoice;
         count = invoice.count;
-        // The divider line in onDraw is drawn only for the last row.
-        showDivider = isLastItem;
+        // The divider line in onDraw is drawn only when divider is true.
+        showDivider = divider;
         // Captured once at bind and used as the unit price, so later count changes do not compound
         // it.
         totalPrice = invoice.total_price;

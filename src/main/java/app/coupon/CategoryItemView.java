@@ -2,6 +2,7 @@ package app.coupon;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -23,7 +24,7 @@ import app.support.FormatUtils;
 import utils.AndroidUtilities;
 import utils.StringResources;
 
-public class CouponItemView2 extends FrameLayout {
+public class CategoryItemView extends FrameLayout {
     public interface CouponItemDelegate {
         void onCouponCountChanged(String couponInfoId, int count, int oldCount);
 
@@ -64,7 +65,7 @@ public class CouponItemView2 extends FrameLayout {
     private boolean needsRefresh = false;
     private CouponItemDelegate delegate;
 
-    public CouponItemView2(Context context) {
+    public CategoryItemView(Context context) {
         super(context);
         this.setWillNotDraw(false);
 
@@ -164,7 +165,7 @@ public class CouponItemView2 extends FrameLayout {
                 30,
                 Gravity.RIGHT | Gravity.TOP));
 
-        buyButton = ViewFactory.createStyledTextView(context, 14, -1, true);
+        buyButton = ViewFactory.createStyledTextView(context, 14, Color.WHITE, true);
         buyButton.setText(StringResources.getString(R.string.buy));
         buyButton.setGravity(Gravity.CENTER);
         buyButton.setBackground(
