@@ -127,7 +127,6 @@ import ir.alvitia.android.model.api.VisitorEditStoreOutput;
 import links.LinkHandler;
 import logging.AppLog;
 import network.ApiException;
-import x1.StoreApiService;
 import network.ApiCall;
 import app.repository.AppRepository;
 import app.repository.IntroImages;

@@ -1,4 +1,4 @@
-package x1;
+package ir.alvitia.android.api;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
