@@ -52,7 +52,7 @@ import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.CityObject;
 import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.LocationObject;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.ProvinceObject;
 import ir.alvitia.android.model.SelectableObject;
 import ir.alvitia.android.model.StoreEmployeeObject;
@@ -544,7 +544,7 @@ public class StoreAddFragment extends BaseFragment {
         dialog.setCanCancel(false);
         dialog.show();
 
-        ApiCall<MessangerOutput<DeleteStoreOutput>> call =
+        ApiCall<MessengerOutput<DeleteStoreOutput>> call =
                 getApi().deleteStore(store.store_code, new LoadListener<DeleteStoreOutput>() {
                     @Override
                     public void onDidLoad(DeleteStoreOutput response) {
@@ -764,7 +764,7 @@ public class StoreAddFragment extends BaseFragment {
         progressDialog.setCanCancel(false);
         progressDialog.show();
 
-        ApiCall<MessangerOutput<GetInitialStoreInfoOutput>> call =
+        ApiCall<MessengerOutput<GetInitialStoreInfoOutput>> call =
                 getApi().getInitialStoreInfo(code, new LoadListener<GetInitialStoreInfoOutput>() {
                     @Override
                     public void onDidLoad(GetInitialStoreInfoOutput response) {
@@ -793,9 +793,9 @@ public class StoreAddFragment extends BaseFragment {
     private void fetchProvinces(LoadListener<GetProvinceOutput> callback) {
         disposables.add(
                 ApiClient.getInstance().getProvince(new EmptyInput())
-                        .subscribeWith(new ApiCall<MessangerOutput<GetProvinceOutput>>() {
+                        .subscribeWith(new ApiCall<MessengerOutput<GetProvinceOutput>>() {
                             @Override
-                            public void onNext(MessangerOutput<GetProvinceOutput> output) {
+                            public void onNext(MessengerOutput<GetProvinceOutput> output) {
                                 if (callback != null) {
                                     callback.onDidLoad(output.data);
                                 }
@@ -822,9 +822,9 @@ public class StoreAddFragment extends BaseFragment {
     private void fetchProvinceCities(String provinceId, LoadListener<GetProvinceCityOutput> callback) {
         disposables.add(ApiClient.getInstance().getProvinceCity(
                 new GetProvinceCityInput(provinceId))
-                .subscribeWith(new ApiCall<MessangerOutput<GetProvinceCityOutput>>() {
+                .subscribeWith(new ApiCall<MessengerOutput<GetProvinceCityOutput>>() {
                     @Override
-                    public void onNext(MessangerOutput<GetProvinceCityOutput> output) {
+                    public void onNext(MessengerOutput<GetProvinceCityOutput> output) {
                         if (callback != null) {
                             callback.onDidLoad(output.data);
                         }

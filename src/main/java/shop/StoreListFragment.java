@@ -42,7 +42,7 @@ import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.LocationObject;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.StoreInfoObject;
 import ir.alvitia.android.model.VisitorStoreObject;
 import ir.alvitia.android.model.api.GetStoreInfoByQrCodeOutput;
@@ -134,7 +134,7 @@ public class StoreListFragment extends BaseFragment {
             updateRows();
         }
     }
-    ApiCall<MessangerOutput<GetStoreInfoByQrCodeOutput>> storeQueryCall;
+    ApiCall<MessengerOutput<GetStoreInfoByQrCodeOutput>> storeQueryCall;
     /**
      * Only one QR lookup is kept alive: an earlier call is disposed before a new one starts, so a
      * late reply cannot open a second details screen.
@@ -236,7 +236,7 @@ public class StoreListFragment extends BaseFragment {
         // Called after loading is set so the loading row is shown before the request starts.
         updateRows();
         if (mode == 1){
-            ApiCall<MessangerOutput<GetStoresOutput>> call = getApi().getStores(nextStartId,null,0L, new LoadListener<GetStoresOutput>() {
+            ApiCall<MessengerOutput<GetStoresOutput>> call = getApi().getStores(nextStartId,null,0L, new LoadListener<GetStoresOutput>() {
                 @Override
                 public void onDidLoad(GetStoresOutput output) {
                     // loading is cleared before the data is appended so the following updateRows
@@ -257,7 +257,7 @@ public class StoreListFragment extends BaseFragment {
             if (call != null)
                 disposables.add(call);
         }else{
-            ApiCall<MessangerOutput<GetVisitorStoresOutput>> call = getApi().getVisitorStores(nextStartId,null,0L, new LoadListener<GetVisitorStoresOutput>() {
+            ApiCall<MessengerOutput<GetVisitorStoresOutput>> call = getApi().getVisitorStores(nextStartId,null,0L, new LoadListener<GetVisitorStoresOutput>() {
                 @Override
                 public void onDidLoad(GetVisitorStoresOutput output) {
                     StoreListFragment.this.loading = false;
@@ -751,7 +751,7 @@ public class StoreListFragment extends BaseFragment {
             if (mode == 1) {
                 // Each search page asks for 50 stores from nextSearchStartId, which a new query
                 // resets.
-                ApiCall<MessangerOutput<GetStoresOutput>> call = getApi().getStores(nextSearchStartId, s, 50L, new LoadListener<GetStoresOutput>() {
+                ApiCall<MessengerOutput<GetStoresOutput>> call = getApi().getStores(nextSearchStartId, s, 50L, new LoadListener<GetStoresOutput>() {
                     @Override
                     public void onDidLoad(GetStoresOutput loadItems) {
                         StoreListFragment.this.searchLoading = false;

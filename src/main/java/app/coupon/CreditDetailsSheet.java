@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.WalletDetail;
 import ir.alvitia.android.model.api.GetWalletStatusOutput;
 import ir.alvitia.ui.ActionBar.BottomSheet;
@@ -92,7 +92,7 @@ public class CreditDetailsSheet extends BottomSheet {
     private void loadWallet() {
         mainContent.setVisibility(View.GONE);
         progressContainer.setVisibility(View.VISIBLE);
-        ApiCall<MessangerOutput<GetWalletStatusOutput>> callTask = null;
+        ApiCall<MessengerOutput<GetWalletStatusOutput>> callTask = null;
         if (walletType == BALANCE_TYPE) {
             // A failed load turns the spinner into a retry button.
             callTask = AppRepository.getInstance().getVisitorWalletStatus(new LoadListener<GetWalletStatusOutput>() {

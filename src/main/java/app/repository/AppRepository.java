@@ -22,7 +22,7 @@ import ir.alvitia.android.model.FormDataObject;
 import ir.alvitia.android.model.InvoiceObject;
 import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.MainInfo;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.RegisterDeviceInput;
 import ir.alvitia.android.model.RegisterDeviceOutput;
 import ir.alvitia.android.model.api.AckPurchaseInput;
@@ -141,7 +141,7 @@ public class AppRepository {
      * The registration request in flight or last started. registerDevice uses it to decide whether
      * a new unforced registration may start.
      */
-    private CompleteOnErrorObserver<MessangerOutput<RegisterDeviceOutput>> subscription;
+    private CompleteOnErrorObserver<MessengerOutput<RegisterDeviceOutput>> subscription;
     /**
      * volatile is needed for the double-checked locking in getInstance to publish a fully built
      * instance.
@@ -254,9 +254,9 @@ public class AppRepository {
 
         // an unforced registration is skipped while a previous one is still running
         if (forceRegister || subscription == null || subscription.isDisposed()) {
-            subscription = ApiClient.getInstance().registerDevice(input).subscribeWith(new CompleteOnErrorObserver<MessangerOutput<RegisterDeviceOutput>>() {
+            subscription = ApiClient.getInstance().registerDevice(input).subscribeWith(new CompleteOnErrorObserver<MessengerOutput<RegisterDeviceOutput>>() {
                 @Override
-                public void onNext(MessangerOutput<RegisterDeviceOutput> res) {
+                public void onNext(MessengerOutput<RegisterDeviceOutput> res) {
                     String currentVersion = AppVersionUtil.getVersionName(ApplicationLoader.applicationContext);
                     // Both preferences are written only after the server answers. A failed
                     // registration leaves the old values in place, so the next refresh sees a
@@ -318,15 +318,15 @@ public class AppRepository {
      * An empty invoice token is reported through onError right away and null is returned, so
      * loadListener must not be null here.
      */
-    public ApiCall<MessangerOutput<GetPaymentOptionOutput>> getPaymentOptions(String invoiceToken, long gatewayId, boolean usePoint, final LoadListener<GetPaymentOptionOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetPaymentOptionOutput>> getPaymentOptions(String invoiceToken, long gatewayId, boolean usePoint, final LoadListener<GetPaymentOptionOutput> loadListener) {
         if (TextUtils.isEmpty(invoiceToken)) {
             loadListener.onError(new Exception("Invalid Input"));
             return null;
         }
         GetPaymentOptionInput input = new GetPaymentOptionInput(invoiceToken, gatewayId, usePoint);
-        return ApiClient.getInstance().getPaymentOption(input).subscribeWith(new ApiCall<MessangerOutput<GetPaymentOptionOutput>>() {
+        return ApiClient.getInstance().getPaymentOption(input).subscribeWith(new ApiCall<MessengerOutput<GetPaymentOptionOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetPaymentOptionOutput> value) {
+            public void onNext(MessengerOutput<GetPaymentOptionOutput> value) {
                 // Responses without data are dropped without any callback, so the listener may
                 // hear nothing at all.
                 if (loadListener != null && value.data != null) {
@@ -355,13 +355,13 @@ public class AppRepository {
         return ApiClient.getInstance().getPreferences().getEmployeeStore();
     }
 
-    public ApiCall<MessangerOutput<GetStoreCashoutsOutput>> getStoreCashouts(String startId, String storeCode, final LoadListener<GetStoreCashoutsOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetStoreCashoutsOutput>> getStoreCashouts(String startId, String storeCode, final LoadListener<GetStoreCashoutsOutput> loadListener) {
         GetStoreCashoutsInput input = new GetStoreCashoutsInput();
         input.start_id = startId;
         input.store_code = storeCode;
-        return ApiClient.getInstance().getStoreCashouts(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreCashoutsOutput>>() {
+        return ApiClient.getInstance().getStoreCashouts(input).subscribeWith(new ApiCall<MessengerOutput<GetStoreCashoutsOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetStoreCashoutsOutput> res) {
+            public void onNext(MessengerOutput<GetStoreCashoutsOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -391,13 +391,13 @@ public class AppRepository {
         return null;
     }
 
-    public ApiCall<MessangerOutput<GetWalletStatusOutput>> getWalletStatus(final LoadListener<GetWalletStatusOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetWalletStatusOutput>> getWalletStatus(final LoadListener<GetWalletStatusOutput> loadListener) {
         GetWalletStatusInput input = new GetWalletStatusInput();
         // The store code comes from the stored employee store and is null when none is selected.
         input.store_code = getCurrentStoreCode();
-        return ApiClient.getInstance().getWalletStatus(input).subscribeWith(new ApiCall<MessangerOutput<GetWalletStatusOutput>>() {
+        return ApiClient.getInstance().getWalletStatus(input).subscribeWith(new ApiCall<MessengerOutput<GetWalletStatusOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetWalletStatusOutput> res) {
+            public void onNext(MessengerOutput<GetWalletStatusOutput> res) {
                 // Unlike most methods, data is forwarded even when null, so the listener must
                 // handle a null result.
                 if (loadListener != null) {
@@ -423,13 +423,13 @@ public class AppRepository {
      * milliseconds, postpones delivery, and results are observed on the scheduler given to
      * observeOn.
      */
-    public ApiCall<MessangerOutput<GetStoresOutput>> getStores(String top, String text, long delay, final LoadListener<GetStoresOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetStoresOutput>> getStores(String top, String text, long delay, final LoadListener<GetStoresOutput> loadListener) {
         GetStoresInput input = new GetStoresInput();
         input.start_id = !(top == null || top.length() <= 0) ? top : null;
         input.search_text = text;
-        return ApiClient.getInstance().getStores(input).delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ApiCall<MessangerOutput<GetStoresOutput>>() {
+        return ApiClient.getInstance().getStores(input).delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ApiCall<MessengerOutput<GetStoresOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetStoresOutput> res) {
+            public void onNext(MessengerOutput<GetStoresOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -452,15 +452,15 @@ public class AppRepository {
     /**
      * An empty QR code returns null and the listener is not called.
      */
-    public ApiCall<MessangerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(String qrCode, final LoadListener<GetStoreCodeByQrCodeOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(String qrCode, final LoadListener<GetStoreCodeByQrCodeOutput> loadListener) {
         if (TextUtils.isEmpty(qrCode)) {
             return null;
         }
         GetStoreCodeByQrCodeInput input = new GetStoreCodeByQrCodeInput();
         input.qr_code = qrCode;
-        return ApiClient.getInstance().getStoreCodeByQrCode(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreCodeByQrCodeOutput>>() {
+        return ApiClient.getInstance().getStoreCodeByQrCode(input).subscribeWith(new ApiCall<MessengerOutput<GetStoreCodeByQrCodeOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetStoreCodeByQrCodeOutput> res) {
+            public void onNext(MessengerOutput<GetStoreCodeByQrCodeOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -479,12 +479,12 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(String qrCode, final LoadListener<GetStoreInfoByQrCodeOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(String qrCode, final LoadListener<GetStoreInfoByQrCodeOutput> loadListener) {
         GetStoreInfoByQrCodeInput input = new GetStoreInfoByQrCodeInput();
         input.qr_code = qrCode;
-        return ApiClient.getInstance().getStoreInfoByQrCode(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreInfoByQrCodeOutput>>() {
+        return ApiClient.getInstance().getStoreInfoByQrCode(input).subscribeWith(new ApiCall<MessengerOutput<GetStoreInfoByQrCodeOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetStoreInfoByQrCodeOutput> res) {
+            public void onNext(MessengerOutput<GetStoreInfoByQrCodeOutput> res) {
                 // Data is forwarded even when null.
                 if (loadListener != null) {
                     loadListener.onDidLoad(res.data);
@@ -508,7 +508,7 @@ public class AppRepository {
      * Returns null without calling the listener when the store code is empty or the type is
      * missing.
      */
-    public ApiCall<MessangerOutput<GetStoreObjectsOutput>> getStoreObjects(InvoiceObject.TypeEnum objectType, String storeCode, String startId, final LoadListener<GetStoreObjectsOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetStoreObjectsOutput>> getStoreObjects(InvoiceObject.TypeEnum objectType, String storeCode, String startId, final LoadListener<GetStoreObjectsOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode) || objectType == null) {
             return null;
         }
@@ -517,9 +517,9 @@ public class AppRepository {
         // An empty start id is sent as null, meaning the first page.
         input.start_id = TextUtils.isEmpty(startId) ? null : startId;
         input.store_code = storeCode;
-        return ApiClient.getInstance().getStoreObjects(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreObjectsOutput>>() {
+        return ApiClient.getInstance().getStoreObjects(input).subscribeWith(new ApiCall<MessengerOutput<GetStoreObjectsOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetStoreObjectsOutput> res) {
+            public void onNext(MessengerOutput<GetStoreObjectsOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -542,14 +542,14 @@ public class AppRepository {
      * start_id is sent exactly as given. Unlike the other paged calls, an empty string is not
      * turned into null here.
      */
-    public ApiCall<MessangerOutput<GetStoreOrdersOutput>> getStoreOrders(String store_code, String start_id, GetStoreOrdersInput.StateEnum state, final LoadListener<GetStoreOrdersOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetStoreOrdersOutput>> getStoreOrders(String store_code, String start_id, GetStoreOrdersInput.StateEnum state, final LoadListener<GetStoreOrdersOutput> loadListener) {
         GetStoreOrdersInput input = new GetStoreOrdersInput();
         input.store_code = store_code;
         input.start_id = start_id;
         input.state = state;
-        return ApiClient.getInstance().getStoreOrders(input).subscribeWith(new ApiCall<MessangerOutput<GetStoreOrdersOutput>>() {
+        return ApiClient.getInstance().getStoreOrders(input).subscribeWith(new ApiCall<MessengerOutput<GetStoreOrdersOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetStoreOrdersOutput> res) {
+            public void onNext(MessengerOutput<GetStoreOrdersOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -569,11 +569,11 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetEmployeeStoresOutput>> getEmployeeStores(final LoadListener<GetEmployeeStoresOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetEmployeeStoresOutput>> getEmployeeStores(final LoadListener<GetEmployeeStoresOutput> loadListener) {
         GetEmployeeStoresInput input = new GetEmployeeStoresInput();
-        return ApiClient.getInstance().getEmployeeStores(input).subscribeWith(new ApiCall<MessangerOutput<GetEmployeeStoresOutput>>() {
+        return ApiClient.getInstance().getEmployeeStores(input).subscribeWith(new ApiCall<MessengerOutput<GetEmployeeStoresOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetEmployeeStoresOutput> res) {
+            public void onNext(MessengerOutput<GetEmployeeStoresOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -593,14 +593,14 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetTokenOrdersOutput>> getTokenOrders(GetTokenOrdersInput.StateEnum state, String startId, final LoadListener<GetTokenOrdersOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetTokenOrdersOutput>> getTokenOrders(GetTokenOrdersInput.StateEnum state, String startId, final LoadListener<GetTokenOrdersOutput> loadListener) {
         GetTokenOrdersInput input = new GetTokenOrdersInput();
         input.state = state;
         // An empty start id becomes null, which requests the first page.
         input.start_id = TextUtils.isEmpty(startId) ? null : startId;
-        return ApiClient.getInstance().getTokenOrders(input).subscribeWith(new ApiCall<MessangerOutput<GetTokenOrdersOutput>>() {
+        return ApiClient.getInstance().getTokenOrders(input).subscribeWith(new ApiCall<MessengerOutput<GetTokenOrdersOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetTokenOrdersOutput> res) {
+            public void onNext(MessengerOutput<GetTokenOrdersOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -619,11 +619,11 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetUserTokenOutput>> getUserToken(final LoadListener<GetUserTokenOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetUserTokenOutput>> getUserToken(final LoadListener<GetUserTokenOutput> loadListener) {
         EmptyInput input = new EmptyInput();
-        return ApiClient.getInstance().getUserToken(input).subscribeWith(new ApiCall<MessangerOutput<GetUserTokenOutput>>() {
+        return ApiClient.getInstance().getUserToken(input).subscribeWith(new ApiCall<MessengerOutput<GetUserTokenOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetUserTokenOutput> res) {
+            public void onNext(MessengerOutput<GetUserTokenOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -642,10 +642,10 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(final LoadListener<GetVisitorCategoriesOutput> loadListener) {
-        return ApiClient.getInstance().getVisitorCategories(new EmptyInput()).subscribeWith(new ApiCall<MessangerOutput<GetVisitorCategoriesOutput>>() {
+    public ApiCall<MessengerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(final LoadListener<GetVisitorCategoriesOutput> loadListener) {
+        return ApiClient.getInstance().getVisitorCategories(new EmptyInput()).subscribeWith(new ApiCall<MessengerOutput<GetVisitorCategoriesOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetVisitorCategoriesOutput> res) {
+            public void onNext(MessengerOutput<GetVisitorCategoriesOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -664,14 +664,14 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetVisitorStoresOutput>> getVisitorStores(String startId, String searchText, long delay, final LoadListener<GetVisitorStoresOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetVisitorStoresOutput>> getVisitorStores(String startId, String searchText, long delay, final LoadListener<GetVisitorStoresOutput> loadListener) {
         GetVisitorStoresInput input = new GetVisitorStoresInput();
         input.start_id = !(startId == null || startId.length() <= 0) ? startId : null;
         // The same delay and observeOn handling as getStores applies. searchText is accepted but
         // is not put into the request.
-        return ApiClient.getInstance().getVisitorStores(input).delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ApiCall<MessangerOutput<GetVisitorStoresOutput>>() {
+        return ApiClient.getInstance().getVisitorStores(input).delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ApiCall<MessengerOutput<GetVisitorStoresOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetVisitorStoresOutput> res) {
+            public void onNext(MessengerOutput<GetVisitorStoresOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -690,10 +690,10 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetWalletStatusOutput>> getVisitorWalletStatus(final LoadListener<GetWalletStatusOutput> loadListener) {
-        return ApiClient.getInstance().getWalletStatusSimple(new EmptyInput()).subscribeWith(new ApiCall<MessangerOutput<GetWalletStatusOutput>>() {
+    public ApiCall<MessengerOutput<GetWalletStatusOutput>> getVisitorWalletStatus(final LoadListener<GetWalletStatusOutput> loadListener) {
+        return ApiClient.getInstance().getWalletStatusSimple(new EmptyInput()).subscribeWith(new ApiCall<MessengerOutput<GetWalletStatusOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetWalletStatusOutput> res) {
+            public void onNext(MessengerOutput<GetWalletStatusOutput> res) {
                 // Data is forwarded even when null.
                 if (loadListener != null) {
                     loadListener.onDidLoad(res.data);
@@ -713,13 +713,13 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetWalletTransactionsOutput>> getWalletTransactions(String startId, final LoadListener<GetWalletTransactionsOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetWalletTransactionsOutput>> getWalletTransactions(String startId, final LoadListener<GetWalletTransactionsOutput> loadListener) {
         GetWalletTransactionsInput input = new GetWalletTransactionsInput();
         // An empty start id is sent as null. The result is forwarded even when its data is null.
         input.start_id = TextUtils.isEmpty(startId) ? null : startId;
-        return ApiClient.getInstance().getWalletTransactions(input).subscribeWith(new ApiCall<MessangerOutput<GetWalletTransactionsOutput>>() {
+        return ApiClient.getInstance().getWalletTransactions(input).subscribeWith(new ApiCall<MessengerOutput<GetWalletTransactionsOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetWalletTransactionsOutput> res) {
+            public void onNext(MessengerOutput<GetWalletTransactionsOutput> res) {
                 if (loadListener != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -756,12 +756,12 @@ public class AppRepository {
      * The local session is cleared whether or not the server call succeeds, so a user can always
      * log out offline.
      */
-    public ApiCall<MessangerOutput<LogoutOutput>> logout(final LoadListener<LogoutOutput> loadListener) {
+    public ApiCall<MessengerOutput<LogoutOutput>> logout(final LoadListener<LogoutOutput> loadListener) {
         LogoutInput input = new LogoutInput();
 
-        return ApiClient.getInstance().logout(input).subscribeWith(new ApiCall<MessangerOutput<LogoutOutput>>() {
+        return ApiClient.getInstance().logout(input).subscribeWith(new ApiCall<MessengerOutput<LogoutOutput>>() {
             @Override
-            public void onNext(MessangerOutput<LogoutOutput> res) {
+            public void onNext(MessengerOutput<LogoutOutput> res) {
                 clearSession();
                 if (loadListener != null) {
                     loadListener.onDidLoad(res.data);
@@ -802,13 +802,13 @@ public class AppRepository {
                 .addOnCompleteListener(task -> handleFirebaseTokenTask(force, callback, task));
     }
 
-    public ApiCall<MessangerOutput<RemoveMemberAccessOutput>> removeMemberAccess(String memberNationalId, final LoadListener<RemoveMemberAccessOutput> loadListener) {
+    public ApiCall<MessengerOutput<RemoveMemberAccessOutput>> removeMemberAccess(String memberNationalId, final LoadListener<RemoveMemberAccessOutput> loadListener) {
         RemoveMemberAccessInput input = new RemoveMemberAccessInput();
         input.member_national_id = memberNationalId;
 
-        return ApiClient.getInstance().removeMemberAccess(input).subscribeWith(new ApiCall<MessangerOutput<RemoveMemberAccessOutput>>() {
+        return ApiClient.getInstance().removeMemberAccess(input).subscribeWith(new ApiCall<MessengerOutput<RemoveMemberAccessOutput>>() {
             @Override
-            public void onNext(MessangerOutput<RemoveMemberAccessOutput> res) {
+            public void onNext(MessengerOutput<RemoveMemberAccessOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -827,12 +827,12 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(String couponToken, final LoadListener<ReverseBoughtCouponOutput> loadListener) {
+    public ApiCall<MessengerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(String couponToken, final LoadListener<ReverseBoughtCouponOutput> loadListener) {
         ReverseBoughtCouponInput input = new ReverseBoughtCouponInput();
         input.coupon_token = couponToken;
-        return ApiClient.getInstance().reverseBoughtCoupon(input).subscribeWith(new ApiCall<MessangerOutput<ReverseBoughtCouponOutput>>() {
+        return ApiClient.getInstance().reverseBoughtCoupon(input).subscribeWith(new ApiCall<MessengerOutput<ReverseBoughtCouponOutput>>() {
             @Override
-            public void onNext(MessangerOutput<ReverseBoughtCouponOutput> res) {
+            public void onNext(MessengerOutput<ReverseBoughtCouponOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -855,16 +855,16 @@ public class AppRepository {
      * Only a null phone number is rejected; an empty one is still sent. An empty OTP is sent as
      * null.
      */
-    public ApiCall<MessangerOutput<SendCodeOutput>> sendCode(String phoneNumber, String OTP, final LoadListener<SendCodeOutput> loadListener) {
+    public ApiCall<MessengerOutput<SendCodeOutput>> sendCode(String phoneNumber, String OTP, final LoadListener<SendCodeOutput> loadListener) {
         if (phoneNumber == null) {
             return null;
         }
         SendCodeInput input = new SendCodeInput();
         input.phone_number = phoneNumber;
         input.aux_data = (OTP == null || OTP.length() <= 0) ? null : OTP;
-        return ApiClient.getInstance().sendCode(input).subscribeWith(new ApiCall<MessangerOutput<SendCodeOutput>>() {
+        return ApiClient.getInstance().sendCode(input).subscribeWith(new ApiCall<MessengerOutput<SendCodeOutput>>() {
             @Override
-            public void onNext(MessangerOutput<SendCodeOutput> res) {
+            public void onNext(MessengerOutput<SendCodeOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -891,7 +891,7 @@ public class AppRepository {
      * All three inputs must be non-empty, otherwise null is returned and the listener is never
      * called.
      */
-    public ApiCall<MessangerOutput<SignInOutput>> signIn(String phoneNumber, String phoneCodeHash, String phoneCode, final LoadListener<SignInOutput> loadListener) {
+    public ApiCall<MessengerOutput<SignInOutput>> signIn(String phoneNumber, String phoneCodeHash, String phoneCode, final LoadListener<SignInOutput> loadListener) {
         if (TextUtils.isEmpty(phoneNumber) || TextUtils.isEmpty(phoneCodeHash) || TextUtils.isEmpty(phoneCode)) {
             return null;
         }
@@ -899,9 +899,9 @@ public class AppRepository {
         input.phone_number = phoneNumber;
         input.phone_code_hash = phoneCodeHash;
         input.phone_code = phoneCode;
-        return ApiClient.getInstance().signIn(input).subscribeWith(new ApiCall<MessangerOutput<SignInOutput>>() {
+        return ApiClient.getInstance().signIn(input).subscribeWith(new ApiCall<MessengerOutput<SignInOutput>>() {
             @Override
-            public void onNext(MessangerOutput<SignInOutput> a) {
+            public void onNext(MessengerOutput<SignInOutput> a) {
                 // A response without data or auth ends here silently. The listener gets neither
                 // onDidLoad nor onError.
                 if (a.data == null || a.data.auth == null) {
@@ -999,16 +999,16 @@ public class AppRepository {
     /**
      * An empty purchase track id returns null without calling the listener.
      */
-    public ApiCall<MessangerOutput<AckPurchaseOutput>> ackPurchase(final String purchaseTrackID, AckPurchaseInput.Action action, final LoadListener<AckPurchaseOutput> loadListener) {
+    public ApiCall<MessengerOutput<AckPurchaseOutput>> ackPurchase(final String purchaseTrackID, AckPurchaseInput.Action action, final LoadListener<AckPurchaseOutput> loadListener) {
         if (TextUtils.isEmpty(purchaseTrackID)) {
             return null;
         }
         AckPurchaseInput input = new AckPurchaseInput();
         input.purchase_track_id = purchaseTrackID;
         input.action = action;
-        return ApiClient.getInstance().ackPurchase(input).subscribeWith(new ApiCall<MessangerOutput<AckPurchaseOutput>>() {
+        return ApiClient.getInstance().ackPurchase(input).subscribeWith(new ApiCall<MessengerOutput<AckPurchaseOutput>>() {
             @Override
-            public void onNext(MessangerOutput<AckPurchaseOutput> res) {
+            public void onNext(MessengerOutput<AckPurchaseOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1027,13 +1027,13 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<UploadImageOutput>> uploadImage(String fileName, final LoadListener<UploadImageOutput> loadListener) {
+    public ApiCall<MessengerOutput<UploadImageOutput>> uploadImage(String fileName, final LoadListener<UploadImageOutput> loadListener) {
         UploadImageInput input = new UploadImageInput();
         input.file_name = fileName;
 
-        return ApiClient.getInstance().uploadImage(input).subscribeWith(new ApiCall<MessangerOutput<UploadImageOutput>>() {
+        return ApiClient.getInstance().uploadImage(input).subscribeWith(new ApiCall<MessengerOutput<UploadImageOutput>>() {
             @Override
-            public void onNext(MessangerOutput<UploadImageOutput> res) {
+            public void onNext(MessengerOutput<UploadImageOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1052,11 +1052,11 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<ActionCouponToCartOutput>> actionCouponToCart(String couponToken, int count, final LoadListener<ActionCouponToCartOutput> loadListener) {
+    public ApiCall<MessengerOutput<ActionCouponToCartOutput>> actionCouponToCart(String couponToken, int count, final LoadListener<ActionCouponToCartOutput> loadListener) {
         ActionCouponToCartInput input = new ActionCouponToCartInput(couponToken, count);
-        return ApiClient.getInstance().actionCouponToCart(input).subscribeWith(new ApiCall<MessangerOutput<ActionCouponToCartOutput>>() {
+        return ApiClient.getInstance().actionCouponToCart(input).subscribeWith(new ApiCall<MessengerOutput<ActionCouponToCartOutput>>() {
             @Override
-            public void onNext(MessangerOutput<ActionCouponToCartOutput> res) {
+            public void onNext(MessengerOutput<ActionCouponToCartOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1078,7 +1078,7 @@ public class AppRepository {
     /**
      * Both the QR token and the store code are required, otherwise null is returned silently.
      */
-    public ApiCall<MessangerOutput<UseItemOutput>> useItem(String qrToken, String storeCode, final LoadListener<UseItemOutput> loadListener) {
+    public ApiCall<MessengerOutput<UseItemOutput>> useItem(String qrToken, String storeCode, final LoadListener<UseItemOutput> loadListener) {
         if (TextUtils.isEmpty(qrToken) || TextUtils.isEmpty(storeCode)) {
             return null;
         }
@@ -1086,9 +1086,9 @@ public class AppRepository {
         input.qr_token = qrToken;
         input.store_code = storeCode;
 
-        return ApiClient.getInstance().useItem(input).subscribeWith(new ApiCall<MessangerOutput<UseItemOutput>>() {
+        return ApiClient.getInstance().useItem(input).subscribeWith(new ApiCall<MessengerOutput<UseItemOutput>>() {
             @Override
-            public void onNext(MessangerOutput<UseItemOutput> res) {
+            public void onNext(MessengerOutput<UseItemOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1107,11 +1107,11 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<ActionProductToCartOutput>> actionProductToCart(String productToken, int count, final LoadListener<ActionProductToCartOutput> loadListener) {
+    public ApiCall<MessengerOutput<ActionProductToCartOutput>> actionProductToCart(String productToken, int count, final LoadListener<ActionProductToCartOutput> loadListener) {
         ActionProductToCartInput input = new ActionProductToCartInput(productToken, count);
-        return ApiClient.getInstance().actionProductToCart(input).subscribeWith(new ApiCall<MessangerOutput<ActionProductToCartOutput>>() {
+        return ApiClient.getInstance().actionProductToCart(input).subscribeWith(new ApiCall<MessengerOutput<ActionProductToCartOutput>>() {
             @Override
-            public void onNext(MessangerOutput<ActionProductToCartOutput> res) {
+            public void onNext(MessengerOutput<ActionProductToCartOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1130,10 +1130,10 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<VisitorEditStoreOutput>> editVisitorStore(VisitorEditStoreInput input, final LoadListener<VisitorEditStoreOutput> loadListener) {
-        return ApiClient.getInstance().editStore(input).subscribeWith(new ApiCall<MessangerOutput<VisitorEditStoreOutput>>() {
+    public ApiCall<MessengerOutput<VisitorEditStoreOutput>> editVisitorStore(VisitorEditStoreInput input, final LoadListener<VisitorEditStoreOutput> loadListener) {
+        return ApiClient.getInstance().editStore(input).subscribeWith(new ApiCall<MessengerOutput<VisitorEditStoreOutput>>() {
             @Override
-            public void onNext(MessangerOutput<VisitorEditStoreOutput> res) {
+            public void onNext(MessengerOutput<VisitorEditStoreOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1152,13 +1152,13 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<AddMemberAccessOutput>> addMemberAccess(String member_national_id, String member_phone, final LoadListener<AddMemberAccessOutput> loadListener) {
+    public ApiCall<MessengerOutput<AddMemberAccessOutput>> addMemberAccess(String member_national_id, String member_phone, final LoadListener<AddMemberAccessOutput> loadListener) {
         AddMemberAccessInput input = new AddMemberAccessInput();
         input.member_national_id = member_national_id;
         input.member_phone = member_phone;
-        return ApiClient.getInstance().addMemberAccess(input).subscribeWith(new ApiCall<MessangerOutput<AddMemberAccessOutput>>() {
+        return ApiClient.getInstance().addMemberAccess(input).subscribeWith(new ApiCall<MessengerOutput<AddMemberAccessOutput>>() {
             @Override
-            public void onNext(MessangerOutput<AddMemberAccessOutput> res) {
+            public void onNext(MessengerOutput<AddMemberAccessOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1177,10 +1177,10 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<AddStoreOutput>> addStore(AddStoreInput input, final LoadListener<AddStoreOutput> loadListener) {
-        return ApiClient.getInstance().addStore(input).subscribeWith(new ApiCall<MessangerOutput<AddStoreOutput>>() {
+    public ApiCall<MessengerOutput<AddStoreOutput>> addStore(AddStoreInput input, final LoadListener<AddStoreOutput> loadListener) {
+        return ApiClient.getInstance().addStore(input).subscribeWith(new ApiCall<MessengerOutput<AddStoreOutput>>() {
             @Override
-            public void onNext(MessangerOutput<AddStoreOutput> res) {
+            public void onNext(MessengerOutput<AddStoreOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1204,7 +1204,7 @@ public class AppRepository {
      * Returns null when any text field is empty or the price is negative. A price of zero is
      * accepted.
      */
-    public ApiCall<MessangerOutput<AddStoreObjectOutput>> addStoreObject(boolean canEdit, String storeCode, String objectId, String name, long price, final LoadListener<AddStoreObjectOutput> loadListener) {
+    public ApiCall<MessengerOutput<AddStoreObjectOutput>> addStoreObject(boolean canEdit, String storeCode, String objectId, String name, long price, final LoadListener<AddStoreObjectOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode) || TextUtils.isEmpty(objectId) || TextUtils.isEmpty(name) || price < 0) {
             return null;
         }
@@ -1214,9 +1214,9 @@ public class AppRepository {
         input.price = price;
         input.object_name = name;
         input.can_edit = canEdit;
-        return ApiClient.getInstance().addStoreObject(input).subscribeWith(new ApiCall<MessangerOutput<AddStoreObjectOutput>>() {
+        return ApiClient.getInstance().addStoreObject(input).subscribeWith(new ApiCall<MessengerOutput<AddStoreObjectOutput>>() {
             @Override
-            public void onNext(MessangerOutput<AddStoreObjectOutput> res) {
+            public void onNext(MessengerOutput<AddStoreObjectOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1235,11 +1235,11 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<BuyCartOutput>> buyCart(final LoadListener<BuyCartOutput> loadListener) {
+    public ApiCall<MessengerOutput<BuyCartOutput>> buyCart(final LoadListener<BuyCartOutput> loadListener) {
         EmptyInput input = new EmptyInput();
-        return ApiClient.getInstance().buyCart(input).subscribeWith(new ApiCall<MessangerOutput<BuyCartOutput>>() {
+        return ApiClient.getInstance().buyCart(input).subscribeWith(new ApiCall<MessengerOutput<BuyCartOutput>>() {
             @Override
-            public void onNext(MessangerOutput<BuyCartOutput> res) {
+            public void onNext(MessengerOutput<BuyCartOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1261,16 +1261,16 @@ public class AppRepository {
     /**
      * Both the QR token and the store code are required, otherwise null is returned silently.
      */
-    public ApiCall<MessangerOutput<CheckValidateItemOutput>> checkValidateItem(String qrToken, String storeCode, final LoadListener<CheckValidateItemOutput> loadListener) {
+    public ApiCall<MessengerOutput<CheckValidateItemOutput>> checkValidateItem(String qrToken, String storeCode, final LoadListener<CheckValidateItemOutput> loadListener) {
         if (TextUtils.isEmpty(qrToken) || TextUtils.isEmpty(storeCode)) {
             return null;
         }
         CheckValidateItemInput input = new CheckValidateItemInput();
         input.qr_token = qrToken;
         input.store_code = storeCode;
-        return ApiClient.getInstance().checkValidateItem(input).subscribeWith(new ApiCall<MessangerOutput<CheckValidateItemOutput>>() {
+        return ApiClient.getInstance().checkValidateItem(input).subscribeWith(new ApiCall<MessengerOutput<CheckValidateItemOutput>>() {
             @Override
-            public void onNext(MessangerOutput<CheckValidateItemOutput> res) {
+            public void onNext(MessengerOutput<CheckValidateItemOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1293,15 +1293,15 @@ public class AppRepository {
      * As in getPaymentOptions, an empty order id calls onError synchronously and returns null.
      * loadListener must be non-null.
      */
-    public ApiCall<MessangerOutput<ConfirmPaymentOutput>> confirmPayment(String orderId, final LoadListener<ConfirmPaymentOutput> loadListener) {
+    public ApiCall<MessengerOutput<ConfirmPaymentOutput>> confirmPayment(String orderId, final LoadListener<ConfirmPaymentOutput> loadListener) {
         if (TextUtils.isEmpty(orderId)) {
             loadListener.onError(new Exception("Invalid Input"));
             return null;
         }
         ConfirmPaymentInput input = new ConfirmPaymentInput(orderId);
-        return ApiClient.getInstance().confirmPayment(input).subscribeWith(new ApiCall<MessangerOutput<ConfirmPaymentOutput>>() {
+        return ApiClient.getInstance().confirmPayment(input).subscribeWith(new ApiCall<MessengerOutput<ConfirmPaymentOutput>>() {
             @Override
-            public void onNext(MessangerOutput<ConfirmPaymentOutput> value) {
+            public void onNext(MessengerOutput<ConfirmPaymentOutput> value) {
                 if (loadListener != null && value.data != null) {
                     loadListener.onDidLoad(value.data);
                 }
@@ -1324,7 +1324,7 @@ public class AppRepository {
      * Returns null when store, user token or list is missing. An empty list is allowed and is sent
      * as null.
      */
-    public ApiCall<MessangerOutput<CreateInvoiceOutput>> createInvoice(String storeCode, String userToken, ArrayList<InvoiceObject> invoiceObjects, final LoadListener<CreateInvoiceOutput> loadListener) {
+    public ApiCall<MessengerOutput<CreateInvoiceOutput>> createInvoice(String storeCode, String userToken, ArrayList<InvoiceObject> invoiceObjects, final LoadListener<CreateInvoiceOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode) || TextUtils.isEmpty(userToken) || invoiceObjects == null) {
             return null;
         }
@@ -1357,9 +1357,9 @@ public class AppRepository {
         input.user_token = userToken;
         // An empty list is sent as null rather than as an empty array.
         input.invoice_objects = !newList.isEmpty() ? newList : null;
-        return ApiClient.getInstance().createInvoice(input).subscribeWith(new ApiCall<MessangerOutput<CreateInvoiceOutput>>() {
+        return ApiClient.getInstance().createInvoice(input).subscribeWith(new ApiCall<MessengerOutput<CreateInvoiceOutput>>() {
             @Override
-            public void onNext(MessangerOutput<CreateInvoiceOutput> res) {
+            public void onNext(MessengerOutput<CreateInvoiceOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1381,15 +1381,15 @@ public class AppRepository {
     /**
      * An empty store code returns null and the listener is not called.
      */
-    public ApiCall<MessangerOutput<DeleteStoreOutput>> deleteStore(String storeCode, final LoadListener<DeleteStoreOutput> loadListener) {
+    public ApiCall<MessengerOutput<DeleteStoreOutput>> deleteStore(String storeCode, final LoadListener<DeleteStoreOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode)) {
             return null;
         }
         DeleteStoreInput input = new DeleteStoreInput();
         input.store_code = storeCode;
-        return ApiClient.getInstance().deleteStore(input).subscribeWith(new ApiCall<MessangerOutput<DeleteStoreOutput>>() {
+        return ApiClient.getInstance().deleteStore(input).subscribeWith(new ApiCall<MessengerOutput<DeleteStoreOutput>>() {
             @Override
-            public void onNext(MessangerOutput<DeleteStoreOutput> res) {
+            public void onNext(MessengerOutput<DeleteStoreOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1411,16 +1411,16 @@ public class AppRepository {
     /**
      * A missing status returns null. An empty start id is sent as null, meaning the first page.
      */
-    public ApiCall<MessangerOutput<GetBoughtCouponListOutput>> getBoughtCouponList(BoughtCouponObject.StatusEnum couponStatus, String startId, final LoadListener<GetBoughtCouponListOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetBoughtCouponListOutput>> getBoughtCouponList(BoughtCouponObject.StatusEnum couponStatus, String startId, final LoadListener<GetBoughtCouponListOutput> loadListener) {
         if (couponStatus == null) {
             return null;
         }
         GetBoughtCouponListInput input = new GetBoughtCouponListInput();
         input.coupon_status = couponStatus;
         input.start_id = (startId == null || startId.length() <= 0) ? null : startId;
-        return ApiClient.getInstance().getBoughtCoupons(input).subscribeWith(new ApiCall<MessangerOutput<GetBoughtCouponListOutput>>() {
+        return ApiClient.getInstance().getBoughtCoupons(input).subscribeWith(new ApiCall<MessengerOutput<GetBoughtCouponListOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetBoughtCouponListOutput> res) {
+            public void onNext(MessengerOutput<GetBoughtCouponListOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1442,16 +1442,16 @@ public class AppRepository {
     /**
      * A missing status returns null. An empty start id is sent as null.
      */
-    public ApiCall<MessangerOutput<GetBoughtProductListOutput>> getBoughtProductList(BoughtCouponObject.StatusEnum productStatus, String startId, final LoadListener<GetBoughtProductListOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetBoughtProductListOutput>> getBoughtProductList(BoughtCouponObject.StatusEnum productStatus, String startId, final LoadListener<GetBoughtProductListOutput> loadListener) {
         if (productStatus == null) {
             return null;
         }
         GetBoughtProductListInput input = new GetBoughtProductListInput();
         input.product_status = productStatus;
         input.start_id = (startId == null || startId.length() <= 0) ? null : startId;
-        return ApiClient.getInstance().getBoughtProducts(input).subscribeWith(new ApiCall<MessangerOutput<GetBoughtProductListOutput>>() {
+        return ApiClient.getInstance().getBoughtProducts(input).subscribeWith(new ApiCall<MessengerOutput<GetBoughtProductListOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetBoughtProductListOutput> res) {
+            public void onNext(MessengerOutput<GetBoughtProductListOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1470,11 +1470,11 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetCartItemsOutput>> getCartItems(final LoadListener<GetCartItemsOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetCartItemsOutput>> getCartItems(final LoadListener<GetCartItemsOutput> loadListener) {
         GetCartItemsInput input = new GetCartItemsInput();
-        return ApiClient.getInstance().getCartItems(input).subscribeWith(new ApiCall<MessangerOutput<GetCartItemsOutput>>() {
+        return ApiClient.getInstance().getCartItems(input).subscribeWith(new ApiCall<MessengerOutput<GetCartItemsOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetCartItemsOutput> res) {
+            public void onNext(MessengerOutput<GetCartItemsOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1493,14 +1493,14 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetCategoryItemListOutput>> getCategoryItemList(String categoryId, String startId, final LoadListener<GetCategoryItemListOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetCategoryItemListOutput>> getCategoryItemList(String categoryId, String startId, final LoadListener<GetCategoryItemListOutput> loadListener) {
         GetCategoryItemListInput input = new GetCategoryItemListInput();
         input.category_id = categoryId;
         // An empty start id becomes null. categoryId is sent as given, even when null.
         input.start_id = (startId == null || startId.length() <= 0) ? null : startId;
-        return ApiClient.getInstance().getCategoryItemList(input).subscribeWith(new ApiCall<MessangerOutput<GetCategoryItemListOutput>>() {
+        return ApiClient.getInstance().getCategoryItemList(input).subscribeWith(new ApiCall<MessengerOutput<GetCategoryItemListOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetCategoryItemListOutput> res) {
+            public void onNext(MessengerOutput<GetCategoryItemListOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1522,15 +1522,15 @@ public class AppRepository {
     /**
      * Returns null without calling the listener when no employee store is saved.
      */
-    public ApiCall<MessangerOutput<GetAccountInfoOutput>> getAccountInfo(final LoadListener<GetAccountInfoOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetAccountInfoOutput>> getAccountInfo(final LoadListener<GetAccountInfoOutput> loadListener) {
         if (ApiClient.getInstance().getPreferences().getEmployeeStore() == null) {
             return null;
         }
         GetAccountInfoInput input = new GetAccountInfoInput();
         input.store_code = ApiClient.getInstance().getPreferences().getEmployeeStore().store_code;
-        return ApiClient.getInstance().getAccountInfo(input).subscribeWith(new ApiCall<MessangerOutput<GetAccountInfoOutput>>() {
+        return ApiClient.getInstance().getAccountInfo(input).subscribeWith(new ApiCall<MessengerOutput<GetAccountInfoOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetAccountInfoOutput> res) {
+            public void onNext(MessengerOutput<GetAccountInfoOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1549,11 +1549,11 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetFamilyInfoOutput>> getFamilyInfo(final LoadListener<GetFamilyInfoOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetFamilyInfoOutput>> getFamilyInfo(final LoadListener<GetFamilyInfoOutput> loadListener) {
         EmptyInput input = new EmptyInput();
-        return ApiClient.getInstance().getFamilyInfo(input).subscribeWith(new ApiCall<MessangerOutput<GetFamilyInfoOutput>>() {
+        return ApiClient.getInstance().getFamilyInfo(input).subscribeWith(new ApiCall<MessengerOutput<GetFamilyInfoOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetFamilyInfoOutput> res) {
+            public void onNext(MessengerOutput<GetFamilyInfoOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1575,15 +1575,15 @@ public class AppRepository {
     /**
      * An empty initial code returns null and the listener is not called.
      */
-    public ApiCall<MessangerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(String initialCode, final LoadListener<GetInitialStoreInfoOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(String initialCode, final LoadListener<GetInitialStoreInfoOutput> loadListener) {
         if (TextUtils.isEmpty(initialCode)) {
             return null;
         }
         GetInitialStoreInfoInput input = new GetInitialStoreInfoInput();
         input.initial_code = initialCode;
-        return ApiClient.getInstance().getInitialStoreInfo(input).subscribeWith(new ApiCall<MessangerOutput<GetInitialStoreInfoOutput>>() {
+        return ApiClient.getInstance().getInitialStoreInfo(input).subscribeWith(new ApiCall<MessengerOutput<GetInitialStoreInfoOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetInitialStoreInfoOutput> res) {
+            public void onNext(MessengerOutput<GetInitialStoreInfoOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1602,15 +1602,15 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetMainInfoOutput>> getMainInfo(final LoadListener<MainInfo> loadListener) {
+    public ApiCall<MessengerOutput<GetMainInfoOutput>> getMainInfo(final LoadListener<MainInfo> loadListener) {
         GetMainInfoInput input = new GetMainInfoInput();
-        return ApiClient.getInstance().getMainInfo(input).subscribeWith(new ApiCall<MessangerOutput<GetMainInfoOutput>>() {
+        return ApiClient.getInstance().getMainInfo(input).subscribeWith(new ApiCall<MessengerOutput<GetMainInfoOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetMainInfoOutput> res) {
+            public void onNext(MessengerOutput<GetMainInfoOutput> res) {
                 // mainInfo is replaced only on an OK status with data. Otherwise the listener gets
                 // the previous value, which is null before the first success or after
                 // clearSession.
-                if (res.data != null && res.status == MessangerOutput.EnumStatus.OK) {
+                if (res.data != null && res.status == MessengerOutput.EnumStatus.OK) {
                     mainInfo = new MainInfo(res.data);
                 }
                 if (loadListener != null) {
@@ -1631,10 +1631,10 @@ public class AppRepository {
         });
     }
 
-    public ApiCall<MessangerOutput<GetCategoriesOutput>> getCategories(final LoadListener<GetCategoriesOutput> loadListener) {
-        return ApiClient.getInstance().getCategories(new GetCategoriesInput()).subscribeWith(new ApiCall<MessangerOutput<GetCategoriesOutput>>() {
+    public ApiCall<MessengerOutput<GetCategoriesOutput>> getCategories(final LoadListener<GetCategoriesOutput> loadListener) {
+        return ApiClient.getInstance().getCategories(new GetCategoriesInput()).subscribeWith(new ApiCall<MessengerOutput<GetCategoriesOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetCategoriesOutput> res) {
+            public void onNext(MessengerOutput<GetCategoriesOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1657,13 +1657,13 @@ public class AppRepository {
      * The two corner points are passed to the input in this order: x latitude, x longitude, y
      * latitude, y longitude.
      */
-    public ApiCall<MessangerOutput<GetNearStoresOutput>> getNearStores(double xlat, double xlong, double ylat, double ylong, final LoadListener<GetNearStoresOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetNearStoresOutput>> getNearStores(double xlat, double xlong, double ylat, double ylong, final LoadListener<GetNearStoresOutput> loadListener) {
 
         GetNearStoresInput input = new GetNearStoresInput(xlat, xlong, ylat, ylong);
 
-        return ApiClient.getInstance().getNearStores(input).subscribeWith(new ApiCall<MessangerOutput<GetNearStoresOutput>>() {
+        return ApiClient.getInstance().getNearStores(input).subscribeWith(new ApiCall<MessengerOutput<GetNearStoresOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetNearStoresOutput> res) {
+            public void onNext(MessengerOutput<GetNearStoresOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }
@@ -1685,7 +1685,7 @@ public class AppRepository {
     /**
      * Both values are required. The barcode is sent as the object id.
      */
-    public ApiCall<MessangerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(String storeCode, String barCode, final LoadListener<GetObjectByBarcodeOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(String storeCode, String barCode, final LoadListener<GetObjectByBarcodeOutput> loadListener) {
         if (TextUtils.isEmpty(storeCode) || TextUtils.isEmpty(barCode)) {
             return null;
         }
@@ -1694,9 +1694,9 @@ public class AppRepository {
         // The barcode is what identifies the object in the store catalogue, the same field
         // addStoreObject sets.
         input.object_id = barCode;
-        return ApiClient.getInstance().getObjectByBarcode(input).subscribeWith(new ApiCall<MessangerOutput<GetObjectByBarcodeOutput>>() {
+        return ApiClient.getInstance().getObjectByBarcode(input).subscribeWith(new ApiCall<MessengerOutput<GetObjectByBarcodeOutput>>() {
             @Override
-            public void onNext(MessangerOutput<GetObjectByBarcodeOutput> res) {
+            public void onNext(MessengerOutput<GetObjectByBarcodeOutput> res) {
                 if (loadListener != null && res.data != null) {
                     loadListener.onDidLoad(res.data);
                 }

@@ -37,7 +37,7 @@ import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.FamilyMemberObject;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.AddMemberAccessOutput;
 import ir.alvitia.android.model.api.GetFamilyInfoOutput;
 import ir.alvitia.android.model.api.GetWalletStatusOutput;
@@ -77,7 +77,7 @@ public class AccountFragment extends BaseFragment {
         if (isLoading)
             return;
         isLoading = true;
-        ApiCall<MessangerOutput<GetFamilyInfoOutput>> call = getApi().getFamilyInfo(new LoadListener<GetFamilyInfoOutput>() {
+        ApiCall<MessengerOutput<GetFamilyInfoOutput>> call = getApi().getFamilyInfo(new LoadListener<GetFamilyInfoOutput>() {
             @Override
             public void onDidLoad(GetFamilyInfoOutput result) {
                 isLoading = false;
@@ -102,7 +102,7 @@ public class AccountFragment extends BaseFragment {
     }
 
     private void loadWalletStatus() {
-        ApiCall<MessangerOutput<GetWalletStatusOutput>> call = AppRepository.getInstance().getVisitorWalletStatus(new LoadListener<GetWalletStatusOutput>() {
+        ApiCall<MessengerOutput<GetWalletStatusOutput>> call = AppRepository.getInstance().getVisitorWalletStatus(new LoadListener<GetWalletStatusOutput>() {
             @Override
             public void onDidLoad(GetWalletStatusOutput result) {
                 // contentLayout is checked because the response can arrive after the view is gone.
@@ -130,7 +130,7 @@ public class AccountFragment extends BaseFragment {
             return;
         ProgressDialog progressDialog = new ProgressDialog(getParentActivity(), 3);
         progressDialog.setCanCancel(false);
-        ApiCall<MessangerOutput<AddMemberAccessOutput>> call = getApi().addMemberAccess(familyMember.national_id, phone, new LoadListener<AddMemberAccessOutput>() {
+        ApiCall<MessengerOutput<AddMemberAccessOutput>> call = getApi().addMemberAccess(familyMember.national_id, phone, new LoadListener<AddMemberAccessOutput>() {
             @Override
             public void onDidLoad(AddMemberAccessOutput result) {
                 progressDialog.dismiss();
@@ -265,7 +265,7 @@ public class AccountFragment extends BaseFragment {
             return;
         ProgressDialog progressDialog = new ProgressDialog(getParentActivity(), 3);
         progressDialog.setCanCancel(false);
-        ApiCall<MessangerOutput<RemoveMemberAccessOutput>> call = getApi().removeMemberAccess(familyMember.national_id, new LoadListener<RemoveMemberAccessOutput>() {
+        ApiCall<MessengerOutput<RemoveMemberAccessOutput>> call = getApi().removeMemberAccess(familyMember.national_id, new LoadListener<RemoveMemberAccessOutput>() {
             @Override
             public void onDidLoad(RemoveMemberAccessOutput result) {
                 progressDialog.dismiss();

@@ -18,7 +18,7 @@ import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.BoughtCouponObject;
 import ir.alvitia.android.model.BoughtProductObject;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.GetBoughtCouponListOutput;
 import ir.alvitia.android.model.api.GetBoughtProductListOutput;
 import ir.alvitia.android.model.api.ReverseBoughtCouponOutput;
@@ -126,7 +126,7 @@ public class BoughtCouponsFragment extends BaseFragment {
         refreshItems();
         // Sections 0-2 hold coupons, sections 3-5 hold products
         if (section < 3) {
-            ApiCall<MessangerOutput<GetBoughtCouponListOutput>> call_request = getApi().getBoughtCouponList(this.statusFilters[section], this.nextStartIds[section], new LoadListener<GetBoughtCouponListOutput>() {
+            ApiCall<MessengerOutput<GetBoughtCouponListOutput>> call_request = getApi().getBoughtCouponList(this.statusFilters[section], this.nextStartIds[section], new LoadListener<GetBoughtCouponListOutput>() {
 
                 @Override
                 public void onError(Exception e) {
@@ -150,7 +150,7 @@ public class BoughtCouponsFragment extends BaseFragment {
                 this.disposables.add(call_request);
             }
         } else {
-            ApiCall<MessangerOutput<GetBoughtProductListOutput>> call_request2 = getApi().getBoughtProductList(this.statusFilters[section], this.nextStartIds[section], new LoadListener<GetBoughtProductListOutput>() {
+            ApiCall<MessengerOutput<GetBoughtProductListOutput>> call_request2 = getApi().getBoughtProductList(this.statusFilters[section], this.nextStartIds[section], new LoadListener<GetBoughtProductListOutput>() {
                 @Override
                 public void onDidLoad(GetBoughtProductListOutput output) {
                     BoughtCouponsFragment.this.loadingBySection[section] = false;

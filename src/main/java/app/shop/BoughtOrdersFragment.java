@@ -14,7 +14,7 @@ import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.Order;
 import ir.alvitia.android.model.api.GetTokenOrdersInput;
 import ir.alvitia.android.model.api.GetTokenOrdersOutput;
@@ -93,7 +93,7 @@ public class BoughtOrdersFragment extends BaseFragment {
         }
         loading = true;
         refreshItems();
-        ApiCall<MessangerOutput<GetTokenOrdersOutput>> call_request = getApi().getTokenOrders(GetTokenOrdersInput.StateEnum.Done, nextStartId, new LoadListener<GetTokenOrdersOutput>() {
+        ApiCall<MessengerOutput<GetTokenOrdersOutput>> call_request = getApi().getTokenOrders(GetTokenOrdersInput.StateEnum.Done, nextStartId, new LoadListener<GetTokenOrdersOutput>() {
             @Override
             public void onDidLoad(GetTokenOrdersOutput getTokenOrdersOutput) {
                 loading = false;

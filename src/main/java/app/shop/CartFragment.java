@@ -26,7 +26,7 @@ import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.CartItemObject;
 import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.MainInfo;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.ActionCouponToCartOutput;
 import ir.alvitia.android.model.api.ActionProductToCartOutput;
 import ir.alvitia.android.model.api.BuyCartOutput;
@@ -63,8 +63,8 @@ public class CartFragment extends BaseFragment {
      * change disposes the older request, so only the latest count reaches the server response
      * handling.
      */
-    private HashMap<String, ApiCall<MessangerOutput<ActionCouponToCartOutput>>> pendingCouponRequests = new HashMap<>();
-    private HashMap<String, ApiCall<MessangerOutput<ActionProductToCartOutput>>> pendingProductRequests = new HashMap<>();
+    private HashMap<String, ApiCall<MessengerOutput<ActionCouponToCartOutput>>> pendingCouponRequests = new HashMap<>();
+    private HashMap<String, ApiCall<MessengerOutput<ActionProductToCartOutput>>> pendingProductRequests = new HashMap<>();
     private CartHeaderView header;
     private boolean loadingCartItems = false;
 

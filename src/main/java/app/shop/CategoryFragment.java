@@ -18,7 +18,7 @@ import ir.alvitia.android.model.CartItemObject;
 import ir.alvitia.android.model.CategoryItemObject;
 import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.MainInfo;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.ActionCouponToCartOutput;
 import ir.alvitia.android.model.api.ActionProductToCartOutput;
 import ir.alvitia.android.model.api.GetCategoryItemListOutput;
@@ -55,15 +55,15 @@ public class CategoryFragment extends BaseFragment {
     private boolean hasMore = true;
     private boolean loading = false;
     private boolean loadFailed = false;
-    private ApiCall<MessangerOutput<GetCategoryItemListOutput>> pageCall;
+    private ApiCall<MessengerOutput<GetCategoryItemListOutput>> pageCall;
     private CategoryAdapter adapter;
     private CartHeaderView cartBar;
     /**
      * Keyed by coupon id, so each id has at most one cart request in flight. A newer count
      * replaces and disposes the earlier call.
      */
-    private HashMap<String, ApiCall<MessangerOutput<ActionCouponToCartOutput>>> couponRequests = new HashMap<>();
-    private HashMap<String, ApiCall<MessangerOutput<ActionProductToCartOutput>>> productRequests = new HashMap<>();
+    private HashMap<String, ApiCall<MessengerOutput<ActionCouponToCartOutput>>> couponRequests = new HashMap<>();
+    private HashMap<String, ApiCall<MessengerOutput<ActionProductToCartOutput>>> productRequests = new HashMap<>();
 
     @Override
     public void onResume() {
@@ -83,7 +83,7 @@ public class CategoryFragment extends BaseFragment {
             return;
         }
         loading = true;
-        ApiCall<MessangerOutput<GetCategoryItemListOutput>> apiCall =
+        ApiCall<MessengerOutput<GetCategoryItemListOutput>> apiCall =
                 getApi().getCategoryItemList(null, nextStartId, new LoadListener<GetCategoryItemListOutput>() {
                     @Override
                     public void onDidLoad(final GetCategoryItemListOutput output) {
@@ -191,11 +191,11 @@ public class CategoryFragment extends BaseFragment {
             return;
         }
         // Cancel the previous request for the same coupon before sending a new one
-        ApiCall<MessangerOutput<ActionCouponToCartOutput>> prev = couponRequests.get(couponId);
+        ApiCall<MessengerOutput<ActionCouponToCartOutput>> prev = couponRequests.get(couponId);
         if (prev != null) {
             prev.dispose();
         }
-        ApiCall<MessangerOutput<ActionCouponToCartOutput>> apiCall = getApi().actionCouponToCart(couponId, count,
+        ApiCall<MessengerOutput<ActionCouponToCartOutput>> apiCall = getApi().actionCouponToCart(couponId, count,
                 new LoadListener<ActionCouponToCartOutput>() {
                     @Override
                     public void onDidLoad(final ActionCouponToCartOutput output) {
@@ -237,11 +237,11 @@ public class CategoryFragment extends BaseFragment {
             return;
         }
         // Cancel the previous request for the same product before sending a new one
-        ApiCall<MessangerOutput<ActionProductToCartOutput>> prev = productRequests.get(productId);
+        ApiCall<MessengerOutput<ActionProductToCartOutput>> prev = productRequests.get(productId);
         if (prev != null) {
             prev.dispose();
         }
-        ApiCall<MessangerOutput<ActionProductToCartOutput>> apiCall = getApi().actionProductToCart(productId, count,
+        ApiCall<MessengerOutput<ActionProductToCartOutput>> apiCall = getApi().actionProductToCart(productId, count,
                 new LoadListener<ActionProductToCartOutput>() {
                     @Override
                     public void onDidLoad(final ActionProductToCartOutput output) {

@@ -17,7 +17,7 @@ import ir.alvitia.android.model.CartItemObject;
 import ir.alvitia.android.model.CategoryItemObject;
 import ir.alvitia.android.model.CategoryObject;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.ActionCouponToCartOutput;
 import ir.alvitia.android.model.api.ActionProductToCartOutput;
 import ir.alvitia.android.model.api.GetCategoryItemListOutput;
@@ -63,15 +63,15 @@ public class CategoryItemsFragment extends BaseFragment {
     private boolean hasMore = true;
     private boolean isLoading = false;
     private boolean loadFailed = false;
-    private ApiCall<MessangerOutput<GetCategoryItemListOutput>> pageCall;
+    private ApiCall<MessengerOutput<GetCategoryItemListOutput>> pageCall;
 
     /**
      * At most one pending request per code: a newer count change disposes the older call, so only
      * the latest count reaches the server. Keys are the code string, and coupons and products are
      * tracked in separate maps.
      */
-    private HashMap<String, ApiCall<MessangerOutput<ActionCouponToCartOutput>>> couponRequests = new HashMap<>();
-    private HashMap<String, ApiCall<MessangerOutput<ActionProductToCartOutput>>> productRequests = new HashMap<>();
+    private HashMap<String, ApiCall<MessengerOutput<ActionCouponToCartOutput>>> couponRequests = new HashMap<>();
+    private HashMap<String, ApiCall<MessengerOutput<ActionProductToCartOutput>>> productRequests = new HashMap<>();
 
     public CategoryItemsFragment(CategoryObject category) {
         super();
@@ -83,7 +83,7 @@ public class CategoryItemsFragment extends BaseFragment {
         // repeatedly while a request is in flight.
         if (isLoading || !hasMore) return;
         isLoading = true;
-        ApiCall<MessangerOutput<GetCategoryItemListOutput>> apiCall = getApi().getCategoryItemList(category.category_id, nextStartId, new LoadListener<GetCategoryItemListOutput>() {
+        ApiCall<MessengerOutput<GetCategoryItemListOutput>> apiCall = getApi().getCategoryItemList(category.category_id, nextStartId, new LoadListener<GetCategoryItemListOutput>() {
             @Override
             public void onDidLoad(GetCategoryItemListOutput data) {
                 isLoading = false;
@@ -131,12 +131,12 @@ public class CategoryItemsFragment extends BaseFragment {
         // nothing.
         if (TextUtils.isEmpty(couponCode) || count < 0) return;
 
-        ApiCall<MessangerOutput<ActionCouponToCartOutput>> previousRequest = couponRequests.get(couponCode);
+        ApiCall<MessengerOutput<ActionCouponToCartOutput>> previousRequest = couponRequests.get(couponCode);
         if (previousRequest != null) {
             previousRequest.dispose();
         }
 
-        ApiCall<MessangerOutput<ActionCouponToCartOutput>> apiCall = getApi().actionCouponToCart(couponCode, count, new LoadListener<ActionCouponToCartOutput>() {
+        ApiCall<MessengerOutput<ActionCouponToCartOutput>> apiCall = getApi().actionCouponToCart(couponCode, count, new LoadListener<ActionCouponToCartOutput>() {
             @Override
             public void onDidLoad(ActionCouponToCartOutput data) {
                 if (data != null && data.status == ActionCouponToCartOutput.Status.OK) {
@@ -170,12 +170,12 @@ public class CategoryItemsFragment extends BaseFragment {
         // Same flow as addCoupon, but against the product endpoint and the product request map.
         if (TextUtils.isEmpty(couponCode) || count < 0) return;
 
-        ApiCall<MessangerOutput<ActionProductToCartOutput>> previousRequest = productRequests.get(couponCode);
+        ApiCall<MessengerOutput<ActionProductToCartOutput>> previousRequest = productRequests.get(couponCode);
         if (previousRequest != null) {
             previousRequest.dispose();
         }
 
-        ApiCall<MessangerOutput<ActionProductToCartOutput>> apiCall = getApi().actionProductToCart(couponCode, count, new LoadListener<ActionProductToCartOutput>() {
+        ApiCall<MessengerOutput<ActionProductToCartOutput>> apiCall = getApi().actionProductToCart(couponCode, count, new LoadListener<ActionProductToCartOutput>() {
             @Override
             public void onDidLoad(ActionProductToCartOutput data) {
                 if (data != null && data.status == ActionProductToCartOutput.Status.OK) {

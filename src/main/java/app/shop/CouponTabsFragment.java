@@ -28,7 +28,7 @@ import ir.alvitia.android.helper.DialogHelper;
 import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.model.EmployeeStoreObject;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.GetEmployeeStoresOutput;
 import ir.alvitia.ui.ActionBar.BaseFragment;
 import ir.alvitia.ui.Components.LayoutHelper;
@@ -104,7 +104,7 @@ public class CouponTabsFragment extends BaseFragment {
         // flag is cleared on success and on error.
         if(getApi().getCurrentStore()!=null || employeeStoresLoading) return;
         employeeStoresLoading = true;
-        ApiCall<MessangerOutput<GetEmployeeStoresOutput>> apiCall = AppRepository.getInstance().getEmployeeStores(new LoadListener<GetEmployeeStoresOutput>() {
+        ApiCall<MessengerOutput<GetEmployeeStoresOutput>> apiCall = AppRepository.getInstance().getEmployeeStores(new LoadListener<GetEmployeeStoresOutput>() {
             @Override
             public void onDidLoad(GetEmployeeStoresOutput output) {
                 employeeStoresLoading = false;

@@ -20,7 +20,7 @@ import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.InvoiceObject;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.AckPurchaseInput;
 import ir.alvitia.android.model.api.AckPurchaseOutput;
 import ir.alvitia.android.model.api.CreateInvoiceOutput;
@@ -134,7 +134,7 @@ public class InvoiceFragment extends BaseFragment {
         // The dialog cannot be cancelled, so it stays up until the callback dismisses it on
         // success or error.
         progress.setCanCancel(false);
-        ApiCall<MessangerOutput<CreateInvoiceOutput>> apiCall = getApi().createInvoice(storeCode, scannedToken, invoiceItems, new LoadListener<CreateInvoiceOutput>() {
+        ApiCall<MessengerOutput<CreateInvoiceOutput>> apiCall = getApi().createInvoice(storeCode, scannedToken, invoiceItems, new LoadListener<CreateInvoiceOutput>() {
             @Override
             public void onDidLoad(CreateInvoiceOutput output) {
                 // The result is applied before the progress dialog is dismissed, so the panel is
@@ -197,7 +197,7 @@ public class InvoiceFragment extends BaseFragment {
         final ProgressDialog progress = new ProgressDialog(getParentActivity(), 3);
         progress.setCanCancel(false);
         showDialog(progress);
-        ApiCall<MessangerOutput<AckPurchaseOutput>> apiCall = getApi().ackPurchase(purchaseTrackId, action, new LoadListener<AckPurchaseOutput>() {
+        ApiCall<MessengerOutput<AckPurchaseOutput>> apiCall = getApi().ackPurchase(purchaseTrackId, action, new LoadListener<AckPurchaseOutput>() {
             @Override
             public void onDidLoad(AckPurchaseOutput output) {
                 progress.dismiss();

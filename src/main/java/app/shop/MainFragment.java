@@ -19,7 +19,7 @@ import ir.alvitia.android.helper.ImageLoader;
 import ir.alvitia.android.model.CategoryObject;
 import ir.alvitia.android.model.LoadListener;
 import ir.alvitia.android.model.MainInfo;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.GetCategoriesOutput;
 import ir.alvitia.android.model.api.GetMainInfoOutput;
 import ir.alvitia.ui.ActionBar.ActionBar;
@@ -83,7 +83,7 @@ public class MainFragment extends BaseFragment {
         loading = true;
         // Rebuilding now, with loading true, replaces the list with a single progress row.
         refreshInfo();
-        ApiCall<MessangerOutput<GetMainInfoOutput>> call = this.getApi().getMainInfo(
+        ApiCall<MessengerOutput<GetMainInfoOutput>> call = this.getApi().getMainInfo(
                 new LoadListener<MainInfo>() {
                     @Override
                     public void onDidLoad(MainInfo result) {
@@ -107,7 +107,7 @@ public class MainFragment extends BaseFragment {
             loading = true;
             disposables.add(call);
         }
-        ApiCall<MessangerOutput<GetCategoriesOutput>> categoriesCall = getApi().getCategories(
+        ApiCall<MessengerOutput<GetCategoriesOutput>> categoriesCall = getApi().getCategories(
                 new LoadListener<GetCategoriesOutput>() {
                     @Override
                     public void onDidLoad(GetCategoriesOutput result) {

@@ -16,7 +16,7 @@ import ir.alvitia.android.ApplicationLoader;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.EmployeeOrder;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.SellerUsedItemObject;
 import ir.alvitia.android.model.api.GetStoreOrdersInput;
 import ir.alvitia.android.model.api.GetStoreOrdersOutput;
@@ -63,7 +63,7 @@ public class OrderHistoryFragment extends BaseFragment {
     private String nextStartId;
     private Context context;
     // The running page request, which reload() drops so its late answer does not land in the new list.
-    private ApiCall<MessangerOutput<GetStoreOrdersOutput>> ordersRequest;
+    private ApiCall<MessengerOutput<GetStoreOrdersOutput>> ordersRequest;
     // Set when a page request fails, so the loading row offers a retry instead of asking again at once.
     private boolean loadFailed;
 

@@ -22,7 +22,7 @@ import ir.alvitia.android.helper.ToastUtils;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.InvoiceObject;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.AddStoreObjectOutput;
 import ir.alvitia.android.model.api.GetStoreObjectsOutput;
 import ir.alvitia.ui.ActionBar.ActionBar;
@@ -72,7 +72,7 @@ public class ProductListFragment extends BaseFragment {
      */
     private boolean loading = false;
     // The running page request, which resetList drops so its late answer does not land in the new list.
-    private ApiCall<MessangerOutput<GetStoreObjectsOutput>> pageRequest;
+    private ApiCall<MessengerOutput<GetStoreObjectsOutput>> pageRequest;
 
 
     /**

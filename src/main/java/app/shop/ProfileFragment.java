@@ -18,7 +18,7 @@ import ir.alvitia.android.helper.DialogHelper;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.EmployeeObject;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.GetAccountInfoOutput;
 import ir.alvitia.android.model.api.LogoutOutput;
 import ir.alvitia.ui.ActionBar.ActionBar;
@@ -63,7 +63,7 @@ public class ProfileFragment extends BaseFragment {
         loadingView.setVisibility(View.VISIBLE);
         contentScroll.setVisibility(View.GONE);
 
-        ApiCall<MessangerOutput<GetAccountInfoOutput>> request = getApi().getAccountInfo(new LoadListener<GetAccountInfoOutput>() {
+        ApiCall<MessengerOutput<GetAccountInfoOutput>> request = getApi().getAccountInfo(new LoadListener<GetAccountInfoOutput>() {
             @Override
             public void onDidLoad(GetAccountInfoOutput output) {
                 loadingView.setVisibility(View.GONE);

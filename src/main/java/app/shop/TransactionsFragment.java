@@ -16,7 +16,7 @@ import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.CashoutObject;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.GetStoreCashoutsOutput;
 import ir.alvitia.ui.ActionBar.ActionBar;
 import ir.alvitia.ui.ActionBar.BaseFragment;
@@ -59,7 +59,7 @@ public class TransactionsFragment extends BaseFragment {
 
         loading = true;
 
-        ApiCall<MessangerOutput<GetStoreCashoutsOutput>> request = getApi().getStoreCashouts(nextStartId, getApi().getCurrentStoreCode(), new LoadListener<GetStoreCashoutsOutput>() {
+        ApiCall<MessengerOutput<GetStoreCashoutsOutput>> request = getApi().getStoreCashouts(nextStartId, getApi().getCurrentStoreCode(), new LoadListener<GetStoreCashoutsOutput>() {
             @Override
             public void onDidLoad(GetStoreCashoutsOutput output) {
                 loading = false;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ir.marketqr.customer.R;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.WalletTransaction;
 import ir.alvitia.android.model.api.GetWalletStatusOutput;
 import ir.alvitia.android.model.api.GetWalletTransactionsOutput;
@@ -50,7 +50,7 @@ public class WalletTransactionsFragment extends BaseFragment {
     private String nextStartId = null;
     private boolean hasMore = true;
     private boolean loadFailed;
-    private ApiCall<MessangerOutput<GetWalletTransactionsOutput>> pageCall;
+    private ApiCall<MessengerOutput<GetWalletTransactionsOutput>> pageCall;
     private ArrayList<WalletTransaction> transactions = new ArrayList<>();
 
     private int transactionsStart;
@@ -65,7 +65,7 @@ public class WalletTransactionsFragment extends BaseFragment {
         }
 
         loading = true;
-        ApiCall<MessangerOutput<GetWalletTransactionsOutput>> call = this.getApi().getWalletTransactions(
+        ApiCall<MessengerOutput<GetWalletTransactionsOutput>> call = this.getApi().getWalletTransactions(
                 nextStartId,
                 new LoadListener<GetWalletTransactionsOutput>() {
                     @Override
@@ -97,7 +97,7 @@ public class WalletTransactionsFragment extends BaseFragment {
     }
 
     private void loadWalletStatus() {
-        final ApiCall<MessangerOutput<GetWalletStatusOutput>> call = AppRepository.getInstance().getVisitorWalletStatus(new LoadListener<GetWalletStatusOutput>() {
+        final ApiCall<MessengerOutput<GetWalletStatusOutput>> call = AppRepository.getInstance().getVisitorWalletStatus(new LoadListener<GetWalletStatusOutput>() {
             @Override
             public void onDidLoad(GetWalletStatusOutput result) {
                 // contentLayout is null until createView has run. The amount is written straight

@@ -29,7 +29,7 @@ import ir.alvitia.android.model.ApiCacheObject;
 import ir.alvitia.android.model.DataOutputV5;
 import ir.alvitia.android.model.FormDataObject;
 import ir.alvitia.android.model.Link;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.MessengerInput;
 import ir.alvitia.android.model.RegisterDeviceInput;
 import ir.alvitia.android.model.RegisterDeviceOutput;
@@ -327,7 +327,7 @@ public class ApiClient {
 
                     String cacheTime = null;
                     try {
-                        MessangerOutput errorOutput = ApplicationLoader.getGson().fromJson(body2, MessangerOutput.class);
+                        MessengerOutput errorOutput = ApplicationLoader.getGson().fromJson(body2, MessengerOutput.class);
                         if (errorOutput != null && errorOutput.cache != null) {
                             cacheTime = errorOutput.cache;
                         }
@@ -381,7 +381,7 @@ public class ApiClient {
 
 
 
-    public static void showClientMessage(MessangerOutput output){
+    public static void showClientMessage(MessengerOutput output){
         try {
             if (output != null && output.client_show_message != null) {
 
@@ -423,9 +423,9 @@ public class ApiClient {
         }
     }
 
-    private void throwIfError(MessangerOutput output) throws ApiException {
+    private void throwIfError(MessengerOutput output) throws ApiException {
         showClientMessage(output);
-        if (output == null || output.status != MessangerOutput.EnumStatus.OK) {
+        if (output == null || output.status != MessengerOutput.EnumStatus.OK) {
             initService();
             handleErrorStatus(output);
             throw new ApiException(output.status, output.status_det);
@@ -451,11 +451,11 @@ public class ApiClient {
         initService();
     }
 
-    public void handleErrorStatus(MessangerOutput output) {
+    public void handleErrorStatus(MessengerOutput output) {
         if(output == null){
             return;
         }
-        if(output.message_data != null && (output.status == MessangerOutput.EnumStatus.ERROR_MESSAGE_IGN || output.status == MessangerOutput.EnumStatus.ERROR_MESSAGE_TRY)){
+        if(output.message_data != null && (output.status == MessengerOutput.EnumStatus.ERROR_MESSAGE_IGN || output.status == MessengerOutput.EnumStatus.ERROR_MESSAGE_TRY)){
             try {
                 if (ApplicationLoader.currentActivity != null) {
                     Link alertLink = new Link();
@@ -482,7 +482,7 @@ public class ApiClient {
             } catch (Exception ex) {
             }
             return;
-        } else if (output.status == MessangerOutput.EnumStatus.ERROR_GENERIC && output.status_det == MessangerOutput.EnumStatusDet.TOO_REQUESTS) {
+        } else if (output.status == MessengerOutput.EnumStatus.ERROR_GENERIC && output.status_det == MessengerOutput.EnumStatusDet.TOO_REQUESTS) {
             Observable.just(0).observeOn(AndroidSchedulers.mainThread()).subscribe(
                     new ApiCall<Integer>() {
                         @Override
@@ -500,8 +500,8 @@ public class ApiClient {
                     }
             );
             return ;
-        } else if (!(output.status == MessangerOutput.EnumStatus.ERROR_ACTION && output.status_det == MessangerOutput.EnumStatusDet.NOT_REGISTERED)) {
-            if (!(output.status == MessangerOutput.EnumStatus.ERROR_ACTION && output.status_det == MessangerOutput.EnumStatusDet.INVALID_AUTH)) {
+        } else if (!(output.status == MessengerOutput.EnumStatus.ERROR_ACTION && output.status_det == MessengerOutput.EnumStatusDet.NOT_REGISTERED)) {
+            if (!(output.status == MessengerOutput.EnumStatus.ERROR_ACTION && output.status_det == MessengerOutput.EnumStatusDet.INVALID_AUTH)) {
                 return;
             }
         } else {
@@ -521,7 +521,7 @@ public class ApiClient {
 
     }
 
-    public Observable<MessangerOutput<GetMainInfoOutput>> getMainInfo(GetMainInfoInput data) {
+    public Observable<MessengerOutput<GetMainInfoOutput>> getMainInfo(GetMainInfoInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetMainInfoInput> dataInput = new MessengerInput<GetMainInfoInput>(authToken);
         dataInput.method = "getMainInfo";
@@ -535,7 +535,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetCategoriesOutput>> getCategories(GetCategoriesInput data) {
+    public Observable<MessengerOutput<GetCategoriesOutput>> getCategories(GetCategoriesInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetCategoriesInput> dataInput = new MessengerInput<GetCategoriesInput>(authToken);
         dataInput.method = "getCategories";
@@ -549,7 +549,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetNearStoresOutput>> getNearStores(GetNearStoresInput data) {
+    public Observable<MessengerOutput<GetNearStoresOutput>> getNearStores(GetNearStoresInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetNearStoresInput> dataInput = new MessengerInput<GetNearStoresInput>(authToken);
         dataInput.method = "getNearStores";
@@ -563,7 +563,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(GetObjectByBarcodeInput data) {
+    public Observable<MessengerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(GetObjectByBarcodeInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetObjectByBarcodeInput> dataInput = new MessengerInput<GetObjectByBarcodeInput>(authToken);
         dataInput.method = "getObjectByBarcode";
@@ -577,7 +577,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetPaymentOptionOutput>> getPaymentOption(GetPaymentOptionInput data) {
+    public Observable<MessengerOutput<GetPaymentOptionOutput>> getPaymentOption(GetPaymentOptionInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetPaymentOptionInput> dataInput = new MessengerInput<GetPaymentOptionInput>(authToken);
         dataInput.method = "getPaymentOption";
@@ -591,7 +591,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetProvinceOutput>> getProvince(EmptyInput data) {
+    public Observable<MessengerOutput<GetProvinceOutput>> getProvince(EmptyInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<EmptyInput> dataInput = new MessengerInput<EmptyInput>(authToken);
         dataInput.method = "getProvince";
@@ -605,7 +605,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetProvinceCityOutput>> getProvinceCity(GetProvinceCityInput data) {
+    public Observable<MessengerOutput<GetProvinceCityOutput>> getProvinceCity(GetProvinceCityInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetProvinceCityInput> dataInput = new MessengerInput<GetProvinceCityInput>(authToken);
         dataInput.method = "getProvinceCity";
@@ -619,7 +619,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetWalletStatusOutput>> getWalletStatus(GetWalletStatusInput data) {
+    public Observable<MessengerOutput<GetWalletStatusOutput>> getWalletStatus(GetWalletStatusInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetWalletStatusInput> dataInput = new MessengerInput<GetWalletStatusInput>(authToken);
         dataInput.method = "getWalletStatus";
@@ -633,7 +633,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetStoreCashoutsOutput>> getStoreCashouts(GetStoreCashoutsInput data) {
+    public Observable<MessengerOutput<GetStoreCashoutsOutput>> getStoreCashouts(GetStoreCashoutsInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetStoreCashoutsInput> dataInput = new MessengerInput<GetStoreCashoutsInput>(authToken);
         dataInput.method = "getStoreCashouts";
@@ -647,7 +647,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(GetStoreCodeByQrCodeInput data) {
+    public Observable<MessengerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(GetStoreCodeByQrCodeInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetStoreCodeByQrCodeInput> dataInput = new MessengerInput<GetStoreCodeByQrCodeInput>(authToken);
         dataInput.method = "getStoreCodeByQrCode";
@@ -661,7 +661,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(GetStoreInfoByQrCodeInput data) {
+    public Observable<MessengerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(GetStoreInfoByQrCodeInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetStoreInfoByQrCodeInput> dataInput = new MessengerInput<GetStoreInfoByQrCodeInput>(authToken);
         dataInput.method = "getStoreInfoByQrCode";
@@ -675,7 +675,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetStoreObjectsOutput>> getStoreObjects(GetStoreObjectsInput data) {
+    public Observable<MessengerOutput<GetStoreObjectsOutput>> getStoreObjects(GetStoreObjectsInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetStoreObjectsInput> dataInput = new MessengerInput<GetStoreObjectsInput>(authToken);
         dataInput.method = "getStoreObjects";
@@ -689,7 +689,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetStoreOrdersOutput>> getStoreOrders(GetStoreOrdersInput data) {
+    public Observable<MessengerOutput<GetStoreOrdersOutput>> getStoreOrders(GetStoreOrdersInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetStoreOrdersInput> dataInput = new MessengerInput<GetStoreOrdersInput>(authToken);
         dataInput.method = "getStoreOrders";
@@ -703,7 +703,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetStoresOutput>> getStores(GetStoresInput data) {
+    public Observable<MessengerOutput<GetStoresOutput>> getStores(GetStoresInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetStoresInput> dataInput = new MessengerInput<GetStoresInput>(authToken);
         dataInput.method = "getStores";
@@ -729,7 +729,7 @@ public class ApiClient {
         return sb.toString();
     }
 
-    public Observable<MessangerOutput<GetTokenOrdersOutput>> getTokenOrders(GetTokenOrdersInput data) {
+    public Observable<MessengerOutput<GetTokenOrdersOutput>> getTokenOrders(GetTokenOrdersInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetTokenOrdersInput> dataInput = new MessengerInput<GetTokenOrdersInput>(authToken);
         dataInput.method = "getTokenOrders";
@@ -743,7 +743,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetUserTokenOutput>> getUserToken(EmptyInput data) {
+    public Observable<MessengerOutput<GetUserTokenOutput>> getUserToken(EmptyInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<EmptyInput> dataInput = new MessengerInput<EmptyInput>(authToken);
         dataInput.method = "getUserToken";
@@ -759,7 +759,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(EmptyInput data) {
+    public Observable<MessengerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(EmptyInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<EmptyInput> dataInput = new MessengerInput<EmptyInput>(authToken);
         dataInput.method = "getCategories";
@@ -773,7 +773,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetVisitorStoresOutput>> getVisitorStores(GetVisitorStoresInput data) {
+    public Observable<MessengerOutput<GetVisitorStoresOutput>> getVisitorStores(GetVisitorStoresInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetVisitorStoresInput> dataInput = new MessengerInput<GetVisitorStoresInput>(authToken);
         dataInput.method = "getVisitorStore";
@@ -787,7 +787,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetWalletStatusOutput>> getWalletStatusSimple(EmptyInput data) {
+    public Observable<MessengerOutput<GetWalletStatusOutput>> getWalletStatusSimple(EmptyInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<EmptyInput> dataInput = new MessengerInput<EmptyInput>(authToken);
         dataInput.method = "getWalletStatus";
@@ -801,7 +801,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetWalletTransactionsOutput>> getWalletTransactions(GetWalletTransactionsInput data) {
+    public Observable<MessengerOutput<GetWalletTransactionsOutput>> getWalletTransactions(GetWalletTransactionsInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetWalletTransactionsInput> dataInput = new MessengerInput<GetWalletTransactionsInput>(authToken);
         dataInput.method = "getWalletTransactions";
@@ -815,7 +815,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<LogoutOutput>> logout(LogoutInput data) {
+    public Observable<MessengerOutput<LogoutOutput>> logout(LogoutInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<LogoutInput> dataInput = new MessengerInput<LogoutInput>(authToken);
         dataInput.method = "logout";
@@ -829,7 +829,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<RegisterDeviceOutput>> registerDevice(RegisterDeviceInput data) {
+    public Observable<MessengerOutput<RegisterDeviceOutput>> registerDevice(RegisterDeviceInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<RegisterDeviceInput> dataInput = new MessengerInput<RegisterDeviceInput>(authToken);
         dataInput.method = "registerDevice";
@@ -843,7 +843,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<AckPurchaseOutput>> ackPurchase(AckPurchaseInput data) {
+    public Observable<MessengerOutput<AckPurchaseOutput>> ackPurchase(AckPurchaseInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<AckPurchaseInput> dataInput = new MessengerInput<AckPurchaseInput>(authToken);
         dataInput.method = "ackPurchase";
@@ -857,7 +857,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<RemoveMemberAccessOutput>> removeMemberAccess(RemoveMemberAccessInput data) {
+    public Observable<MessengerOutput<RemoveMemberAccessOutput>> removeMemberAccess(RemoveMemberAccessInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<RemoveMemberAccessInput> dataInput = new MessengerInput<RemoveMemberAccessInput>(authToken);
         dataInput.method = "removeMemberAccess";
@@ -871,7 +871,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<ActionCouponToCartOutput>> actionCouponToCart(ActionCouponToCartInput data) {
+    public Observable<MessengerOutput<ActionCouponToCartOutput>> actionCouponToCart(ActionCouponToCartInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<ActionCouponToCartInput> dataInput = new MessengerInput<ActionCouponToCartInput>(authToken);
         dataInput.method = "actionCouponToCart";
@@ -885,7 +885,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(ReverseBoughtCouponInput data) {
+    public Observable<MessengerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(ReverseBoughtCouponInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<ReverseBoughtCouponInput> dataInput = new MessengerInput<ReverseBoughtCouponInput>(authToken);
         dataInput.method = "reverseBoughtCoupon";
@@ -899,7 +899,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<ActionProductToCartOutput>> actionProductToCart(ActionProductToCartInput data) {
+    public Observable<MessengerOutput<ActionProductToCartOutput>> actionProductToCart(ActionProductToCartInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<ActionProductToCartInput> dataInput = new MessengerInput<ActionProductToCartInput>(authToken);
         dataInput.method = "actionProductToCart";
@@ -913,7 +913,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<SendCodeOutput>> sendCode(SendCodeInput data) {
+    public Observable<MessengerOutput<SendCodeOutput>> sendCode(SendCodeInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<SendCodeInput> dataInput = new MessengerInput<SendCodeInput>(null);
         dataInput.method = "sendCode";
@@ -946,7 +946,7 @@ public class ApiClient {
         return AppPreferences.getInstance();
     }
 
-    public Observable<MessangerOutput<AddMemberAccessOutput>> addMemberAccess(AddMemberAccessInput data) {
+    public Observable<MessengerOutput<AddMemberAccessOutput>> addMemberAccess(AddMemberAccessInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<AddMemberAccessInput> dataInput = new MessengerInput<AddMemberAccessInput>(authToken);
         dataInput.method = "addMemberAccess";
@@ -987,8 +987,8 @@ public class ApiClient {
                     @Override
                     public T apply(T t) throws Exception {
                         Log.e("addServerErrorHandler", "apply: Exception");
-                        if (t instanceof MessangerOutput) {
-                            throwIfError((MessangerOutput) t);
+                        if (t instanceof MessengerOutput) {
+                            throwIfError((MessengerOutput) t);
                         }
                         return t;
                     }
@@ -998,7 +998,7 @@ public class ApiClient {
         };
     }
 
-    public Observable<MessangerOutput<SignInOutput>> signIn(SignInInput data) {
+    public Observable<MessengerOutput<SignInOutput>> signIn(SignInInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<SignInInput> dataInput = new MessengerInput<SignInInput>(null);
         dataInput.method = "signIn";
@@ -1013,7 +1013,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<AddStoreOutput>> addStore(AddStoreInput data) {
+    public Observable<MessengerOutput<AddStoreOutput>> addStore(AddStoreInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<AddStoreInput> dataInput = new MessengerInput<AddStoreInput>(authToken);
         dataInput.method = "addStore";
@@ -1044,7 +1044,7 @@ public class ApiClient {
         return service.sendRawBody(storageResponse.main_url, requestBody).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<MessangerOutput<AddStoreObjectOutput>> addStoreObject(AddStoreObjectInput data) {
+    public Observable<MessengerOutput<AddStoreObjectOutput>> addStoreObject(AddStoreObjectInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<AddStoreObjectInput> dataInput = new MessengerInput<AddStoreObjectInput>(authToken);
         dataInput.method = "addStoreObject";
@@ -1058,7 +1058,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<UploadImageOutput>> uploadImage(UploadImageInput data) {
+    public Observable<MessengerOutput<UploadImageOutput>> uploadImage(UploadImageInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<UploadImageInput> dataInput = new MessengerInput<UploadImageInput>(authToken);
         dataInput.method = "uploadImage";
@@ -1072,7 +1072,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<BuyCartOutput>> buyCart(EmptyInput data) {
+    public Observable<MessengerOutput<BuyCartOutput>> buyCart(EmptyInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<EmptyInput> dataInput = new MessengerInput<EmptyInput>(authToken);
         dataInput.method = "buyCart";
@@ -1086,7 +1086,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<UseItemOutput>> useItem(UseItemInput data) {
+    public Observable<MessengerOutput<UseItemOutput>> useItem(UseItemInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<UseItemInput> dataInput = new MessengerInput<UseItemInput>(authToken);
         dataInput.method = "useItem";
@@ -1100,7 +1100,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<VisitorEditStoreOutput>> editStore(VisitorEditStoreInput data) {
+    public Observable<MessengerOutput<VisitorEditStoreOutput>> editStore(VisitorEditStoreInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<VisitorEditStoreInput> dataInput = new MessengerInput<VisitorEditStoreInput>(authToken);
         dataInput.method = "editStore";
@@ -1114,7 +1114,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<CheckValidateItemOutput>> checkValidateItem(CheckValidateItemInput data) {
+    public Observable<MessengerOutput<CheckValidateItemOutput>> checkValidateItem(CheckValidateItemInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<CheckValidateItemInput> dataInput = new MessengerInput<CheckValidateItemInput>(authToken);
         dataInput.method = "checkValidateItem";
@@ -1128,7 +1128,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<ConfirmPaymentOutput>> confirmPayment(ConfirmPaymentInput data) {
+    public Observable<MessengerOutput<ConfirmPaymentOutput>> confirmPayment(ConfirmPaymentInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<ConfirmPaymentInput> dataInput = new MessengerInput<ConfirmPaymentInput>(authToken);
         dataInput.method = "confirmPayment";
@@ -1142,7 +1142,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<CreateInvoiceOutput>> createInvoice(CreateInvoiceInput data) {
+    public Observable<MessengerOutput<CreateInvoiceOutput>> createInvoice(CreateInvoiceInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<CreateInvoiceInput> dataInput = new MessengerInput<CreateInvoiceInput>(authToken);
         dataInput.method = "createInvoice";
@@ -1156,7 +1156,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<DeleteStoreOutput>> deleteStore(DeleteStoreInput data) {
+    public Observable<MessengerOutput<DeleteStoreOutput>> deleteStore(DeleteStoreInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<DeleteStoreInput> dataInput = new MessengerInput<DeleteStoreInput>(authToken);
         dataInput.method = "deleteStore";
@@ -1170,7 +1170,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetAccountInfoOutput>> getAccountInfo(GetAccountInfoInput data) {
+    public Observable<MessengerOutput<GetAccountInfoOutput>> getAccountInfo(GetAccountInfoInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetAccountInfoInput> dataInput = new MessengerInput<GetAccountInfoInput>(authToken);
         dataInput.method = "getAccountInfo";
@@ -1184,7 +1184,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetBaseInfoOutput>> getBaseInfo(GetBaseInfoInput data) {
+    public Observable<MessengerOutput<GetBaseInfoOutput>> getBaseInfo(GetBaseInfoInput data) {
         String baseUrl = AppLog.debug ? "https://test-api.example" : "https://coupon-test-api.example";
         MessengerInput<GetBaseInfoInput> dataInput = new MessengerInput<GetBaseInfoInput>(authToken);
         dataInput.method = "getBaseInfo";
@@ -1195,7 +1195,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetBoughtCouponListOutput>> getBoughtCoupons(GetBoughtCouponListInput data) {
+    public Observable<MessengerOutput<GetBoughtCouponListOutput>> getBoughtCoupons(GetBoughtCouponListInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetBoughtCouponListInput> dataInput = new MessengerInput<GetBoughtCouponListInput>(authToken);
         dataInput.method = "getBoughtCoupons";
@@ -1209,7 +1209,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetBoughtProductListOutput>> getBoughtProducts(GetBoughtProductListInput data) {
+    public Observable<MessengerOutput<GetBoughtProductListOutput>> getBoughtProducts(GetBoughtProductListInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetBoughtProductListInput> dataInput = new MessengerInput<GetBoughtProductListInput>(authToken);
         dataInput.method = "getBoughtProducts";
@@ -1223,7 +1223,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetCartItemsOutput>> getCartItems(GetCartItemsInput data) {
+    public Observable<MessengerOutput<GetCartItemsOutput>> getCartItems(GetCartItemsInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetCartItemsInput> dataInput = new MessengerInput<GetCartItemsInput>(authToken);
         dataInput.method = "getCartItems";
@@ -1237,7 +1237,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetCategoryItemListOutput>> getCategoryItemList(GetCategoryItemListInput data) {
+    public Observable<MessengerOutput<GetCategoryItemListOutput>> getCategoryItemList(GetCategoryItemListInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetCategoryItemListInput> dataInput = new MessengerInput<GetCategoryItemListInput>(authToken);
         dataInput.method = "getCategoryItemList";
@@ -1251,7 +1251,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetEmployeeStoresOutput>> getEmployeeStores(GetEmployeeStoresInput data) {
+    public Observable<MessengerOutput<GetEmployeeStoresOutput>> getEmployeeStores(GetEmployeeStoresInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetEmployeeStoresInput> dataInput = new MessengerInput<GetEmployeeStoresInput>(authToken);
         dataInput.method = "getEmployeeStores";
@@ -1265,7 +1265,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetFamilyInfoOutput>> getFamilyInfo(EmptyInput data) {
+    public Observable<MessengerOutput<GetFamilyInfoOutput>> getFamilyInfo(EmptyInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<EmptyInput> dataInput = new MessengerInput<EmptyInput>(authToken);
         dataInput.method = "getFamilyInfo";
@@ -1279,7 +1279,7 @@ public class ApiClient {
                 .compose(createErrorHandler());
     }
 
-    public Observable<MessangerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(GetInitialStoreInfoInput data) {
+    public Observable<MessengerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(GetInitialStoreInfoInput data) {
         String baseUrl = getBaseUrl();
         MessengerInput<GetInitialStoreInfoInput> dataInput = new MessengerInput<GetInitialStoreInfoInput>(authToken);
         dataInput.method = "getInitialStoreInfo";

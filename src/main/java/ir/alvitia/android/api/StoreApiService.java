@@ -3,7 +3,7 @@ package ir.alvitia.android.api;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.MessengerInput;
 import ir.alvitia.android.model.RegisterDeviceInput;
 import ir.alvitia.android.model.RegisterDeviceOutput;
@@ -107,17 +107,17 @@ import retrofit2.http.Url;
 public interface StoreApiService {
 
     /**
-     * Each typed method wraps its payload in MessengerInput and expects MessangerOutput back. The
+     * Each typed method wraps its payload in MessengerInput and expects MessengerOutput back. The
      * converter must handle these generic wrappers, and renaming a payload class can change its
      * serialized form.
      */
     @POST
-    Observable<MessangerOutput<SignInOutput>> signIn(
+    Observable<MessengerOutput<SignInOutput>> signIn(
             @Url String url, @Body MessengerInput<SignInInput> input);
 
 
     @POST
-    Observable<MessangerOutput<SendCodeOutput>> sendCode(
+    Observable<MessengerOutput<SendCodeOutput>> sendCode(
             @Url String url, @Body MessengerInput<SendCodeInput> input);
 
     /**
@@ -125,7 +125,7 @@ public interface StoreApiService {
      * though the payload has none.
      */
     @POST
-    Observable<MessangerOutput<GetUserTokenOutput>> getUserToken(
+    Observable<MessengerOutput<GetUserTokenOutput>> getUserToken(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     /**
@@ -133,75 +133,75 @@ public interface StoreApiService {
      * annotation, not by name, so the request is built the same way.
      */
     @POST
-    Observable<MessangerOutput<RegisterDeviceOutput>> registerDevice(
+    Observable<MessengerOutput<RegisterDeviceOutput>> registerDevice(
             @Url String url, @Body MessengerInput<RegisterDeviceInput> deviceInput);
 
     @POST
-    Observable<MessangerOutput<GetFamilyInfoOutput>> getFamilyInfo(
+    Observable<MessengerOutput<GetFamilyInfoOutput>> getFamilyInfo(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    Observable<MessangerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(
+    Observable<MessengerOutput<GetVisitorCategoriesOutput>> getVisitorCategories(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    Observable<MessangerOutput<GetVisitorStoresOutput>> getVisitorStores(
+    Observable<MessengerOutput<GetVisitorStoresOutput>> getVisitorStores(
             @Url String url, @Body MessengerInput<GetVisitorStoresInput> input);
 
     @POST
-    Observable<MessangerOutput<VisitorEditStoreOutput>> visitorEditStore(
+    Observable<MessengerOutput<VisitorEditStoreOutput>> visitorEditStore(
             @Url String url, @Body MessengerInput<VisitorEditStoreInput> input);
 
     @POST
-    Observable<MessangerOutput<CheckValidateItemOutput>> checkValidateItem(
+    Observable<MessengerOutput<CheckValidateItemOutput>> checkValidateItem(
             @Url String url, @Body MessengerInput<CheckValidateItemInput> input);
 
     @POST
-    Observable<MessangerOutput<UseItemOutput>> useItem(
+    Observable<MessengerOutput<UseItemOutput>> useItem(
             @Url String url, @Body MessengerInput<UseItemInput> input);
 
     @POST
-    Observable<MessangerOutput<GetMainInfoOutput>> getMainInfo(
+    Observable<MessengerOutput<GetMainInfoOutput>> getMainInfo(
             @Url String url, @Body MessengerInput<GetMainInfoInput> input);
 
     @POST
-    Observable<MessangerOutput<GetCategoriesOutput>> getCategories(
+    Observable<MessengerOutput<GetCategoriesOutput>> getCategories(
             @Url String url, @Body MessengerInput<GetCategoriesInput> input);
 
     @POST
-    Observable<MessangerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(
+    Observable<MessengerOutput<GetInitialStoreInfoOutput>> getInitialStoreInfo(
             @Url String url, @Body MessengerInput<GetInitialStoreInfoInput> input);
 
     @POST
-    Observable<MessangerOutput<LogoutOutput>> logout(
+    Observable<MessengerOutput<LogoutOutput>> logout(
             @Url String url, @Body MessengerInput<LogoutInput> input);
 
     @POST
-    Observable<MessangerOutput<GetBoughtCouponListOutput>> getBoughtCouponList(
+    Observable<MessengerOutput<GetBoughtCouponListOutput>> getBoughtCouponList(
             @Url String url, @Body MessengerInput<GetBoughtCouponListInput> input);
 
     @POST
-    Observable<MessangerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(
+    Observable<MessengerOutput<ReverseBoughtCouponOutput>> reverseBoughtCoupon(
             @Url String url, @Body MessengerInput<ReverseBoughtCouponInput> input);
 
     @POST
-    Observable<MessangerOutput<GetBoughtProductListOutput>> getBoughtProductList(
+    Observable<MessengerOutput<GetBoughtProductListOutput>> getBoughtProductList(
             @Url String url, @Body MessengerInput<GetBoughtProductListInput> input);
 
     @POST
-    Observable<MessangerOutput<AckPurchaseOutput>> ackPurchase(
+    Observable<MessengerOutput<AckPurchaseOutput>> ackPurchase(
             @Url String url, @Body MessengerInput<AckPurchaseInput> input);
 
     @POST
-    Observable<MessangerOutput<AddStoreObjectOutput>> addStoreObject(
+    Observable<MessengerOutput<AddStoreObjectOutput>> addStoreObject(
             @Url String url, @Body MessengerInput<AddStoreObjectInput> input);
 
     @POST
-    Observable<MessangerOutput<GetStoreObjectsOutput>> getStoreObjects(
+    Observable<MessengerOutput<GetStoreObjectsOutput>> getStoreObjects(
             @Url String url, @Body MessengerInput<GetStoreObjectsInput> input);
 
     @POST
-    Observable<MessangerOutput<ConfirmPaymentOutput>> confirmPayment(
+    Observable<MessengerOutput<ConfirmPaymentOutput>> confirmPayment(
             @Url String url, @Body MessengerInput<ConfirmPaymentInput> input);
 
     /**
@@ -210,75 +210,75 @@ public interface StoreApiService {
      * actionProductToCart must run on that same state first.
      */
     @POST
-    Observable<MessangerOutput<BuyCartOutput>> buyCart(
+    Observable<MessengerOutput<BuyCartOutput>> buyCart(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    Observable<MessangerOutput<GetCartItemsOutput>> getCartItems(
+    Observable<MessengerOutput<GetCartItemsOutput>> getCartItems(
             @Url String url, @Body MessengerInput<GetCartItemsInput> input);
 
     @POST
-    Observable<MessangerOutput<ActionProductToCartOutput>> actionProductToCart(
+    Observable<MessengerOutput<ActionProductToCartOutput>> actionProductToCart(
             @Url String url, @Body MessengerInput<ActionProductToCartInput> input);
 
     @POST
-    Observable<MessangerOutput<ActionCouponToCartOutput>> actionCouponToCart(
+    Observable<MessengerOutput<ActionCouponToCartOutput>> actionCouponToCart(
             @Url String url, @Body MessengerInput<ActionCouponToCartInput> input);
 
     @POST
-    Observable<MessangerOutput<GetEmployeeStoresOutput>> getEmployeeStores(
+    Observable<MessengerOutput<GetEmployeeStoresOutput>> getEmployeeStores(
             @Url String url, @Body MessengerInput<GetEmployeeStoresInput> input);
 
     @POST
-    Observable<MessangerOutput<GetAccountInfoOutput>> getAccountInfo(
+    Observable<MessengerOutput<GetAccountInfoOutput>> getAccountInfo(
             @Url String url, @Body MessengerInput<GetAccountInfoInput> input);
 
     @POST
-    Observable<MessangerOutput<GetStoreOrdersOutput>> getStoreOrders(
+    Observable<MessengerOutput<GetStoreOrdersOutput>> getStoreOrders(
             @Url String url, @Body MessengerInput<GetStoreOrdersInput> input);
 
     @POST
-    Observable<MessangerOutput<GetStoreCashoutsOutput>> getStoreCashouts(
+    Observable<MessengerOutput<GetStoreCashoutsOutput>> getStoreCashouts(
             @Url String url, @Body MessengerInput<GetStoreCashoutsInput> input);
 
     @POST
-    Observable<MessangerOutput<GetBaseInfoOutput>> getBaseInfo(
+    Observable<MessengerOutput<GetBaseInfoOutput>> getBaseInfo(
             @Url String url, @Body MessengerInput<GetBaseInfoInput> input);
 
     @POST
-    Observable<MessangerOutput<AddStoreOutput>> addStore(
+    Observable<MessengerOutput<AddStoreOutput>> addStore(
             @Url String url, @Body MessengerInput<AddStoreInput> input);
 
     @POST
-    Observable<MessangerOutput<DeleteStoreOutput>> deleteStore(
+    Observable<MessengerOutput<DeleteStoreOutput>> deleteStore(
             @Url String url, @Body MessengerInput<DeleteStoreInput> input);
 
     @POST
-    Observable<MessangerOutput<GetCategoryItemListOutput>> getCategoryItemList(
+    Observable<MessengerOutput<GetCategoryItemListOutput>> getCategoryItemList(
             @Url String url, @Body MessengerInput<GetCategoryItemListInput> input);
 
     @POST
-    Observable<MessangerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(
+    Observable<MessengerOutput<GetObjectByBarcodeOutput>> getObjectByBarcode(
             @Url String url, @Body MessengerInput<GetObjectByBarcodeInput> input);
 
     @POST
-    Observable<MessangerOutput<CreateInvoiceOutput>> createInvoice(
+    Observable<MessengerOutput<CreateInvoiceOutput>> createInvoice(
             @Url String url, @Body MessengerInput<CreateInvoiceInput> input);
 
     @POST
-    Observable<MessangerOutput<GetPaymentOptionOutput>> getPaymentOption(
+    Observable<MessengerOutput<GetPaymentOptionOutput>> getPaymentOption(
             @Url String url, @Body MessengerInput<GetPaymentOptionInput> input);
 
     @POST
-    Observable<MessangerOutput<AddMemberAccessOutput>> addMemberAccess(
+    Observable<MessengerOutput<AddMemberAccessOutput>> addMemberAccess(
             @Url String url, @Body MessengerInput<AddMemberAccessInput> input);
 
     @POST
-    Observable<MessangerOutput<RemoveMemberAccessOutput>> removeMemberAccess(
+    Observable<MessengerOutput<RemoveMemberAccessOutput>> removeMemberAccess(
             @Url String url, @Body MessengerInput<RemoveMemberAccessInput> input);
 
     @POST
-    Observable<MessangerOutput<GetNearStoresOutput>> getNearStores(
+    Observable<MessengerOutput<GetNearStoresOutput>> getNearStores(
             @Url String url, @Body MessengerInput<GetNearStoresInput> input);
 
     /**
@@ -286,19 +286,19 @@ public interface StoreApiService {
      * them does not change the other.
      */
     @POST
-    Observable<MessangerOutput<GetProvinceOutput>> getProvince(
+    Observable<MessengerOutput<GetProvinceOutput>> getProvince(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    Observable<MessangerOutput<GetProvinceCityOutput>> getProvinceCity(
+    Observable<MessengerOutput<GetProvinceCityOutput>> getProvinceCity(
             @Url String url, @Body MessengerInput<GetProvinceCityInput> input);
 
     @POST
-    Observable<MessangerOutput<GetStoresOutput>> getStores(
+    Observable<MessengerOutput<GetStoresOutput>> getStores(
             @Url String url, @Body MessengerInput<GetStoresInput> input);
 
     @POST
-    Observable<MessangerOutput<GetWalletTransactionsOutput>> getWalletTransactions(
+    Observable<MessengerOutput<GetWalletTransactionsOutput>> getWalletTransactions(
             @Url String url, @Body MessengerInput<GetWalletTransactionsInput> input);
 
     /**
@@ -308,19 +308,19 @@ public interface StoreApiService {
      * affects both calls.
      */
     @POST
-    Observable<MessangerOutput<GetWalletStatusOutput>> getWalletStatus(
+    Observable<MessengerOutput<GetWalletStatusOutput>> getWalletStatus(
             @Url String url, @Body MessengerInput<EmptyInput> input);
 
     @POST
-    Observable<MessangerOutput<GetWalletStatusOutput>> getWalletStatusDetail(
+    Observable<MessengerOutput<GetWalletStatusOutput>> getWalletStatusDetail(
             @Url String url, @Body MessengerInput<GetWalletStatusInput> input);
 
     @POST
-    Observable<MessangerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(
+    Observable<MessengerOutput<GetStoreInfoByQrCodeOutput>> getStoreInfoByQrCode(
             @Url String url, @Body MessengerInput<GetStoreInfoByQrCodeInput> input);
 
     @POST
-    Observable<MessangerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(
+    Observable<MessengerOutput<GetStoreCodeByQrCodeOutput>> getStoreCodeByQrCode(
             @Url String url, @Body MessengerInput<GetStoreCodeByQrCodeInput> input);
 
     /**
@@ -328,7 +328,7 @@ public interface StoreApiService {
      * part. Its size therefore counts against the serialized request body.
      */
     @POST
-    Observable<MessangerOutput<UploadImageOutput>> uploadImage(
+    Observable<MessengerOutput<UploadImageOutput>> uploadImage(
             @Url String url, @Body MessengerInput<UploadImageInput> input);
 
     /**
@@ -347,6 +347,6 @@ public interface StoreApiService {
      * unlike sendRawBody above it, which sends a prebuilt RequestBody.
      */
     @POST
-    Observable<MessangerOutput<GetTokenOrdersOutput>> getTokenOrders(
+    Observable<MessengerOutput<GetTokenOrdersOutput>> getTokenOrders(
             @Url String url, @Body MessengerInput<GetTokenOrdersInput> input);
 }

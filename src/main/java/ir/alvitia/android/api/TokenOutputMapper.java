@@ -4,7 +4,7 @@ import io.reactivex.functions.Function;
 
 import android.util.Log;
 
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 
 class TokenOutputMapper implements Function{
     final MessageTransformer transformer;
@@ -15,8 +15,8 @@ class TokenOutputMapper implements Function{
     @Override
     public Object apply(Object o) throws Exception {
         Log.e("addServerErrorHandler", "apply: Exception");
-        if (o instanceof MessangerOutput) {
-            MessangerOutput mutt = (MessangerOutput) o;
+        if (o instanceof MessengerOutput) {
+            MessengerOutput mutt = (MessengerOutput) o;
             mutt.makeDataV5(transformer.token, transformer.sessionId);
         }
         return o;

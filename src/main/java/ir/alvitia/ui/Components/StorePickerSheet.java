@@ -36,7 +36,7 @@ import ir.marketqr.customer.R;
 import ir.alvitia.android.helper.ViewFactory;
 import ir.alvitia.android.model.EmployeeStoreObject;
 import ir.alvitia.android.model.LoadListener;
-import ir.alvitia.android.model.MessangerOutput;
+import ir.alvitia.android.model.MessengerOutput;
 import ir.alvitia.android.model.api.GetEmployeeStoresOutput;
 import ir.alvitia.ui.ActionBar.ActionBar;
 import ir.alvitia.ui.ActionBar.BaseFragment;
@@ -373,7 +373,7 @@ public class StorePickerSheet extends BottomSheet {
 
         rebuildItems();
 
-        ApiCall<MessangerOutput<GetEmployeeStoresOutput>> task = AppRepository.getInstance()
+        ApiCall<MessengerOutput<GetEmployeeStoresOutput>> task = AppRepository.getInstance()
                 .getEmployeeStores(
                         new LoadListener<GetEmployeeStoresOutput>() {
                             @Override

@@ -7,7 +7,7 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Reply envelope; makeDataV5 fills data from the JSON in data_v5.
  */
-public class MessangerOutput<T> {
+public class MessengerOutput<T> {
     public EnumStatus status;
     public EnumStatusDet status_det;
     public T data;
