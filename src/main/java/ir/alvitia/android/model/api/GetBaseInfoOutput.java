@@ -1,10 +1,10 @@
 package ir.alvitia.android.model.api;
 
-import ir.alvitia.android.model.UpdateObject2;
+import ir.alvitia.android.model.UpdateObject;
 
 /**
  * Base info reply holding update details.
  */
 public class GetBaseInfoOutput {
-    public UpdateObject2 update;
+    public UpdateObject update;
 }

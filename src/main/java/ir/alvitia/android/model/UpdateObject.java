@@ -3,5 +3,5 @@ package ir.alvitia.android.model;
 /**
  * Update info sent with the base info.
  */
-public class UpdateObject2 {
+public class UpdateObject {
 }
