@@ -248,13 +248,13 @@ public class ApiClient {
             }
             if (testMode) {
                 Response.Builder responseBuilder = new Response.Builder();
-                ResponseBody body1 = ResponseBody.create(MediaType.parse("application/json"), "");
+                ResponseBody responseBody = ResponseBody.create(MediaType.parse("application/json"), "");
                 return responseBuilder
                         .request(request)
                         .protocol(Protocol.HTTP_2)
                         .message("")
                         .code(200)
-                        .body(body1)
+                        .body(responseBody)
                         .build();
             }
 
@@ -264,13 +264,13 @@ public class ApiClient {
                     if (selectedRequest.output != null && selectedRequest.expiredTime > System.currentTimeMillis()) {
                         String output = selectedRequest.output;
                         Response.Builder responseBuilder = new Response.Builder();
-                        ResponseBody body1 = ResponseBody.create(MediaType.parse("application/json"), output);
+                        ResponseBody responseBody = ResponseBody.create(MediaType.parse("application/json"), output);
                         return responseBuilder
                                 .request(request)
                                 .protocol(Protocol.HTTP_2)
                                 .message("")
                                 .code(200)
-                                .body(body1)
+                                .body(responseBody)
                                 .addHeader("fromCache", "")
                                 .build();
                     }
@@ -278,13 +278,13 @@ public class ApiClient {
             }
             if (offlineMode) {
                 Response.Builder responseBuilder = new Response.Builder();
-                ResponseBody body1 = ResponseBody.create(MediaType.parse("application/json"), "");
+                ResponseBody responseBody = ResponseBody.create(MediaType.parse("application/json"), "");
                 return responseBuilder
                         .request(request)
                         .protocol(Protocol.HTTP_2)
                         .message("")
                         .code(200)
-                        .body(body1)
+                        .body(responseBody)
                         .build();
             }
 
@@ -303,13 +303,13 @@ public class ApiClient {
                     String output = selectedRequest.output;
                     if (output != null) {
                         Response.Builder responseBuilder = new Response.Builder();
-                        ResponseBody body1 = ResponseBody.create(MediaType.parse("application/json"), output);
+                        ResponseBody responseBody = ResponseBody.create(MediaType.parse("application/json"), output);
                         return responseBuilder
                                 .request(request)
                                 .protocol(Protocol.HTTP_2)
                                 .message("")
                                 .code(200)
-                                .body(body1)
+                                .body(responseBody)
                                 .addHeader("fromCache", "")
                                 .build();
                     }
@@ -321,15 +321,15 @@ public class ApiClient {
                 if (readFromOfflineResponse) {
                     BufferedSource source = response.body().source();
                     source.request(Long.MAX_VALUE);
-                    Buffer buffer2 = source.buffer().clone();
+                    Buffer responseBuffer = source.buffer().clone();
 
-                    String body2 = buffer2.readString(charset);
+                    String responseText = responseBuffer.readString(charset);
 
                     String cacheTime = null;
                     try {
-                        MessengerOutput errorOutput = ApplicationLoader.getGson().fromJson(body2, MessengerOutput.class);
-                        if (errorOutput != null && errorOutput.cache != null) {
-                            cacheTime = errorOutput.cache;
+                        MessengerOutput reply = ApplicationLoader.getGson().fromJson(responseText, MessengerOutput.class);
+                        if (reply != null && reply.cache != null) {
+                            cacheTime = reply.cache;
                         }
                     } catch (Exception ex) {
 
@@ -344,7 +344,7 @@ public class ApiClient {
                         }
                         Long nowTime = System.currentTimeMillis();
                         Long expiredTime = nowTime + cacheTimeLong * 1000;
-                        ApiCacheObject item = new ApiCacheObject(method, body, appVersion, body2, expiredTime);
+                        ApiCacheObject item = new ApiCacheObject(method, body, appVersion, responseText, expiredTime);
                         CacheDatabaseHelper.getInstance().saveCache(item);
 
                     }
@@ -719,12 +719,12 @@ public class ApiClient {
 
     // Random 64 character temporary session used before the user is signed in.
     String generateSessionId() {
-        String AB = "abcdefghigklmnopqrstuvwxyz1234567890";
+        String alphabet = "abcdefghigklmnopqrstuvwxyz1234567890";
         StringBuilder sb = new StringBuilder();
         Random rnd = new SecureRandom();
         while (sb.length() < 64) {
-            int index = (int) (rnd.nextFloat() * AB.length());
-            sb.append(AB.charAt(index));
+            int index = (int) (rnd.nextFloat() * alphabet.length());
+            sb.append(alphabet.charAt(index));
         }
         return sb.toString();
     }
@@ -975,8 +975,7 @@ public class ApiClient {
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
-        StoreApiService retrofitService = adapter.create(StoreApiService.class);
-        service = retrofitService;
+        service = adapter.create(StoreApiService.class);
     }
 
     public <T> ObservableTransformer<T, T> createErrorHandler() {
@@ -1028,8 +1027,8 @@ public class ApiClient {
     }
 
     public io.reactivex.Completable uploadFileToStorage(String fileName, File data, FormDataObject storageResponse) {
-        MediaType MEDIA_TYPE_JPG = MediaType.parse("image/*");
-        MultipartBody.Part part1 = MultipartBody.Part.createFormData("file", fileName, RequestBody.create(MEDIA_TYPE_JPG, data));
+        MediaType imageType = MediaType.parse("image/*");
+        MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", fileName, RequestBody.create(imageType, data));
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("x-amz-algorithm", storageResponse.x_amz_algorithm)
@@ -1038,7 +1037,7 @@ public class ApiClient {
                 .addFormDataPart("policy", storageResponse.policy)
                 .addFormDataPart("x-amz-signature", storageResponse.x_amz_signature)
                 .addFormDataPart("key", storageResponse.key)
-                .addPart(part1)
+                .addPart(filePart)
                 .build();
 
         return service.sendRawBody(storageResponse.main_url, requestBody).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());

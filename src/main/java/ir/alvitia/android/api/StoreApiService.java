@@ -108,8 +108,8 @@ public interface StoreApiService {
 
     /**
      * Each typed method wraps its payload in MessengerInput and expects MessengerOutput back. The
-     * converter must handle these generic wrappers, and renaming a payload class can change its
-     * serialized form.
+     * converter must handle these generic wrappers; the field names of the payload classes, not
+     * their class names, make up the serialized form.
      */
     @POST
     Observable<MessengerOutput<SignInOutput>> signIn(
@@ -324,8 +324,8 @@ public interface StoreApiService {
             @Url String url, @Body MessengerInput<GetStoreCodeByQrCodeInput> input);
 
     /**
-     * The image travels inside the same MessengerInput body as the other calls, not as a multipart
-     * part. Its size therefore counts against the serialized request body.
+     * Only the file name travels inside the MessengerInput body; the reply is the upload form, and
+     * the image itself is posted to its main_url by sendRawBody as a multipart part.
      */
     @POST
     Observable<MessengerOutput<UploadImageOutput>> uploadImage(
@@ -340,7 +340,7 @@ public interface StoreApiService {
      */
     @POST
     Completable sendRawBody(
-            @Url String url, @Body RequestBody messengerInput);
+            @Url String url, @Body RequestBody body);
 
     /**
      * getTokenOrders follows the same typed request and response pattern as the other calls,

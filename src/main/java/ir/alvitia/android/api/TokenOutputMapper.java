@@ -16,8 +16,8 @@ class TokenOutputMapper implements Function{
     public Object apply(Object o) throws Exception {
         Log.e("addServerErrorHandler", "apply: Exception");
         if (o instanceof MessengerOutput) {
-            MessengerOutput mutt = (MessengerOutput) o;
-            mutt.makeDataV5(transformer.token, transformer.sessionId);
+            MessengerOutput output = (MessengerOutput) o;
+            output.makeDataV5(transformer.token, transformer.sessionId);
         }
         return o;
     }
