@@ -318,12 +318,12 @@ public class AppRepository {
      * An empty invoice token is reported through onError right away and null is returned, so
      * loadListener must not be null here.
      */
-    public ApiCall<MessengerOutput<GetPaymentOptionOutput>> getPaymentOptions(String invoiceToken, long gatewayId, boolean usePoint, final LoadListener<GetPaymentOptionOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetPaymentOptionOutput>> getPaymentOptions(String invoiceToken, long payableAmount, boolean hasReduction, final LoadListener<GetPaymentOptionOutput> loadListener) {
         if (TextUtils.isEmpty(invoiceToken)) {
             loadListener.onError(new Exception("Invalid Input"));
             return null;
         }
-        GetPaymentOptionInput input = new GetPaymentOptionInput(invoiceToken, gatewayId, usePoint);
+        GetPaymentOptionInput input = new GetPaymentOptionInput(invoiceToken, payableAmount, hasReduction);
         return ApiClient.getInstance().getPaymentOption(input).subscribeWith(new ApiCall<MessengerOutput<GetPaymentOptionOutput>>() {
             @Override
             public void onNext(MessengerOutput<GetPaymentOptionOutput> value) {
@@ -423,9 +423,9 @@ public class AppRepository {
      * milliseconds, postpones delivery, and results are observed on the scheduler given to
      * observeOn.
      */
-    public ApiCall<MessengerOutput<GetStoresOutput>> getStores(String top, String text, long delay, final LoadListener<GetStoresOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetStoresOutput>> getStores(String startId, String text, long delay, final LoadListener<GetStoresOutput> loadListener) {
         GetStoresInput input = new GetStoresInput();
-        input.start_id = !(top == null || top.length() <= 0) ? top : null;
+        input.start_id = !(startId == null || startId.length() <= 0) ? startId : null;
         input.search_text = text;
         return ApiClient.getInstance().getStores(input).delay(delay, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new ApiCall<MessengerOutput<GetStoresOutput>>() {
             @Override
@@ -852,16 +852,16 @@ public class AppRepository {
     }
 
     /**
-     * Only a null phone number is rejected; an empty one is still sent. An empty OTP is sent as
+     * Only a null phone number is rejected; an empty one is still sent. Empty aux data is sent as
      * null.
      */
-    public ApiCall<MessengerOutput<SendCodeOutput>> sendCode(String phoneNumber, String OTP, final LoadListener<SendCodeOutput> loadListener) {
+    public ApiCall<MessengerOutput<SendCodeOutput>> sendCode(String phoneNumber, String auxData, final LoadListener<SendCodeOutput> loadListener) {
         if (phoneNumber == null) {
             return null;
         }
         SendCodeInput input = new SendCodeInput();
         input.phone_number = phoneNumber;
-        input.aux_data = (OTP == null || OTP.length() <= 0) ? null : OTP;
+        input.aux_data = (auxData == null || auxData.length() <= 0) ? null : auxData;
         return ApiClient.getInstance().sendCode(input).subscribeWith(new ApiCall<MessengerOutput<SendCodeOutput>>() {
             @Override
             public void onNext(MessengerOutput<SendCodeOutput> res) {
@@ -901,25 +901,25 @@ public class AppRepository {
         input.phone_code = phoneCode;
         return ApiClient.getInstance().signIn(input).subscribeWith(new ApiCall<MessengerOutput<SignInOutput>>() {
             @Override
-            public void onNext(MessengerOutput<SignInOutput> a) {
+            public void onNext(MessengerOutput<SignInOutput> res) {
                 // A response without data or auth ends here silently. The listener gets neither
                 // onDidLoad nor onError.
-                if (a.data == null || a.data.auth == null) {
+                if (res.data == null || res.data.auth == null) {
                     return;
                 } else {
                     // The auth token is set before refreshFirebaseToken, which checks the stored
                     // auth1 value before registering.
-                    ApiClient.getInstance().setAuthToken(a.data.auth);
+                    ApiClient.getInstance().setAuthToken(res.data.auth);
                 }
 
                 // Only the profile that matches the running flavor is stored. Profiles for the
                 // other flavors in the response are ignored.
-                if (FlavorHelper.isSeller() && a.data.employee != null) {
-                    ApiClient.getInstance().getPreferences().setEmployee(a.data.employee);
-                } else if (FlavorHelper.isCustomer() && a.data.user != null) {
-                    ApiClient.getInstance().getPreferences().setUser(a.data.user);
-                } else if (FlavorHelper.isVisitor() && a.data.visitor != null) {
-                    ApiClient.getInstance().getPreferences().setVisitor(a.data.visitor);
+                if (FlavorHelper.isSeller() && res.data.employee != null) {
+                    ApiClient.getInstance().getPreferences().setEmployee(res.data.employee);
+                } else if (FlavorHelper.isCustomer() && res.data.user != null) {
+                    ApiClient.getInstance().getPreferences().setUser(res.data.user);
+                } else if (FlavorHelper.isVisitor() && res.data.visitor != null) {
+                    ApiClient.getInstance().getPreferences().setVisitor(res.data.visitor);
                 }
 
                 // The registration is forced, so any earlier in-flight registration is cancelled
@@ -928,8 +928,8 @@ public class AppRepository {
                     @Override
                     public void onSuccess() {
                         if (loadListener != null) {
-                            if (a.data != null) {
-                                loadListener.onDidLoad(a.data);
+                            if (res.data != null) {
+                                loadListener.onDidLoad(res.data);
                             }
                         }
                     }
@@ -939,8 +939,8 @@ public class AppRepository {
                     @Override
                     public void onFailure() {
                         if (loadListener != null) {
-                            if (a.data != null) {
-                                loadListener.onDidLoad(a.data);
+                            if (res.data != null) {
+                                loadListener.onDidLoad(res.data);
                             }
                         }
                     }
@@ -1331,25 +1331,25 @@ public class AppRepository {
         // Copies are built so the caller's objects are never changed by the price calculation
         // below.
         ArrayList<InvoiceObject> newList = new ArrayList<>();
-        for (InvoiceObject i : invoiceObjects) {
+        for (InvoiceObject item : invoiceObjects) {
             InvoiceObject invoiceObject = new InvoiceObject();
-            invoiceObject.count = i.count;
-            if (i.object_type == InvoiceObject.TypeEnum.General) {
+            invoiceObject.count = item.count;
+            if (item.object_type == InvoiceObject.TypeEnum.General) {
                 // For General items the unit price is multiplied by count; for example count 3 at
                 // 2000 gives 6000. Other types keep total_price as given.
-                invoiceObject.total_price = i.count * i.total_price;
+                invoiceObject.total_price = item.count * item.total_price;
             } else {
-                invoiceObject.total_price = i.total_price;
+                invoiceObject.total_price = item.total_price;
                 // Only Bulk items carry unit and value; for other types these fields stay unset.
-                if (i.object_type == InvoiceObject.TypeEnum.Bulk) {
-                    invoiceObject.unit = i.unit;
-                    invoiceObject.value = i.value;
+                if (item.object_type == InvoiceObject.TypeEnum.Bulk) {
+                    invoiceObject.unit = item.unit;
+                    invoiceObject.value = item.value;
                 }
 
             }
-            invoiceObject.object_id = i.object_id;
-            invoiceObject.object_name = i.object_name;
-            invoiceObject.object_type = i.object_type;
+            invoiceObject.object_id = item.object_id;
+            invoiceObject.object_name = item.object_name;
+            invoiceObject.object_type = item.object_type;
             newList.add(invoiceObject);
         }
         CreateInvoiceInput input = new CreateInvoiceInput();
@@ -1654,12 +1654,12 @@ public class AppRepository {
     }
 
     /**
-     * The two corner points are passed to the input in this order: x latitude, x longitude, y
-     * latitude, y longitude.
+     * The two corner points are passed to the input in this order: from latitude, from longitude,
+     * to latitude, to longitude.
      */
-    public ApiCall<MessengerOutput<GetNearStoresOutput>> getNearStores(double xlat, double xlong, double ylat, double ylong, final LoadListener<GetNearStoresOutput> loadListener) {
+    public ApiCall<MessengerOutput<GetNearStoresOutput>> getNearStores(double fromLatitude, double fromLongitude, double toLatitude, double toLongitude, final LoadListener<GetNearStoresOutput> loadListener) {
 
-        GetNearStoresInput input = new GetNearStoresInput(xlat, xlong, ylat, ylong);
+        GetNearStoresInput input = new GetNearStoresInput(fromLatitude, fromLongitude, toLatitude, toLongitude);
 
         return ApiClient.getInstance().getNearStores(input).subscribeWith(new ApiCall<MessengerOutput<GetNearStoresOutput>>() {
             @Override
