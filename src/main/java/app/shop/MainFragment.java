@@ -37,7 +37,6 @@ import app.coupon.MenuCardView;
 import app.coupon.ProgressRetryView;
 import shop.StoreListFragment;
 
-import logging.AppLog;
 import theme.ThemeColors;
 import utils.AndroidUtilities;
 import utils.StringResources;
@@ -158,16 +157,15 @@ public class MainFragment extends BaseFragment {
         if(showcaseShown)
             return;
 
-        boolean debug = AppLog.debug;
         // The sequence id includes the auth token, so the tour is tracked separately for each
         // signed-in token.
         String id = "1.2.2"  + ApiClient.getInstance().authToken;
 
-        MaterialShowcaseSequence showCaseView = new MaterialShowcaseSequence(getParentActivity(),id);
+        MaterialShowcaseSequence showcaseSequence = new MaterialShowcaseSequence(getParentActivity(),id);
 
-        ShowcaseConfig showCaseContent = new ShowcaseConfig();
-        showCaseContent.setDelay(100);
-        showCaseView.setConfig(showCaseContent);
+        ShowcaseConfig showcaseConfig = new ShowcaseConfig();
+        showcaseConfig.setDelay(100);
+        showcaseSequence.setConfig(showcaseConfig);
 
         // findViewHolderForAdapterPosition returns null for rows that are not laid out yet. The
         // method then returns and tries again on a later draw.
@@ -177,10 +175,10 @@ public class MainFragment extends BaseFragment {
 
         if (holder.itemView instanceof CreditCardView) {
             CreditCardView cardView=(CreditCardView)holder.itemView;
-            showCaseView.addSequenceItem(cardView.creditAmount,
+            showcaseSequence.addSequenceItem(cardView.creditAmount,
                     "در این قسمت میزان موجودی اعتبار یارانه ای خود را مشاهده کنید",
             "بعدی");
-            showCaseView.addSequenceItem(cardView.tokenButton,
+            showcaseSequence.addSequenceItem(cardView.tokenButton,
                 "با دریافت رمز خرید، در هنگام خرید از فروشگاه می توانید از اعتبار یارانه ای خود استفاده کنید ",
                     "بعدی");
         }
@@ -190,8 +188,8 @@ public class MainFragment extends BaseFragment {
             return;
 
         if (holder.itemView instanceof ActionButtonsView) {
-            ActionButtonsView wrapLayout=(ActionButtonsView)holder.itemView;
-            showCaseView.addSequenceItem(wrapLayout.buttons[0],
+            ActionButtonsView buttonsView=(ActionButtonsView)holder.itemView;
+            showcaseSequence.addSequenceItem(buttonsView.buttons[0],
                     "با استفاده از این بخش سوابق خرید در فروشگاه های طرح یار را مشاهده کنید",
                     "بعدی");
         }
@@ -201,13 +199,13 @@ public class MainFragment extends BaseFragment {
             return;
 
         if (holder.itemView instanceof ActionButtonsView) {
-            ActionButtonsView wrapLayout=(ActionButtonsView)holder.itemView;
-            showCaseView.addSequenceItem(wrapLayout.buttons[1],
+            ActionButtonsView buttonsView=(ActionButtonsView)holder.itemView;
+            showcaseSequence.addSequenceItem(buttonsView.buttons[1],
                     "لیست فروشگاههای طرح یار را در این بخش مشاهده کنید",
                     "متوجه شدم");
         }
 
-        showCaseView.start();
+        showcaseSequence.start();
         // This is only set after start, which stops repeated draws from launching the tour a
         // second time within this fragment.
         showcaseShown=true;
@@ -317,19 +315,18 @@ public class MainFragment extends BaseFragment {
 
         };
         recyclerView.setVerticalScrollBarEnabled(false);
-        int dpBottom = 56;
         // The bottom padding with clipToPadding false lets the last row scroll clear of the cart
         // bar pinned at the bottom.
-        recyclerView.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(dpBottom));
+        recyclerView.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(56));
         recyclerView.setClipToPadding(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        frameLayout.addView(recyclerView, LayoutHelper.createFrameWithGravity(-1, -1, 51));
+        frameLayout.addView(recyclerView, LayoutHelper.createFrameWithGravity(-1, -1, Gravity.TOP | Gravity.LEFT));
         recyclerView.setAdapter(adapter);
         recyclerView.setOnItemClickListener(this::onItemClick);
 
         cartButton = new CartHeaderView(context);
-        frameLayout.addView(cartButton, LayoutHelper.createFrameWithGravity(-1, -2, 80));
+        frameLayout.addView(cartButton, LayoutHelper.createFrameWithGravity(-1, -2, Gravity.BOTTOM));
         cartButton.bringToFront();
         // The cart bar starts hidden and only appears through updateCartBadge once the main info
         // shows items in the cart.
