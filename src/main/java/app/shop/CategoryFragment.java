@@ -131,8 +131,8 @@ public class CategoryFragment extends BaseFragment {
         });
 
         fragmentView = new FrameLayout(context);
-        ((FrameLayout) fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
-        FrameLayout listLayout = ((FrameLayout) fragmentView);
+        fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
+        FrameLayout listLayout = (FrameLayout) fragmentView;
 
         claimButton = ViewFactory.createStyledTextView(context, 14, 0xffffffff, true);
         claimButton.setText("کالابرگ های دریافت شده");
@@ -155,8 +155,8 @@ public class CategoryFragment extends BaseFragment {
 
         // The list is pushed 56dp down so it sits below the 40dp claim button, which has a 12dp
         // top margin. The empty view also leaves 90dp at the bottom.
-        listLayout.addView(recyclerView, LayoutHelper.createFrame(-1, -1.0f, 51, 0, 56.0f, 0, 0));
-        listLayout.addView(emptyView, LayoutHelper.createFrame(-1, -1.0f, 51, 0, 56.0f, 0, 90.0f));
+        listLayout.addView(recyclerView, LayoutHelper.createFrame(-1, -1.0f, Gravity.TOP | Gravity.LEFT, 0, 56.0f, 0, 0));
+        listLayout.addView(emptyView, LayoutHelper.createFrame(-1, -1.0f, Gravity.TOP | Gravity.LEFT, 0, 56.0f, 0, 90.0f));
 
         recyclerView.setAdapter(adapter);
         // The 64dp bottom padding with clipToPadding off lets the last card scroll clear of the
@@ -395,12 +395,12 @@ public class CategoryFragment extends BaseFragment {
                     card.setDelegate(new CouponCartView.CouponCartListener() {
                         // These helpers forward to the fragment methods, passing the card so an
                         // Impossible answer can correct the count shown on it.
-                        private void addCoupon(CouponCartView cartListView, String id, int newValue, int oldValue) {
-                            addCouponToCart(cartListView, id, newValue, oldValue);
+                        private void addCoupon(CouponCartView cardView, String id, int newValue, int oldValue) {
+                            addCouponToCart(cardView, id, newValue, oldValue);
                         }
 
-                        private void addProduct(CouponCartView cartListView, String id, int newValue, int oldValue) {
-                            addProductToCart(cartListView, id, newValue, oldValue);
+                        private void addProduct(CouponCartView cardView, String id, int newValue, int oldValue) {
+                            addProductToCart(cardView, id, newValue, oldValue);
                         }
 
                         @Override
@@ -432,7 +432,7 @@ public class CategoryFragment extends BaseFragment {
 
                         @Override
                         public void onMaxCountExceeded(int maxCoupon) {
-                            ToastUtils.showShortToast(getParentActivity(), (String) StringResources.formatString(R.string.ReachedMaxCoupon, maxCoupon));
+                            ToastUtils.showShortToast(getParentActivity(), StringResources.formatString(R.string.ReachedMaxCoupon, maxCoupon));
                         }
                     });
                     view = card;
@@ -440,15 +440,14 @@ public class CategoryFragment extends BaseFragment {
                     break;
                 }
                 case 1:
-                    ProgressRetryView progressRetryView = new ProgressRetryView(getParentActivity());
-                    view = progressRetryView;
+                    view = new ProgressRetryView(getParentActivity());
                     break;
             }
             // Both row types get full width, wrapped height and the same 16dp side and 4dp
             // vertical margins.
             RecyclerView.LayoutParams layoutParams =
                     new RecyclerView.LayoutParams(-1, -2);
-            ((ViewGroup.MarginLayoutParams)layoutParams).setMargins(AndroidUtilities.dp(16), AndroidUtilities.dp(4), AndroidUtilities.dp(16), AndroidUtilities.dp(4));
+            layoutParams.setMargins(AndroidUtilities.dp(16), AndroidUtilities.dp(4), AndroidUtilities.dp(16), AndroidUtilities.dp(4));
             view.setLayoutParams(layoutParams);
             return new RecyclerListView.RecyclerViewHolder(view);
         }
