@@ -166,16 +166,16 @@ public class CategoryItemsFragment extends BaseFragment {
         }
     }
 
-    private void addProduct(CouponItemView2 item, String couponCode, int count, int previousCount) {
+    private void addProduct(CouponItemView2 item, String productId, int count, int previousCount) {
         // Same flow as addCoupon, but against the product endpoint and the product request map.
-        if (TextUtils.isEmpty(couponCode) || count < 0) return;
+        if (TextUtils.isEmpty(productId) || count < 0) return;
 
-        ApiCall<MessangerOutput<ActionProductToCartOutput>> previousRequest = productRequests.get(couponCode);
+        ApiCall<MessangerOutput<ActionProductToCartOutput>> previousRequest = productRequests.get(productId);
         if (previousRequest != null) {
             previousRequest.dispose();
         }
 
-        ApiCall<MessangerOutput<ActionProductToCartOutput>> apiCall = getApi().actionProductToCart(couponCode, count, new LoadListener<ActionProductToCartOutput>() {
+        ApiCall<MessangerOutput<ActionProductToCartOutput>> apiCall = getApi().actionProductToCart(productId, count, new LoadListener<ActionProductToCartOutput>() {
             @Override
             public void onDidLoad(ActionProductToCartOutput data) {
                 if (data != null && data.status == ActionProductToCartOutput.Status.OK) {
@@ -195,7 +195,7 @@ public class CategoryItemsFragment extends BaseFragment {
             }
         });
         if (apiCall != null) {
-            productRequests.put(couponCode, apiCall);
+            productRequests.put(productId, apiCall);
             disposables.add(apiCall);
         }
     }
@@ -327,9 +327,9 @@ public class CategoryItemsFragment extends BaseFragment {
         }
 
         @Override
-        public int getItemViewType(int i) {
-            if (i >= itemsStart && i < itemsEnd) return 0;
-            if (i == loadingIndex) return 1;
+        public int getItemViewType(int position) {
+            if (position >= itemsStart && position < itemsEnd) return 0;
+            if (position == loadingIndex) return 1;
             return 0;
         }
 
@@ -383,13 +383,13 @@ public class CategoryItemsFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onProductCountChanged(String couponCode, int count, int previousCount) {
-                            AndroidUtilities.runOnUIThread(() -> addProduct(itemView, couponCode, count, previousCount), 5);
+                        public void onProductCountChanged(String productId, int count, int previousCount) {
+                            AndroidUtilities.runOnUIThread(() -> addProduct(itemView, productId, count, previousCount), 5);
                         }
 
                         @Override
                         public void onMaxCountReached(int maxValue) {
-                            ToastUtils.showShortToast(getParentActivity(), (String) StringResources.getString(R.string.ReachedMaxCoupon, maxValue));
+                            ToastUtils.showShortToast(getParentActivity(), StringResources.getString(R.string.ReachedMaxCoupon, maxValue));
                         }
                     });
                     break;
