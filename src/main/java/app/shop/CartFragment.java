@@ -56,7 +56,7 @@ public class CartFragment extends BaseFragment {
     private int itemCount;
     private int firstItemRow;
     private int endItemRow;
-    private int checkoutRow;
+    private int loadingRow;
     private ArrayList<CartItemObject> cartItems = new ArrayList<>();
     /**
      * Holds at most one in-flight count request per coupon id, and below it per barcode. A newer
@@ -65,15 +65,15 @@ public class CartFragment extends BaseFragment {
      */
     private HashMap<String, ApiCall<MessangerOutput<ActionCouponToCartOutput>>> pendingCouponRequests = new HashMap<>();
     private HashMap<String, ApiCall<MessangerOutput<ActionProductToCartOutput>>> pendingProductRequests = new HashMap<>();
-    private CartHeaderView header;
+    private CheckoutBarView checkoutBar;
     private boolean loadingCartItems = false;
 
     private void checkout() {
-        header.setLoading(true);
+        checkoutBar.setLoading(true);
         var call = getApi().buyCart(new LoadListener<BuyCartOutput>() {
             @Override
             public void onDidLoad(BuyCartOutput item) {
-                header.setLoading(false);
+                checkoutBar.setLoading(false);
                 // The checkout response uses the product status enum for both outcomes. Any other
                 // status, or a null item, only ends the loading state, with no message shown.
                 if (item != null && item.status == ActionProductToCartOutput.Status.OK) {
@@ -90,7 +90,7 @@ public class CartFragment extends BaseFragment {
 
             @Override
             public void onError(Exception exp) {
-                header.setLoading(false);
+                checkoutBar.setLoading(false);
                 ToastUtils.showShortToast(getParentActivity(), StringResources.getString(R.string.ErrorTryAgain));
             }
         });
@@ -112,9 +112,9 @@ public class CartFragment extends BaseFragment {
                 // Results are appended to cartItems. Calling this without clearing first would
                 // duplicate every row.
                 cartItems.addAll(item.cart_items);
-                // The header gets total_count from the response. It is the same value that
+                // The checkout bar gets total_count from the response. It is the same value that
                 // updateCartCount uses to hide the bar.
-                header.setTotal(item.total_count);
+                checkoutBar.setTotal(item.total_count);
                 updateRows();
             }
 
@@ -236,15 +236,15 @@ public class CartFragment extends BaseFragment {
     }
 
     private void updateCartCount(int itemCartCount) {
-        // header is dereferenced here before the null checks below, so this must only run after
-        // createView.
-        header.setTotal(itemCartCount);
+        // checkoutBar is dereferenced here before the null checks below, so this must only run
+        // after createView.
+        checkoutBar.setTotal(itemCartCount);
         // A zero count hides the checkout bar and any other count shows it. The shared main info
         // is also updated so other screens see the same count.
-        if (header != null && itemCartCount == 0) {
-            header.setVisibility(View.GONE);
-        } else if (header != null) {
-            header.setVisibility(View.VISIBLE);
+        if (checkoutBar != null && itemCartCount == 0) {
+            checkoutBar.setVisibility(View.GONE);
+        } else if (checkoutBar != null) {
+            checkoutBar.setVisibility(View.VISIBLE);
         }
         MainInfo mainInfo = getApi().mainInfo;
         if (mainInfo != null) {
@@ -256,7 +256,7 @@ public class CartFragment extends BaseFragment {
     private void updateRows() {
         firstItemRow = -1;
         endItemRow = -1;
-        checkoutRow = -1;
+        loadingRow = -1;
         itemCount = 0;
         int count = cartItems.size();
         // With items loaded, firstItemRow is 0 and endItemRow is the size. An empty cart leaves
@@ -268,9 +268,7 @@ public class CartFragment extends BaseFragment {
         }
         // progress row shown while the cart items are loading
         if (loadingCartItems) {
-            // Despite its name, checkoutRow is the progress row that follows the items while a
-            // load is running.
-            checkoutRow = itemCount++;
+            loadingRow = itemCount++;
         }
         if (cartAdapter != null) {
             cartAdapter.notifyDataSetChanged();
@@ -329,9 +327,9 @@ public class CartFragment extends BaseFragment {
             cartList.setOnItemClickListener(CartFragment::onCartItemClick);
         }
 
-        header = new CartHeaderView(context);
-        frameLayout.addView(header, LayoutHelper.createFrame(-1, 58, Gravity.BOTTOM));
-        header.container.setOnClickListener(CartFragment.this::onCheckoutClick);
+        checkoutBar = new CheckoutBarView(context);
+        frameLayout.addView(checkoutBar, LayoutHelper.createFrame(-1, 58, Gravity.BOTTOM));
+        checkoutBar.container.setOnClickListener(CartFragment.this::onCheckoutClick);
 
         return fragmentView;
     }
@@ -388,7 +386,7 @@ public class CartFragment extends BaseFragment {
                 return 0;
             // This check comes after the item range test. The progress row sits at itemCount-1,
             // outside that range.
-            if (position == checkoutRow)
+            if (position == loadingRow)
                 return 1;
             return 0;
         }
@@ -436,7 +434,7 @@ public class CartFragment extends BaseFragment {
 
                         @Override
                         public void onMaxCountExceeded(int max) {
-                            ToastUtils.showShortToast(getParentActivity(), (String) StringResources.formatString(R.string.ReachedMaxCoupon, max));
+                            ToastUtils.showShortToast(getParentActivity(), StringResources.formatString(R.string.ReachedMaxCoupon, max));
                         }
                     });
                     view = cartView;
@@ -464,13 +462,13 @@ public class CartFragment extends BaseFragment {
      * Bottom checkout bar. A click on container starts checkout, and setLoading swaps the title
      * for a spinner while the buy request runs.
      */
-    private class CartHeaderView extends FrameLayout {
+    private class CheckoutBarView extends FrameLayout {
         private final TextView priceView;
         private final TextView titleView;
         private final FrameLayout container;
         private ProgressSpinner progress;
 
-        public CartHeaderView(Context context) {
+        public CheckoutBarView(Context context) {
             super(context);
 
             container = new FrameLayout(context);
