@@ -2,7 +2,6 @@ package app.shop;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -298,7 +297,6 @@ public class CouponTabsFragment extends BaseFragment {
     private void setupTabs() {
 
         AppLog.log("ViewpagerPresenter", "setupViewPager: ");
-        Context ctx = getParentActivity();
 
         tabLayout.setBackgroundColor(Color.WHITE);
         for (int i = 0; i < tabCount; i++) {
@@ -317,9 +315,9 @@ public class CouponTabsFragment extends BaseFragment {
                 // to tab 0.
                 if(position!=0 && getApi().getCurrentStore() == null) {
                     ToastUtils.showShortToast(getParentActivity(), StringResources.getString(R.string.ChoseStoreFirst));
-                    TabLayout.Tab tab1 = tabLayout.getTabAt(0);
-                    if(tab1!=null) {
-                        tab1.select();
+                    TabLayout.Tab homeTab = tabLayout.getTabAt(0);
+                    if(homeTab!=null) {
+                        homeTab.select();
                     }
                     return;
                 }
@@ -342,7 +340,6 @@ public class CouponTabsFragment extends BaseFragment {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                int position = tab.getPosition();
             }
         });
     }
@@ -416,9 +413,8 @@ public class CouponTabsFragment extends BaseFragment {
 
     public View createTabView(int position, boolean selected) {
         TabCellHolder holder = new TabCellHolder();
-        Context ctx = getParentActivity();
-        int colorRes = selected? ThemeColors.getColor("actionBarDefaultIcon") : ThemeColors.getColor("actionBarDefaultIcon");
-        holder.create((Activity) ctx, getTabTitle(position), colorRes, getTabIcon(position, selected));
+        int color = selected? ThemeColors.getColor("actionBarDefaultIcon") : ThemeColors.getColor("actionBarDefaultIcon");
+        holder.create(getParentActivity(), getTabTitle(position), color, getTabIcon(position, selected));
         return holder.rootView;
     }
 
@@ -446,10 +442,9 @@ public class CouponTabsFragment extends BaseFragment {
     public View updateTabView(View view, int position, boolean selected) {
         TabCellHolder holder = new TabCellHolder();
         AppLog.log("ViewpagerPresenter", "getTabView: " + position + selected);
-        Context ctx = getParentActivity();
-        int colorRes = selected? ThemeColors.getColor("actionBarDefaultIcon") : ThemeColors.getColor("actionBarDefaultIcon");
-        AppLog.log("ViewpagerPresenter", "getTabView: " + colorRes + " " + getTabIcon(position, selected));
-        return holder.bind(view, getTabTitle(position), colorRes, getTabIcon(position, selected));
+        int color = selected? ThemeColors.getColor("actionBarDefaultIcon") : ThemeColors.getColor("actionBarDefaultIcon");
+        AppLog.log("ViewpagerPresenter", "getTabView: " + color + " " + getTabIcon(position, selected));
+        return holder.bind(view, getTabTitle(position), color, getTabIcon(position, selected));
     }
 
     @Override
