@@ -3,6 +3,7 @@ package app.shop;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -126,7 +127,7 @@ public class BoughtCouponsFragment extends BaseFragment {
         refreshItems();
         // Sections 0-2 hold coupons, sections 3-5 hold products
         if (section < 3) {
-            ApiCall<MessangerOutput<GetBoughtCouponListOutput>> call_request = getApi().getBoughtCouponList(this.statusFilters[section], this.nextStartIds[section], new LoadListener<GetBoughtCouponListOutput>() {
+            ApiCall<MessangerOutput<GetBoughtCouponListOutput>> couponCall = getApi().getBoughtCouponList(this.statusFilters[section], this.nextStartIds[section], new LoadListener<GetBoughtCouponListOutput>() {
 
                 @Override
                 public void onError(Exception e) {
@@ -146,11 +147,11 @@ public class BoughtCouponsFragment extends BaseFragment {
                 }
             });
             // Calls are tracked only when the API returned one.
-            if (call_request != null) {
-                this.disposables.add(call_request);
+            if (couponCall != null) {
+                this.disposables.add(couponCall);
             }
         } else {
-            ApiCall<MessangerOutput<GetBoughtProductListOutput>> call_request2 = getApi().getBoughtProductList(this.statusFilters[section], this.nextStartIds[section], new LoadListener<GetBoughtProductListOutput>() {
+            ApiCall<MessangerOutput<GetBoughtProductListOutput>> productCall = getApi().getBoughtProductList(this.statusFilters[section], this.nextStartIds[section], new LoadListener<GetBoughtProductListOutput>() {
                 @Override
                 public void onDidLoad(GetBoughtProductListOutput output) {
                     BoughtCouponsFragment.this.loadingBySection[section] = false;
@@ -166,8 +167,8 @@ public class BoughtCouponsFragment extends BaseFragment {
                     BoughtCouponsFragment.this.refreshItems();
                 }
             });
-            if (call_request2 != null) {
-                this.disposables.add(call_request2);
+            if (productCall != null) {
+                this.disposables.add(productCall);
             }
         }
     }
@@ -176,7 +177,7 @@ public class BoughtCouponsFragment extends BaseFragment {
      * Only load-more rows react to clicks. A click on any other row leaves section at -1, which
      * loadSection rejects.
      */
-    private void onListItemClick(View view, int position, float f, float f2) {
+    private void onListItemClick(View view, int position, float x, float y) {
         // -1 is ignored by loadSection
         int section = -1;
         if (position == loadingPositions[0]) {
@@ -213,36 +214,36 @@ public class BoughtCouponsFragment extends BaseFragment {
          * that matches nothing gets -1.
          */
         @Override
-        public int getItemViewType(int i) {
-            if (i >= BoughtCouponsFragment.this.itemStarts[0] && i < BoughtCouponsFragment.this.itemEnds[0]) {
+        public int getItemViewType(int position) {
+            if (position >= BoughtCouponsFragment.this.itemStarts[0] && position < BoughtCouponsFragment.this.itemEnds[0]) {
                 return 0;
             }
-            if (i >= BoughtCouponsFragment.this.itemStarts[1] && i < BoughtCouponsFragment.this.itemEnds[1]) {
+            if (position >= BoughtCouponsFragment.this.itemStarts[1] && position < BoughtCouponsFragment.this.itemEnds[1]) {
                 return 1;
             }
-            if (i >= BoughtCouponsFragment.this.itemStarts[2] && i < BoughtCouponsFragment.this.itemEnds[2]) {
+            if (position >= BoughtCouponsFragment.this.itemStarts[2] && position < BoughtCouponsFragment.this.itemEnds[2]) {
                 return 2;
             }
-            if (i >= BoughtCouponsFragment.this.itemStarts[3] && i < BoughtCouponsFragment.this.itemEnds[3]) {
+            if (position >= BoughtCouponsFragment.this.itemStarts[3] && position < BoughtCouponsFragment.this.itemEnds[3]) {
                 return 10; // Product
             }
-            if (i >= BoughtCouponsFragment.this.itemStarts[4] && i < BoughtCouponsFragment.this.itemEnds[4]) {
+            if (position >= BoughtCouponsFragment.this.itemStarts[4] && position < BoughtCouponsFragment.this.itemEnds[4]) {
                 return 11; // Product
             }
-            if (i >= BoughtCouponsFragment.this.itemStarts[5] && i < BoughtCouponsFragment.this.itemEnds[5]) {
+            if (position >= BoughtCouponsFragment.this.itemStarts[5] && position < BoughtCouponsFragment.this.itemEnds[5]) {
                 return 12; // Product
             }
 
-            if (i == BoughtCouponsFragment.this.headerPositions[1] || i == BoughtCouponsFragment.this.headerPositions[2] || i == BoughtCouponsFragment.this.headerPositions[0] || i == BoughtCouponsFragment.this.headerPositions[4] || i == BoughtCouponsFragment.this.headerPositions[5] || i == BoughtCouponsFragment.this.headerPositions[3]) {
+            if (position == BoughtCouponsFragment.this.headerPositions[1] || position == BoughtCouponsFragment.this.headerPositions[2] || position == BoughtCouponsFragment.this.headerPositions[0] || position == BoughtCouponsFragment.this.headerPositions[4] || position == BoughtCouponsFragment.this.headerPositions[5] || position == BoughtCouponsFragment.this.headerPositions[3]) {
                 return 3;
             }
-            if (i == BoughtCouponsFragment.this.loadingPositions[1] || i == BoughtCouponsFragment.this.loadingPositions[2] || i == BoughtCouponsFragment.this.loadingPositions[0] || i == BoughtCouponsFragment.this.loadingPositions[4] || i == BoughtCouponsFragment.this.loadingPositions[5] || i == BoughtCouponsFragment.this.loadingPositions[3]) {
+            if (position == BoughtCouponsFragment.this.loadingPositions[1] || position == BoughtCouponsFragment.this.loadingPositions[2] || position == BoughtCouponsFragment.this.loadingPositions[0] || position == BoughtCouponsFragment.this.loadingPositions[4] || position == BoughtCouponsFragment.this.loadingPositions[5] || position == BoughtCouponsFragment.this.loadingPositions[3]) {
                 return 4;
             }
-            return i == BoughtCouponsFragment.this.footerPosition ? 20 : -1;
+            return position == BoughtCouponsFragment.this.footerPosition ? 20 : -1;
         }
 
-        public boolean isSwipeEnabled(int i) {
+        public boolean isSwipeEnabled(int position) {
             return false;
         }
 
@@ -255,16 +256,16 @@ public class BoughtCouponsFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             switch (viewHolder.getItemViewType()) {
                 case 0:
-                    ((CouponItemView) viewHolder.itemView).setItem(couponsBySection.get(0).get(i - BoughtCouponsFragment.this.itemStarts[0]));
+                    ((CouponItemView) viewHolder.itemView).setItem(couponsBySection.get(0).get(position - BoughtCouponsFragment.this.itemStarts[0]));
                     return;
                 case 1:
-                    ((CouponItemView) viewHolder.itemView).setItem(couponsBySection.get(1).get(i - BoughtCouponsFragment.this.itemStarts[1]));
+                    ((CouponItemView) viewHolder.itemView).setItem(couponsBySection.get(1).get(position - BoughtCouponsFragment.this.itemStarts[1]));
                     return;
                 case 2:
-                    ((CouponItemView) viewHolder.itemView).setItem(couponsBySection.get(2).get(i - BoughtCouponsFragment.this.itemStarts[2]));
+                    ((CouponItemView) viewHolder.itemView).setItem(couponsBySection.get(2).get(position - BoughtCouponsFragment.this.itemStarts[2]));
                     return;
                 case 3:
                     LabelView labelTitleView = (LabelView) viewHolder.itemView;
@@ -273,27 +274,27 @@ public class BoughtCouponsFragment extends BaseFragment {
                     String title = "";
                     // The header's section is recovered by comparing the position against each
                     // stored header position.
-                    if (i == headerPositions[0]) {
+                    if (position == headerPositions[0]) {
                         color = Color.parseColor("#0099C9");
                         title = context.getString(R.string.NotUsedCoupons);
                         iconRes = R.drawable.ic_not_used_coupon;
-                    } else if (i == headerPositions[1]) {
+                    } else if (position == headerPositions[1]) {
                         color = Color.parseColor("#F6A925");
                         title = context.getString(R.string.UsedCoupons);
                         iconRes = R.drawable.ic_used_coupon;
-                    } else if (i == headerPositions[2]) {
+                    } else if (position == headerPositions[2]) {
                         color = Color.parseColor("#BDBDBD");
                         title = context.getString(R.string.ExpiredCoupons);
                         iconRes = R.drawable.ic_expired_coupon;
-                    } else if (i == headerPositions[3]) {
+                    } else if (position == headerPositions[3]) {
                         color = Color.parseColor("#0099C9");
                         title = context.getString(R.string.NotUsedProducts);
                         iconRes = R.drawable.ic_not_used_coupon;
-                    } else if (i == headerPositions[4]) {
+                    } else if (position == headerPositions[4]) {
                         color = Color.parseColor("#F6A925");
                         title = context.getString(R.string.UsedProducts);
                         iconRes = R.drawable.ic_used_coupon;
-                    } else if (i == headerPositions[5]) {
+                    } else if (position == headerPositions[5]) {
                         color = Color.parseColor("#BDBDBD");
                         title = context.getString(R.string.ExpiredProducts);
                         iconRes = R.drawable.ic_expired_coupon;
@@ -311,13 +312,13 @@ public class BoughtCouponsFragment extends BaseFragment {
                 case 4:
                     return;
                 case 10:
-                    ((CouponItemView) viewHolder.itemView).setProduct(productsBySection.get(0).get(i - BoughtCouponsFragment.this.itemStarts[3]));
+                    ((CouponItemView) viewHolder.itemView).setProduct(productsBySection.get(0).get(position - BoughtCouponsFragment.this.itemStarts[3]));
                     return;
                 case 11:
-                    ((CouponItemView) viewHolder.itemView).setProduct(productsBySection.get(1).get(i - BoughtCouponsFragment.this.itemStarts[4]));
+                    ((CouponItemView) viewHolder.itemView).setProduct(productsBySection.get(1).get(position - BoughtCouponsFragment.this.itemStarts[4]));
                     return;
                 case 12:
-                    ((CouponItemView) viewHolder.itemView).setProduct(productsBySection.get(2).get(i - BoughtCouponsFragment.this.itemStarts[5]));
+                    ((CouponItemView) viewHolder.itemView).setProduct(productsBySection.get(2).get(position - BoughtCouponsFragment.this.itemStarts[5]));
                     return;
                 default:
                     return;
@@ -325,23 +326,23 @@ public class BoughtCouponsFragment extends BaseFragment {
         }
 
         @Override 
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            FrameLayout photoPickerSearchCell;
-            switch (i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            FrameLayout cell;
+            switch (viewType) {
                 case 3:
-                    photoPickerSearchCell = new LabelView(this.context);
+                    cell = new LabelView(this.context);
                     break;
                 case 20:
-                    photoPickerSearchCell = new ProgressRetryView(this.context);
+                    cell = new ProgressRetryView(this.context);
                     break;
                 case 4:
-                    photoPickerSearchCell = new LoadMoreCircleView(this.context);
+                    cell = new LoadMoreCircleView(this.context);
                     break;
                 // View types 0-2 and 10-12 all share CouponItemView. Binding decides whether it
                 // shows a coupon or a product.
                 default:
-                    photoPickerSearchCell = new CouponItemView(this.context);
-                    ((CouponItemView) photoPickerSearchCell).setDelegate(new CouponItemView.CouponItemListener() {
+                    cell = new CouponItemView(this.context);
+                    ((CouponItemView) cell).setDelegate(new CouponItemView.CouponItemListener() {
                         @Override
                         public void onCouponDelete(BoughtCouponObject boughtCouponObject) {
                             confirmDeleteCoupon(boughtCouponObject);
@@ -367,13 +368,13 @@ public class BoughtCouponsFragment extends BaseFragment {
             RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
             // Headers (type 3) get no right margin and a larger bottom margin. Every other row
             // uses the 16/4/16/8 dp margins.
-            if (i != 3) {
+            if (viewType != 3) {
                 layoutParams.setMargins(AndroidUtilities.dp(16.0f), AndroidUtilities.dp(4.0f), AndroidUtilities.dp(16.0f), AndroidUtilities.dp(8.0f));
             } else {
                 layoutParams.setMargins(AndroidUtilities.dp(16.0f), AndroidUtilities.dp(4.0f), 0, AndroidUtilities.dp(16.0f));
             }
-            photoPickerSearchCell.setLayoutParams(layoutParams);
-            return new RecyclerListView.RecyclerViewHolder(photoPickerSearchCell);
+            cell.setLayoutParams(layoutParams);
+            return new RecyclerListView.RecyclerViewHolder(cell);
         }
     }
 
@@ -398,7 +399,7 @@ public class BoughtCouponsFragment extends BaseFragment {
                         // On OK the coupon leaves the list locally and the rows are relaid out.
                         // The Used status shows a toast. Any other status does nothing.
                         if (output.status == ReverseBoughtCouponOutput.Status.OK) {
-                            ((ArrayList) couponsBySection.get(0)).remove(boughtCoupon);
+                            couponsBySection.get(0).remove(boughtCoupon);
                             refreshItems();
                         } else if (output.status == ReverseBoughtCouponOutput.Status.Used) {
                             ToastUtils.showShortToast(BoughtCouponsFragment.this.getParentActivity(), BoughtCouponsFragment.this.getParentActivity().getString(R.string.ImpossibleToRemove));
@@ -433,7 +434,7 @@ public class BoughtCouponsFragment extends BaseFragment {
                     @Override
                     public void onDidLoad(ReverseBoughtCouponOutput output) {
                         if (output.status == ReverseBoughtCouponOutput.Status.OK) {
-                            ((ArrayList) productsBySection.get(0)).remove(boughtProduct);
+                            productsBySection.get(0).remove(boughtProduct);
                             refreshItems();
                         } else if (output.status == ReverseBoughtCouponOutput.Status.Used) {
                             ToastUtils.showShortToast(BoughtCouponsFragment.this.getParentActivity(), BoughtCouponsFragment.this.getParentActivity().getString(R.string.ImpossibleToRemove));
@@ -450,9 +451,9 @@ public class BoughtCouponsFragment extends BaseFragment {
         showDialog(alertDialogBuilder.create());
     }
 
-    private void addProducts(int i, ArrayList<BoughtProductObject> products) {
-        // Products for section i are kept under key i - 3.
-        ArrayList current = this.productsBySection.get(i - 3);
+    private void addProducts(int section, ArrayList<BoughtProductObject> products) {
+        // Products for a section are kept under key section - 3.
+        ArrayList current = this.productsBySection.get(section - 3);
         ArrayList target = (current == null ? new ArrayList() : current);
         target.addAll(products);
         refreshItems();
@@ -487,13 +488,13 @@ public class BoughtCouponsFragment extends BaseFragment {
         }
     }
 
-    private void addCoupons(int i, ArrayList<BoughtCouponObject> coupons) {
+    private void addCoupons(int section, ArrayList<BoughtCouponObject> coupons) {
         // A null or empty page adds nothing, but the rows are still relaid out for the ended load.
         if (coupons == null || coupons.isEmpty()) {
             refreshItems();
             return;
         }
-        ArrayList current = this.couponsBySection.get(i);
+        ArrayList current = this.couponsBySection.get(section);
         ArrayList target = (current == null ? new ArrayList() : current);
         target.addAll(coupons);
         refreshItems();
@@ -510,8 +511,8 @@ public class BoughtCouponsFragment extends BaseFragment {
         this.actionBar.setAllowOverlayTitle(true);
         this.actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuListener() {
             @Override 
-            public void onItemClick(int i) {
-                switch (i) {
+            public void onItemClick(int id) {
+                switch (id) {
                     case -1:
                         BoughtCouponsFragment.this.finishFragment();
                         return;
@@ -522,21 +523,21 @@ public class BoughtCouponsFragment extends BaseFragment {
         });
         this.adapter = new CouponAdapter(context);
         this.fragmentView = new FrameLayout(context);
-        ((FrameLayout) this.fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
+        this.fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         RecyclerListView recyclerListView = new RecyclerListView(context);
         recyclerListView.setVerticalScrollBarEnabled(false);
         // Bottom padding with clipToPadding off lets the last row scroll clear of the bottom edge.
         recyclerListView.setPadding(0, 0, 0, AndroidUtilities.dp(48.0f));
         recyclerListView.setClipToPadding(false);
         recyclerListView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        ((FrameLayout) this.fragmentView).addView(recyclerListView, LayoutHelper.createFrame(-1, -1, 51));
+        ((FrameLayout) this.fragmentView).addView(recyclerListView, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT));
         recyclerListView.setAdapter(this.adapter);
-        recyclerListView.setOnItemClickListener((view, position, f, y) -> {
-            onListItemClick(view, position, f, y);
+        recyclerListView.setOnItemClickListener((view, position, x, y) -> {
+            onListItemClick(view, position, x, y);
         });
-        View createPlaceholder = ViewFactory.createPlaceholder(context, null);
-        recyclerListView.setEmptyView(createPlaceholder);
-        ((FrameLayout) this.fragmentView).addView(createPlaceholder, LayoutHelper.createFrameWithMargins(-1, -1.0f, 51, 0.0f, 0.0f, 0.0f, 90.0f));
+        View emptyView = ViewFactory.createPlaceholder(context, null);
+        recyclerListView.setEmptyView(emptyView);
+        ((FrameLayout) this.fragmentView).addView(emptyView, LayoutHelper.createFrameWithMargins(-1, -1.0f, Gravity.TOP | Gravity.LEFT, 0.0f, 0.0f, 0.0f, 90.0f));
         return this.fragmentView;
     }
 
@@ -546,31 +547,29 @@ public class BoughtCouponsFragment extends BaseFragment {
     }
 
     /**
-     * Appends section i's rows at the current itemCount. Example: starting at 0 with 2 items and
+     * Appends a section's rows at the current itemCount. Example: starting at 0 with 2 items and
      * more pages left gives header 0, items 1-2 (start 1, end 3), and a load-more row at 3. The
      * next section then starts at 4. This method expects a list to exist under the section's key.
      */
-    public void computeSectionLayout(int i) {
+    public void computeSectionLayout(int section) {
         int size;
-        if (i < 3) {
-            size = this.couponsBySection.get(i).size();
+        if (section < 3) {
+            size = this.couponsBySection.get(section).size();
         } else {
-            size = this.productsBySection.get(i - 3).size();
+            size = this.productsBySection.get(section - 3).size();
         }
         // A non-empty section takes a header row, its items and, while more pages remain, a load-more row
         if (size > 0) {
-            int[] headers = this.headerPositions;
             int headerPosition = this.itemCount;
             this.itemCount = headerPosition + 1;
-            headers[i] = headerPosition;
-            this.itemStarts[i] = this.itemCount;
+            this.headerPositions[section] = headerPosition;
+            this.itemStarts[section] = this.itemCount;
             this.itemCount += size;
-            this.itemEnds[i] = this.itemCount;
-            if (this.hasMoreBySection[i]) {
-                int[] loaders = this.loadingPositions;
+            this.itemEnds[section] = this.itemCount;
+            if (this.hasMoreBySection[section]) {
                 int loadingPosition = this.itemCount;
                 this.itemCount = loadingPosition + 1;
-                loaders[i] = loadingPosition;
+                this.loadingPositions[section] = loadingPosition;
             }
         }
     }
