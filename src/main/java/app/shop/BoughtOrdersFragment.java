@@ -1,6 +1,7 @@
 package app.shop;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -61,9 +62,8 @@ public class BoughtOrdersFragment extends BaseFragment {
         itemCount = 0;
         int size = orders.size();
         if (size > 0) {
-            int i = itemCount;
-            itemStart = i;
-            itemCount = i + size;
+            itemStart = itemCount;
+            itemCount += size;
             itemEnd = itemCount;
         }
         if (loading) {
@@ -93,7 +93,7 @@ public class BoughtOrdersFragment extends BaseFragment {
         }
         loading = true;
         refreshItems();
-        ApiCall<MessangerOutput<GetTokenOrdersOutput>> call_request = getApi().getTokenOrders(GetTokenOrdersInput.StateEnum.Done, nextStartId, new LoadListener<GetTokenOrdersOutput>() {
+        ApiCall<MessangerOutput<GetTokenOrdersOutput>> call = getApi().getTokenOrders(GetTokenOrdersInput.StateEnum.Done, nextStartId, new LoadListener<GetTokenOrdersOutput>() {
             @Override
             public void onDidLoad(GetTokenOrdersOutput getTokenOrdersOutput) {
                 loading = false;
@@ -115,7 +115,7 @@ public class BoughtOrdersFragment extends BaseFragment {
         });
         // disposables is checked for null here.
         if (disposables != null) {
-            disposables.add(call_request);
+            disposables.add(call);
         }
     }
 
@@ -147,8 +147,8 @@ public class BoughtOrdersFragment extends BaseFragment {
         /**
          * Only order rows report true. The adapter never returns type 0.
          */
-        public boolean isSelectablePosition(int i) {
-            int viewType = getItemViewType(i);
+        public boolean isSelectablePosition(int position) {
+            int viewType = getItemViewType(position);
             return viewType == 0 || viewType == 1;
         }
 
@@ -156,11 +156,11 @@ public class BoughtOrdersFragment extends BaseFragment {
          * Type 1 is an order, type 20 is the footer, and -1 is anything else.
          */
         @Override
-        public int getItemViewType(int i) {
-            if (i >= itemStart && i < itemEnd) {
+        public int getItemViewType(int position) {
+            if (position >= itemStart && position < itemEnd) {
                 return 1;
             }
-            return i == footerPosition ? 20 : -1;
+            return position == footerPosition ? 20 : -1;
         }
 
         @Override
@@ -169,42 +169,42 @@ public class BoughtOrdersFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             switch (viewHolder.getItemViewType()) {
                 case 0:
                 case 1:
-                    ((OrderCardView) viewHolder.itemView).setItem(orders.get(i - itemStart));
+                    ((OrderCardView) viewHolder.itemView).setItem(orders.get(position - itemStart));
                 }
             // Request the next page when binding near the end of the list
-            if (i - itemStart >= itemEnd - 5) {
+            if (position - itemStart >= itemEnd - 5) {
                 AndroidUtilities.runOnUIThread(BoughtOrdersFragment.this::loadOrders);
             }
         }
 
         @Override 
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // Only types 1 and 20 get a view here.
-            FrameLayout photoPickerSearchCell = null;
-            switch (i) {
+            FrameLayout cell = null;
+            switch (viewType) {
                 case 1:
-                    photoPickerSearchCell = new OrderCardView(getParentActivity());
-                    ((OrderCardView) photoPickerSearchCell).setDelegate((OrderCardView.OrderListener) BoughtOrdersFragment.this::showOrderDetail);
+                    cell = new OrderCardView(getParentActivity());
+                    ((OrderCardView) cell).setDelegate((OrderCardView.OrderListener) BoughtOrdersFragment.this::showOrderDetail);
                     break;
                 case 20:
-                    photoPickerSearchCell = new ProgressRetryView(this.context);
+                    cell = new ProgressRetryView(this.context);
                     break;
                 default:
                     break;
             }
             RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(-1, -2);
             // This adapter never produces type 3, so every view gets the 16/4/16/8 dp margins.
-            if (i != 3) {
+            if (viewType != 3) {
                 layoutParams.setMargins(AndroidUtilities.dp(16.0f), AndroidUtilities.dp(4.0f), AndroidUtilities.dp(16.0f), AndroidUtilities.dp(8.0f));
             } else {
                 layoutParams.setMargins(AndroidUtilities.dp(16.0f), AndroidUtilities.dp(4.0f), 0, AndroidUtilities.dp(16.0f));
             }
-            photoPickerSearchCell.setLayoutParams(layoutParams);
-            return new RecyclerListView.RecyclerViewHolder(photoPickerSearchCell);
+            cell.setLayoutParams(layoutParams);
+            return new RecyclerListView.RecyclerViewHolder(cell);
         }
     }
 
@@ -219,8 +219,8 @@ public class BoughtOrdersFragment extends BaseFragment {
         this.actionBar.setAllowOverlayTitle(true);
         this.actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuListener() {
             @Override
-            public void onItemClick(int i) {
-                switch (i) {
+            public void onItemClick(int id) {
+                switch (id) {
                     case -1:
                         BoughtOrdersFragment.this.finishFragment();
                         return;
@@ -231,17 +231,17 @@ public class BoughtOrdersFragment extends BaseFragment {
         });
         this.adapter = new OrderAdapter(context);
         this.fragmentView = new FrameLayout(context);
-        ((FrameLayout) this.fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
+        this.fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         RecyclerListView recyclerListView = new RecyclerListView(context);
         recyclerListView.setVerticalScrollBarEnabled(false);
         recyclerListView.setPadding(0, 0, 0, AndroidUtilities.dp(48.0f));
         recyclerListView.setClipToPadding(false);
         recyclerListView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        ((FrameLayout) this.fragmentView).addView(recyclerListView, LayoutHelper.createFrame(-1, -1, 51));
+        ((FrameLayout) this.fragmentView).addView(recyclerListView, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT));
         recyclerListView.setAdapter(this.adapter);
-        View createPlaceholder = ViewFactory.createPlaceholder(context, null);
-        recyclerListView.setEmptyView(createPlaceholder);
-        ((FrameLayout) this.fragmentView).addView(createPlaceholder, LayoutHelper.createFrameWithMargins(-1, -1.0f, 51, 0.0f, 0.0f, 0.0f, 90.0f));
+        View emptyView = ViewFactory.createPlaceholder(context, null);
+        recyclerListView.setEmptyView(emptyView);
+        ((FrameLayout) this.fragmentView).addView(emptyView, LayoutHelper.createFrameWithMargins(-1, -1.0f, Gravity.TOP | Gravity.LEFT, 0.0f, 0.0f, 0.0f, 90.0f));
         // The first page is requested as soon as the view is built.
         loadOrders();
         return this.fragmentView;
