@@ -356,11 +356,11 @@ public class OrdersFragment extends BaseFragment {
                     view = new OrderFactorView(context);
                     break;
                 default: {
-                    UserTokenView b = new UserTokenView(context);
+                    UserTokenView tokenView = new UserTokenView(context);
                     // The resend button on the token row starts a fresh token load through the
                     // same guarded path as a retry.
-                    b.resendButton.setOnClickListener(this::onRetryClick);
-                    view = b;
+                    tokenView.resendButton.setOnClickListener(this::onRetryClick);
+                    view = tokenView;
                     break;
                 }
             }
