@@ -307,7 +307,7 @@ public class AccountFragment extends BaseFragment {
             ((TextView) personalCard.findViewById(R.id.textView1)).setText(familyInfo.user.name + " " + familyInfo.user.family);
             ((TextView) personalCard.findViewById(R.id.textView2)).setText(familyInfo.user.phone + "");
             ((TextView) personalCard.findViewById(R.id.textView3)).setText(familyInfo.user.national_id + "");
-            FrameLayout frameLayoutHead = ((FrameLayout) personalCard.findViewById(R.id.frameLayoutHead));
+            FrameLayout frameLayoutHead = personalCard.findViewById(R.id.frameLayoutHead);
             // familyInfo.user is checked for null here, but the lines above already read user
             // fields.
             if (familyInfo.user != null && familyInfo.user.is_head) {
