@@ -289,11 +289,10 @@ public class WalletTransactionsFragment extends BaseFragment {
                     WalletTransactionView view = (WalletTransactionView) holder.itemView;
                     view.setLayoutParams(LayoutHelper.createLinear(-1, -2, 17, 4, 8, 4, 8));
 
-                    WalletTransaction data;
                     // The offset from transactionsStart maps the adapter position onto the list
                     // index. This is only valid for type 0 rows, which lie between
                     // transactionsStart and transactionsEnd.
-                    data = transactions.get(position - transactionsStart);
+                    WalletTransaction data = transactions.get(position - transactionsStart);
                     view.setData(data);
 
                     break;
