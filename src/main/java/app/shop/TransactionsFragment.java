@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import theme.ThemeColors;
@@ -145,7 +146,7 @@ public class TransactionsFragment extends BaseFragment {
 
         recyclerView = new RecyclerListView(context);
 
-        recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(context, androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         MyCardView cardView = new MyCardView(context);
         cardView.addView(recyclerView, LayoutHelper.createLayout(-1, -2));
 
@@ -176,7 +177,7 @@ public class TransactionsFragment extends BaseFragment {
             this.context = context;
         }
 
-        public boolean isItemSelectable(int i) {
+        public boolean isItemSelectable(int position) {
             return false;
         }
 
@@ -207,16 +208,16 @@ public class TransactionsFragment extends BaseFragment {
         }
 
         @Override
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             // Type 1 is the loader row, every other position is a cashout.
-            if (i == loaderPosition)
+            if (position == loaderPosition)
                 return 1;
 
             return 0;
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final int itemType = holder.getItemViewType();
 
             if (itemType == 0) {
@@ -224,12 +225,12 @@ public class TransactionsFragment extends BaseFragment {
                 tranView.setLayoutParams(LayoutHelper.createLayoutWithMargins(-1, -2, Gravity.CENTER, 4, 8, 4, 8));
                 // Position minus itemsStart gives the index in cashouts, valid only for type 0
                 // rows.
-                final CashoutObject cashout = cashouts.get(i - itemsStart);
+                final CashoutObject cashout = cashouts.get(position - itemsStart);
                 tranView.bind(cashout, false);
             }
 
             // Load the next page when close to the end of the list
-            if (i - itemsStart >= itemsEnd - 5)
+            if (position - itemsStart >= itemsEnd - 5)
                 loadNextPage();
         }
 
