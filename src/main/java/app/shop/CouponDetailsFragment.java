@@ -59,7 +59,7 @@ public class CouponDetailsFragment extends BaseFragment {
             }
         });
         fragmentView = new FrameLayout(context);
-        ((FrameLayout) fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
+        fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         ScrollView scrollView = new ScrollView(context);
         LinearLayout couponListLayout = new LinearLayout(context);
         couponListLayout.setOrientation(LinearLayout.VERTICAL);
@@ -69,9 +69,9 @@ public class CouponDetailsFragment extends BaseFragment {
 
         LinearLayout detailsLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.coupon_copoun_fragment, null);
         LinearLayout contentLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.coupon_coupon_content, null);
-        MyCardView card2 = new MyCardView(context);
-        card2.addView(contentLayout);
-        detailsLayout.addView(card2);
+        MyCardView contentCard = new MyCardView(context);
+        contentCard.addView(contentLayout);
+        detailsLayout.addView(contentCard);
         MyCardView card = new MyCardView(context);
         card.addView(detailsLayout, LayoutHelper.createFrame(-1, -2, Gravity.TOP));
         couponListLayout.addView(card, LayoutHelper.createLinear(-1, -2, 8, 8, 8, 0));

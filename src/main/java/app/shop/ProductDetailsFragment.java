@@ -54,14 +54,14 @@ public class ProductDetailsFragment extends BaseFragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.coupon_coupon_details, null);
         TextView textView;
-        textView = (TextView) layout.findViewById(R.id.textViewShopCode);
+        textView = layout.findViewById(R.id.textViewShopCode);
         // Appending "" turns a null store code or address into the text "null" rather than passing
         // null to setText. used_store_data itself must not be null for a used product.
-        textView.setText((product.used_store_data.store_code + ""));
-        textView = (TextView) layout.findViewById(R.id.textViewUseDate);
+        textView.setText(product.used_store_data.store_code + "");
+        textView = layout.findViewById(R.id.textViewUseDate);
         textView.setText(FormatUtils.formatShortDate(product.used_time));
-        textView = (TextView) layout.findViewById(R.id.textViewAddress);
-        textView.setText((product.used_store_data.address + ""));
+        textView = layout.findViewById(R.id.textViewAddress);
+        textView.setText(product.used_store_data.address + "");
         LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         margins.setMargins(AndroidUtilities.dp(8), 0, AndroidUtilities.dp(8), AndroidUtilities.dp(8));
         cardView.setLayoutParams(margins);
@@ -105,7 +105,7 @@ public class ProductDetailsFragment extends BaseFragment {
         // status it is hidden here, after the switch, so that each status does not have to hide it
         // on its own.
         if (product.status != BoughtCouponObject.StatusEnum.Expired)
-            ((FrameLayout) contentLayout.findViewById(R.id.frameLayoutExpireDate)).setVisibility(View.GONE);
+            contentLayout.findViewById(R.id.frameLayoutExpireDate).setVisibility(View.GONE);
         ((TextView) contentLayout.findViewById(R.id.textViewCount)).setText(product.count + "");
         ((TextView) contentLayout.findViewById(R.id.textViewPrice)).setText(FormatUtils.formatPrice(product.price) + "");
         ((TextView) contentLayout.findViewById(R.id.textViewDate)).setText(FormatUtils.formatShortDate(product.create_time));
@@ -113,7 +113,7 @@ public class ProductDetailsFragment extends BaseFragment {
 
         ((TextView) detailsLayout.findViewById(R.id.textViewToken)).setText(product.qr_token + "");
         ((ImageView) detailsLayout.findViewById(R.id.imageViewQrCode)).setImageBitmap(BarcodeUtils.encodeQrCode(product.qr_token, 150));
-        ((TextView) fragmentView.findViewById(R.id.textViewPurchasedBy)).setVisibility(View.GONE);
+        fragmentView.findViewById(R.id.textViewPurchasedBy).setVisibility(View.GONE);
 
     }
 
@@ -137,30 +137,28 @@ public class ProductDetailsFragment extends BaseFragment {
             }
         });
         fragmentView = new FrameLayout(context);
-        ((FrameLayout) fragmentView).setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
+        fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         ScrollView scrollView = new ScrollView(context);
         couponListLayout = new LinearLayout(context);
         scrollView.addView(couponListLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP));
-        FrameLayout.LayoutParams margins1 = LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams scrollParams = LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The 60dp bottom margin keeps the scroll content clear of the 58dp title bar pinned to
         // the bottom of the frame.
-        margins1.setMargins(0, 0, 0, AndroidUtilities.dp(60));
-        ((FrameLayout) fragmentView).addView(scrollView, margins1);
+        scrollParams.setMargins(0, 0, 0, AndroidUtilities.dp(60));
+        ((FrameLayout) fragmentView).addView(scrollView, scrollParams);
         couponListLayout.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout.LayoutParams margins;
         FrameLayout card;
 
         detailsLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.coupon_copoun_fragment, null);
-        // Both cards are cast to FrameLayout, so MyCardView has to be a FrameLayout subclass or
-        // the cast throws ClassCastException.
-        card = (FrameLayout) new MyCardView(context);
+        card = new MyCardView(context);
         contentLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.coupon_coupon_content, null);
-        FrameLayout card2 = (FrameLayout) new MyCardView(context);
-        card2.addView(contentLayout);
+        FrameLayout contentCard = new MyCardView(context);
+        contentCard.addView(contentLayout);
         // The content card is nested inside detailsLayout. Lookups for contentLayout ids can
         // therefore also be done from detailsLayout or fragmentView.
-        detailsLayout.addView(card2);
+        detailsLayout.addView(contentCard);
         card.addView(detailsLayout, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         margins = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         margins.setMargins(AndroidUtilities.dp(8), AndroidUtilities.dp(8), AndroidUtilities.dp(8), 0);
@@ -173,7 +171,7 @@ public class ProductDetailsFragment extends BaseFragment {
 
 
         TitleBarView titleBar = new TitleBarView(context);
-        ((FrameLayout) fragmentView).addView(titleBar, LayoutHelper.createFrame(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 58, Gravity.BOTTOM));
+        ((FrameLayout) fragmentView).addView(titleBar, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, 58, Gravity.BOTTOM));
         titleBar.setOnClickListener(this::onBackClicked);
         titleBar.setTitle(context.getString(R.string.BackButtonProductTitle));
 
