@@ -1,6 +1,7 @@
 package app.shop;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -102,7 +103,7 @@ public class OrderHistoryFragment extends BaseFragment {
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
 
-        listLayout.addView(recyclerView, LayoutHelper.createFrame(-1, -1, 51, 0, 0, 0, 0));
+        listLayout.addView(recyclerView, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 0));
 
         recyclerView.setAdapter(adapter);
         recyclerView.setPadding(0, AndroidUtilities.dp(116), 0, AndroidUtilities.dp(32));
@@ -131,7 +132,7 @@ public class OrderHistoryFragment extends BaseFragment {
         View emptyView = ViewFactory.createPlaceholder(context, null);
         recyclerView.setEmptyView(emptyView);
 
-        listLayout.addView(emptyView, LayoutHelper.createFrame(-1, -1, 51, 0, 0, 0, 90));
+        listLayout.addView(emptyView, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT, 0, 0, 0, 90));
 
         reload();
         return fragmentView;
