@@ -1,6 +1,7 @@
 package app.shop;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -134,7 +135,7 @@ public class CategoryFragment extends BaseFragment {
         fragmentView.setBackgroundColor(ThemeColors.getColor("key_windowBackgroundGray"));
         FrameLayout listLayout = (FrameLayout) fragmentView;
 
-        claimButton = ViewFactory.createStyledTextView(context, 14, 0xffffffff, true);
+        claimButton = ViewFactory.createStyledTextView(context, 14, Color.WHITE, true);
         claimButton.setText("کالابرگ های دریافت شده");
         claimButton.setSingleLine(true);
         claimButton.setEllipsize(TextUtils.TruncateAt.END);

@@ -1,6 +1,7 @@
 package ir.alvitia.ui.ActionBar;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.Gravity;
@@ -32,7 +33,7 @@ public class ActionBar extends FrameLayout {
 
     public ActionBar(Context context) {
         super(context);
-        setBackgroundColor(0xffffffff);
+        setBackgroundColor(Color.WHITE);
 
         titleContainer = new FrameLayout(context);
         addView(titleContainer, LayoutHelper.createFrameParamsWithMargins(-1, -1, Gravity.TOP | Gravity.LEFT, 54, 0, 54, 0));
