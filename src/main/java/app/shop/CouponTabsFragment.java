@@ -66,13 +66,13 @@ public class CouponTabsFragment extends BaseFragment {
 
     @TargetApi(23)
     private void requestCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ApplicationLoader.currentActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1352);
         }
     }
 
     private boolean checkCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ApplicationLoader.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             DialogHelper.showConfirmDialog(
                     getContext(),
                     StringResources.getString(R.string.AskPermissionTitle),
