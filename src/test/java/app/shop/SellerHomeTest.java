@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import stub.StubServer;
 import testing.Backend;
 
 /**
@@ -66,12 +67,18 @@ public class SellerHomeTest {
 
     @Test
     public void scannedItemIsCheckedThenUsed() throws Exception {
+        StubServer server = Backend.start("seller");
         MainActivity activity = sellerHome(OWNER);
         tap(root(activity), "اسکن");
-        // a typed check cancelled while it runs leaves the scanner ready for the next code
+        // a typed check cancelled while it runs leaves the scanner ready for the next code; it goes to a
+        // stopped replacement, so no answer can come before the cancel
+        StubServer stopped = StubServer.start(0);
+        stopped.stop();
+        Backend.useServer(stopped);
         type(root(activity), "کد", "7142039586172035");
         Backend.findText(root(activity), "ثبت کد").performClick();
         ShadowDialog.getLatestDialog().onBackPressed();
+        Backend.useServer(server);
         scan(root(activity), "7142039586172035");
         shown(root(activity), "این کوپن فعال است");
         tap(root(activity), "فروش ثبت شد");
